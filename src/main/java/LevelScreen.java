@@ -1,0 +1,1140 @@
+import javax.microedition.lcdui.Graphics;
+
+final class LevelScreen extends GameState {
+    private static int phase;
+   
+    private static int moveX;
+    private static int moveY;
+    private static int prevX;
+    private static int prevY;
+  
+    private static int[] layout;
+  
+   
+    private static int stepX;
+    private static int stepY;
+    
+    private static int shotsLeft;
+    private static int shotsShown;
+    private static int waitFrames;
+
+    private static Sprite[] sprites;
+    private static boolean[] marked;
+    private static int[] markX;
+    private static int[] markY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int speed;
+    
+    private static int[] limits;
+    private static int[][] rects;
+    private static int[] lineData;
+
+    private static int[][] sizes;
+    private static int[][] frameIds;
+    private static int[][] states;
+    private static boolean[][] flagged;
+    private static int[][] anchorPos;
+    private static int[][] drawPos;
+    private static int[] angles;
+    private static int swingCount;
+    private static int[] dirs;
+    private static Sprite[][] hitSprites;
+    private static int score;
+    private static int[] hitX;
+    private static int[] hitY;
+    private static int resetTimer;
+    private static int[][] points;
+    
+    private static Sprite[] banner;
+  
+  
+    private static int targetX;
+    private static int targetY;
+  
+    private static int idleFrames;
+   
+    private static int swingTimer;
+    private static boolean warning;
+    private static int[][] slotsPerRow;
+    private static int[][] swingSpeed;
+    private static int[] pointsBase;
+    private static int[] thresholds;
+    private static int[][] flags;
+    private static int[] requiredScore;
+    private static int[][] levelMap;
+
+   
+    public final void update() {
+        int expired;
+        
+        // Engine.getValueAt selects the sub-state. 0 builds the level once and 3 runs play; the
+        // other values wait on GameState checks and then queue the next state.
+        switch (Engine.getValueAt) {
+            case 0:
+                GameState.setupStage(3);
+                int[] buffer = new int[4];
+                GameState.frameSets[0].loadData(0, 0, buffer, 0);
+                // The per-slot tables are fixed at 4 rows by 4 slots, so no slotsPerRow entry may
+                // exceed 4.
+                states = new int[4][4];
+                flagged = new boolean[4][4];
+                limits = new int[4];
+                sizes = new int[4][4];
+                points = new int[4][4];
+                hitX = new int[4];
+                hitY = new int[4];
+                marked = new boolean[5];
+                markX = new int[5];
+                markY = new int[5];
+                layout = new int[4];
+                sprites = new Sprite[6];
+                banner = new Sprite[1];
+                int i = 0;
+                GameState.gameSprites[3] = new Sprite(GameState.frameSets[3], 0, 0, 2);
+                states = new int[4][4];
+                hitSprites = new Sprite[4][4];
+                for (i = 0; i < 4; i++) {
+                    for (int k = 0; k < slotsPerRow[GameState.stageIndex][i]; k++) {
+                        hitSprites[i][k] = new Sprite(GameState.frameSets[2], 0, 0, 2);
+                    }
+                }
+
+                GameState.gameSprites[0] = new Sprite(GameState.frameSets[0], 0, 0, 2);
+
+                for (i = 0; i < sprites.length; i++) {
+                    sprites[i] = new Sprite(GameState.frameSets[1], 0, 0, 2);
+                }
+
+                for (i = 0; i < banner.length; i++) {
+                    banner[i] = new Sprite(GameState.frameSets[3], 0, 0, 2);
+                }
+
+                sprites[3].play(3, -1, false);
+                sprites[1].play(1, -1, false);
+                sprites[4].play(4, 1, false);
+
+                GameState.frameSets[0].loadData(0, 1, limits, 0);
+
+                for (i = 0; i < 4; i++) {
+                    GameState.frameSets[2].loadData(0 + i, 0, sizes[i], 0);
+                }
+
+                GameState.frameSets[1].loadData(6, 0, layout, 0);
+                GameState.setSpriteMode(0, 3);
+                GameState.setSpriteMode(1, 1);
+                // startLevel reads slotsPerRow by GameState.stageIndex, so it is called with that
+                // same index here.
+                startLevel(GameState.stageIndex);
+                Engine.enterState(7, 2);
+                GameState.advance();
+                return;
+
+            case 1:
+                idleFrames++;
+                if (GameState.gameSprites[0].sequenceIndex == 2 && GameState.gameSprites[0].isFinished()) {
+                    Engine.queueState(7, 3);
+                }
+                break;
+
+            case 2:
+                if (GameState.hudFinished()) {
+                    Engine.queueState(7, 1);
+                }
+                break;
+
+            case 3:
+                // phase values: 0 resets the shot score, 1 aims, 2 waits for the launch animation,
+                // 3 flies the shot, 5 holds after landing, and -1 means no shots are left.
+                switch (phase) {
+                    case 0:
+                        if (phase == 0) {
+                            score = 0;
+                            phase = 1;
+                        }
+                        break;
+
+                    case 1:
+                        boolean shootRequested = false;
+
+                        if (Engine.hasKeyPair(0)) {
+                            // limits holds x, y, width and height of the aim area. Bounds are
+                            // checked before stepping, so the cursor can pass a limit by less than
+                            // speed.
+                            if (cursorY > limits[1]) {
+                                cursorY -= speed;
+                               
+                            }
+
+                            GameState.playSound(0);
+                        } else if (Engine.hasKeyPair(1)) {
+                            if (cursorY < limits[1] + limits[3]) {
+                                cursorY += speed;
+                               
+                            }
+
+                            GameState.playSound(0);
+                        }
+
+                        if (Engine.hasKeyPair(2)) {
+                            if (cursorX > limits[0]) {
+                                cursorX -= speed;
+                                // The launch point follows the cursor at half the distance, for
+                                // example 2 pixels when speed is 5, and only while the cursor
+                                // actually moves.
+                                targetX -= speed >> 1;
+                            }
+
+                            GameState.playSound(0);
+                        } else if (Engine.hasKeyPair(3)) {
+                            if (cursorX < limits[0] + limits[2]) {
+                                cursorX += speed;
+                                targetX += speed >> 1;
+                            }
+
+                            GameState.playSound(0);
+                        }
+
+                        GameState.setSpritePos(0, cursorX, cursorY);
+
+                        if (GameState.isDualAim(0)) {
+                            // The second aim sprite sits 40 pixels left of the cursor. If that
+                            // would put it below x 15, it sits 40 pixels to the right instead.
+                            GameState.setSpritePos(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
+                        }
+
+                        int[] targetBox = new int[]{targetX, targetY};
+                        int[] localBox = new int[]{cursorX, cursorY};
+                        int[] rect = new int[4];
+
+                        // flagged is rebuilt every frame for unhit slots, using
+                        // Engine.rectIntersectsPolygon against the launch point and the cursor,
+                        // and drawPieces highlights the flagged ones. Each slot box is centred on
+                        // drawPos x and ends at drawPos y.
+                        for (int row = 0; row < 4; row++) {
+                            for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                                flagged[row][col] = false;
+                                if (states[row][col] == 0) {
+                                    rect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
+                                    rect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
+                                    rect[2] = sizes[row][2];
+                                    rect[3] = sizes[row][3];
+                                    if (Engine.rectIntersectsPolygon(targetBox, localBox, rect)) {
+                                        flagged[row][col] = true;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (Engine.keyPressed(4)) {
+                            shootRequested = true;
+                            GameState.playSound(1);
+                            GameState.onShoot();
+                        }
+
+                        if (shootRequested) {
+                            // The shot count on the HUD drops as soon as the shot is fired, while
+                            // shotsLeft itself drops in phase 5.
+                            shotsShown = shotsLeft - 1;
+                            Engine.playEffect(22, 1);
+                            moveX = targetX << 8;
+                            moveY = targetY << 8;
+                            // The shot flies from the launch point (targetX, targetY) to the
+                            // cursor in six 8.8 fixed-point steps, which matches waitFrames = 6.
+                            // Example: with targetX 120 and cursorX 60, moveX is 30720 and stepX
+                            // is (15360 - 30720) / 6 = -2560, so the shot moves 10 pixels left per
+                            // frame.
+                            stepX = ((cursorX << 8) - moveX) / 6;
+                            stepY = ((cursorY << 8) - moveY) / 6;
+                            waitFrames = 6;
+                            sprites[0].play(0, 1, true);
+                            phase = 2;
+                        }
+                        break;
+
+                    case 2:
+                        if (sprites[0].isFinished()) {
+                            phase = 3;
+                        }
+                        break;
+
+                    case 3:
+                        if (moveShot()) {
+                            // The break leaves only the column loop. Each row therefore adds the
+                            // points of its first hit slot and no more, however many of its slots
+                            // were hit.
+                            for (int row = 0; row < 4; row++) {
+                                for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                                    if (states[row][col] == 1) {
+                                        score += points[row][col];
+                                        break;
+                                    }
+                                }
+                            }
+
+                            GameState.stageScores[GameState.stageIndex] += score;
+                            resetTimer = 0;
+                            phase = 5;
+                        }
+                        break;
+
+                    case 5:
+                        // resetTimer goes back to 0 on each hit and on scoring, and grows once per
+                        // frame at the end of state 3. Phase 5 therefore holds for about 14 frames
+                        // after the last hit. startLevel sets it to 14, so no hold is pending when
+                        // a level starts.
+                        if (resetTimer > 13) {
+                            GameState.gameSprites[3].play(-1, -1, false);
+                            expired = 1;
+                        } else {
+                            expired = 0;
+                        }
+                        if (expired != 0) {
+                            for (int row = 0; row < 4; row++) {
+                                for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                                    // Hit slots become -1. They are no longer hit-tested or
+                                    // scored, since those checks look for 0 and 1, and drawPieces
+                                    // plays their hit animation only until it finishes.
+                                    if (states[row][col] == 1) {
+                                        states[row][col] = -1;
+                                    }
+                                }
+                            }
+
+                            // shotsLeft drops only here, after the shot has resolved. At zero,
+                            // phase -1 waits below for the end of the level.
+                            if (--shotsLeft == 0) {
+                                phase = -1;
+                            } else {
+                                phase = 0;
+                            }
+                        }
+                        break;
+                }
+
+                int angleStep = 0;
+                int offset;
+
+                for (int row = 0; row < 4; row++) {
+                    if (GameState.stageIndex == 1) {
+                        // Only stage 1 uses warning. Once swingTimer passes that stage's
+                        // threshold, rows whose flag is 1 swing back early.
+                        warning = swingTimer > thresholds[GameState.stageIndex] && flags[GameState.stageIndex][row] == 1;
+                    } else {
+                        warning = false;
+                    }
+
+                    for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                        if (states[row][col] != 0) {
+                            hitSprites[row][col].setPosition(drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
+                        }
+                    }
+
+                    // dirs 2 moves the row right and 3 moves it left. When the row reaches the far
+                    // edge (less the anchor frame's span) or warning is set, the pieces first
+                    // swing back until angle reaches 0. Meanwhile continue skips this row's
+                    // movement.
+                    if (dirs[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getSpan(9) || warning)) {
+                        if (angles[row] > 0) {
+                            angleStep = swingSpeed[GameState.stageIndex][row] << 8;
+                            angles[row] -= (angleStep >> 1) + 32;
+                            offset = offsetX(45, angles[row]);
+                            angleStep = offsetY(45, angles[row]);
+
+                            for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                                drawPos[row][col << 1] = anchorPos[row][col << 1] - Util.toPixels(offset);
+                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                            }
+                            continue;
+                        }
+
+                        swingTimer = 0;
+                        // The direction flips only when the edge was really reached; a return
+                        // forced by warning alone keeps the direction. swingTimer is shared by all
+                        // rows, so any row that finishes a return restarts the warning count for
+                        // every row.
+                        if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getSpan(9)) {
+                            dirs[row] = 3;
+                            swingCount = 0;
+                        }
+                    }
+
+                    if (dirs[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getSpan(9) || warning)) {
+                        if (angles[row] < 0) {
+                            angleStep = swingSpeed[GameState.stageIndex][row] << 8;
+                            angles[row] += (angleStep >> 1) + 32;
+                            offset = offsetX(45, angles[row]);
+                            angleStep = offsetY(45, angles[row]);
+
+                            for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                                drawPos[row][col << 1] = anchorPos[row][col << 1] + Util.toPixels(offset);
+                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                            }
+                            continue;
+                        }
+
+                        swingTimer = 0;
+                        if (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getSpan(9)) {
+                            dirs[row] = 2;
+                            swingCount = 0;
+                        }
+                    }
+
+                    int direction = dirs[row];
+                    int swing = swingSpeed[GameState.stageIndex][row];
+
+                    if (direction == 2) {
+                        for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                            
+                            anchorPos[row][col << 1] += swing;
+
+                            // The angle grows inside the column loop, so a row with more slots
+                            // tilts faster. The limit is checked before the step, so the angle can
+                            // pass 5120 by up to one step.
+                            if (angles[row] < 5120) {
+                                angles[row] += (swing << 8 >> 3) + 32;
+                            }
+
+                            offset = offsetX(45, angles[row]);
+                            angleStep = offsetY(45, angles[row]);
+                            // While moving right, each piece trails to the left of its anchor.
+                            // Direction 3 mirrors this by adding the offset.
+                            drawPos[row][col << 1] = anchorPos[row][col << 1] - Util.toPixels(offset);
+                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                        }
+
+                        swingCount++;
+                    }
+
+                    if (direction == 3) {
+                        for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                           
+                            anchorPos[row][col << 1] -= swing;
+
+                            if (angles[row] > -5120) {
+                                angles[row] -= (swing << 8 >> 3) + 32;
+                            }
+
+                            offset = offsetX(45, angles[row]);
+                            angleStep = offsetY(45, angles[row]);
+                            drawPos[row][col << 1] = anchorPos[row][col << 1] + Util.toPixels(offset);
+                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                        }
+
+                        swingCount++;
+                    }
+                }
+
+                swingTimer++;
+                GameState.setCurrentScore(currentScore());
+                resetTimer++;
+
+                if (GameState.showBonus) {
+                    GameState.showPopup(620, currentScore());
+                }
+
+                boolean reloadFinished = false;
+
+                // Once out of shots, this waits for GameState.canAdvance, then plays sequence 1
+                // and queues state 6. Until then tick counts frames, and those frames drive the
+                // blink in drawScene.
+                if (phase == -1 && moveShot() && GameState.canAdvance()) {
+                    GameState.gameSprites[0].play(1, 1, false);
+                    reloadFinished = true;
+                } else {
+                    GameState.tick++;
+                }
+
+                if (reloadFinished) {
+                    Engine.queueState(7, 6);
+                }
+                break;
+
+            case 4:
+                if (GameState.isCleared()) {
+                    GameState.commitScore();
+                    Engine.queueState(7, 5);
+                }
+                break;
+
+            case 5:
+                if (GameState.isFailed()) {
+                    GameState.finishLevel();
+                    Engine.queueState(7, 8);
+                }
+                break;
+
+            case 6:
+                int advanceReady = 0;
+                if (GameState.gameSprites[0].sequenceIndex == 1 && GameState.gameSprites[0].isFinished() && GameState.canAdvance()) {
+                    boolean allowed;
+
+                    // Stage 0 always goes on. At stage 1, play goes on only if the scores of all
+                    // earlier stages add up to at least their required totals. Example:
+                    // stageScores[0] of 300 against requiredScore[0] of 250 lets play continue.
+                    // From stage 2 on, the bonus popup shows instead.
+                    if (GameState.stageIndex < 2) {
+                        int total = 0;
+                        int required = 0;
+
+                        if (GameState.stageIndex == 0) {
+                            allowed = true;
+                        } else {
+                            for (expired = 0; expired < GameState.stageIndex; expired++) {
+                                total += GameState.stageScores[expired];
+                                required += requiredScore[expired];
+                            }
+
+                            allowed = total >= required;
+                        }
+                    } else {
+                        allowed = false;
+                    }
+
+                    GameState.showBonus = !allowed;
+                    advanceReady = 1;
+                }
+
+                if (advanceReady != 0) {
+                    if (GameState.showBonus) {
+                        GameState.showPopup(620, currentScore());
+                    } else {
+                        // stageIndex must be incremented before startLevel runs. startLevel sizes
+                        // its per-row arrays from slotsPerRow[GameState.stageIndex], not from its
+                        // parameter, so the two have to agree.
+                        startLevel(++GameState.stageIndex);
+                        Engine.queueState(7, 1);
+                        GameState.advance();
+                    }
+                }
+                break;
+
+            case 8:
+                if (GameState.isTimeUp()) {
+                    GameState.resetStage();
+                }
+                break;
+        }
+    }
+
+   
+    public final void paint(Graphics g) {
+        switch (Engine.getValueAt) {
+            case 1:
+                Graphics g2 = g;
+                drawScene(g);
+                // The intro text shows for 20 frames, counted in update. After that, sequence 2 is
+                // started here in paint, and update state 1 waits for it to finish before play
+                // begins, so this state depends on paint being called.
+                if (idleFrames <= 20) {
+                    if (GameState.stageIndex < 2) {
+                        Engine.drawPanel(g2, 0, 120, 240, 80);
+                        String string = new StringBuffer().append(Engine.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
+                        string = Engine.getLocalized(Engine.buildMessage, string, 220);
+                        Engine.buildMessage.setAlignment(0);
+                        Engine.buildMessage.drawText(g2, string, 120, 160, 3);
+                    } else {
+                        banner[0].paint(g2, 0, 0);
+                        banner[0].update();
+                    }
+                } else if (GameState.gameSprites[0].sequenceIndex != 2) {
+                    GameState.gameSprites[0].play(2, 1, false);
+                 }
+                break;
+
+            case 2:
+                drawScene(g);
+                GameState.drawHud(g);
+                break;
+
+            case 3:
+                drawShot(g);
+                break;
+
+            case 4:
+                drawShot(g);
+                GameState.drawResult(g);
+                break;
+
+            case 5:
+                GameState.drawCounters(g);
+                break;
+
+            case 6:
+                drawBackground(g);
+                drawPieces(g);
+
+                GameState.gameSprites[0].paint(g, 0, 0);
+                GameState.gameSprites[0].update();
+                break;
+
+            case 8:
+                GameState.drawBonus(g);
+                break;
+
+            default:
+                break;
+        }
+
+        // shotsShown is set to shotsLeft - 1 on firing, so it is clamped at 0 here.
+        GameState.drawStatus(g, 31, GameState.getStage(), 4, shotsShown > 0 ? shotsShown : 0, 2);
+        GameState.drawFooter(g);
+    }
+
+  
+    public final void loadResources() {
+        // Each call loads one resource, chosen by Engine.focusIndex. Step 5 reads all level tables
+        // from the "/24" sheet, offset by GameState.resourceBase, between openSheet and
+        // closeSheet.
+        switch (Engine.focusIndex) {
+            case 0:
+                GameState.loadStageConfig(4);
+                return;
+            case 1:
+                GameState.frameSets[0] = Engine.loadImage("/24", 0);
+                return;
+            case 2:
+                GameState.frameSets[1] = Engine.loadImage("/24", 1);
+                return;
+            case 3:
+                GameState.frameSets[2] = Engine.loadImage("/24", 2);
+                return;
+            case 4:
+                GameState.frameSets[3] = Engine.loadImage("/24", 3);
+                return;
+            case 5:
+                Util.openSheet("/24");
+                slotsPerRow = (int[][]) Util.loadArray(7 + GameState.resourceBase);
+                thresholds = (int[]) Util.loadArray(10 + GameState.resourceBase);
+                swingSpeed = (int[][]) Util.loadArray(5 + GameState.resourceBase);
+                pointsBase = (int[]) Util.loadArray(8 + GameState.resourceBase);
+                frameIds = (int[][]) Util.loadArray(9 + GameState.resourceBase);
+                flags = (int[][]) Util.loadArray(6 + GameState.resourceBase);
+                requiredScore = (int[]) Util.loadArray(11 + GameState.resourceBase);
+                GameState.stageConfig = (int[]) Util.loadArray(12 + GameState.resourceBase);
+                Util.closeSheet();
+                return;
+            default:
+                return;
+        }
+    }
+
+ 
+    /**
+     * This drops references to the level's arrays and sprites. The sprites array itself is kept
+     * with its entries set to null, and GameState.clearState runs last.
+     */
+    public final void release() {
+        int i, j;
+
+        if (banner != null) {
+            for (i = 0; i < banner.length; i++) {
+                banner[i] = null;
+            }
+            banner = null;
+        }
+
+        if (sprites != null) {
+            for (i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+            }
+        }
+
+        if (hitSprites != null) {
+            for (i = 0; i < hitSprites.length; i++) {
+                for (j = 0; j < hitSprites[i].length; j++) {
+                    hitSprites[i][j] = null;
+                }
+            }
+        }
+
+        layout = null;
+        marked = null;
+        markX = null;
+        markY = null;
+        limits = null;
+        rects = null;
+        lineData = null;
+        sizes = null;
+        frameIds = null;
+        states = null;
+        flagged = null;
+        anchorPos = null;
+        drawPos = null;
+        angles = null;
+        GameState.stageScores = null;
+        hitX = null;
+        hitY = null;
+        points = null;
+        slotsPerRow = null;
+        swingSpeed = null;
+        pointsBase = null;
+        flags = null;
+        thresholds = null;
+        GameState.clearState();
+    }
+	
+    
+
+	final void selectLevel() {
+        // This is a row-major index with five columns into the 25-entry levelMap. Only cells 4 and
+        // 14 hold codes; every other cell gives null.
+        GameState.levelCode = levelMap[GameState.selectedRow * 5 + GameState.selectedCol];
+    }
+
+	final void drawTitle(Graphics g, int selX, int selY) {
+        GameState.frameSets[1].drawFrame(g, 11, 120, selY, 0);
+      
+        Engine.images[2].drawFrame(g, 39, 120, selY, 0);
+	}
+
+	/**
+	 * Ready once loadResources has loaded frameSets[1].
+	 */
+	final boolean isReady() 
+    {
+        return GameState.frameSets != null && GameState.frameSets[1] != null;
+    }
+
+    /**
+     * This resets per-level state. It must run after update state 0 has allocated marked, points,
+     * hitSprites and states and loaded limits and slotsPerRow.
+     */
+    private static void startLevel(int level) {
+        int i = 0;
+        int k = 0;
+        
+        waitFrames = 0;
+        phase = 0;
+        
+        GameState.stageScores[level] = 0;
+        shotsLeft = 5;
+        GameState.frameSets[1].setFrame(0);
+
+        // Special stage (3rd level) gives only one shot
+        if (level == 2) {
+            shotsLeft = 1;
+            GameState.frameSets[1].setFrame(1);
+        }
+
+        shotsShown = shotsLeft;
+
+        targetX = 120;
+        targetY = 240;
+        speed = 5;
+        stepY = 80;
+
+        // Calculate cursor start position (centered horizontally, bottom vertically)
+        cursorX = limits[0] + (limits[2] >> 1);
+        cursorY = limits[1] + limits[3];
+
+        resetTimer = 14;
+
+        // Reset all 5 marks
+        for (i = 0; i < 5; i++) {
+            marked[i] = false;
+        }
+
+        rects = new int[4][4];
+        lineData = new int[4];
+		anchorPos = new int[4][];
+		 drawPos = new int[4][];
+        angles = new int[4];
+        GameState.frameSets[2].loadData(9, 0, lineData, 0);
+
+        // Initialize anchor positions for each row
+        for (k = 0; k < 4; k++) {
+            anchorPos[k] = new int[2 * slotsPerRow[GameState.stageIndex][k]];
+            drawPos[k] = new int[2 * slotsPerRow[GameState.stageIndex][k]];
+            angles[k] = 0;
+
+            GameState.frameSets[0].loadData(k + 2, 0, rects[k], 0);
+
+            // Position each piece in row k horizontally
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+                // Slots are spread evenly inside the row rectangle as x = left + (i + 1) * width /
+                // (n + 1). The multiply comes before the integer divide. Example: left 20, width
+                // 200 and three slots give 70, 120 and 170.
+                anchorPos[k][i << 1] = rects[k][0] + (i + 1) * rects[k][2] / (slotsPerRow[GameState.stageIndex][k] + 1);
+                anchorPos[k][(i << 1) + 1] = rects[k][1];
+                drawPos[k][i << 1] = anchorPos[k][i << 1];
+                // The piece sits lineData[3] + 45 pixels above the anchor y. The rope starts
+                // lineData[3] above the anchor.
+                drawPos[k][(i << 1) + 1] = anchorPos[k][(i << 1) + 1] - lineData[3] - 45;
+            }
+        }
+
+        // Set point values for each slot
+        for (k = 3; k >= 0; k--) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+                points[k][i] = pointsBase[k];
+            }
+        }
+
+        // Initialize hit sprites for each slot
+        for (k = 0; k < 4; k++) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+                // Hit sprites are recreated for every level, so each slot's one-shot hit animation
+                // starts fresh.
+                hitSprites[k][i] = new Sprite(GameState.frameSets[2], 0, 0, 2);
+                hitSprites[k][i].play(0, 1, false);
+            }
+        }
+
+        for (k = 0; k < 4; k++) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+                states[k][i] = 0;
+            }
+        }
+
+        idleFrames = 0;
+    
+        GameState.gameSprites[0].play(3, -1, false);
+
+        if (GameState.stageIndex == 2) {
+            Engine.playEffect(50, 1);
+            banner[0].play(0, 1, true);
+        }
+
+        GameState.finishStart();
+    }
+
+    private static void drawShot(Graphics g) {
+        drawScene(g);
+
+        switch (phase) {
+            case 3:
+                // Shooting phase - draw moving projectile
+                sprites[3].setPosition(moveX >> 8, moveY >> 8);
+                sprites[3].paint(g, 0, 0);
+                sprites[3].update();
+                break;
+        }
+
+        // Draw the shot animation at the launch point while a shot is in progress
+        if (phase == 2 || phase == 3 || phase == 5) {
+            sprites[0].setPosition(targetX, targetY);
+            sprites[0].paint(g, 0, 0);
+            sprites[0].update();
+        }
+    }
+
+    private static int currentScore() {
+        return GameState.scoreFor(GameState.getStage(), GameState.stageConfig);
+    }
+
+    private static void drawBackground(Graphics g) {
+        int idx1D = 0;
+        GameState.frameSets[0].drawFrame(g, idx1D, 0, 0, 0);
+    }
+
+    private static void drawScene(Graphics g) {
+        int i;
+
+        drawBackground(g);
+
+        Graphics g2 = g;
+
+        // Draw the marks left by earlier shots (two layers)
+        for (i = 0; i < 5; i++) {
+            if (marked[i]) {
+                GameState.frameSets[1].drawFrame(g2, 7, markX[i], markY[i], 0);
+            }
+        }
+
+        for (i = 0; i < 5; i++) {
+            if (marked[i]) {
+                GameState.frameSets[1].drawFrame(g2, 8, markX[i], markY[i], 0);
+            }
+        }
+
+        drawPieces(g);
+
+        // In any other phase the cursor is not drawn
+        drawCursor:
+        if (Engine.getValueAt != 2) {
+            Graphics g3 = g;
+            switch (phase) {
+                case 0:
+                case 1:
+                    // Draw aiming arc indicator
+                    Graphics g4 = g3;
+                    g3.setColor(65532); // Cyan
+
+                    int arcW = Util.toPixels(targetX - cursorX) << 1;
+                    // Additive operators bind tighter than shift, so this is (targetY - cursorY)
+                    // << 1. The quarter arc opens left when the launch point is at or left of the
+                    // cursor, and right otherwise.
+                    int arcH = targetY - cursorY << 1;
+
+                    if (targetX - cursorX <= 0) {
+                        g4.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 90, 90);
+                    }
+
+                    if (targetX - cursorX > 0) {
+                        g4.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 0, 90);
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                    // Phase 2-3: No arc drawing
+                    break;
+
+                default:
+                    break drawCursor;
+            }
+
+            // Draw player cursor/crosshair at cursor position
+            sprites[1].setPosition(cursorX, cursorY);
+            sprites[1].paint(g, 0, 0);
+            sprites[1].update();
+        }
+
+        // Draw the sprite at the target position
+        switch (phase) {
+            case 0:
+            case 1:
+                int gg = GameState.frameSets[1].getFrame();
+                // tick % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
+                // sprite a short blink. The frame set's current frame is saved and restored around
+                // this block.
+                if (!GameState.isIdle() && Engine.getValueAt == 3 && GameState.tick % 8 > 4) {
+                    GameState.frameSets[1].setFrame(2);
+                }
+                GameState.frameSets[1].drawFrame(g, 0, targetX, targetY, 0);
+                GameState.frameSets[1].setFrame(gg);
+                break;
+
+            case 3:
+                GameState.frameSets[1].drawFrame(g, 3, targetX, targetY, 0);
+                break;
+        }
+
+        GameState.drawEffects(g);
+
+        GameState.gameSprites[0].paint(g, 0, 0);
+        GameState.gameSprites[0].update();
+    }
+
+    /**
+     * Advances the shot by one frame. Returns true when no flight is in progress, including the
+     * frame on which the shot lands.
+     */
+    private static boolean moveShot() {
+        boolean active = true;
+
+        // The shot is active while shots remain or a flight is still counting down. In phase -1
+        // both are zero, so this returns true at once and moves nothing.
+        if (shotsLeft > 0 || waitFrames > 0) {
+            active = true;
+        } else {
+            active = false;
+        }
+
+        if (active) {
+            prevX = moveX;
+            prevY = moveY;
+
+            // Advance the shot (8.8 fixed point)
+            moveX += stepX;
+            moveY += stepY;
+
+            // Shared buffer for the slot rectangle
+            int[] box1 = Engine.counters;
+            int nx = moveX >> 8;
+            int ny = moveY >> 8;
+            int ox = prevX >> 8;
+            int oy = prevY >> 8;
+
+            // If the shot has not moved, box2 stays all zero. Otherwise it covers every pixel
+            // crossed since the previous frame and is at least 1 wide and 1 high, so a fast shot
+            // cannot step over a thin slot between frames.
+            int[] box2 = new int[4];
+
+            // Create bounding box for swept motion (prev to current position)
+            if (moveX != prevX || moveY != prevY) {
+                // x, y start
+                box2[0] = nx < ox ? nx : ox;
+                box2[1] = ny < oy ? ny : oy;
+
+                // width (absolute difference, minimum 1)
+                int deltaX = nx - ox < 0 ? -(nx - ox) : nx - ox;
+                box2[2] = deltaX > 1 ? nx - ox < 0 ? -(nx - ox) : nx - ox : 1;
+
+                int deltaY = ny - oy < 0 ? -(ny - oy) : ny - oy;
+                box2[3] = deltaY > 1 ? ny - oy < 0 ? -(ny - oy) : ny - oy : 1;
+            }
+
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
+                    flagged[row][col] = false;
+                    if (states[row][col] == 0) {
+                        // Build collision box for this slot
+                       
+                        box1[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
+                        box1[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
+                        box1[2] = sizes[row][2];
+                        box1[3] = sizes[row][3];
+
+                        // Every unhit slot touched in this step is hit, so one flight can take
+                        // several slots. Each hit restarts resetTimer and reports its points
+                        // through GameState.onHit.
+                        if (Engine.intersects(box1, box2)) {
+                          
+                            Engine.releaseMusic();
+                            Engine.playEffect(23, 1);
+
+                            // Mark slot as hit
+                            states[row][col] = 1;
+                            resetTimer = 0;
+
+                            // Record hit position
+                            hitX[row] = drawPos[row][col << 1];
+                            hitY[row] = drawPos[row][(col << 1) + 1];
+
+                            GameState.onHit(points[row][col], hitX[row], hitY[row]);
+                        }
+                    }
+                }
+            }
+
+            waitFrames--;
+
+            // Flight over - leave a mark at the cursor position
+            if (waitFrames == 0) {
+                active = false;
+                Engine.playEffect(36, 1);
+                // 5 - shotsLeft picks the mark slot. With five shots the flights fill indices 0 to
+                // 4, and the one-shot level uses index 4. shotsLeft has not dropped yet at this
+                // point, because it only drops in phase 5.
+                marked[5 - shotsLeft] = true;
+                markX[5 - shotsLeft] = cursorX;
+                markY[5 - shotsLeft] = cursorY;
+            }
+        }
+
+        if (!active) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void drawPieces(Graphics g) {
+        int i, r;
+
+        // Draw pieces from row 3 (bottom) to row 0 (top) for proper layering
+        for (r = 3; r >= 0; r--) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][r]; i++) {
+                // Draw anchor frame
+                GameState.frameSets[2].drawFrame(g, 9, anchorPos[r][i << 1], anchorPos[r][(i << 1) + 1], 0);
+
+                if (states[r][i] == 0) {
+                    // Slot not yet hit - draw hanging piece
+                    g.setColor(5188890); // Rope color
+                    g.drawLine(anchorPos[r][i << 1], anchorPos[r][(i << 1) + 1] - lineData[3],
+                               drawPos[r][i << 1], drawPos[r][(i << 1) + 1]);
+
+                    // Draw the actual piece with frame set to frameIds
+                    GameState.frameSets[2].setFrame(frameIds[r][i]);
+                    GameState.frameSets[2].drawFrame(g, r + 0, drawPos[r][i << 1], drawPos[r][(i << 1) + 1], 0);
+                    // The frame was switched to this piece's frameIds entry just above, and is put
+                    // back to 0 before the next draw.
+                    GameState.frameSets[2].setFrame(0);
+
+                    // Draw highlight if piece is flagged (being aimed at)
+                    if (flagged[r][i]) {
+                        GameState.frameSets[2].drawFrame(g, r + 11, drawPos[r][i << 1], drawPos[r][(i << 1) + 1], 0);
+                    }
+                } else {
+                    // Slot hit - play hit animation
+                    if (!hitSprites[r][i].isFinished()) {
+                        GameState.frameSets[2].setFrame(r);
+                        hitSprites[r][i].paint(g, 0, 0);
+                        hitSprites[r][i].update();
+                        GameState.frameSets[2].setFrame(0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Both helpers use a fixed length of 45, the same distance startLevel places between the top
+     * of the rope and the piece.
+     */
+    private static int offsetX(int radius, int angle) {
+        return Engine.scaleFx(45, Util.lookupTrig(Util.toPixels(angle) >> 8));
+    }
+
+    private static int offsetY(int radius, int angle) {
+        return Engine.scaleFy(45, Util.lookupTrig(Util.toPixels(angle) >> 8));
+    }
+
+   
+
+    static {
+        phase = 0;
+        moveX = 0;
+        moveY = 0;
+        prevX = 0;
+        prevY = 0;
+        layout = null;
+        stepX = 0;
+        stepY = 0;
+        shotsLeft = 5;
+        shotsShown = 0;
+        sprites = null; 
+        marked = null;
+        markX = null;
+        markY = null;
+        cursorX = 0; 
+        cursorY = 0; 
+        speed = 0;
+        limits = null;
+        rects = null;
+        lineData = null;
+        sizes = null;
+        frameIds = null;
+        states = null;
+        flagged = null;
+        anchorPos = null;
+        drawPos = null;
+        angles = null;
+        swingCount = 0;
+        // Directions alternate by row. startLevel does not reset them, so each row keeps its
+        // direction from the previous level.
+        dirs = new int[] {2, 3, 2, 3};
+        hitSprites = null;
+        score = 0;
+        hitX = null;
+        hitY = null;
+        // Starting at 14 makes phase 5 expire on its first check.
+        resetTimer = 14;
+        points = null;
+        banner = null;
+        targetX = 120;
+        targetY = 240;
+        idleFrames = 0;
+        swingTimer = 0;
+        warning = false;
+        slotsPerRow = null;
+        swingSpeed = null;
+        pointsBase = null;
+        thresholds = null;
+        flags = null;
+        requiredScore = null;
+
+        levelMap = new int[][]{
+            null, 
+            null, null, 
+            null, 
+            new int[] {21, 20},
+            null, null, null, null, null, null, null, null, null,
+            new int[] {42, 41}, 
+            null, null, null, null, null, null, null, null, null, null
+        };
+    }
+}
