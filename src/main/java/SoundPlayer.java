@@ -20,16 +20,16 @@ public final class SoundPlayer implements Tickable {
 
     public static void loadTracks(String jar, int aTracks) {
         try {
-            ResourceArchive.open(jar);
+            BaseCanvas.openPack(jar);
             // If reading fails, the remaining entries stay null and play loads them one at a time
             // later.
             for (int i = 0; i < 63; i++) {
                 if (streams.length > 0) {
-                    streams[i] = new ByteArrayInputStream(ResourceArchive.readEntry(i));
-                    types[i] = ResourceArchive.lastEntryType;
+                    streams[i] = new ByteArrayInputStream(BaseCanvas.readPackEntry(i));
+                    types[i] = BaseCanvas.lastEntryType;
                 }
             }
-            ResourceArchive.close();
+            BaseCanvas.closePack();
         }
         catch (Exception exc) {
 
@@ -42,10 +42,10 @@ public final class SoundPlayer implements Tickable {
         // Дорожка не загружена заранее: подгрузим её из архива "/4"
         if (streams[track] == null) {
             try {
-                ResourceArchive.open("/4");
-                streams[track] = new ByteArrayInputStream(ResourceArchive.readEntry(track));
-                types[track] = ResourceArchive.lastEntryType;
-                ResourceArchive.close();
+                BaseCanvas.openPack("/4");
+                streams[track] = new ByteArrayInputStream(BaseCanvas.readPackEntry(track));
+                types[track] = BaseCanvas.lastEntryType;
+                BaseCanvas.closePack();
             }
             catch (Exception exc) {
 

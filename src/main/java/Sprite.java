@@ -263,11 +263,11 @@ final class Sprite {
     }
 
     final int getFrameSize() {
-        return this.frames.getFrameSize(this.getCurrentFrameId());
+        return this.frames.getFrameHeight(this.getCurrentFrameId());
     }
 
     final int getFrameDelay(final int n) {
-        return this.frames.getFrameDelay(this.getCurrentFrameId(), 0x0);
+        return this.frames.getLayerY(this.getCurrentFrameId(), 0x0);
     }
 
     final void loadDataPoints(final int[] array) {
@@ -319,6 +319,6 @@ final class Sprite {
     }
 
     final void applyState(final int state) {
-        this.frames.setState(state);
+        this.frames.setPalette(state);
     }
 }
