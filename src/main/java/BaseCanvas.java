@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static String[] texts = new String[0];
 
     private Image backBuffer;
-    private static Thread loop;
+    static Thread loop;
 
     static {
         for (int i = 0; i < 360; i++) {
@@ -73,12 +73,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected void onHide() {
     }
 
+    // Starts the frame loop; frames run while the canvas is shown.
+    final void initGame() {
+        loop = new Thread(this);
+        loop.start();
+    }
+
     protected final void showNotify() {
         onShow();
-        if (loop == null) {
-            loop = new Thread(this);
-            loop.start();
-        }
     }
 
     protected final void hideNotify() {

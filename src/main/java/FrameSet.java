@@ -23,6 +23,7 @@ class FrameSet {
     private int[] imageWidths;
     private int[] imageHeights;
     private int[][][] palettes;
+    private int[][] keys;
     private Image[][] images;
     private int palette;
     private short[] modules;
@@ -51,6 +52,7 @@ class FrameSet {
         imageWidths = new int[imageCount];
         imageHeights = new int[imageCount];
         palettes = new int[imageCount][][];
+        keys = new int[imageCount][];
         images = new Image[imageCount][];
         for (int i = 0; i < imageCount; i++) {
             int length = in.readNumber(4);
@@ -66,6 +68,7 @@ class FrameSet {
                     palettes[i][p][c] = in.readNumber(4);
                 }
             }
+            keys[i] = (int[]) palettes[i][0].clone();
             images[i] = new Image[palettes[i].length];
             for (int p = 0; p < palettes[i].length; p++) {
                 cacheFrames(i, p, -1, -1);
@@ -102,7 +105,7 @@ class FrameSet {
         if (pixels[image] == null || pal >= images[image].length) {
             return;
         }
-        int[] from = palettes[image][0];
+        int[] from = keys[image];
         int[] to = palettes[image][pal];
         int[] argb = new int[pixels[image].length];
         for (int i = 0; i < argb.length; i++) {
@@ -138,7 +141,7 @@ class FrameSet {
         }
     }
 
-    final void setPalette(int palette) {
+    final void setStyle(int palette) {
         this.palette = palette;
     }
 
@@ -373,22 +376,23 @@ class FrameSet {
         short[] lines = wrapText(text, width);
         StringBuffer out = new StringBuffer(text.length());
         int from = 0;
-        for (int i = 1; i <= lines[0]; i++) {
-            out.append(text.substring(from, lines[i]).trim());
-            if (i < lines[0]) {
+        for (int i = 0; i < lines[0]; i++) {
+            out.append(text.substring(from, lines[1 + 2 * i]).trim());
+            if (i + 1 < lines[0]) {
                 out.append('\n');
             }
-            from = lines[i];
+            from = lines[1 + 2 * i];
         }
         return out.toString();
     }
 
     /*
      * Breaks text at spaces and '\n' into lines no wider than width: element 0 is the line count,
-     * element i the offset where line i ends (stride 1). Sets lastLineCount.
+     * then two per line (stride 2): the offset where the line ends and its width. At least 250
+     * entries, as callers copy that many. Sets lastLineCount.
      */
     final short[] wrapText(String text, int width) {
-        short[] lines = new short[text.length() + 2];
+        short[] lines = new short[Math.max(250, 2 * text.length() + 3)];
         int count = 0;
         int start = 0;
         int space = -1;
@@ -402,14 +406,18 @@ class FrameSet {
             setRange(start, i);
             measure(text);
             if (lastWidth > width && space > start) {
-                lines[++count] = (short) space;
+                setRange(start, space);
+                measure(text);
+                lines[2 * count + 2] = (short) lastWidth;
+                lines[2 * count++ + 1] = (short) space;
                 start = space + 1;
                 i = space;
                 space = -1;
                 continue;
             }
             if (ch == '\n') {
-                lines[++count] = (short) i;
+                lines[2 * count + 2] = (short) lastWidth;
+                lines[2 * count++ + 1] = (short) i;
                 start = i + 1;
                 space = -1;
             } else {
@@ -430,8 +438,8 @@ class FrameSet {
     final void drawLines(Graphics g, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor, int maxChars) {
         int last = lineCount < 0 ? lines[0] : Math.min(lines[0], firstLine + lineCount);
         for (int i = firstLine; i < last; i++) {
-            int start = i == 0 ? 0 : lines[i] + 1;
-            int end = lines[i + 1];
+            int start = i == 0 ? 0 : lines[2 * i - 1] + 1;
+            int end = lines[2 * i + 1];
             if (maxChars >= 0 && end > maxChars) {
                 end = maxChars;
             }

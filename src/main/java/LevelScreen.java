@@ -68,13 +68,13 @@ final class LevelScreen extends GameState {
     public final void update() {
         int expired;
         
-        // Engine.getValueAt selects the sub-state. 0 builds the level once and 3 runs play; the
+        // GameScreen.getValueAt selects the sub-state. 0 builds the level once and 3 runs play; the
         // other values wait on GameState checks and then queue the next state.
-        switch (Engine.getValueAt) {
+        switch (GameScreen.getValueAt) {
             case 0:
                 GameState.setupStage(3);
                 int[] buffer = new int[4];
-                GameState.frameSets[0].loadData(0, 0, buffer, 0);
+                GameState.frameSets[0].getPartRect(0, 0, buffer, 0);
                 // The per-slot tables are fixed at 4 rows by 4 slots, so no slotsPerRow entry may
                 // exceed 4.
                 states = new int[4][4];
@@ -114,32 +114,32 @@ final class LevelScreen extends GameState {
                 sprites[1].play(1, -1, false);
                 sprites[4].play(4, 1, false);
 
-                GameState.frameSets[0].loadData(0, 1, limits, 0);
+                GameState.frameSets[0].getPartRect(0, 1, limits, 0);
 
                 for (i = 0; i < 4; i++) {
-                    GameState.frameSets[2].loadData(0 + i, 0, sizes[i], 0);
+                    GameState.frameSets[2].getPartRect(0 + i, 0, sizes[i], 0);
                 }
 
-                GameState.frameSets[1].loadData(6, 0, layout, 0);
-                GameState.setSpriteMode(0, 3);
-                GameState.setSpriteMode(1, 1);
+                GameState.frameSets[1].getPartRect(6, 0, layout, 0);
+                GameState.setIconFrame(0, 3);
+                GameState.setIconFrame(1, 1);
                 // startLevel reads slotsPerRow by GameState.stageIndex, so it is called with that
                 // same index here.
                 startLevel(GameState.stageIndex);
-                Engine.enterState(7, 2);
+                GameScreen.setState(7, 2);
                 GameState.advance();
                 return;
 
             case 1:
                 idleFrames++;
                 if (GameState.gameSprites[0].sequenceIndex == 2 && GameState.gameSprites[0].isFinished()) {
-                    Engine.queueState(7, 3);
+                    GameScreen.queueState(7, 3);
                 }
                 break;
 
             case 2:
                 if (GameState.hudFinished()) {
-                    Engine.queueState(7, 1);
+                    GameScreen.queueState(7, 1);
                 }
                 break;
 
@@ -157,7 +157,7 @@ final class LevelScreen extends GameState {
                     case 1:
                         boolean shootRequested = false;
 
-                        if (Engine.hasKeyPair(0)) {
+                        if (GameScreen.hasKeyPair(0)) {
                             // limits holds x, y, width and height of the aim area. Bounds are
                             // checked before stepping, so the cursor can pass a limit by less than
                             // speed.
@@ -167,7 +167,7 @@ final class LevelScreen extends GameState {
                             }
 
                             GameState.playSound(0);
-                        } else if (Engine.hasKeyPair(1)) {
+                        } else if (GameScreen.hasKeyPair(1)) {
                             if (cursorY < limits[1] + limits[3]) {
                                 cursorY += speed;
                                
@@ -176,7 +176,7 @@ final class LevelScreen extends GameState {
                             GameState.playSound(0);
                         }
 
-                        if (Engine.hasKeyPair(2)) {
+                        if (GameScreen.hasKeyPair(2)) {
                             if (cursorX > limits[0]) {
                                 cursorX -= speed;
                                 // The launch point follows the cursor at half the distance, for
@@ -186,7 +186,7 @@ final class LevelScreen extends GameState {
                             }
 
                             GameState.playSound(0);
-                        } else if (Engine.hasKeyPair(3)) {
+                        } else if (GameScreen.hasKeyPair(3)) {
                             if (cursorX < limits[0] + limits[2]) {
                                 cursorX += speed;
                                 targetX += speed >> 1;
@@ -195,12 +195,12 @@ final class LevelScreen extends GameState {
                             GameState.playSound(0);
                         }
 
-                        GameState.setSpritePos(0, cursorX, cursorY);
+                        GameState.setAnchor(0, cursorX, cursorY);
 
                         if (GameState.isDualAim(0)) {
                             // The second aim sprite sits 40 pixels left of the cursor. If that
                             // would put it below x 15, it sits 40 pixels to the right instead.
-                            GameState.setSpritePos(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
+                            GameState.setAnchor(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
                         }
 
                         int[] targetBox = new int[]{targetX, targetY};
@@ -208,7 +208,7 @@ final class LevelScreen extends GameState {
                         int[] rect = new int[4];
 
                         // flagged is rebuilt every frame for unhit slots, using
-                        // Engine.rectIntersectsPolygon against the launch point and the cursor,
+                        // GameScreen.segmentIntersectsRect against the launch point and the cursor,
                         // and drawPieces highlights the flagged ones. Each slot box is centred on
                         // drawPos x and ends at drawPos y.
                         for (int row = 0; row < 4; row++) {
@@ -219,14 +219,14 @@ final class LevelScreen extends GameState {
                                     rect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
                                     rect[2] = sizes[row][2];
                                     rect[3] = sizes[row][3];
-                                    if (Engine.rectIntersectsPolygon(targetBox, localBox, rect)) {
+                                    if (GameScreen.segmentIntersectsRect(targetBox, localBox, rect)) {
                                         flagged[row][col] = true;
                                     }
                                 }
                             }
                         }
 
-                        if (Engine.keyPressed(4)) {
+                        if (GameScreen.isActionPressed(4)) {
                             shootRequested = true;
                             GameState.playSound(1);
                             GameState.onShoot();
@@ -236,7 +236,7 @@ final class LevelScreen extends GameState {
                             // The shot count on the HUD drops as soon as the shot is fired, while
                             // shotsLeft itself drops in phase 5.
                             shotsShown = shotsLeft - 1;
-                            Engine.playEffect(22, 1);
+                            GameScreen.playEffect(22, 1);
                             moveX = targetX << 8;
                             moveY = targetY << 8;
                             // The shot flies from the launch point (targetX, targetY) to the
@@ -334,7 +334,7 @@ final class LevelScreen extends GameState {
                     // edge (less the anchor frame's span) or warning is set, the pieces first
                     // swing back until angle reaches 0. Meanwhile continue skips this row's
                     // movement.
-                    if (dirs[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getSpan(9) || warning)) {
+                    if (dirs[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9) || warning)) {
                         if (angles[row] > 0) {
                             angleStep = swingSpeed[GameState.stageIndex][row] << 8;
                             angles[row] -= (angleStep >> 1) + 32;
@@ -342,8 +342,8 @@ final class LevelScreen extends GameState {
                             angleStep = offsetY(45, angles[row]);
 
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                                drawPos[row][col << 1] = anchorPos[row][col << 1] - Util.toPixels(offset);
-                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                                drawPos[row][col << 1] = anchorPos[row][col << 1] - BaseCanvas.abs(offset);
+                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - BaseCanvas.abs(angleStep);
                             }
                             continue;
                         }
@@ -353,13 +353,13 @@ final class LevelScreen extends GameState {
                         // forced by warning alone keeps the direction. swingTimer is shared by all
                         // rows, so any row that finishes a return restarts the warning count for
                         // every row.
-                        if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getSpan(9)) {
+                        if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9)) {
                             dirs[row] = 3;
                             swingCount = 0;
                         }
                     }
 
-                    if (dirs[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getSpan(9) || warning)) {
+                    if (dirs[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9) || warning)) {
                         if (angles[row] < 0) {
                             angleStep = swingSpeed[GameState.stageIndex][row] << 8;
                             angles[row] += (angleStep >> 1) + 32;
@@ -367,14 +367,14 @@ final class LevelScreen extends GameState {
                             angleStep = offsetY(45, angles[row]);
 
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                                drawPos[row][col << 1] = anchorPos[row][col << 1] + Util.toPixels(offset);
-                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                                drawPos[row][col << 1] = anchorPos[row][col << 1] + BaseCanvas.abs(offset);
+                                drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - BaseCanvas.abs(angleStep);
                             }
                             continue;
                         }
 
                         swingTimer = 0;
-                        if (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getSpan(9)) {
+                        if (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9)) {
                             dirs[row] = 2;
                             swingCount = 0;
                         }
@@ -399,8 +399,8 @@ final class LevelScreen extends GameState {
                             angleStep = offsetY(45, angles[row]);
                             // While moving right, each piece trails to the left of its anchor.
                             // Direction 3 mirrors this by adding the offset.
-                            drawPos[row][col << 1] = anchorPos[row][col << 1] - Util.toPixels(offset);
-                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                            drawPos[row][col << 1] = anchorPos[row][col << 1] - BaseCanvas.abs(offset);
+                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - BaseCanvas.abs(angleStep);
                         }
 
                         swingCount++;
@@ -417,8 +417,8 @@ final class LevelScreen extends GameState {
 
                             offset = offsetX(45, angles[row]);
                             angleStep = offsetY(45, angles[row]);
-                            drawPos[row][col << 1] = anchorPos[row][col << 1] + Util.toPixels(offset);
-                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - Util.toPixels(angleStep);
+                            drawPos[row][col << 1] = anchorPos[row][col << 1] + BaseCanvas.abs(offset);
+                            drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - BaseCanvas.abs(angleStep);
                         }
 
                         swingCount++;
@@ -442,25 +442,25 @@ final class LevelScreen extends GameState {
                     GameState.gameSprites[0].play(1, 1, false);
                     reloadFinished = true;
                 } else {
-                    GameState.tick++;
+                    GameState.tickCount++;
                 }
 
                 if (reloadFinished) {
-                    Engine.queueState(7, 6);
+                    GameScreen.queueState(7, 6);
                 }
                 break;
 
             case 4:
-                if (GameState.isCleared()) {
+                if (GameState.isDone()) {
                     GameState.commitScore();
-                    Engine.queueState(7, 5);
+                    GameScreen.queueState(7, 5);
                 }
                 break;
 
             case 5:
-                if (GameState.isFailed()) {
+                if (GameState.isSaved()) {
                     GameState.finishLevel();
-                    Engine.queueState(7, 8);
+                    GameScreen.queueState(7, 8);
                 }
                 break;
 
@@ -503,15 +503,15 @@ final class LevelScreen extends GameState {
                         // its per-row arrays from slotsPerRow[GameState.stageIndex], not from its
                         // parameter, so the two have to agree.
                         startLevel(++GameState.stageIndex);
-                        Engine.queueState(7, 1);
+                        GameScreen.queueState(7, 1);
                         GameState.advance();
                     }
                 }
                 break;
 
             case 8:
-                if (GameState.isTimeUp()) {
-                    GameState.resetStage();
+                if (GameState.isEnded()) {
+                    GameState.resetAll();
                 }
                 break;
         }
@@ -519,7 +519,7 @@ final class LevelScreen extends GameState {
 
    
     public final void paint(Graphics g) {
-        switch (Engine.getValueAt) {
+        switch (GameScreen.getValueAt) {
             case 1:
                 Graphics g2 = g;
                 drawScene(g);
@@ -528,11 +528,11 @@ final class LevelScreen extends GameState {
                 // begins, so this state depends on paint being called.
                 if (idleFrames <= 20) {
                     if (GameState.stageIndex < 2) {
-                        Engine.drawPanel(g2, 0, 120, 240, 80);
-                        String string = new StringBuffer().append(Engine.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
-                        string = Engine.getLocalized(Engine.buildMessage, string, 220);
-                        Engine.buildMessage.setAlignment(0);
-                        Engine.buildMessage.drawText(g2, string, 120, 160, 3);
+                        GameScreen.drawPanel(g2, 0, 120, 240, 80);
+                        String string = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
+                        string = GameScreen.getLocalized(GameScreen.font, string, 220);
+                        GameScreen.font.setStyle(0);
+                        GameScreen.font.drawString(g2, string, 120, 160, 3);
                     } else {
                         banner[0].paint(g2, 0, 0);
                         banner[0].update();
@@ -544,7 +544,7 @@ final class LevelScreen extends GameState {
 
             case 2:
                 drawScene(g);
-                GameState.drawHud(g);
+                GameState.paintIntro(g);
                 break;
 
             case 3:
@@ -569,7 +569,7 @@ final class LevelScreen extends GameState {
                 break;
 
             case 8:
-                GameState.drawBonus(g);
+                GameState.paintGameOver(g);
                 break;
 
             default:
@@ -577,42 +577,42 @@ final class LevelScreen extends GameState {
         }
 
         // shotsShown is set to shotsLeft - 1 on firing, so it is clamped at 0 here.
-        GameState.drawStatus(g, 31, GameState.getStage(), 4, shotsShown > 0 ? shotsShown : 0, 2);
+        GameState.drawBanner(g, 31, GameState.getStage(), 4, shotsShown > 0 ? shotsShown : 0, 2);
         GameState.drawFooter(g);
     }
 
   
     public final void loadResources() {
-        // Each call loads one resource, chosen by Engine.focusIndex. Step 5 reads all level tables
-        // from the "/24" sheet, offset by GameState.resourceBase, between openSheet and
-        // closeSheet.
-        switch (Engine.focusIndex) {
+        // Each call loads one resource, chosen by GameScreen.focusIndex. Step 5 reads all level tables
+        // from the "/24" sheet, offset by GameState.resourceBase, between openPack and
+        // closePack.
+        switch (GameScreen.focusIndex) {
             case 0:
                 GameState.loadStageConfig(4);
                 return;
             case 1:
-                GameState.frameSets[0] = Engine.loadImage("/24", 0);
+                GameState.frameSets[0] = GameScreen.loadImage("/24", 0);
                 return;
             case 2:
-                GameState.frameSets[1] = Engine.loadImage("/24", 1);
+                GameState.frameSets[1] = GameScreen.loadImage("/24", 1);
                 return;
             case 3:
-                GameState.frameSets[2] = Engine.loadImage("/24", 2);
+                GameState.frameSets[2] = GameScreen.loadImage("/24", 2);
                 return;
             case 4:
-                GameState.frameSets[3] = Engine.loadImage("/24", 3);
+                GameState.frameSets[3] = GameScreen.loadImage("/24", 3);
                 return;
             case 5:
-                Util.openSheet("/24");
-                slotsPerRow = (int[][]) Util.loadArray(7 + GameState.resourceBase);
-                thresholds = (int[]) Util.loadArray(10 + GameState.resourceBase);
-                swingSpeed = (int[][]) Util.loadArray(5 + GameState.resourceBase);
-                pointsBase = (int[]) Util.loadArray(8 + GameState.resourceBase);
-                frameIds = (int[][]) Util.loadArray(9 + GameState.resourceBase);
-                flags = (int[][]) Util.loadArray(6 + GameState.resourceBase);
-                requiredScore = (int[]) Util.loadArray(11 + GameState.resourceBase);
-                GameState.stageConfig = (int[]) Util.loadArray(12 + GameState.resourceBase);
-                Util.closeSheet();
+                BaseCanvas.openPack("/24");
+                slotsPerRow = (int[][]) BaseCanvas.readPackObject(7 + GameState.resourceBase);
+                thresholds = (int[]) BaseCanvas.readPackObject(10 + GameState.resourceBase);
+                swingSpeed = (int[][]) BaseCanvas.readPackObject(5 + GameState.resourceBase);
+                pointsBase = (int[]) BaseCanvas.readPackObject(8 + GameState.resourceBase);
+                frameIds = (int[][]) BaseCanvas.readPackObject(9 + GameState.resourceBase);
+                flags = (int[][]) BaseCanvas.readPackObject(6 + GameState.resourceBase);
+                requiredScore = (int[]) BaseCanvas.readPackObject(11 + GameState.resourceBase);
+                GameState.scoreTable = (int[]) BaseCanvas.readPackObject(12 + GameState.resourceBase);
+                BaseCanvas.closePack();
                 return;
             default:
                 return;
@@ -624,7 +624,7 @@ final class LevelScreen extends GameState {
      * This drops references to the level's arrays and sprites. The sprites array itself is kept
      * with its entries set to null, and GameState.clearState runs last.
      */
-    public final void release() {
+    public final void releaseResources() {
         int i, j;
 
         if (banner != null) {
@@ -676,22 +676,22 @@ final class LevelScreen extends GameState {
 	
     
 
-	final void selectLevel() {
+	final void selectFrameRow() {
         // This is a row-major index with five columns into the 25-entry levelMap. Only cells 4 and
         // 14 hold codes; every other cell gives null.
-        GameState.levelCode = levelMap[GameState.selectedRow * 5 + GameState.selectedCol];
+        GameState.frameRow = levelMap[GameState.frameGroup * 5 + GameState.slot];
     }
 
-	final void drawTitle(Graphics g, int selX, int selY) {
+	final void drawOverlay(Graphics g, int selX, int selY) {
         GameState.frameSets[1].drawFrame(g, 11, 120, selY, 0);
       
-        Engine.images[2].drawFrame(g, 39, 120, selY, 0);
+        GameScreen.images[2].drawFrame(g, 39, 120, selY, 0);
 	}
 
 	/**
 	 * Ready once loadResources has loaded frameSets[1].
 	 */
-	final boolean isReady() 
+	final boolean isLoaded() 
     {
         return GameState.frameSets != null && GameState.frameSets[1] != null;
     }
@@ -709,12 +709,12 @@ final class LevelScreen extends GameState {
         
         GameState.stageScores[level] = 0;
         shotsLeft = 5;
-        GameState.frameSets[1].setFrame(0);
+        GameState.frameSets[1].setStyle(0);
 
         // Special stage (3rd level) gives only one shot
         if (level == 2) {
             shotsLeft = 1;
-            GameState.frameSets[1].setFrame(1);
+            GameState.frameSets[1].setStyle(1);
         }
 
         shotsShown = shotsLeft;
@@ -740,7 +740,7 @@ final class LevelScreen extends GameState {
 		anchorPos = new int[4][];
 		 drawPos = new int[4][];
         angles = new int[4];
-        GameState.frameSets[2].loadData(9, 0, lineData, 0);
+        GameState.frameSets[2].getPartRect(9, 0, lineData, 0);
 
         // Initialize anchor positions for each row
         for (k = 0; k < 4; k++) {
@@ -748,7 +748,7 @@ final class LevelScreen extends GameState {
             drawPos[k] = new int[2 * slotsPerRow[GameState.stageIndex][k]];
             angles[k] = 0;
 
-            GameState.frameSets[0].loadData(k + 2, 0, rects[k], 0);
+            GameState.frameSets[0].getPartRect(k + 2, 0, rects[k], 0);
 
             // Position each piece in row k horizontally
             for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
@@ -792,7 +792,7 @@ final class LevelScreen extends GameState {
         GameState.gameSprites[0].play(3, -1, false);
 
         if (GameState.stageIndex == 2) {
-            Engine.playEffect(50, 1);
+            GameScreen.playEffect(50, 1);
             banner[0].play(0, 1, true);
         }
 
@@ -820,7 +820,7 @@ final class LevelScreen extends GameState {
     }
 
     private static int currentScore() {
-        return GameState.scoreFor(GameState.getStage(), GameState.stageConfig);
+        return GameState.scoreFor(GameState.getStage(), GameState.scoreTable);
     }
 
     private static void drawBackground(Graphics g) {
@@ -852,7 +852,7 @@ final class LevelScreen extends GameState {
 
         // In any other phase the cursor is not drawn
         drawCursor:
-        if (Engine.getValueAt != 2) {
+        if (GameScreen.getValueAt != 2) {
             Graphics g3 = g;
             switch (phase) {
                 case 0:
@@ -861,7 +861,7 @@ final class LevelScreen extends GameState {
                     Graphics g4 = g3;
                     g3.setColor(65532); // Cyan
 
-                    int arcW = Util.toPixels(targetX - cursorX) << 1;
+                    int arcW = BaseCanvas.abs(targetX - cursorX) << 1;
                     // Additive operators bind tighter than shift, so this is (targetY - cursorY)
                     // << 1. The quarter arc opens left when the launch point is at or left of the
                     // cursor, and right otherwise.
@@ -895,15 +895,15 @@ final class LevelScreen extends GameState {
         switch (phase) {
             case 0:
             case 1:
-                int gg = GameState.frameSets[1].getFrame();
+                int gg = GameState.frameSets[1].getPalette();
                 // tick % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
                 // sprite a short blink. The frame set's current frame is saved and restored around
                 // this block.
-                if (!GameState.isIdle() && Engine.getValueAt == 3 && GameState.tick % 8 > 4) {
-                    GameState.frameSets[1].setFrame(2);
+                if (!GameState.isPaused() && GameScreen.getValueAt == 3 && GameState.tickCount % 8 > 4) {
+                    GameState.frameSets[1].setStyle(2);
                 }
                 GameState.frameSets[1].drawFrame(g, 0, targetX, targetY, 0);
-                GameState.frameSets[1].setFrame(gg);
+                GameState.frameSets[1].setStyle(gg);
                 break;
 
             case 3:
@@ -941,7 +941,7 @@ final class LevelScreen extends GameState {
             moveY += stepY;
 
             // Shared buffer for the slot rectangle
-            int[] box1 = Engine.counters;
+            int[] box1 = GameScreen.counters;
             int nx = moveX >> 8;
             int ny = moveY >> 8;
             int ox = prevX >> 8;
@@ -980,10 +980,10 @@ final class LevelScreen extends GameState {
                         // Every unhit slot touched in this step is hit, so one flight can take
                         // several slots. Each hit restarts resetTimer and reports its points
                         // through GameState.onHit.
-                        if (Engine.intersects(box1, box2)) {
+                        if (GameScreen.overlaps(box1, box2)) {
                           
-                            Engine.releaseMusic();
-                            Engine.playEffect(23, 1);
+                            GameScreen.releaseMusic();
+                            GameScreen.playEffect(23, 1);
 
                             // Mark slot as hit
                             states[row][col] = 1;
@@ -1004,7 +1004,7 @@ final class LevelScreen extends GameState {
             // Flight over - leave a mark at the cursor position
             if (waitFrames == 0) {
                 active = false;
-                Engine.playEffect(36, 1);
+                GameScreen.playEffect(36, 1);
                 // 5 - shotsLeft picks the mark slot. With five shots the flights fill indices 0 to
                 // 4, and the one-shot level uses index 4. shotsLeft has not dropped yet at this
                 // point, because it only drops in phase 5.
@@ -1037,11 +1037,11 @@ final class LevelScreen extends GameState {
                                drawPos[r][i << 1], drawPos[r][(i << 1) + 1]);
 
                     // Draw the actual piece with frame set to frameIds
-                    GameState.frameSets[2].setFrame(frameIds[r][i]);
+                    GameState.frameSets[2].setStyle(frameIds[r][i]);
                     GameState.frameSets[2].drawFrame(g, r + 0, drawPos[r][i << 1], drawPos[r][(i << 1) + 1], 0);
                     // The frame was switched to this piece's frameIds entry just above, and is put
                     // back to 0 before the next draw.
-                    GameState.frameSets[2].setFrame(0);
+                    GameState.frameSets[2].setStyle(0);
 
                     // Draw highlight if piece is flagged (being aimed at)
                     if (flagged[r][i]) {
@@ -1050,10 +1050,10 @@ final class LevelScreen extends GameState {
                 } else {
                     // Slot hit - play hit animation
                     if (!hitSprites[r][i].isFinished()) {
-                        GameState.frameSets[2].setFrame(r);
+                        GameState.frameSets[2].setStyle(r);
                         hitSprites[r][i].paint(g, 0, 0);
                         hitSprites[r][i].update();
-                        GameState.frameSets[2].setFrame(0);
+                        GameState.frameSets[2].setStyle(0);
                     }
                 }
             }
@@ -1066,11 +1066,11 @@ final class LevelScreen extends GameState {
      * of the rope and the piece.
      */
     private static int offsetX(int radius, int angle) {
-        return Engine.scaleFx(45, Util.lookupTrig(Util.toPixels(angle) >> 8));
+        return GameScreen.mulSin(45, BaseCanvas.wrapAngle(BaseCanvas.abs(angle) >> 8));
     }
 
     private static int offsetY(int radius, int angle) {
-        return Engine.scaleFy(45, Util.lookupTrig(Util.toPixels(angle) >> 8));
+        return GameScreen.mulCos(45, BaseCanvas.wrapAngle(BaseCanvas.abs(angle) >> 8));
     }
 
    

@@ -70,22 +70,22 @@ final class ShootingGameScene extends GameState {
 
     @Override
     public void update() {
-        switch (Game.state) {
+        switch (GameScreen.getValueAt) {
             case 0: {
-                startPhase(1);
+                setupStage(1);
                 rowMinX = new int[2];
                 rowMaxX = new int[2];
                 playfieldBounds = new int[4];
                 int[] rowBounds = new int[4];
 
                 for (int row = 0; row < 2; ++row) {
-                    frameSets[0].getFrameBounds(0, row, rowBounds, 0);
+                    frameSets[0].getPartRect(0, row, rowBounds, 0);
                     // The lane band runs from the frame's y to y plus height, in pixels.
                     rowMinX[row] = rowBounds[1];
                     rowMaxX[row] = rowBounds[1] + rowBounds[3];
                 }
 
-                frameSets[0].getFrameBounds(0, 2, playfieldBounds, 0);
+                frameSets[0].getPartRect(0, 2, playfieldBounds, 0);
                 rowSprites = new Sprite[2];
 
                 for (int row = 0; row < 2; ++row) {
@@ -104,7 +104,7 @@ final class ShootingGameScene extends GameState {
                 targetFrames = new int[2][10];
                 targetDrawOrder = new int[2][10];
                 hitCounts = new int[2];
-                hudSprite = new Sprite(Game.sharedFrameSets[4], 0, 0, 2);
+                hudSprite = new Sprite(GameScreen.images[4], 0, 0, 2);
 
                 for (int row = 0; row < 2; ++row) {
                     for (int column = 0; column < 10; ++column) {
@@ -116,25 +116,25 @@ final class ShootingGameScene extends GameState {
 
                 gunSprite = new Sprite(frameSets[1], 0, 0, 2);
                 crosshairSprite = new Sprite(frameSets[2], 0, 0, 2);
-                sprites[5] = new Sprite(frameSets[5], 0, 0, 2);
-                sprites[5].play(0, -1, false);
+                gameSprites[5] = new Sprite(frameSets[5], 0, 0, 2);
+                gameSprites[5].play(0, -1, false);
                 resetState();
                 int[] restBounds = new int[4];
-                frameSets[0].getLayerBounds(restBounds, 3, 0, 0, 0);
+                frameSets[0].getFrameRect(restBounds, 3, 0, 0, 0);
                 // The rest position is the centre of layer 3's bounds, which arrive as left, top,
                 // right, bottom.
                 restShotX = restBounds[0] + (restBounds[2] - restBounds[0] >> 1);
                 restShotY = restBounds[3] - (restBounds[3] - restBounds[1] >> 1);
                 shotSprite = new Sprite(frameSets[2], 0, 0, 2);
-                slotXPositions = new int[shotSlotCount = frameSets[0].countFrames(3)];
+                slotXPositions = new int[shotSlotCount = frameSets[0].getPartCount(3)];
                 slotYPositions = new int[shotSlotCount];
                 slotKinds = new int[shotSlotCount];
                 slotFrames = new int[shotSlotCount];
                 int[] slotBounds = new int[4];
 
                 for (int slotNumber = 0; slotNumber < shotSlotCount; ++slotNumber) {
-                    Game.clearRect(slotBounds);
-                    frameSets[0].getFrameBounds(3, slotNumber, slotBounds, 0);
+                    GameScreen.clearRect(slotBounds);
+                    frameSets[0].getPartRect(3, slotNumber, slotBounds, 0);
                     // Each slot is anchored at the bottom centre of its frame bounds (x, y, width,
                     // height).
                     slotXPositions[slotNumber] = slotBounds[0] + (slotBounds[2] >> 1);
@@ -173,7 +173,7 @@ final class ShootingGameScene extends GameState {
                 shotFrame = -1;
                 slotIndex = 0;
                 shotSprite.play(-1, -1, false);
-                scores[0] = 0;
+                stageScores[0] = 0;
 
                 for (int kind = 0; kind < 2; ++kind) {
                     hitCounts[kind] = 0;
@@ -182,37 +182,37 @@ final class ShootingGameScene extends GameState {
                 flashTimer = 0;
                 hudSprite.play(-1, -1, false);
                 hudSprite.setPosition(180, 60);
-                reset();
+                finishStart();
                 // introTimer drops by one per play tick and the banner shows introTimer / 20. The
                 // +19 makes the first 20 ticks show the full value; for example, 30 gives 619 and
                 // shows 30.
                 introTimer = difficultyTable[0][0] * 20 + 19;
-                Game.setState(7, 2);
-                start();
+                GameScreen.setState(7, 2);
+                advance();
                 break;
             }
             case 2:
                 updateTargets();
                 // tickCount restarts here; play uses tickCount % 8 for the gun blink.
-                if (isTimeUp()) {
+                if (hudFinished()) {
                     tickCount = 0;
-                    Game.queueState(7, 3);
+                    GameScreen.queueState(7, 3);
                 }
                 break;
             case 3: {
                 // Once the shown value reaches 0, input is locked. The round ends only in phase 0
-                // or 1, with no shot animation left and canShoot() true, so a shot already fired
+                // or 1, with no shot animation left and canAdvance() true, so a shot already fired
                 // is still scored and stored.
                 if (introTimer < 20) {
                     paused = true;
-                    finished = (phase == 0 || phase == 1) && shotSprite.sequenceIndex == -1 && canShoot();
+                    showBonus = (phase == 0 || phase == 1) && shotSprite.sequenceIndex == -1 && canAdvance();
                 }
 
                 switch (phase) {
                     case 0:
                         // The else-if chain handles one direction per tick, checked in the order
                         // up, down, left, right.
-                        if (Game.hasKeyPair(0) && !paused) {
+                        if (GameScreen.hasKeyPair(0) && !paused) {
                             // advanceMoveStep runs before setMoveDirection, so a new direction
                             // resets moveStep to 0 and its first tick moves nothing. Holding the
                             // key then moves 1, 2, 3, 4, then 5 pixels per tick.
@@ -220,13 +220,13 @@ final class ShootingGameScene extends GameState {
                             setMoveDirection(0);
                             cursorY -= moveStep;
                             playSound(0);
-                        } else if (Game.hasKeyPair(1) && !paused) {
+                        } else if (GameScreen.hasKeyPair(1) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(1);
                             cursorY += moveStep;
                             advanceMoveStep();
                             playSound(0);
-                        } else if (Game.hasKeyPair(2) && !paused) {
+                        } else if (GameScreen.hasKeyPair(2) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(2);
                             cursorX -= moveStep;
@@ -238,7 +238,7 @@ final class ShootingGameScene extends GameState {
                             }
 
                             playSound(0);
-                        } else if (Game.hasKeyPair(3) && !paused) {
+                        } else if (GameScreen.hasKeyPair(3) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(3);
                             cursorX += moveStep;
@@ -263,15 +263,15 @@ final class ShootingGameScene extends GameState {
                         break;
                     case 1:
                         if (selectedRow != -1 && selectedColumn != -1) {
-                            if (Game.isKeyPressed(4) && !paused) {
+                            if (GameScreen.isActionPressed(4) && !paused) {
                                 playSound(1);
                                 gunSprite.play(2, 1, false);
                                 switch (targetKinds[selectedRow][selectedColumn]) {
                                     case 0:
-                                        Game.playEffect(38, 1);
+                                        GameScreen.playEffect(38, 1);
                                         break;
                                     case 1:
-                                        Game.playEffect(37, 1);
+                                        GameScreen.playEffect(37, 1);
                                         break;
                                     default:
                                         break;
@@ -322,9 +322,9 @@ final class ShootingGameScene extends GameState {
                                     ++hitCounts[0];
                                 }
 
-                                scores[0] += points;
-                                // addHit takes pixel coordinates, hence the >> 8.
-                                addHit(points, targetXPositions[selectedRow][selectedColumn] >> 8, targetYPositions[selectedRow][selectedColumn] >> 8);
+                                stageScores[0] += points;
+                                // onHit takes pixel coordinates, hence the >> 8.
+                                onHit(points, targetXPositions[selectedRow][selectedColumn] >> 8, targetYPositions[selectedRow][selectedColumn] >> 8);
                                 // shotKind and shotFrame must be copied before spawnTarget reuses
                                 // this slot for a new target.
                                 shotKind = targetKinds[selectedRow][selectedColumn];
@@ -345,12 +345,12 @@ final class ShootingGameScene extends GameState {
                 }
 
                 gunSprite.setPosition(cursorX, cursorY);
-                sprites[5].setPosition(cursorX, cursorY);
+                gameSprites[5].setPosition(cursorX, cursorY);
                 // Swing the aim back and forth like a pendulum.
                 if (aimAngle < 0) {
                     // This branch needs aimAngle non-zero, which the clamp below allows only when
                     // aimLimit is non-zero, so the division never sees 0.
-                    aimVelocity += 64 * BaseCanvas.sine(aimAngle) / aimLimit;
+                    aimVelocity += 64 * BaseCanvas.abs(aimAngle) / aimLimit;
                     // aimDirection records which side was already handled, so the 128 adjustment
                     // and the clamp run once per swing. They keep each new swing's speed between
                     // 200 and 768 units per tick.
@@ -360,7 +360,7 @@ final class ShootingGameScene extends GameState {
                         aimDirection = -1;
                     }
                 } else if (aimAngle > 0) {
-                    aimVelocity -= 64 * BaseCanvas.sine(aimAngle) / aimLimit;
+                    aimVelocity -= 64 * BaseCanvas.abs(aimAngle) / aimLimit;
                     if (aimDirection <= 0 && aimVelocity > 0) {
                         aimVelocity -= 128;
                         aimVelocity = aimVelocity > 768 ? 768 : (aimVelocity < 200 ? 200 : aimVelocity);
@@ -383,11 +383,11 @@ final class ShootingGameScene extends GameState {
                 // The line end lies on the side opposite the sign of aimAngle. Both offsets are
                 // scaled from 80 by the same sine value.
                 aimLineEndX = aimLineStartX + (aimAngle < 0 ? 1 : -1)
-                        * Game.scaleFx(80, BaseCanvas.scaleOf(BaseCanvas.sine(aimAngle) >> 8));
+                        * GameScreen.mulSin(80, BaseCanvas.wrapAngle(BaseCanvas.abs(aimAngle) >> 8));
                 aimLineEndY = aimLineStartY
-                        + Game.scaleFy(80, BaseCanvas.scaleOf(BaseCanvas.sine(aimAngle) >> 8));
+                        + GameScreen.mulCos(80, BaseCanvas.wrapAngle(BaseCanvas.abs(aimAngle) >> 8));
                 int[] tipBounds = new int[4];
-                frameSets[1].getFrameBounds(5, 0, tipBounds, 0);
+                frameSets[1].getPartRect(5, 0, tipBounds, 0);
                 tipBounds[0] += aimLineEndX;
                 tipBounds[1] += aimLineEndY;
                 // The aim point is the centre of the tip frame placed at the line end, and the hit
@@ -412,9 +412,9 @@ final class ShootingGameScene extends GameState {
                     int[] targetBounds = new int[4];
                     for (int row = 0; row < 2; ++row) {
                         for (int column = 0; column < 10; ++column) {
-                            Game.clearRect(targetBounds);
+                            GameScreen.clearRect(targetBounds);
                             targetSprites[row][column].fillPoints(targetBounds, 0);
-                            if (Game.containsPoint(targetBounds, aimPointX, aimPointY)) {
+                            if (GameScreen.containsPoint(targetBounds, aimPointX, aimPointY)) {
                                 selectedRow = row;
                                 selectedColumn = column;
                                 break;
@@ -460,7 +460,7 @@ final class ShootingGameScene extends GameState {
                     shotSprite.play(-1, -1, false);
                 }
 
-                updateScoreDisplay(computeScore());
+                setCurrentScore(computeScore());
                 --introTimer;
                 ++tickCount;
                 // The timer is decremented only while positive, so flashCount is cleared 80 ticks
@@ -469,22 +469,22 @@ final class ShootingGameScene extends GameState {
                     flashCount = 0;
                 }
 
-                if (finished) {
-                    endRound(619, computeScore());
+                if (showBonus) {
+                    showPopup(619, computeScore());
                     return;
                 }
                 break;
             }
             case 4:
                 if (isDone()) {
-                    finish();
-                    Game.queueState(7, 5);
+                    commitScore();
+                    GameScreen.queueState(7, 5);
                 }
                 break;
             case 5:
                 if (isSaved()) {
-                    close();
-                    Game.queueState(7, 8);
+                    finishLevel();
+                    GameScreen.queueState(7, 8);
                 }
                 break;
             case 8:
@@ -500,7 +500,7 @@ final class ShootingGameScene extends GameState {
 
     @Override
     public void paint(Graphics graphics) {
-        switch (Game.state) {
+        switch (GameScreen.getValueAt) {
             case 2:
                 drawBackground(graphics, false);
                 drawRows(graphics, false);
@@ -512,10 +512,10 @@ final class ShootingGameScene extends GameState {
                 break;
             case 4:
                 drawGame(graphics);
-                paintPause(graphics);
+                drawResult(graphics);
                 break;
             case 5:
-                paintResult(graphics);
+                drawCounters(graphics);
                 break;
             case 8:
                 paintGameOver(graphics);
@@ -526,45 +526,45 @@ final class ShootingGameScene extends GameState {
 
         // A negative introTimer shows as 0.
         drawBanner(graphics, 30, getStage(), 4, introTimer / 20 > 0 ? introTimer / 20 : 0, 3);
-        paintFooter(graphics);
+        drawFooter(graphics);
     }
 
     @Override
     public void loadResources() {
-        switch (Game.loadStep) {
+        switch (GameScreen.focusIndex) {
             case 0:
-                loadLevelData(6);
+                loadStageConfig(6);
                 break;
             case 1:
-                frameSets[0] = Game.loadImageFlagged("/28", 0, true);
+                frameSets[0] = GameScreen.loadImageFlagged("/28", 0, true);
                 break;
             case 2:
-                frameSets[2] = Game.loadImageFlagged("/28", 2, true);
+                frameSets[2] = GameScreen.loadImageFlagged("/28", 2, true);
                 break;
             case 3:
-                BaseCanvas.openResource("/28");
-                scoreTable = (int[]) BaseCanvas.readObject(7 + dataOffset);
+                BaseCanvas.openPack("/28");
+                scoreTable = (int[]) BaseCanvas.readPackObject(7 + resourceBase);
                 // Columns read by this class: row 0 column 0 gives the round length in units of 20
                 // ticks; column 2 is the kind 1 percentage; 4 and 5 are points; 6 to 9 are speeds;
                 // 10 and 11 are the retarget timer range.
-                difficultyTable = (short[][]) BaseCanvas.readObject(8 + dataOffset);
-                BaseCanvas.closeResource();
+                difficultyTable = (short[][]) BaseCanvas.readPackObject(8 + resourceBase);
+                BaseCanvas.closePack();
                 break;
             case 4:
-                frameSets[3] = Game.loadImageFlagged("/28", 3, false);
-                frameSets[3].setPalette(0, 127);
-                Game.disposeSprite(frameSets[3]);
+                frameSets[3] = GameScreen.loadImageFlagged("/28", 3, false);
+                frameSets[3].remapColors(0, 127);
+                GameScreen.disposeSprite(frameSets[3]);
                 break;
             case 5:
-                frameSets[4] = Game.loadImageFlagged("/28", 4, true);
+                frameSets[4] = GameScreen.loadImageFlagged("/28", 4, true);
                 break;
             case 6:
-                frameSets[5] = Game.loadImageFlagged("/28", 5, false);
-                frameSets[5].setPalette(0, 175);
-                Game.disposeSprite(frameSets[5]);
+                frameSets[5] = GameScreen.loadImageFlagged("/28", 5, false);
+                frameSets[5].remapColors(0, 175);
+                GameScreen.disposeSprite(frameSets[5]);
                 break;
             case 7:
-                frameSets[1] = Game.loadImageFlagged("/28", 1, true);
+                frameSets[1] = GameScreen.loadImageFlagged("/28", 1, true);
                 break;
             default:
                 break;
@@ -574,7 +574,7 @@ final class ShootingGameScene extends GameState {
 
     @Override
     public void releaseResources() {
-        release();
+        clearState();
         rowMinX = null;
         rowMaxX = null;
         playfieldBounds = null;
@@ -609,8 +609,8 @@ final class ShootingGameScene extends GameState {
 
     @Override
     final void drawOverlay(Graphics graphics, int x, int y) {
-        frameSets[2].drawLayer(graphics, 43, 120, y, 0);
-        Game.sharedFrameSets[2].drawLayer(graphics, 38, 120, y, 0);
+        frameSets[2].drawFrame(graphics, 43, 120, y, 0);
+        GameScreen.images[2].drawFrame(graphics, 38, 120, y, 0);
     }
 
     @Override
@@ -623,16 +623,16 @@ final class ShootingGameScene extends GameState {
         drawRows(graphics, true);
         // The sprite is drawn and updated 10 pixels right of its stored position, inside a band
         // twice the height of layer 2. Its position is restored afterwards.
-        graphics.setClip(0, frameSets[0].getLayerY(2, 0), 240, frameSets[0].getLayerHeight(2) << 1);
-        int savedX = sprites[5].posX;
-        sprites[5].setPosition(sprites[5].posX + 10, sprites[5].posY);
-        sprites[5].paint(graphics, 0, 0);
-        sprites[5].update();
-        sprites[5].setPosition(savedX, sprites[5].posY);
+        graphics.setClip(0, frameSets[0].getLayerY(2, 0), 240, frameSets[0].getFrameHeight(2) << 1);
+        int savedX = gameSprites[5].posX;
+        gameSprites[5].setPosition(gameSprites[5].posX + 10, gameSprites[5].posY);
+        gameSprites[5].paint(graphics, 0, 0);
+        gameSprites[5].update();
+        gameSprites[5].setPosition(savedX, gameSprites[5].posY);
         graphics.setClip(0, 0, 240, 320);
         // The gun shows state 1 on ticks where tickCount % 8 is 5, 6 or 7, and is set back to 0
         // right after painting.
-        if (!isPaused() && Game.state == 3 && tickCount % 8 > 4) {
+        if (!isPaused() && GameScreen.getValueAt == 3 && tickCount % 8 > 4) {
             gunSprite.applyState(1);
         }
 
@@ -642,8 +642,8 @@ final class ShootingGameScene extends GameState {
         graphics.drawLine(aimLineStartX, aimLineStartY, aimLineEndX, aimLineEndY);
         // The tip and aim marker are hidden while a target is held or being shot.
         if (phase != 2 && phase != 1 || selectedRow == -1 || selectedColumn == -1) {
-            frameSets[1].drawLayer(graphics, 5, aimLineEndX, aimLineEndY, 0);
-            frameSets[2].drawLayer(graphics, 42, aimPointX, aimPointY, 0);
+            frameSets[1].drawFrame(graphics, 5, aimLineEndX, aimLineEndY, 0);
+            frameSets[2].drawFrame(graphics, 42, aimPointX, aimPointY, 0);
         }
 
         drawingTarget = false;
@@ -651,16 +651,16 @@ final class ShootingGameScene extends GameState {
         if (phase == 2 && selectedRow != -1 && selectedColumn != -1) {
             int[] clipBounds = new int[4];
             gunSprite.fillPoints(clipBounds, 1);
-            frameSets[2].selectFrame(targetFrames[selectedRow][selectedColumn]);
+            frameSets[2].setStyle(targetFrames[selectedRow][selectedColumn]);
             graphics.setClip(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
             targetSprites[selectedRow][selectedColumn].paint(graphics, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            frameSets[2].selectFrame(0);
+            frameSets[2].setStyle(0);
         }
 
         gunSprite.update();
         drawShots(graphics);
-        paintHud(graphics);
+        drawEffects(graphics);
     }
 
     /**
@@ -762,7 +762,7 @@ final class ShootingGameScene extends GameState {
                         // A held target is pinned to the aim line end each tick, converted to 8.8.
                         targetXPositions[lane][column] = aimLineEndX << 8;
                         targetYPositions[lane][column] = aimLineEndY << 8;
-                        targetFlashSprites[lane][column].clearFlags(8388608);
+                        targetFlashSprites[lane][column].removeFlags(8388608);
                         break;
                     default:
                         break;
@@ -804,14 +804,14 @@ final class ShootingGameScene extends GameState {
             // The value from getFrameDelay(0) serves as the lane's top. Lane 0 is clipped down to
             // lane 1's top, lane 1 to its layer height.
             graphics.setClip(0, rowTop, 240,
-                    lane == 0 ? rowSprites[lane + 1].getFrameDelay(0) - rowTop : rowSprites[lane].frames.getLayerHeight(frameId));
+                    lane == 0 ? rowSprites[lane + 1].getFrameDelay(0) - rowTop : rowSprites[lane].frames.getFrameHeight(frameId));
             rowSprites[lane].paint(graphics, 0, 0);
             rowSprites[lane].update();
             if (drawCursor) {
-                sprites[5].paint(graphics, 0, 0);
-                sprites[5].update();
+                gameSprites[5].paint(graphics, 0, 0);
+                gameSprites[5].update();
                 if (phase != 2) {
-                    frameSets[5].drawLayer(graphics, 2, aimLineEndX, cursorY, 0);
+                    frameSets[5].drawFrame(graphics, 2, aimLineEndX, cursorY, 0);
                 }
             }
 
@@ -819,9 +819,9 @@ final class ShootingGameScene extends GameState {
 
             for (int position = 0; position < 10; ++position) {
                 int column = targetDrawOrder[lane][position];
-                // selectFrame changes the shared frameSets[2] for the next draw; setting it back
+                // setStyle changes the shared frameSets[2] for the next draw; setting it back
                 // to 0 afterwards keeps other drawings on frame 0.
-                frameSets[2].selectFrame(targetFrames[lane][column]);
+                frameSets[2].setStyle(targetFrames[lane][column]);
                 targetSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);
                 targetFlashSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);
                 targetFlashSprites[lane][column].paint(graphics, 0, 0);
@@ -834,11 +834,11 @@ final class ShootingGameScene extends GameState {
                 targetSprites[lane][column].paint(graphics, 0, 0);
                 targetSprites[lane][column].update();
                 targetFlashSprites[lane][column].update();
-                frameSets[2].selectFrame(0);
+                frameSets[2].setStyle(0);
             }
 
             // Layer lane + 1 of the background is drawn over that lane's targets.
-            frameSets[0].drawLayer(graphics, lane + 1, 0, 0, 0);
+            frameSets[0].drawFrame(graphics, lane + 1, 0, 0, 0);
         }
 
     }
@@ -849,7 +849,7 @@ final class ShootingGameScene extends GameState {
         cursorY = 160;
         gunSprite.setPosition(cursorX, cursorY);
         gunSprite.play(4, -1, false);
-        sprites[5].setPosition(cursorX, cursorY);
+        gameSprites[5].setPosition(cursorX, cursorY);
         moveStep = 0;
         int step = 768;
         aimLimit = 0;
@@ -886,7 +886,7 @@ final class ShootingGameScene extends GameState {
     }
 
     private static void drawBackground(Graphics graphics, boolean unused) {
-        frameSets[0].drawLayer(graphics, 0, 0, 0, 0);
+        frameSets[0].drawFrame(graphics, 0, 0, 0, 0);
     }
 
     private static void drawShots(Graphics graphics) {
@@ -899,32 +899,32 @@ final class ShootingGameScene extends GameState {
                     // supply at least 36 frames.
                     int slotNumber = (column << 1) * 6 + row * 6 + index;
                     if (slotFrames[slotNumber] != -1 && slotKinds[slotNumber] != -1) {
-                        frameSets[2].selectFrame(slotFrames[slotNumber]);
-                        frameSets[2].drawLayer(graphics, slotKinds[slotNumber] == 1 ? 6 : 14, slotXPositions[slotNumber], slotYPositions[slotNumber], 0);
-                        frameSets[2].selectFrame(0);
+                        frameSets[2].setStyle(slotFrames[slotNumber]);
+                        frameSets[2].drawFrame(graphics, slotKinds[slotNumber] == 1 ? 6 : 14, slotXPositions[slotNumber], slotYPositions[slotNumber], 0);
+                        frameSets[2].setStyle(0);
                     } else if (slotNumber == slotIndex && shotKind != -1 && shotFrame != -1) {
-                        frameSets[2].selectFrame(shotFrame);
+                        frameSets[2].setStyle(shotFrame);
                         shotSprite.setPosition(slotXPositions[slotNumber], slotYPositions[slotNumber]);
                         shotSprite.paint(graphics, 0, 0);
                         shotSprite.update();
-                        frameSets[2].selectFrame(0);
+                        frameSets[2].setStyle(0);
                     }
                 }
             }
         }
 
         if (slotIndex >= shotSlotCount && shotKind != -1 && shotFrame != -1) {
-            frameSets[2].selectFrame(shotFrame);
+            frameSets[2].setStyle(shotFrame);
             shotSprite.setPosition(restShotX, restShotY);
             shotSprite.paint(graphics, 0, 0);
             shotSprite.update();
-            frameSets[2].selectFrame(0);
+            frameSets[2].setStyle(0);
         }
 
-        frameSets[0].drawLayer(graphics, 3, 0, 0, 0);
+        frameSets[0].drawFrame(graphics, 3, 0, 0, 0);
     }
 
     private static int computeScore() {
-        return lookupScore(getStage(), scoreTable);
+        return scoreFor(getStage(), scoreTable);
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class Sprite {
     FrameSet frames;
     int flags;
-    int type;
+    int kind;
     int posX;
     int posY;
     int targetX;   // fixed-point target X (>>8)
@@ -29,6 +29,19 @@ final class Sprite {
     int lastFrame;
     int spareInt6;
     int lastSequence;
+    // Map objects (WorldMap): the text shown on talking, and the route walk of an NPC: the
+    // fixed-point path nodes, walked from pathIndex down to 0, the node aimed at (stepEnd2/3), the
+    // end of a run-once route and the wait before the next leg.
+    int messageId;
+    int[] pathPoints;
+    int pathIndex;
+    int stepEnd2;
+    int stepEnd3;
+    boolean pathDone;
+    int waitTimer;
+    // Route objects: the current waypoint and the ping-pong direction.
+    int pathStep;
+    int pathDir;
 
     Sprite() {
         this.frames = null;
@@ -59,7 +72,7 @@ final class Sprite {
         this.posX = posX;
         this.posY = posY;
         this.frames = frames;
-        this.type = type;
+        this.kind = type;
     }
 
     private void reset() {
@@ -107,7 +120,7 @@ final class Sprite {
         this.play(sequenceIndex, -0x1, false);
     }
 
-    final void playSequenceFrom(final int n, final int n2) {
+    final void playSequence(final int n, final int n2) {
         this.play(n, n2, false);
     }
 
@@ -168,14 +181,14 @@ final class Sprite {
     }
 
     final void update() {
-        if (this.frames == null || this.sequenceIndex == -1 || GameScreen.paused) {
+        if (this.frames == null || this.sequenceIndex == -1 || GameScreen.refreshPending) {
             return;
         }
         // These flag bits freeze animation; the top bit also stops painting.
         if (this.hasFlag(536870912) || this.hasFlag(Integer.MIN_VALUE)) {
             return;
         }
-        if (this.type == 2 && GameState.suspendType2) {
+        if (this.kind == 2 && GameState.suspendType2) {
             return;
         }
         if (this.stopped) {
@@ -271,7 +284,7 @@ final class Sprite {
     }
 
     final void loadDataPoints(final int[] array) {
-        if (this.type == 3) {
+        if (this.kind == 3) {
             // Entries 2 to 5 of dataPoints are converted to 8-bit fixed point, so dataPoints must
             // hold at least six values for type 3.
             array[0x0] = this.dataPoints[0x2] << 8;
@@ -319,6 +332,6 @@ final class Sprite {
     }
 
     final void applyState(final int state) {
-        this.frames.setPalette(state);
+        this.frames.setStyle(state);
     }
 }

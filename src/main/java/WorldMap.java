@@ -122,7 +122,7 @@ final class WorldMap implements Tickable {
                 }
             }
             inputEnabled = false;
-        } else if (GameScreen.difficulty == 4 && !GameScreen.flagK) {
+        } else if (GameScreen.difficulty == 4 && !GameScreen.tutorialDone) {
             inputEnabled = false;
             player.play(GameScreen.isFirstOption() ? 528 : 495, -1, false);
             boolean queued = false;
@@ -149,21 +149,21 @@ final class WorldMap implements Tickable {
                     if (cooldown-- <= 0) {
                         Sprite sprite = sprites[findSpriteIndex(pendingSlot)];
                         sprite.play(1 + GameScreen.levelIndex, -1, false);
-                        if (GameScreen.cursorX2 == GameScreen.levelIndex) {
-                            Sprite cursor = sprites[findSpriteIndex(GameScreen.cursorY)];
+                        if (GameScreen.pendingCategory == GameScreen.levelIndex) {
+                            Sprite cursor = sprites[findSpriteIndex(GameScreen.pendingId)];
                             cursor.play((cursor.sequenceIndex / 2 << 1) + 1, -1, false);
                         }
                         pendingSlot = -1;
                         cooldown = 8;
                     }
                 } else if (cooldown-- <= 0) {
-                    GameScreen.flagK = true;
+                    GameScreen.tutorialDone = true;
                     player.play(player.dataPoints[5], -1, false);
                 }
             }
         }
         int[] bounds = new int[4];
-        player.fillBounds(bounds, 0);
+        player.fillPivotPoints(bounds, 0);
         // The loop stops at the first null entry, because sprites are packed from index 0 by
         // loadSprites.
         for (int i = 0; i < sprites.length && sprites[i] != null; i++) {
@@ -182,7 +182,7 @@ final class WorldMap implements Tickable {
                     resetSlot(i);
                     focusId = -1;
                     focusSlot = -1;
-                    GameScreen.focusLevel = -1;
+                    GameScreen.finalIndex = -1;
                 }
                 switch (sprite.dataPoints[0]) {
                     case 3:
@@ -219,7 +219,7 @@ final class WorldMap implements Tickable {
         // or the reset would erase them within the same tick.
         if (GameScreen.difficulty == 0) {
             if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null) {
-                if (GameScreen.flagN) {
+                if (GameScreen.allSlotsReady) {
                     if (GameScreen.actionMetrics[7] != -1 && GameScreen.actionMetrics[8] != -1) {
                         // Only sprites on the current level get a pickup. tryFocus still runs for
                         // other levels, so the cursor can point at the level's default focus
@@ -270,9 +270,9 @@ final class WorldMap implements Tickable {
             notifyTrigger(0);
         }
         if (player != null) {
-            // preUpdate runs before the state switch so that the key queries below see the current
-            // frame's input.
-            GameScreen.preUpdate();
+            // updateSlotState runs the quest's per-tick checks (ready parts, quest paths) before
+            // the state switch.
+            GameScreen.updateSlotState();
             switch (state) {
                 case 0:
                 case 1: {
@@ -286,7 +286,7 @@ final class WorldMap implements Tickable {
                                 if (!holdActive || holdTimer != HOLD_TIME) {
                                     --holdTimer;
                                     if (holdTimer == 0) {
-                                        GameScreen.addItem(holdSprite, -1, false);
+                                        GameScreen.recordResult(holdSprite, -1, false);
                                         if (GameScreen.cellCounts[1][holdSprite] > 0) {
                                             holdTimer = HOLD_TIME;
                                         } else {
@@ -373,7 +373,7 @@ final class WorldMap implements Tickable {
                             stepY = 0;
                         } else {
                             // Diagonal steps are scaled by sin(45)
-                            stepX = stepY = GameScreen.scaleFx(player.dataPoints[11], BaseCanvas.sin(45));
+                            stepX = stepY = GameScreen.mulSin(player.dataPoints[11], 45);
                         }
                         // canMoveTo returns true when the spot is blocked, so the negation applies
                         // the full step only when the target is free.
@@ -419,8 +419,8 @@ final class WorldMap implements Tickable {
                     // the following message to close.
                     if (GameScreen.hasFlagSet()) break;
                     if (GameScreen.isIdle()) {
-                        GameScreen.cellCounts[1][0] -= GameScreen.itemPrice;
-                        setHoldTarget(GameScreen.shopItem);
+                        GameScreen.cellCounts[1][0] -= GameScreen.messageY;
+                        setHoldTarget(GameScreen.itemCount);
                     }
                     state = 3;
                     break;
@@ -440,7 +440,7 @@ final class WorldMap implements Tickable {
                         state = previousState;
                         break;
                     }
-                    GameScreen.transitionRequested = true;
+                    GameScreen.restartPressed = true;
                     break;
                 }
                 case 7: {
@@ -458,12 +458,12 @@ final class WorldMap implements Tickable {
                     if (chaseId == -1) break;
                     Sprite sprite = sprites[findSpriteIndex(chaseId)];
                     if (sprite.sequenceIndex == 0 && sprite.isFinished()) {
-                        GameScreen.retryRequested = true;
+                        GameScreen.inventoryRequested = true;
                     }
                     break;
                 }
                 case 9: {
-                    GameScreen.helpRequested = true;
+                    GameScreen.shopRequested = true;
                     break;
                 }
                 case 11: {
@@ -499,7 +499,7 @@ final class WorldMap implements Tickable {
                                     break;
                             }
                         }
-                        GameScreen.resetEvents();
+                        GameScreen.resetStageData();
                     }
                     state = previousState;
                     break;
@@ -542,14 +542,14 @@ final class WorldMap implements Tickable {
                             // stop on the overworld.
                             if (targetSprite.dataPoints[8] != GameScreen.levelIndex) {
                                 GameScreen.levelIndex = targetSprite.dataPoints[8];
-                                GameScreen.currentNode = targetSprite.dataPoints[10];
+                                GameScreen.selectionState = targetSprite.dataPoints[10];
                                 GameScreen.currentLevel = GameScreen.levelIndex;
-                                GameScreen.saveRequested = true;
+                                GameScreen.continuePressed = true;
                             } else {
-                                if (GameScreen.isMessageHidden()) {
+                                if (GameScreen.isBannerHidden()) {
                                     Sprite spot = sprites[findSpriteIndex(targetSprite.dataPoints[9])];
                                     GameScreen.selectedSpot = spot.dataPoints[9];
-                                    GameScreen.showMessage(new StringBuffer(200).append(GameScreen.getString(
+                                    GameScreen.showBanner(new StringBuffer(200).append(GameScreen.getString(
                                             GameState.spotNameId(GameScreen.levelIndex, GameScreen.selectedSpot)))
                                             .toString(), GameScreen.buildRecordText(GameScreen.levelIndex,
                                             GameScreen.selectedSpot));
@@ -558,11 +558,11 @@ final class WorldMap implements Tickable {
                                     Sprite linked = sprites[findSpriteIndex(
                                             targetSprite.dataPoints[10 + targetSprite.dataPoints[14]])];
                                     if (GameScreen.isCellSelected(linked.dataPoints[8], linked.dataPoints[9])) {
-                                        GameScreen.setRouteMarker(targetSprite.dataPoints[14],
+                                        GameScreen.showHint(targetSprite.dataPoints[14],
                                                 targetSprite.dataPoints[15]);
                                     }
                                 } else {
-                                    GameScreen.resetPanel();
+                                    GameScreen.clearHint();
                                 }
                                 if (GameScreen.isActionPressed(0)) {
                                     dirX = 0;
@@ -595,7 +595,7 @@ final class WorldMap implements Tickable {
                                         GameScreen.mapCaption = caption;
                                         GameScreen.timeValue = spot.dataPoints[10];
                                         GameScreen.bonusValue = 0;
-                                        GameScreen.threshold = spot.dataPoints[12];
+                                        GameScreen.effectExtra = spot.dataPoints[12];
                                         GameScreen.trophyIndex = spot.dataPoints[13];
                                         GameScreen.trophySlot = spot.dataPoints[14];
                                         int result;
@@ -603,7 +603,7 @@ final class WorldMap implements Tickable {
                                         // selected, -1 for an uncleared one, and 0 when the trophy
                                         // is not selected.
                                         if (GameScreen.isCellSelected(GameScreen.trophyIndex, GameScreen.trophySlot)) {
-                                            if (GameScreen.isCleared(GameScreen.levelIndex, spotId)) {
+                                            if (GameScreen.isSelected(GameScreen.levelIndex, spotId)) {
                                                 result = 1;
                                             } else {
                                                 result = -1;
@@ -611,14 +611,14 @@ final class WorldMap implements Tickable {
                                         } else {
                                             result = 0;
                                             if (GameScreen.trophyIndex == 2 && GameScreen.trophySlot == 13) {
-                                                GameScreen.selectCell(GameScreen.levelIndex, spotId);
+                                                GameScreen.unlockReward(GameScreen.levelIndex, spotId);
                                             }
                                         }
-                                        GameScreen.setState(result);
+                                        GameScreen.spotResult = result;
                                         if (GameScreen.trophyIndex != GameScreen.levelIndex) {
-                                            GameScreen.mapIndex = -1;
+                                            GameScreen.hintId = -1;
                                         } else {
-                                            GameScreen.mapIndex = sprites[findSpriteIndex(GameScreen.trophySlot)].dataPoints[9];
+                                            GameScreen.hintId = sprites[findSpriteIndex(GameScreen.trophySlot)].dataPoints[9];
                                         }
                                         GameScreen.nodeField15 = spot.dataPoints[15];
                                         GameScreen.nodeField16 = spot.dataPoints[16];
@@ -626,14 +626,14 @@ final class WorldMap implements Tickable {
                                         // Hard mode adds one to the time value, clamped to the
                                         // range 0..2, and uses field 11 as the threshold instead
                                         // of field 12.
-                                        if (GameScreen.hardMode) {
+                                        if (GameScreen.fastMode) {
                                             GameScreen.timeValue++;
-                                            GameScreen.threshold = spot.dataPoints[11];
+                                            GameScreen.effectExtra = spot.dataPoints[11];
                                             GameScreen.timeValue = GameScreen.timeValue > 2 ? 2
                                                     : GameScreen.timeValue < 0 ? 0 : GameScreen.timeValue;
                                         }
-                                        GameScreen.hideMessage();
-                                        GameScreen.transitionRequested = true;
+                                        GameScreen.hideBanner();
+                                        GameScreen.restartPressed = true;
                                     }
                                     // The action key ends processing for this tick, so a direction
                                     // pressed in the same frame is ignored.
@@ -642,15 +642,15 @@ final class WorldMap implements Tickable {
                                 if (nextNode != -1) {
                                     Sprite next = sprites[findSpriteIndex(nextNode)];
                                     // Only nodes that are selected, or whose field 8 is at or
-                                    // below zero on this level, can be entered, unless unlockAll
+                                    // below zero on this level, can be entered, unless debugMenuOpen
                                     // is set.
-                                    if (isSpriteAt(next.dataPoints[8], next.dataPoints[9]) || GameScreen.unlockAll) {
-                                        GameScreen.currentNode = nextNode;
+                                    if (isSpriteAt(next.dataPoints[8], next.dataPoints[9]) || GameScreen.debugMenuOpen) {
+                                        GameScreen.selectionState = nextNode;
                                         targetSprite = next;
                                         player.setDirection(dirX, dirY);
                                         updateSprite(player, true);
-                                        GameScreen.resetPanel();
-                                        GameScreen.hideMessage();
+                                        GameScreen.clearHint();
+                                        GameScreen.hideBanner();
                                     }
                                 }
                             }
@@ -662,8 +662,8 @@ final class WorldMap implements Tickable {
                     break;
             }
             if (GameScreen.gameState == 6) {
-                GameScreen.trackPlayer(player.targetX, player.targetY);
-                GameScreen.updateTracking();
+                GameScreen.setTarget(player.targetX, player.targetY);
+                GameScreen.updateCounter();
             }
         }
         updateScroll();
@@ -751,10 +751,10 @@ final class WorldMap implements Tickable {
                         if (isChasing(sprite)) {
                             shadow = 1;
                         }
-                        GameScreen.counters[12].drawFrame(graphics, shadow, (sprite.targetX >> 8) - offsetX,
+                        GameScreen.altSprites[12].drawFrame(graphics, shadow, (sprite.targetX >> 8) - offsetX,
                                 (sprite.targetY >> 8) - offsetY, 0);
                     }
-                    sprite.refreshFrame();
+                    sprite.snapToTarget();
                     int highlight;
                     if (GameScreen.gameState == 6) {
                         if (id == hitId && (type == 0 || type == 6 || type == 5 || type == 4)) {
@@ -772,18 +772,18 @@ final class WorldMap implements Tickable {
                         highlight = 0;
                     }
                     // A negative highlight blinks: it is on for frames 8..14 of every 15, and only
-                    // if checkBlink allows it. A positive highlight is always on.
+                    // if no overlay is open (isStopped). A positive highlight is always on.
                     if (highlight != 0 && (highlight < 0 && BaseCanvas.frameCount % 15 > 7
-                            && GameScreen.checkBlink(-1) || highlight > 0)) {
-                        sprite.frames.setEffect(highlight < 0 ? -highlight : highlight);
+                            && GameScreen.isStopped(-1) || highlight > 0)) {
+                        sprite.frames.setStyle(highlight < 0 ? -highlight : highlight);
                     }
                     sprite.paint(graphics, offsetX, offsetY);
                     // The effect is reset after each paint because the frame set is shared between
                     // sprites.
-                    sprite.frames.setEffect(0);
+                    sprite.frames.setStyle(0);
                     if (GameScreen.gameState == 6) {
                         if (type == 1 && holdSprite != -1) {
-                            int[] rect = GameScreen.tempRect;
+                            int[] rect = GameScreen.counters;
                             GameScreen.images[8].getFrameRect(rect, 0 + holdSprite, sprite.posX - offsetX,
                                     sprite.posY - 60 - offsetY, 0);
                             // The held-item icon is clipped from the bottom. Its visible height is
@@ -805,26 +805,26 @@ final class WorldMap implements Tickable {
                                 if ((type == 3 || type == 8) && id == hitId) {
                                     GameScreen.iconSprite[2].setPosition(sprite.posX, sprite.posY - spriteHeights[index]);
                                     GameScreen.iconSprite[2].paint(graphics, offsetX, offsetY);
-                                    GameScreen.iconSprite[2].advanceFrame();
+                                    GameScreen.iconSprite[2].update();
                                 }
                             } else {
                                 pointerSprite.setPosition(sprite.posX - offsetX, -60 + sprite.posY - offsetY);
                                 pointerSprite.paint(graphics, 0, 0);
-                                pointerSprite.advanceFrame();
+                                pointerSprite.update();
                             }
                         }
                     }
                     // The animation is advanced only for sprites that were drawn, so off-screen
                     // sprites keep their frame.
-                    sprites[drawOrder[i]].advanceFrame();
+                    sprites[drawOrder[i]].update();
                 }
             }
         }
         if (focusId != -1 && focusSlot != -1 && inputEnabled) {
             cursorSprite.paint(graphics, 0, 0);
-            cursorSprite.advanceFrame();
+            cursorSprite.update();
         }
-        GameScreen.paintPanel(graphics);
+        GameScreen.drawCounter(graphics);
     }
 
     /**
@@ -847,25 +847,25 @@ final class WorldMap implements Tickable {
         // tileIndices.
         tileSets = frameSetArray;
         paletteMaps = byArray;
-        tileWidth = tileSets[0].getWidth(0);
-        tileHeight = tileSets[0].getHeight(0);
+        tileWidth = tileSets[0].getFrameWidth(0);
+        tileHeight = tileSets[0].getFrameHeight(0);
         for (n = 0; n < tileIndices.length; ++n) {
-            BaseCanvas.openResource("/44");
+            BaseCanvas.openPack("/44");
             int n2 = tileIndices[n];
-            byte[] byArray2 = BaseCanvas.readResource(n2);
+            byte[] byArray2 = BaseCanvas.readPackEntry(n2);
             // The layer size is stored as two little-endian 16-bit values.
             columns = (byArray2[0] & 0xFF) + ((byArray2[1] & 0xFF) << 8);
             rows = (byArray2[2] & 0xFF) + ((byArray2[3] & 0xFF) << 8);
             pixelWidth = tileWidth * columns;
             pixelHeight = tileHeight * rows;
-            byte[] byArray3 = BaseCanvas.readResource(n2 + 1);
-            byte[] byArray4 = BaseCanvas.readResource(n2 + 2);
+            byte[] byArray3 = BaseCanvas.readPackEntry(n2 + 1);
+            byte[] byArray4 = BaseCanvas.readPackEntry(n2 + 2);
             layerData[n] = byArray3;
             attributeData[n] = byArray4;
-            BaseCanvas.closeResource();
+            BaseCanvas.closePack();
         }
         // Tiles are treated as square here, since tileWidth is passed for both dimensions.
-        GameScreen.setTileSize(tileWidth, tileWidth);
+        GameScreen.setCellSize(tileWidth, tileWidth);
         GameScreen.setMapSize(columns, rows);
         // A cell is blocked when its topmost tile has attribute 16
         blockedGrid = new byte[columns * rows];
@@ -980,7 +980,7 @@ final class WorldMap implements Tickable {
         spriteHeights = new int[277];
         spriteVisible = new boolean[277];
         cursorSprite = new Sprite(GameScreen.images[5], 0, 0, 0);
-        if (GameScreen.mapType == 8) {
+        if (GameScreen.getValueAt == 8) {
             spawnTable = new int[5][];
             // Only the current level's row of the spawn table is allocated. Other levels stay
             // null.
@@ -1010,8 +1010,8 @@ final class WorldMap implements Tickable {
                 slotIndexes[i][j] = -1;
             }
         }
-        BaseCanvas.openResource("/45");
-        byte[] byArray = BaseCanvas.readResource(this.dataId);
+        BaseCanvas.openPack("/45");
+        byte[] byArray = BaseCanvas.readPackEntry(this.dataId);
         int count = 0;
         int drawable = 0;
         int[] area = new int[4];
@@ -1097,7 +1097,7 @@ final class WorldMap implements Tickable {
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
                     sprite.spareInt6 = sprite.dataPoints[7];
-                    sprite.fillCollisionAt(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
+                    sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                     markBlocked(area);
                     drawable++;
                     break;
@@ -1139,7 +1139,7 @@ final class WorldMap implements Tickable {
                     sprite.spareInt6 = sprite.dataPoints[7];
                     // Type 9 is the only one of this group that does not block movement.
                     if (kind != 9) {
-                        sprite.fillCollisionAt(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
+                        sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                         markBlocked(area);
                     }
                     drawable++;
@@ -1169,7 +1169,7 @@ final class WorldMap implements Tickable {
                     // An NPC with a route moves, so only stationary NPCs are stamped into the
                     // blocked grid.
                     if (getLinkId(sprite) == -1) {
-                        sprite.fillCollisionAt(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
+                        sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                         markBlocked(area);
                     }
                     drawable++;
@@ -1187,7 +1187,7 @@ final class WorldMap implements Tickable {
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
                     sprite.spareInt6 = sprite.dataPoints[7];
-                    sprite.fillCollisionAt(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
+                    sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                     markBlocked(area);
                     drawable++;
                     break;
@@ -1234,7 +1234,7 @@ final class WorldMap implements Tickable {
                         // when the roll 0..99 misses the chance in field 14, or when flag 15 is
                         // not set.
                         if (sprite.dataPoints[16] != -1 && GameScreen.flagTable[sprite.dataPoints[16]] == 1
-                                || BaseCanvas.random(0, 100) >= sprite.dataPoints[14]
+                                || BaseCanvas.randomRange(0, 100) >= sprite.dataPoints[14]
                                 || sprite.dataPoints[15] != -1 && GameScreen.flagTable[sprite.dataPoints[15]] != 1) {
                             sprite.addFlags(Integer.MIN_VALUE);
                         } else {
@@ -1242,7 +1242,7 @@ final class WorldMap implements Tickable {
                         }
                     }
                     if (sprite.dataPoints[10] == -1) {
-                        sprite.fillCollisionAt(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
+                        sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                         markBlocked(area);
                     }
                     drawable++;
@@ -1272,12 +1272,12 @@ final class WorldMap implements Tickable {
                     // already selected has field 8 cleared.
                     if (sprite.dataPoints[8] <= 0) {
                         if (!GameScreen.isCellSelected(GameScreen.levelIndex, sprite.dataPoints[1])) {
-                            GameScreen.markCell(GameScreen.levelIndex, sprite.dataPoints[1]);
+                            GameScreen.addRecord(GameScreen.levelIndex, sprite.dataPoints[1]);
                         }
                     } else if (GameScreen.isCellSelected(GameScreen.levelIndex, sprite.dataPoints[1])) {
                         sprite.dataPoints[8] = 0;
                     }
-                    if (GameScreen.mapType == 8) {
+                    if (GameScreen.getValueAt == 8) {
                         int level = GameScreen.levelIndex;
                         int spawnId = sprite.dataPoints[9];
                         // Spawn ids are stored once each. When the 10 entries are full, further
@@ -1382,11 +1382,11 @@ final class WorldMap implements Tickable {
         }
         // This pass must run after all objects are loaded, because findSpriteIndex resolves links
         // to later records.
-        reader.data = null;
+        reader.buffer = null;
         if (drawable != 0) {
             drawOrder = new int[drawable];
             int order = 0;
-            int[] rect = GameScreen.tempRect;
+            int[] rect = GameScreen.counters;
             for (int i = 0; sprites[i] != null; ++i) {
                 resetSlot(i);
                 int type = sprites[i].dataPoints[0];
@@ -1401,7 +1401,7 @@ final class WorldMap implements Tickable {
                         region[2] = pixelWidth;
                         region[3] = pixelHeight;
                     } else {
-                        sprites[findSpriteIndex(sprites[i].dataPoints[10])].fillArea(region);
+                        sprites[findSpriteIndex(sprites[i].dataPoints[10])].loadDataPoints(region);
                         for (int j = 0; j < 4; ++j) {
                             region[j] >>= 8;
                         }
@@ -1411,8 +1411,8 @@ final class WorldMap implements Tickable {
                     int x = 0;
                     int y = 0;
                     for (boolean blocked = true; blocked; blocked = isBlocked(x, y)) {
-                        x = BaseCanvas.random(region[0], region[0] + region[2]);
-                        y = BaseCanvas.random(region[1], region[1] + region[3]);
+                        x = BaseCanvas.randomRange(region[0], region[0] + region[2]);
+                        y = BaseCanvas.randomRange(region[1], region[1] + region[3]);
                     }
                     sprite.setTarget(x << 8, y << 8);
                 } else if (type != 1 && type != 3 && type != 8) {
@@ -1423,8 +1423,8 @@ final class WorldMap implements Tickable {
                         // sequence 0. Otherwise it shows the current level's sequence. A
                         // cursor-selected node also becomes the pending slot for the reveal in
                         // update.
-                        if (level == GameScreen.cursorX2 && id == GameScreen.cursorY || !isSpriteAt(level, id)) {
-                            if (level == GameScreen.cursorX2 && id == GameScreen.cursorY) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
+                            if (level == GameScreen.pendingCategory && id == GameScreen.pendingId) {
                                 pendingSlot = sprites[i].dataPoints[1];
                             }
                             sprites[i].play(0, -1, false);
@@ -1434,8 +1434,8 @@ final class WorldMap implements Tickable {
                     } else if (type == 13) {
                         int level = sprites[i].dataPoints[8];
                         int id = sprites[i].dataPoints[9];
-                        if (level == GameScreen.cursorX2 && id == GameScreen.cursorY || !isSpriteAt(level, id)) {
-                            if (level == GameScreen.cursorX2 && id == GameScreen.cursorY) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
+                            if (level == GameScreen.pendingCategory && id == GameScreen.pendingId) {
                                 for (int j = 0; j < 10; j++) {
                                     if (slotQueue[j] == -1) {
                                         slotQueue[j] = sprites[i].dataPoints[1];
@@ -1450,7 +1450,7 @@ final class WorldMap implements Tickable {
                     } else if (type == 11) {
                         int level = GameScreen.levelIndex;
                         int id = sprites[i].dataPoints[1];
-                        if (level == GameScreen.cursorX2 && id == GameScreen.cursorY || !isSpriteAt(level, id)) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
                             sprites[i].play(sprites[i].sequenceIndex / 2 << 1, -1, false);
                         } else {
                             sprites[i].play((sprites[i].sequenceIndex / 2 << 1) + 1, -1, false);
@@ -1465,17 +1465,17 @@ final class WorldMap implements Tickable {
                         if (sequence >= 0 && sequence <= 11) {
                             player.quadrant = sequence % 4;
                         }
-                        switch (GameScreen.mapType) {
+                        switch (GameScreen.getValueAt) {
                             case 1: {
-                                if (GameScreen.hasSavedPosition()) {
-                                    setPlayerPosition(GameScreen.savedX, GameScreen.savedY);
+                                if (GameScreen.hasTarget()) {
+                                    setPlayerPosition(GameScreen.targetX, GameScreen.targetY);
                                 }
                                 state = 0;
                                 break;
                             }
                             case 8: {
-                                if (GameScreen.levelIndex != -1 && GameScreen.currentNode != -1) {
-                                    targetSprite = sprites[findSpriteIndex(GameScreen.currentNode)];
+                                if (GameScreen.levelIndex != -1 && GameScreen.selectionState != -1) {
+                                    targetSprite = sprites[findSpriteIndex(GameScreen.selectionState)];
                                     setPlayerPosition(targetSprite.targetX, targetSprite.targetY);
                                 }
                                 state = 12;
@@ -1498,7 +1498,7 @@ final class WorldMap implements Tickable {
                             do {
                                 // The loop needs at least one waypoint that is not -1, or it never
                                 // ends.
-                                step = BaseCanvas.random(0, 12);
+                                step = BaseCanvas.randomRange(0, 12);
                             } while (route.dataPoints[step + 4] == -1);
                             Sprite waypoint = sprites[findSpriteIndex(route.dataPoints[step + 4])];
                             int x = snapX(waypoint.dataPoints[2] + (waypoint.dataPoints[4] >> 1));
@@ -1508,7 +1508,7 @@ final class WorldMap implements Tickable {
                         }
                         // A routed NPC blocks the tile at its start position. It is stamped after
                         // the position is moved.
-                        sprites[i].fillCollisionAt(area, 0, sprites[i].targetX >> 8, sprites[i].targetY >> 8);
+                        sprites[i].fillPointsOffset(area, 0, sprites[i].targetX >> 8, sprites[i].targetY >> 8);
                         markBlocked(area);
                     }
                 }
@@ -1517,14 +1517,14 @@ final class WorldMap implements Tickable {
                 if (type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6
                         || type == 7 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12
                         || type == 13) {
-                    sprites[i].fillFrameRect(rect);
+                    sprites[i].fillBounds(rect);
                     spriteHeights[i] = rect[3] - rect[1];
                     drawOrder[order] = i;
                     order++;
                 }
             }
         }
-        BaseCanvas.closeResource();
+        BaseCanvas.closePack();
         this.pointerSprite = new Sprite(GameScreen.images[5], 0, 0, 0);
         this.pointerSprite.play(10, -1, false);
     }
@@ -1541,33 +1541,33 @@ final class WorldMap implements Tickable {
         switch (normalizeOpcode(n)) {
             case 0:
             case 6: {
-                return GameScreen.counters[0 + n2];
+                return GameScreen.altSprites[0 + n2];
             }
             case 1: {
-                return GameScreen.counters[6 + n2];
+                return GameScreen.altSprites[6 + n2];
             }
             case 2: {
-                return GameScreen.counters[10];
+                return GameScreen.altSprites[10];
             }
             case 3:
             case 8: {
-                return GameScreen.counters[6 + n2];
+                return GameScreen.altSprites[6 + n2];
             }
             case 4: {
-                return GameScreen.counters[5];
+                return GameScreen.altSprites[5];
             }
             case 5: {
                 return GameScreen.frameSetC[0];
             }
             case 13:
             case 12: {
-                return GameScreen.counters[14];
+                return GameScreen.altSprites[14];
             }
             case 11: {
-                return GameScreen.counters[13];
+                return GameScreen.altSprites[13];
             }
             case 10: {
-                return GameScreen.counters[10 + n2];
+                return GameScreen.altSprites[10 + n2];
             }
             case 7: {
                 return GameScreen.images[8];
@@ -1611,7 +1611,7 @@ final class WorldMap implements Tickable {
             if (GameScreen.actionMetrics[4] == GameScreen.currentLevel) {
                 sprite = GameScreen.actionMetrics[5] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[5])] : null;
                 if (n == 0) {
-                    GameScreen.saveValue(0, sprite);
+                    GameScreen.saveSlot(0, sprite);
                 } else if (n == 1) {
                     GameScreen.restoreSlot(0, sprite);
                 }
@@ -1619,7 +1619,7 @@ final class WorldMap implements Tickable {
             if (GameScreen.actionMetrics[7] == GameScreen.currentLevel) {
                 sprite = GameScreen.actionMetrics[8] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[8])] : null;
                 if (n == 0) {
-                    GameScreen.saveValue(1, sprite);
+                    GameScreen.saveSlot(1, sprite);
                 } else if (n == 1) {
                     GameScreen.restoreSlot(1, sprite);
                 }
@@ -1628,7 +1628,7 @@ final class WorldMap implements Tickable {
                 if (GameScreen.eventTable[n2] == null || GameScreen.eventTable[n2][11] != GameScreen.currentLevel) continue;
                 sprite = GameScreen.eventTable[n2][12] != -1 ? sprites[findSpriteIndex(GameScreen.eventTable[n2][12])] : null;
                 if (n == 0) {
-                    GameScreen.saveValue(n2 + 2, sprite);
+                    GameScreen.saveSlot(n2 + 2, sprite);
                     continue;
                 }
                 if (n != 1) continue;
@@ -1639,7 +1639,7 @@ final class WorldMap implements Tickable {
 
     private void tryFocus(int n, int n2) {
         // The first focus of a tick is kept. A target on another level points at this level's
-        // default focus instead, while focusLevel still records the target's level.
+        // default focus instead, while finalIndex still records the target's level.
         if (focusId != -1 || focusSlot != -1) {
             return;
         }
@@ -1650,7 +1650,7 @@ final class WorldMap implements Tickable {
             focusId = GameScreen.currentLevel;
             focusSlot = defaultFocus;
         }
-        GameScreen.focusLevel = n;
+        GameScreen.finalIndex = n;
     }
 
     /**
@@ -1715,7 +1715,7 @@ final class WorldMap implements Tickable {
         }
         sprite.setPosition(n5, n6);
         sprite.paint(graphics, offsetX, offsetY);
-        sprite.advanceFrame();
+        sprite.update();
     }
 
     private boolean isSpriteAt(int n, int n2) {
@@ -1737,7 +1737,7 @@ final class WorldMap implements Tickable {
         int n2 = -1;
         while (n2 == -1) {
             // The row must hold at least one id that is not -1, or this loop never ends.
-            n2 = this.spawnTable[n][BaseCanvas.random(0, 10)];
+            n2 = this.spawnTable[n][BaseCanvas.randomRange(0, 10)];
         }
         return n2;
     }
@@ -1746,7 +1746,7 @@ final class WorldMap implements Tickable {
     private boolean canMoveTo(int n, int n2) {
         int[] a = new int[4];
         int[] a2 = new int[4];
-        player.fillBoundsAt(a, 0, n, n2);
+        player.fillPointsFixed(a, 0, n, n2);
         // The bounds are compared in fixed point against the map size in pixels shifted into fixed
         // point.
         if (a[0] < 0 || a[0] + a[2] > this.pixelWidth << 8 || a[1] < 0 || a[1] + a[3] > this.pixelHeight << 8) {
@@ -1770,16 +1770,16 @@ final class WorldMap implements Tickable {
             // Hidden sprites, routes and the player are ignored. Zones block only in mode 2.
             if (sprite != null && !sprite.hasFlag(Integer.MIN_VALUE) && sprite.kind != 4
                     && sprite.dataPoints[1] != this.player.dataPoints[1] && this.spriteVisible[i]) {
-                sprite.refreshFrame();
+                sprite.snapToTarget();
                 GameScreen.clearRect(a2);
                 if (sprite.kind == 3) {
                     if (sprite.dataPoints[6] == 2) {
-                        sprite.fillArea(a2);
+                        sprite.loadDataPoints(a2);
                     }
                 } else {
-                    sprite.fillBounds(a2, 0);
+                    sprite.fillPivotPoints(a2, 0);
                 }
-                if (GameScreen.intersects(a, a2, false)) {
+                if (GameScreen.overlapsWithMode(a, a2, false)) {
                     return true;
                 }
             }
@@ -1790,7 +1790,7 @@ final class WorldMap implements Tickable {
     private void checkTriggers() {
         int[] a = new int[4];
         int[] a2 = new int[4];
-        this.player.fillBounds(a, 0);
+        this.player.fillPivotPoints(a, 0);
         // hitId keeps the first sprite the player overlaps in table order. Mode 1 zones switch
         // between walking (state 0) and climbing (state 1).
         this.hitId = -1;
@@ -1799,13 +1799,13 @@ final class WorldMap implements Tickable {
             if (sprite != null && !sprite.hasFlag(Integer.MIN_VALUE)
                     && (sprite.kind != 3 || sprite.dataPoints[6] == 1 || sprite.dataPoints[6] == 4)
                     && sprite.kind != 4 && sprite != this.player && this.spriteVisible[n]) {
-                sprite.refreshFrame();
+                sprite.snapToTarget();
                 GameScreen.clearRect(a2);
                 if (sprite.kind == 3) {
-                    sprite.fillArea(a2);
+                    sprite.loadDataPoints(a2);
                     switch (sprite.dataPoints[6]) {
                         case 1: {
-                            if (GameScreen.intersects(a, a2, false)) {
+                            if (GameScreen.overlapsWithMode(a, a2, false)) {
                                 if (this.state == 0) {
                                     this.state = 1;
                                 }
@@ -1817,7 +1817,7 @@ final class WorldMap implements Tickable {
                             break;
                         }
                         case 4: {
-                            if (this.hitId == -1 && GameScreen.intersects(a, a2, false)) {
+                            if (this.hitId == -1 && GameScreen.overlapsWithMode(a, a2, false)) {
                                 this.hitId = sprite.dataPoints[1];
                             }
                             break;
@@ -1833,9 +1833,9 @@ final class WorldMap implements Tickable {
                         a2[2] = 7680;
                         a2[3] = 5120;
                     } else {
-                        sprite.fillBounds(a2, 1);
+                        sprite.fillPivotPoints(a2, 1);
                     }
-                    if (this.hitId == -1 && GameScreen.intersects(a, a2, false)) {
+                    if (this.hitId == -1 && GameScreen.overlapsWithMode(a, a2, false)) {
                         this.hitId = sprite.dataPoints[1];
                     }
                 }
@@ -1875,7 +1875,7 @@ final class WorldMap implements Tickable {
                         // cellCounts[1][0] is the currency, and entering needs at least the bonus
                         // value.
                         if (GameScreen.cellCounts[1][0] >= GameScreen.bonusValue) {
-                            GameScreen.enterMap(GameScreen.currentLevel, GameScreen.mapCaption);
+                            GameScreen.showStringId(GameScreen.currentLevel, GameScreen.mapCaption);
                             int id = this.hitId;
                             if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null) {
                                 for (int i = 0; i < 6; i++) {
@@ -1896,7 +1896,7 @@ final class WorldMap implements Tickable {
                             this.setState(4);
                             return;
                         }
-                        GameScreen.showStringMessage(584);
+                        GameScreen.showMessageId(584);
                         GameScreen.setIcon(2, 0);
                         return;
                     }
@@ -1907,7 +1907,7 @@ final class WorldMap implements Tickable {
                     if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null
                             && GameScreen.actionMetrics[7] == GameScreen.currentLevel
                             && GameScreen.actionMetrics[8] == this.hitId) {
-                        GameScreen.openDialog(GameScreen.expandString(588), -1, -1, -1, 1, 3);
+                        GameScreen.showTextDialog(GameScreen.expandString(588), -1, -1, -1, 1, 3);
                         GameScreen.activateSelection(true);
                         this.setState(11);
                         return;
@@ -1938,15 +1938,15 @@ final class WorldMap implements Tickable {
                     return;
                 }
                 case 4: {
-                    GameScreen.shopItem = sprite.dataPoints[8];
-                    GameScreen.itemPrice = sprite.dataPoints[9];
-                    if (GameScreen.shopItem != -1) {
-                        if (GameScreen.cellCounts[1][0] >= GameScreen.itemPrice) {
-                            GameScreen.showStatus(GameScreen.shopItem, GameScreen.itemPrice);
+                    GameScreen.itemCount = sprite.dataPoints[8];
+                    GameScreen.messageY = sprite.dataPoints[9];
+                    if (GameScreen.itemCount != -1) {
+                        if (GameScreen.cellCounts[1][0] >= GameScreen.messageY) {
+                            GameScreen.showStatus(GameScreen.itemCount, GameScreen.messageY);
                             this.setState(2);
                             return;
                         }
-                        GameScreen.showText(GameScreen.formatString(498, "{C}", String.valueOf(GameScreen.itemPrice)));
+                        GameScreen.showText(GameScreen.formatString(498, "{C}", String.valueOf(GameScreen.messageY)));
                         GameScreen.setIcon(2, 0);
                         return;
                     }
@@ -1965,14 +1965,14 @@ final class WorldMap implements Tickable {
                 }
                 case 7: {
                     if (GameScreen.gameState == 6) {
-                        GameScreen.addItem(sprite.dataPoints[8], sprite.dataPoints[11], true);
+                        GameScreen.recordResult(sprite.dataPoints[8], sprite.dataPoints[11], true);
                     }
                     sprite.addFlags(Integer.MIN_VALUE);
                     return;
                 }
                 case 20: {
                     if (sprite.dataPoints[6] == 4) {
-                        GameScreen.openDialog(GameScreen.expandString(59), -1, -1, -1, 1, 3);
+                        GameScreen.showTextDialog(GameScreen.expandString(59), -1, -1, -1, 1, 3);
                         GameScreen.activateSelection(true);
                         this.setState(7);
                     }
@@ -1987,7 +1987,7 @@ final class WorldMap implements Tickable {
     private void setHoldTarget(int n) {
         if (this.holdSprite != -1) {
             // The previous held item is cancelled before it is replaced.
-            GameScreen.cancelItem(this.holdSprite);
+            GameScreen.clearScoreRow(this.holdSprite);
             this.holdActive = false;
         }
         this.holdSprite = n;
@@ -1999,7 +1999,7 @@ final class WorldMap implements Tickable {
                 this.holdActive = true;
             }
         }
-        GameScreen.addItem(this.holdSprite, 1, this.holdActive);
+        GameScreen.recordResult(this.holdSprite, 1, this.holdActive);
     }
 
     private void setPlayerPosition(int n, int n2) {
@@ -2063,25 +2063,25 @@ final class WorldMap implements Tickable {
             return true;
         }
         // The first call aims at the current node. The nodes are stored in reverse, and
-        // repeatsLeft counts down to 0, the final target.
+        // pathIndex counts down to 0, the final target.
         if (!sprite.hidden) {
-            sprite.stepEnd2 = sprite.pathPoints[sprite.repeatsLeft << 1];
-            sprite.stepEnd3 = sprite.pathPoints[(sprite.repeatsLeft << 1) + 1];
+            sprite.stepEnd2 = sprite.pathPoints[sprite.pathIndex << 1];
+            sprite.stepEnd3 = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
             sprite.setDirection(sprite.stepEnd2 - sprite.targetX > 0 ? 1 : (sprite.stepEnd2 - sprite.targetX == 0 ? 0 : -1),
                     sprite.stepEnd3 - sprite.targetY > 0 ? 1 : (sprite.stepEnd3 - sprite.targetY == 0 ? 0 : -1));
             sprite.hidden = true;
             return false;
         }
         if (sprite.targetX == sprite.stepEnd2 && sprite.targetY == sprite.stepEnd3) {
-            sprite.repeatsLeft--;
-            if (sprite.repeatsLeft < 0) {
+            sprite.pathIndex--;
+            if (sprite.pathIndex < 0) {
                 sprite.pathPoints = null;
                 sprite.setDirection(0, 0);
                 sprite.hidden = false;
                 return true;
             }
-            sprite.stepEnd2 = sprite.pathPoints[sprite.repeatsLeft << 1];
-            sprite.stepEnd3 = sprite.pathPoints[(sprite.repeatsLeft << 1) + 1];
+            sprite.stepEnd2 = sprite.pathPoints[sprite.pathIndex << 1];
+            sprite.stepEnd3 = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
             sprite.setDirection(sprite.stepEnd2 - sprite.targetX > 0 ? 1 : (sprite.stepEnd2 - sprite.targetX == 0 ? 0 : -1),
                     sprite.stepEnd3 - sprite.targetY > 0 ? 1 : (sprite.stepEnd3 - sprite.targetY == 0 ? 0 : -1));
             return false;
@@ -2093,10 +2093,10 @@ final class WorldMap implements Tickable {
             // Stop while the next step would run into the player
             int[] bounds = new int[4];
             int[] next = new int[4];
-            this.player.fillBounds(bounds, 0);
-            sprite.fillBoundsAt(next, 0, sprite.targetX + sprite.dirX * getSpeed(sprite),
+            this.player.fillPivotPoints(bounds, 0);
+            sprite.fillPointsFixed(next, 0, sprite.targetX + sprite.dirX * getSpeed(sprite),
                     sprite.targetY + sprite.dirY * getSpeed(sprite));
-            if (GameScreen.intersects(bounds, next, false)) {
+            if (GameScreen.overlapsWithMode(bounds, next, false)) {
                 sprite.mirrored = true;
             } else {
                 sprite.mirrored = false;
@@ -2148,7 +2148,7 @@ final class WorldMap implements Tickable {
             }
             case 2: {
                 do {
-                    step = BaseCanvas.random(0, 12);
+                    step = BaseCanvas.randomRange(0, 12);
                 } while (step == route.pathStep || route.dataPoints[step + 4] == -1);
                 break;
             }
@@ -2170,7 +2170,7 @@ final class WorldMap implements Tickable {
         Sprite waypoint = sprites[findSpriteIndex(route.dataPoints[step + 4])];
         int spX = snapX(waypoint.dataPoints[2] + (waypoint.dataPoints[4] >> 1));
         int spY = snapY(waypoint.dataPoints[3] + (waypoint.dataPoints[5] >> 1));
-        sprite.repeatsLeft = -1;
+        sprite.pathIndex = -1;
         sprite.pathPoints = null;
         int x0 = (sprite.targetX >> 8) / tileWidth;
         int y0 = (sprite.targetY >> 8) / tileHeight;
@@ -2214,7 +2214,7 @@ final class WorldMap implements Tickable {
         if (n8 < 0) {
             n8 = 0;
         }
-        sprite.repeatsLeft = n8;
+        sprite.pathIndex = n8;
         // Entry 0 is the exact waypoint centre. Entries 1..n8 are the tile centres in reverse
         // search order, all in fixed point.
         sprite.pathPoints = new int[n8 + 1 << 1];
@@ -2229,7 +2229,7 @@ final class WorldMap implements Tickable {
 
     private static void randomizeWalk(Sprite sprite) {
         // A random facing from the current pair is shown for 5..15 frames.
-        sprite.play(0 + ((sprite.sequenceIndex / 2) << 1) + (BaseCanvas.random(0, 100) < 50 ? 0 : 1), BaseCanvas.random(5, 16), false);
+        sprite.play(0 + ((sprite.sequenceIndex / 2) << 1) + (BaseCanvas.randomRange(0, 100) < 50 ? 0 : 1), BaseCanvas.randomRange(5, 16), false);
     }
 
     /**
@@ -2242,8 +2242,8 @@ final class WorldMap implements Tickable {
         if (scriptId == -1) {
             return;
         }
-        BaseCanvas.openResource("/46");
-        byte[] byArray = BaseCanvas.readResource(scriptId);
+        BaseCanvas.openPack("/46");
+        byte[] byArray = BaseCanvas.readPackEntry(scriptId);
         totalSteps = 0;
         // The offsets are shorts, so the script must stay under 32768 bytes.
         short s = 1;
@@ -2372,7 +2372,7 @@ final class WorldMap implements Tickable {
             }
         }
         stepOffsets[totalSteps] = s;
-        BaseCanvas.closeResource();
+        BaseCanvas.closePack();
     }
 
     private void clearStep(int n) {
@@ -2452,7 +2452,7 @@ final class WorldMap implements Tickable {
         // duration runs out.
         if (!(messageTimer < 0 && messageDuration < 0)) {
             if (checkCondition(messageTimer, messageBlink)) {
-                GameScreen.confirmMessage();
+                GameScreen.pollInput();
                 clearMessage();
             }
             if (messageDuration > 0 && --messageDuration <= 0) {
@@ -2583,7 +2583,7 @@ final class WorldMap implements Tickable {
                                 GameScreen.bonusValue = bonus;
                                 GameScreen.timeValue = time;
                                 GameScreen.difficulty = mode;
-                                GameScreen.transitionRequested = true;
+                                GameScreen.restartPressed = true;
                                 break;
                             }
                             case 102: {
@@ -2614,11 +2614,11 @@ final class WorldMap implements Tickable {
                                 n5++;
                                 byte secondFlag = readByte(scriptBytes, n5);
                                 n5++;
-                                GameScreen.setupDialog(fourth, first, second, third, secondFlag, firstFlag);
+                                GameScreen.showMessageWithType(fourth, first, second, third, secondFlag, firstFlag);
                                 byte textMode = readByte(scriptBytes, n5++);
                                 short textId = readShort(scriptBytes, n5);
                                 n5 += 2;
-                                GameScreen.setDialogText(textMode, textId, readByte(scriptBytes, n5++) == 1);
+                                GameScreen.setButtonMode(textMode, textId, readByte(scriptBytes, n5++) == 1);
                                 if (readByte(scriptBytes, n5++) == 1) {
                                     GameScreen.resetScroll2();
                                 }
@@ -2646,11 +2646,11 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 113: {
-                                GameScreen.beginCutscene();
+                                GameScreen.advanceSlot();
                                 break;
                             }
                             case 114: {
-                                GameScreen.endCutscene();
+                                GameScreen.triggerSlot();
                                 break;
                             }
                             case 115: {
@@ -2658,7 +2658,7 @@ final class WorldMap implements Tickable {
                                 n5 += 2;
                                 short n11 = readShort(scriptBytes, n5);
                                 n5 += 2;
-                                GameScreen.addItem(n10, n11, true);
+                                GameScreen.recordResult(n10, n11, true);
                                 break;
                             }
                             case 116: {
@@ -2709,9 +2709,9 @@ final class WorldMap implements Tickable {
                             case 122: {
                                 byte level = readByte(scriptBytes, n5++);
                                 GameScreen.currentLevel = level;
-                                GameScreen.loadImage(GameScreen.getCellRect(level));
+                                GameScreen.setTransitionTarget(GameScreen.getCellRect(level));
                                 GameScreen.queueState(9, 3);
-                                GameScreen.transitionStep = 0;
+                                GameScreen.pointsBase = 0;
                                 break;
                             }
                             case 123: {
@@ -2734,7 +2734,7 @@ final class WorldMap implements Tickable {
                                 short id = readShort(scriptBytes, n5);
                                 n5 += 2;
                                 Sprite sprite2 = sprites[findSpriteIndex(id)];
-                                GameScreen.showStringMessage(sprite2.messageId);
+                                GameScreen.showMessageId(sprite2.messageId);
                                 int icon;
                                 switch (sprite2.dataPoints[0]) {
                                     case 1: {
@@ -2762,7 +2762,7 @@ final class WorldMap implements Tickable {
                                 n5 += 2;
                                 short second = readShort(scriptBytes, n5);
                                 n5 += 2;
-                                this.queuedSprite = GameScreen.flagN ? (int) first : (int) second;
+                                this.queuedSprite = GameScreen.allSlotsReady ? (int) first : (int) second;
                                 break;
                             }
                             case 128: {
@@ -2775,7 +2775,7 @@ final class WorldMap implements Tickable {
                             }
                             case 200: {
                                 byte count = scriptBytes[n5++];
-                                this.stepSprites[n2].repeatCount = count - 1;
+                                this.stepSprites[n2].repeatsLeft = count - 1;
                                 break;
                             }
                             case 201: {
@@ -2872,7 +2872,7 @@ final class WorldMap implements Tickable {
         this.messageTimer = -1;
         this.messageDuration = -1;
         this.messageBlink = false;
-        GameScreen.closeMessage();
+        GameScreen.clearDialogType();
     }
 
     final void drawMessages(Graphics graphics) {
@@ -2881,11 +2881,11 @@ final class WorldMap implements Tickable {
             if (this.stepSprites[n] == null) continue;
             this.stepSprites[n].setPosition(this.stepSprites[n].targetX >> 8, this.stepSprites[n].targetY >> 8);
             this.stepSprites[n].paint(graphics, 0, 0);
-            this.stepSprites[n].advanceFrame();
+            this.stepSprites[n].update();
         }
         // The message blinks, showing on frames 8..14 of every 15. Timer 100 shows a touch prompt,
         // and other values show a key prompt with the number.
-        if (this.messageTimer != -1 && GameScreen.dialogId == -1 && BaseCanvas.frameCount % 15 > 7) {
+        if (this.messageTimer != -1 && GameScreen.dialogType == -1 && BaseCanvas.frameCount % 15 > 7) {
             if (this.messageTimer == 100) {
                 GameScreen.font.drawString(graphics, GameScreen.getString(30), 120, 295, 17);
                 return;

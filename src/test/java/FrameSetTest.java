@@ -78,14 +78,14 @@ public class FrameSetTest {
         sheet.drawFrame(g, 1, 4, 4, 0);
         assertEquals(RED, pixel(image, 1, 2));
         assertEquals(BLUE, pixel(image, 5, 5));
-        sheet.setPalette(1);
+        sheet.setStyle(1);
         sheet.drawFrame(g, 0, 0, 0, 0);
         assertEquals(GREEN, pixel(image, 2, 3));
         sheet.remapColors(1, 0);
         sheet.cacheFrames(0, 1, -1, -1);
         sheet.drawFrame(g, 0, 6, 0, 1);
         assertEquals("mirrored part, now transparent", 0xFFFFFFFF, pixel(image, 3, 2));
-        sheet.setPalette(0);
+        sheet.setStyle(0);
     }
 
     static int pixel(Image image, int x, int y) {
@@ -112,7 +112,9 @@ public class FrameSetTest {
     @Test
     public void wrapBreaksAtSpacesWithinWidth() {
         short[] lines = font.wrapText("AB AB\nB AB", 19);
-        assertArrayEquals(new short[] { 4, 2, 5, 7, 10 }, java.util.Arrays.copyOf(lines, 5));
+        assertArrayEquals("count, then end and width per line",
+            new short[] { 4, 2, 11, 5, 11, 7, 5, 10, 11 }, java.util.Arrays.copyOf(lines, 9));
+        assertTrue(lines.length >= 250);
         assertEquals("AB\nAB\nB\nAB", font.wrap("AB AB\nB AB", 19));
         assertEquals(4, FrameSet.lastLineCount);
         assertEquals("AB AB", font.wrap("AB AB", 26));

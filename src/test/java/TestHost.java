@@ -22,13 +22,30 @@ public class TestHost extends MIDlet {
 
     static synchronized Canvas start() throws Exception {
         if (canvas == null) {
-            System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "TestHost" });
+            launch("TestHost");
             for (int i = 0; i < 200 && canvas == null; i++) {
                 Thread.sleep(25);
             }
         }
         return canvas;
+    }
+
+    // Starts the game's own MIDlet, then stops its frame loop so a test runs the frames itself.
+    static synchronized GameScreen startGame() throws Exception {
+        if (GloftCARN.display == null) {
+            launch("GloftCARN");
+            for (int i = 0; i < 200 && !(GloftCARN.display != null && GloftCARN.display.getCurrent() instanceof GameScreen); i++) {
+                Thread.sleep(25);
+            }
+            BaseCanvas.loop = null;
+            Thread.sleep(200);
+        }
+        return (GameScreen) GloftCARN.display.getCurrent();
+    }
+
+    private static void launch(String midlet) {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", midlet });
     }
 
     protected void startApp() {
