@@ -278,15 +278,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     /**
      * Swing direction of the selected row, +1 or -1 once set by paintItems.
      */
+    private static int swingDirection;
+    // The path the main menu's sub-state 6 takes (1 the exit question, 4 to 9 the ways into the game).
     private static int choiceIndex;
-  private static int inventorySelection;
     private static FrameSet[] fontGroup;
     private static Sprite[] cursorSprites;
 	private static Image cursorImage;
     private static int clipX;
     private static int labelX;
     private static int labelWidth;
-  private static int inventoryHeight;
+  private static int tickCounter;
 	private static Sprite arrowSprite;
 	private static Sprite iconSprite2;
     private static int listOffset;
@@ -721,8 +722,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     mainMenuItems = new int[] { 38, 39, 41, 682, 45, 42, 43, 44 };
     // Sized from statusTextIds, so adding an id to that list also adds an offset slot.
     rowOffsets = new int[mainMenuItems.length];
-    choiceIndex = 1;
-    inventorySelection = -1;
+    swingDirection = 1;
+    choiceIndex = -1;
     fontGroup = null;
     cursorSprites = null;
     listOffset = 0;
@@ -3709,7 +3710,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       case 5:
         // Counts repaints while gameState is 5, whatever the subState.
-        clipX++;
+        tickCounter++;
         switch (getValueAt) {
           case 2:
             drawHud(g);
@@ -5131,15 +5132,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (row == cursorIndex) {
                 // the selected row swings 5 pixels left and right
                 if (rowOffsets[row] == textX + 5) {
-                    choiceIndex = -1;
+                    swingDirection = -1;
                 }
                 if (rowOffsets[row] == textX - 5) {
-                    choiceIndex = 1;
+                    swingDirection = 1;
                 }
 
                 // With textX 30 and direction +1, the offset climbs to 35, flips to -1, falls to
                 // 25, flips again, and so on, one pixel per frame.
-                rowOffsets[row] += choiceIndex;
+                rowOffsets[row] += swingDirection;
                 // The swinging x is used only after cursorSprites[2] has finished; before that,
                 // the row is drawn at its resting x.
                 boolean flag = cursorSprites[2].isFinished();

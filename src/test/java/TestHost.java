@@ -43,9 +43,35 @@ public class TestHost extends MIDlet {
         return (GameScreen) GloftCARN.display.getCurrent();
     }
 
+    // A private static field of GameScreen.
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    // Runs frames (about 15 a second) until the condition holds; false if it never does.
+    static boolean runUntil(GameScreen screen, java.util.concurrent.Callable<Boolean> condition, int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            screen.runFrame();
+            Thread.sleep(5);
+        }
+        return condition.call();
+    }
+
+    static void press(GameScreen screen, int keyCode) {
+        screen.keyPressed(keyCode);
+        screen.runFrame();
+        screen.keyReleased(keyCode);
+    }
+
     private static void launch(String midlet) {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", midlet });
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", midlet });
     }
 
     protected void startApp() {
