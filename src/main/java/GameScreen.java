@@ -6191,7 +6191,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     font.drawString(g, "x", x, y, 36);
     // Shows the real coin count minus the drain still pending, so the number climbs as the drain
     // runs. For example, 50 coins with a drain of 5 shows 45 and then rises by one per tick.
-    int coins = gridValues[1][0] - GameState.coinDrain;
+    int coins = cellCounts[1][0] - GameState.coinDrain;
     // The number starts just past the "x", using the width of the last string drawn.
     font.drawString(g, formatNumber(coins), x + FrameSet.lastWidth, y, 36);
     switch (counterState) {
@@ -6254,7 +6254,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     GameState.type = type;
     GameState.cost = cost;
     GameState.amount = amount;
-    gridValues[difficultyToIndex(source)][0] -= cost;
+    cellCounts[difficultyToIndex(source)][0] -= cost;
     switch (type) {
     case 0:
       return;
@@ -6457,9 +6457,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       return false;
     }
     int price = itemPrices[item];
-    boolean affordable = gridValues[1][0] >= price;
+    boolean affordable = cellCounts[1][0] >= price;
     if (affordable && pay) {
-      gridValues[1][0] -= price;
+      cellCounts[1][0] -= price;
       addToTable(item, 1, false, 1);
     }
     return affordable;
@@ -6501,7 +6501,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   item = slot - 21 + 52;
                 }
                 // Counts come from the inventory of the effect source.
-                if (gridValues[difficultyToIndex(difficulty)][item] <= 0) {
+                if (cellCounts[difficultyToIndex(difficulty)][item] <= 0) {
                   item = -1;
                 }
               }

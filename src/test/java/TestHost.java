@@ -63,6 +63,28 @@ public class TestHost extends MIDlet {
         return condition.call();
     }
 
+    // Boots the game to the main menu, answering the sound question with no.
+    static void toMainMenu(GameScreen screen) throws Exception {
+        runUntil(screen, () -> GameScreen.gameState == 2 && GameScreen.getValueAt == 1, 9000);
+        runUntil(screen, () -> false, 1500);
+        press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
+        runUntil(screen, () -> GameScreen.gameState == 4, 5000);
+        press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
+        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000);
+    }
+
+    // Moves the main menu's cursor to the item with this text id and selects it.
+    static void choose(GameScreen screen, int item) throws Exception {
+        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000);
+        while (((int[]) field("itemIds"))[(Integer) field("cursorIndex")] != item) {
+            runUntil(screen, () -> ((Sprite[]) field("cursorSprites"))[1].isFinished(), 2000);
+            press(screen, javax.microedition.lcdui.Canvas.KEY_NUM8);
+        }
+        runUntil(screen, () -> ((Sprite[]) field("cursorSprites"))[1].isFinished(), 2000);
+        press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
+        runUntil(screen, () -> false, 300);
+    }
+
     static void press(GameScreen screen, int keyCode) {
         screen.keyPressed(keyCode);
         screen.runFrame();
@@ -71,7 +93,7 @@ public class TestHost extends MIDlet {
 
     private static void launch(String midlet) {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", midlet });
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", midlet, "--propertiesjad", "carnival.jad" });
     }
 
     protected void startApp() {
