@@ -134,6 +134,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A repeat counts as another press (MicroEmulator also reports a second '*' or '#' this way).
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
     protected final void keyReleased(int keyCode) {
         int keys = keysFor(keyCode);
         synchronized (keyLock) {
