@@ -2162,27 +2162,27 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 switch (moveMode) {
                     case 0:
                         // The step is clamped so the dialog never overshoots. For example, with
-                        // moveX 100, moveDX 30 and target 120, the sum 130 is at or past the
-                        // target, so moveX becomes 120 and the slide ends. A negative moveDX is
+                        // moveY 100, moveDY 30 and target 120, the sum 130 is at or past the
+                        // target, so moveY becomes 120 and the slide ends. A negative moveDY is
                         // handled the same way from the other side.
-                        if (moveX + moveDX >= contentHeight && moveDX >= 0 || moveX + moveDX < contentHeight && moveDX < 0) {
-                            moveX = contentHeight;
+                        if (moveY + moveDY >= contentHeight && moveDY >= 0 || moveY + moveDY < contentHeight && moveDY < 0) {
+                            moveY = contentHeight;
                         } else {
-                            moveX += moveDX;
+                            moveY += moveDY;
                         }
-                        if (moveX == contentHeight) {
+                        if (moveY == contentHeight) {
                             moveMode = -1;
                         }
                         break;
                     case 1:
-                        // Same clamp on the vertical axis: once moveY reaches slideTargetY
+                        // Same clamp on the horizontal axis: once moveX reaches areaWidth
                         // exactly, moveMode goes back to -1.
-                        if (moveY + moveDY >= areaWidth && moveDY >= 0 || moveY + moveDY < areaWidth && moveDY < 0) {
-                            moveY = areaWidth;
+                        if (moveX + moveDX >= areaWidth && moveDX >= 0 || moveX + moveDX < areaWidth && moveDX < 0) {
+                            moveX = areaWidth;
                         } else {
-                            moveY += moveDY;
+                            moveX += moveDX;
                         }
-                        if (moveY == areaWidth) {
+                        if (moveX == areaWidth) {
                             moveMode = -1;
                         }
                         break;

@@ -1587,8 +1587,8 @@ final class WorldMap implements Tickable {
 
     private static int findSpriteIndex(int n) {
         // Returns -1 for an unknown id. Callers that index the sprite table with the result then
-        // fail.
-        for (int i = 0; !(sprites[i] == null) && i < sprites.length; ++i) {
+        // fail. The bound is tested first, so a full table ends the scan too.
+        for (int i = 0; i < sprites.length && !(sprites[i] == null); ++i) {
             if (sprites[i].dataPoints[1] != n) continue;
             return i;
         }
@@ -2423,6 +2423,9 @@ final class WorldMap implements Tickable {
                         }
                         break;
                     }
+                    case 3:
+                        pos += 2;
+                        break;
                     default:
                         break;
                 }
@@ -2540,8 +2543,17 @@ final class WorldMap implements Tickable {
                                 this.stepSprites[n2].removeFlags(flags);
                                 break;
                             }
-                            case 31: {
+                            case 31:
+                            case 34:
+                            case 41:
+                            case 43:
+                            case 44: {
                                 n5 += 4;
+                                break;
+                            }
+                            case 35:
+                            case 36: {
+                                n5 += 8;
                                 break;
                             }
                             case 32: {
@@ -2629,6 +2641,7 @@ final class WorldMap implements Tickable {
                                 }
                                 break;
                             }
+                            case 42:
                             case 107: {
                                 n5++;
                                 break;
