@@ -4614,11 +4614,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				audioReady =  readByteAt(2) > 0;
 				final short[] ss = (short[])  readArray( 137, 1, 8, -1 );
 				nameChars = new char[8];
-				// The name is always eight characters, made from eight stored shorts; unused
-				// places are kept as they are, not trimmed.
+				// The name is stored as eight shorts; the zeros after a shorter name are dropped.
 				for( int i = 0; i < 8; ++i )
 					nameChars[i] = (char)ss[i];
-				playerName = new String( nameChars );
+				playerName = new String( nameChars ).trim();
 				lastKey =  readByteAt(153);
 				firstRun2 =  readByteAt(135) > 0;
 				levelIndex =  readByteAt(8);

@@ -116,9 +116,6 @@ public class MenuTest {
         load.invoke(null);
         for (Object[] value : values) {
             Object got = TestHost.field((String) value[0]);
-            if (value[1] instanceof String) {
-                got = ((String) got).trim();
-            }
             assertEquals((String) value[0], value[1].toString(), got.toString());
         }
         assertEquals(2, ((int[][]) TestHost.field("cellCounts"))[1][5]);
