@@ -207,7 +207,7 @@ public class PackTool {
         writeSounds(dir);
         writePack(dir, "5", new byte[][] { logo(), digits(), boxes(48, 48, 12, 12, 0xFFC08040),
             boxes(10, 10, 32, 32, 0xFF80A0C0), hudIcons(), ui(), hud(),
-            boxes(10, 10, 12, 12, 0xFF80C080), boxes(90, 90, 16, 16, 0xFFC0C040),
+            boxes(10, 10, 12, 12, 0xFF80C080), icons(90),
             boxes(10, 10, 12, 12, 0xFFA0E0FF) });
         writePack(dir, "6", new byte[][] { picture(0xFF402060), menu(), menuLayout(), boxes(1, 1, 1, 1, 0),
             array(records()) });
@@ -227,6 +227,66 @@ public class PackTool {
             sheet.sequence(q % frames, 1, 0, 0, 0);
         }
         return sheet.bytes();
+    }
+
+    // Item icons (/5 entry 8, /17 entry 13): frame and sequence i a 20x20 box standing on its origin,
+    // in one of ten colours.
+    static byte[] icons(int count) throws IOException {
+        int[] colours = { 0xFFE03030, 0xFF30C030, 0xFF3060E0, 0xFFE0E030, 0xFFE030E0, 0xFF30E0E0, 0xFFF09030,
+            0xFF9050F0, 0xFFF0F0F0, 0xFF906030 };
+        Sheet sheet = new Sheet();
+        for (int c = 0; c < colours.length; c++) {
+            sheet.image(flat(20, 20, colours[c]), new int[][] { { colours[c] } }).module(c, 0, 0, 20, 20);
+        }
+        for (int f = 0; f < count; f++) {
+            sheet.frame(f % colours.length, -10, -20, 20, 20, 0);
+        }
+        for (int q = 0; q < count; q++) {
+            sheet.sequence(q, 1, 0, 0, 0);
+        }
+        return sheet.bytes();
+    }
+
+    // /18 entry 2, the prize shop's grids. Frames 0 (buy, 4x4) and 5 (owned, 4x14): one part per
+    // row, four slots 50 px apart from its x, prizes standing on its y. The parts are bands in the
+    // loading screen's colour (state 8 does not clear the screen); 240 wide, so the view never
+    // scrolls sideways, and the buy grid 320 high, so it does not scroll at all. Frames 1-4 the tags
+    // under a slot: 1 the price, 3 the price selected, 2 the count, 4 the count selected.
+    static byte[] shopLayout() throws IOException {
+        int band = 0xFF203050;
+        Sheet sheet = new Sheet().image(flat(240, 110, band), new int[][] { { band } }).module(0, 0, 0, 240, 70)
+            .module(0, 0, 0, 240, 110);
+        int[] tags = { 0xFF702020, 0xFF205070, 0xFFA06010, 0xFF2080A0 };
+        for (int t = 0; t < 4; t++) {
+            sheet.image(flat(40, 20, tags[t]), new int[][] { { tags[t] } }).module(1 + t, 0, 0, 40, 20);
+        }
+        for (int f = 0; f < 6; f++) {
+            if (f == 0 || f == 5) {
+                int rows = f == 0 ? 4 : 14;
+                int[] parts = new int[6 * rows];
+                for (int r = 0; r < rows; r++) {
+                    boolean last = r == rows - 1;
+                    System.arraycopy(new int[] { last ? 1 : 0, 45, 50 + 70 * r, 240, last ? 110 : 70, 0 }, 0, parts, 6 * r, 6);
+                }
+                sheet.frame(parts);
+            } else {
+                // the price is centred 8 px left of the slot, the count on it
+                int tag = f == 1 ? 2 : f == 3 ? 3 : f == 2 ? 4 : 5;
+                sheet.frame(tag, f % 2 == 1 ? -28 : -20, 6, 40, 20, 0);
+            }
+        }
+        return sheet.sequence(0, 1, 0, 0, 0).bytes();
+    }
+
+    // /18 entry 4: a prize's price in tickets by item id; the shop offers ids 0-51 priced above 0
+    // and the booth's own prize 52 + booth; the showcase shows owned ids priced 0 or more.
+    static int[] prices() {
+        int[] prices = new int[87];
+        for (int i = 0; i < 87; i++) {
+            prices[i] = i >= 10 && i <= 30 ? 10 + 5 * ((i * 7) % 15) : i >= 52 && i <= 56 ? 150 + 50 * (i - 52) : i >= 57 ? 0 : -1;
+        }
+        prices[16] = 60;
+        return prices;
     }
 
     // Frame 0 a full-screen picture.
@@ -257,8 +317,12 @@ public class PackTool {
             }
         }
         for (int q = 0; q < 60; q++) {
-            sheet.sequence(q == 48 ? 8 : 9, 1, 0, 0, 0);
+            sheet.sequence(q == 48 ? 8 : q == 11 ? 160 : q == 13 ? 161 : 9, 1, 0, 0, 0);
         }
+        // Frames 160 and 161 (sequences 11, 13): the shop's ticket counter, drawn at (10, 0), and its
+        // flash; at the bottom left, where the shop's layout covers the screen.
+        sheet.image(flat(16, 10, 0xFFE04040), new int[][] { { 0xFFE04040 } }).image(flat(16, 10, WHITE), new int[][] { { WHITE } })
+            .module(2, 0, 0, 16, 10).module(3, 0, 0, 16, 10).frame(4, 12, 294, 16, 10, 0).frame(5, 12, 294, 16, 10, 0);
         return sheet.bytes();
     }
 
@@ -300,7 +364,9 @@ public class PackTool {
             .image(flat(200, 24, 0xFF8050B0), new int[][] { { 0xFF8050B0 } })
             .module(0, 0, 0, 240, 320).module(1, 0, 0, 240, 90).module(2, 0, 0, 200, 24);
         for (int f = 0; f < 42; f++) {
-            sheet.frame(f == 36 ? 0 : f == 37 ? 1 : 2, 0, 0, f == 36 || f == 37 ? 240 : 200, f == 36 ? 320 : f == 37 ? 90 : 24, 0);
+            // frame 41 (full screen too) the name entry's backdrop
+            boolean full = f == 36 || f == 41;
+            sheet.frame(full ? 0 : f == 37 ? 1 : 2, 0, 0, full || f == 37 ? 240 : 200, full ? 320 : f == 37 ? 90 : 24, 0);
         }
         return rowSequences(sheet, 38).bytes();
     }
@@ -585,16 +651,21 @@ public class PackTool {
         writePack(dir, "15", fill(new byte[][] { null, null, null, null, null, null, null, null, null, null,
             object(24, 16, 0xFF806040), object(16, 16, 0xFF60A060) }));
         writePack(dir, "16", fill(new byte[][] { null, null, null, null, null, null, null, character(0xFFE08030), null,
-            character(0xFF30B050) }));
-        writePack(dir, "17", fill(new byte[13 + 2][]));
-        writePack(dir, "18", fill(new byte[][] { object(24, 32, 0xFF8060C0) }));
+            character(0xFF30B050, 47) }));
+        byte[][] more = new byte[13 + 2][];
+        more[13] = icons(72); // items 63-86 are its sequences 48-71
+        more[14] = nodes();
+        writePack(dir, "17", fill(more));
+        writePack(dir, "18", fill(new byte[][] { object(24, 32, 0xFF8060C0), picture(0xFF402818), shopLayout(), null,
+            array(prices()) }));
         byte[][] layers = new byte[15 + 3 * 6][], objects = new byte[12][], scripts = new byte[12][];
+        // The story chapters 0-4 (state 13, levelIndex): one screen of tile 0, entries 3 * chapter.
         for (int i = 0; i < 15; i += 3) {
-            layers[i] = new Bytes().s(1, 1).out.toByteArray();
-            layers[i + 1] = layers[i + 2] = new byte[1];
+            layers[i] = new Bytes().s(15, 20).out.toByteArray();
+            layers[i + 1] = layers[i + 2] = new byte[15 * 20];
         }
         for (int i = 0; i < 12; i++) {
-            objects[i] = new byte[0];
+            objects[i] = i < 5 ? chapterObjects(i) : new byte[0];
             scripts[i] = new byte[] { 0 };
         }
         Bytes quests = new Bytes();
@@ -668,6 +739,48 @@ public class PackTool {
         return new Bytes().b(count).b(toArray(head)).b(toArray(steps)).out.toByteArray();
     }
 
+    // /17 entry 14: the chapters' nodes and markers, 12x12 boxes centred on their point; sequence
+    // 0 not reached, 1 + chapter reached.
+    static byte[] nodes() throws IOException {
+        Sheet sheet = new Sheet();
+        for (int c = 0; c < 6; c++) {
+            int colour = c == 0 ? GREY : BOOTH_COLOUR[c - 1];
+            sheet.image(flat(12, 12, colour), new int[][] { { colour } }).module(c, 0, 0, 12, 12)
+                .frame(c, -6, -6, 12, 12, 0).sequence(c, 1, 0, 0, 0);
+        }
+        return sheet.bytes();
+    }
+
+    // Chapter c's overworld (/45 entry c): nodes 1-4 (type 12) each under its spot 11-14 (type
+    // 11, an icon of /17 entry 13: sequence 2 closed, 3 open), node 5 the way on to chapter c + 1
+    // and node 6 the way back, both arriving at node 3; marker 20 lights when spot 14 opens.
+    // Spot 13 opens spot 14 (rank 1, hard mode 2), spot 14 the next chapter's spot 13 and after
+    // the last chapter record 0 of category 5 (hard mode). Spots give mini-game 1 or 2.
+    static byte[] chapterObjects(int c) {
+        Bytes o = new Bytes();
+        o.b(1).s(99, 120, 210).b(0, 0).s(4).b(2).s(4).i(0).b(1).s(-1, 768);                    // player
+        int[][] nodes = { { 40, 110 }, { 120, 110 }, { 120, 210 }, { 200, 110 } };
+        int on = c < 4 ? 5 : -1, back = c > 0 ? 6 : -1;
+        int[][] links = { { -1, back, -1, 2 }, { -1, 3, 1, 4 }, { 2, -1, back, on }, { -1, on, 2, -1 } };
+        for (int n = 1; n <= 4; n++) {
+            int x = nodes[n - 1][0], y = nodes[n - 1][1];
+            // nodes 3 and 4 point at the way on (right, down) once it is open
+            int hint = on == -1 || n < 3 ? -1 : n == 3 ? 3 : 1;
+            o.b(12).s(n, x, y).b(0, 0, 0).i(0).b(0, c).s(10 + n).s(links[n - 1]).b(hint, hint == -1 ? -1 : c + 1);
+            int trophyLevel = n == 3 ? c : n == 4 ? c + 1 : c, trophySlot = n == 3 ? 14 : n == 4 ? (c < 4 ? 13 : 0) : 10 + n;
+            o.b(11).s(10 + n, x, y - 10).b(0, 0, 2).i(0).b(0, n == 4 ? 1 : 0, 1 + (n + c) % 2, 1, 2, 1, trophyLevel)
+                .s(trophySlot, 0, 0, 0);
+        }
+        if (on != -1) {
+            o.b(12).s(5, 200, 210).b(0, 0, 0).i(0).b(0, c + 1).s(13, 3, -1, -1, -1).b(-1, -1);
+        }
+        if (back != -1) {
+            o.b(12).s(6, 40, 210).b(0, 0, 0).i(0).b(0, c - 1).s(13, 3, -1, -1, -1).b(-1, -1);
+        }
+        o.b(13).s(20, 160, 110).b(0, 0, 0).i(0).b(0, c).s(14);                                  // marker
+        return o.out.toByteArray();
+    }
+
     static int[] toArray(Bytes bytes) {
         byte[] data = bytes.out.toByteArray();
         int[] values = new int[data.length];
@@ -687,6 +800,11 @@ public class PackTool {
     // A character: facing up, down, left, right (quadrants 0-3), a white mark on the side it faces.
     // Sequence s plays direction (s % 33) % 4: walking (two steps) below 4, standing otherwise.
     static byte[] character(int colour) throws IOException {
+        return character(colour, 8);
+    }
+
+    // Frames 8 on (up to frames) plain boxes: /16 entry 9's frames 42-46 are the chapters' icons.
+    static byte[] character(int colour, int frames) throws IOException {
         Sheet sheet = new Sheet().image(flat(16, 24, colour), new int[][] { { colour } })
             .image(flat(6, 6, WHITE), new int[][] { { WHITE } }).module(0, 0, 0, 16, 24).module(1, 0, 0, 6, 6);
         int[][] marks = { { -3, -24 }, { -3, -8 }, { -8, -18 }, { 2, -18 } };
@@ -694,6 +812,9 @@ public class PackTool {
             int bob = d >= 4 ? -2 : 0;
             sheet.frame(-1, -6, -4, 12, 4, 0, -1, -14, -16, 28, 24, 0, 0, -8, -24 + bob, 16, 24, 0,
                 1, marks[d % 4][0], marks[d % 4][1] + bob, 6, 6, 0);
+        }
+        for (int f = 8; f < frames; f++) {
+            sheet.frame(0, -8, -24, 16, 24, 0);
         }
         for (int q = 0; q < 99; q++) {
             int d = q % 33 % 4;
@@ -888,7 +1009,7 @@ public class PackTool {
             + "fire with 5 to catch it. Catch as many as you can before the clock runs out.",
         "62", "Resume", "63", "Restart game", "65", "Help", "66", "Leave game", "67", "Main menu",
         "68", "Quit", "74", "World map", "128", "Stage", "502", "New record!", "503", "Records: ",
-        "619", "Time's up! Your rank:", "620", "All throws done! Your rank:",
+        "619", "Time's up! Your rank:", "620", "Round over! Your rank:",
         "668", "Ann", "669", "Bob", "670", "Cid", "671", "Dot", "672", "Eve",
         "24", "Back", "25", "Select", "27", "Enable sound?", "29", "Press 5", "36", "Loading...",
         "38", "Story", "39", "Free play", "41", "More games", "42", "Help", "43", "About", "44", "Exit",
@@ -898,9 +1019,21 @@ public class PackTool {
         "80", "Placeholder art, silent sounds", "81", "and a plain pixel font", "83", "Thanks for playing!",
         "587", "All progress will be lost. Continue?", "673", "Play", "677", "Normal mode", "678", "Hard mode",
         "682", "Extras",
+        "660", "Story", "661", "The Ring Booth: throw well to open the way on.", "662", "The Hook Booth: hook prizes to go on.",
+        "663", "The Prize Booth: the story begins. Walk the paths, play the games.", "664", "The Music Booth: keep going.",
+        "665", "The Tutorial Tent: the last chapter.", "614", "You finished the story! Hard mode is open.",
+        "615", "You finished the story in hard mode!", "616", "Well done! Thanks for playing.",
+        "617", "Choose your player", "618", "Enter your name", "666", "OK",
+        "657", "Walk with the arrows; 5 plays the game of a spot.",
         "17", "Ring Booth", "18", "Hook Booth", "19", "Prize Booth", "20", "Music Booth", "21", "Tutorial Tent",
         "22", "Big Top", "23", "Quests", "30", "Touch the screen", "59", "Leave the booth?", "60", "Play this game?",
         "61", "Menu", "145", "Task done! Go back and report.", "253", "You got {I} x{A}!", "498", "You need {C} tickets.",
+        "496", "Prizes! Choose with the arrows, buy with 5.", "497", "Buy this prize for {C} tickets?",
+        "499", "It's yours! Enjoy it.",
+        "532", "Kazoo", "533", "Bubbles", "534", "Toy car", "535", "Kite", "536", "Drum", "537", "Rattle",
+        "538", "Marbles", "539", "Top", "540", "Puzzle", "541", "Bell", "542", "Flute", "543", "Ball",
+        "544", "Mask", "545", "Cap gun",
+        "567", "Teddy bear", "568", "Toy robot", "569", "Big panda", "570", "Giant duck", "571", "Grand prize",
         "505", "A booth has opened!", "506", "A prize has opened!",
         "513", "This booth is closed. Finish the quest in the Tutorial Tent first.", "515", "Tickets",
         "525", "Balloon", "526", "Yo-yo", "527", "Whistle", "528", "Paper hat", "529", "Pinwheel", "530", "Lollipop",

@@ -377,6 +377,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static int infoHeight;
     private static int bannerTarget;
+    private static int bannerStep;
     private static int messageTimer;
   private static int popupY;
     private static String infoText;
@@ -3478,7 +3479,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         boolean savedFastMode = fastMode;
                                         boolean savedCanSave = canSave;
                                         boolean savedFirstRun = firstRun2;
-                                        resetState();
+                                        resetProgress();
                                         loadRecordTable();
                                         fastMode = savedFastMode;
                                         canSave = savedCanSave;
@@ -3853,6 +3854,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           case 1:
             // Cells are drawn in grid coordinates, and the translation is undone after the loop so
             // the status and soft keys keep screen coordinates.
+            // The backdrop first: the layout's rows do not cover the screen above and left of them.
+            drawHud(g);
             g.translate(-viewX, -viewY);
 
             frameSetC[2].drawFrame(g, layoutAnim, 0, 0, 0);
@@ -3860,12 +3863,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int idx = 0;
             boolean score = (shopMode == 0);
 
-            for (int i = 0; i < viewSpeedX; i++) {
+            for (int i = 0; i < rowCount; i++) {
               // dx and dy are swapped relative to their names: dy (from cellOffsets[i][0]) is the
               // x coordinate, stepping 50 px per column, and dx is the y.
               int dx = rowRects[i][1], dy = rowRects[i][0];
 
-              for (int j = 0; j < viewSpeedY; j++) {
+              for (int j = 0; j < columnCount; j++) {
                 int l = slotItems[i][j];
 
                 Sprite ss = slotSprites[i][j];
@@ -3875,7 +3878,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 int hh = (l >= 0) ? ss.getFrameSize() : 0;
                 int xx = 0, yy = 0;
                 // the selected cell is drawn slightly raised
-                if (idx == selectedCell) {
+                if (idx == cursor) {
                   xx += 3;
                   yy -= 3;
                 }
@@ -3888,7 +3891,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   if (score)
                     frameSetC[2].drawFrame(g, 1, dy, dx, 0);
                 }
-                if (idx == selectedCell) {
+                if (idx == cursor) {
                   // The cursor sits above the cell, lifted by the sprite height. It is not shifted
                   // by the raise offset.
                   cursorSpriteA.setPosition(dy, (dx - hh));
@@ -3898,12 +3901,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 }
                 if (l >= 0) {
                   if (score)
-                    frameSetC[2].drawFrame(g, (idx == selectedCell) ? 3 : 1,
+                    frameSetC[2].drawFrame(g, (idx == cursor) ? 3 : 1,
                         dy, dx, 0);
                   else
-                    frameSetC[2].drawFrame(g, (idx == selectedCell) ? 4 : 2,
+                    frameSetC[2].drawFrame(g, (idx == cursor) ? 4 : 2,
                         dy, dx, 0);
-                  bigFont.setStyle((idx == selectedCell) ? 2 : 0);
+                  bigFont.setStyle((idx == cursor) ? 2 : 0);
 
                   // In score mode (exitCode 0) the label is cellScores[l], shifted 8 px left.
                   // Otherwise it is " x " followed by cellCounts[0][l]. In both cases it is drawn
@@ -4096,7 +4099,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
                 bigFont.setStyle(0);
 
-                bigFont.drawString(g, message, textWidth, 278, 20);
+                bigFont.drawString(g, message, textScrollX, 278, 20);
               }
             }
             break;
@@ -5670,10 +5673,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (!hasFlagSet()) {
             messageTimer++;
             // move the banner towards its target without overshooting
-            if (infoHeight + headlineWidth >= bannerTarget && headlineWidth >= 0 || infoHeight + headlineWidth < bannerTarget && headlineWidth < 0) {
+            if (infoHeight + bannerStep >= bannerTarget && bannerStep >= 0 || infoHeight + bannerStep < bannerTarget && bannerStep < 0) {
                 infoHeight = bannerTarget;
             } else {
-                infoHeight += headlineWidth;
+                infoHeight += bannerStep;
             }
             // Once the banner rests at 40, the text moves 3 pixels left per frame and restarts at
             // 240 when fully off screen; 100-pixel text takes 114 frames per pass.
@@ -5881,7 +5884,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         textScrollX = 240;
         bannerTarget = 40;
-        headlineWidth = (40 - infoHeight > 0 ? 1 : bannerTarget - infoHeight == 0 ? 0 : -1) * 5;
+        bannerStep = (40 - infoHeight > 0 ? 1 : bannerTarget - infoHeight == 0 ? 0 : -1) * 5;
     }
 
     /**
@@ -5892,7 +5895,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         message = null;
         infoText = null;
         bannerTarget = 0;
-        headlineWidth = (0 - infoHeight > 0 ? 1 : bannerTarget - infoHeight == 0 ? 0 : -1) * 5;
+        bannerStep = (0 - infoHeight > 0 ? 1 : bannerTarget - infoHeight == 0 ? 0 : -1) * 5;
     }
 
     static boolean isBannerHidden() {
@@ -6471,7 +6474,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       {
         // Layout animation 0 is the buy grid and 5 is the owned-items grid.
         layoutAnim = shopMode == 0 ? 0 : 5;
-        FrameSet layout = frameSetA[2];
+        FrameSet layout = frameSetC[2];
         rowCount = layout.getPartCount(layoutAnim);
         layoutWidth = layout.getFrameWidth(layoutAnim);
         layoutHeight = layout.getFrameHeight(layoutAnim);
@@ -7301,7 +7304,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             font.setStyle(0);
             font.drawString(graphics, getString(590), 50, y, 20);
             images[5].drawFrame(graphics, 109, 130, y, 0);
-            font.drawString(graphics, new StringBuffer().append("x").append(timeValue).toString(), 160, y, 20);
+            font.drawString(graphics, new StringBuffer().append("x").append(bonusValue).toString(), 160, y, 20);
             y += font.lineGap() + 20;
         }
 
@@ -8017,6 +8020,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             total += GameState.stageScores[i];
         }
         mapCells[GameState.target][GameState.type] = total;
+        // Story mode: a run whose rank reaches the spot's threshold opens what the spot names, once.
+        if (difficulty == 4 && trophyIndex >= 0 && GameState.scoreFor(total, GameState.scoreTable) >= effectExtra
+                && !isCellSelected(trophyIndex, trophySlot)) {
+            unlockReward(trophyIndex, trophySlot);
+        }
         boolean changed = false;
         if (total >= 0) {
             int stage = GameState.target;

@@ -308,9 +308,14 @@ abstract class GameState {
         GameScreen.saveGame();
     }
 
-    // Sub-state 8 end: leave the mini-game for the result screen.
+    // Sub-state 8 end: leave the mini-game as the pause menu's leave item does, back to the booth,
+    // or in story mode to the result screen.
     static void resetAll() {
-        GameScreen.startLevel(16, 13, 0, 8, true, false);
+        if (GameScreen.difficulty == 4) {
+            GameScreen.startLevel(16, 13, 0, 8, true, true);
+        } else {
+            GameScreen.startLevel(16, 6, 0, 1, true, true);
+        }
     }
 
     // Title text id of mini-game type on level, or -1: the help table pairs each title with the
@@ -368,7 +373,7 @@ abstract class GameState {
         GameScreen.font.setStyle(0);
         int y = 80;
         for (int i = 0; i < total; i++) {
-            GameScreen.font.drawString(g, String.valueOf(stageScores[i]), 120, y, 3);
+            GameScreen.font.drawString(g, GameScreen.getString(128) + " " + (i + 1) + ": " + stageScores[i], 120, y, 3);
             y += 20;
         }
         GameScreen.font.drawString(g, String.valueOf(getStage()), 120, y + 10, 3);
@@ -377,8 +382,10 @@ abstract class GameState {
         }
     }
 
-    // Sub-state 8: the title and the run's total.
+    // Sub-state 8: the title and the run's total, on a cleared screen.
     static void paintGameOver(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         paintIntro(g);
         GameScreen.font.drawString(g, String.valueOf(getStage()), 120, 185, 3);
     }
