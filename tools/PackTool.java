@@ -708,6 +708,10 @@ public class PackTool {
         o.b(4).s(4, 240, 220).b(0, 0, 0).i(0).b(0).s(16, 60);                                    // map shop: item 16, 60 tickets
         o.b(0).s(5, 64, 260).b(0, art, 0).i(0).b(0, 1 + level % 2, 10);                          // game tent door, 10 tickets
         o.b(2).s(6, 120, 300).b(0, 0, 0).i(0).b(0);                                              // crate
+        o.b(6).s(9, 288, 340).b(0, art, 0).i(0).b(0);                                            // prize shop stand
+        if (level == 5) {
+            o.b(5).s(10, 40, 380).b(0, 0, 0).i(0).b(0);                                          // showcase of owned prizes
+        }
         o.b(20).s(7, 128, 420).b(0).s(64, 24).b(4);                                              // exit zone
         return o.out.toByteArray();
     }

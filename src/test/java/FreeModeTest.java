@@ -138,6 +138,21 @@ public class FreeModeTest {
     }
 
     @Test
+    public void cc_prizeStandOpensTheShopWhichLeadsBack() throws Exception {
+        map().player.setTarget(288 << 8, 352 << 8);
+        TestHost.runUntil(screen, () -> false, 150);
+        TestHost.press(screen, Canvas.KEY_NUM5);
+        load(8);
+        TestHost.runUntil(screen, () -> false, 1000);
+        TestHost.press(screen, Canvas.KEY_NUM5);
+        TestHost.runUntil(screen, () -> false, 500);
+        TestHost.press(screen, -7);
+        load(6);
+        assertEquals(4, GameScreen.currentLevel);
+        closeDialogs();
+    }
+
+    @Test
     public void d_exitLeadsToTheMapWhoseLinksLeadToBoothsOrBackToTheMenu() throws Exception {
         leave();
         load(9);
