@@ -20,7 +20,7 @@ public class FreeModeTest {
     }
 
     static WorldMap map() throws Exception {
-        return (WorldMap) TestHost.field("dialog");
+        return TestHost.map();
     }
 
     static Sprite sprite(int id) {
@@ -65,13 +65,7 @@ public class FreeModeTest {
     }
 
     static void load(int state) throws Exception {
-        for (int i = 0; i < 60 && !(GameScreen.gameState == state && GameScreen.getValueAt == 1); i++) {
-            TestHost.runUntil(screen, () -> false, 200);
-            if (GameScreen.gameState == 3) {
-                TestHost.press(screen, Canvas.KEY_NUM5);
-            }
-        }
-        assertEquals(state, GameScreen.gameState);
+        TestHost.load(screen, state, 1);
     }
 
     @Test

@@ -56,14 +56,7 @@ public class ShopTest {
 
     // Runs the load (5 goes on where it waits) until state/sub is reached.
     static void load(int state, int sub) throws Exception {
-        for (int i = 0; i < 60 && !(GameScreen.gameState == state && GameScreen.getValueAt == sub); i++) {
-            TestHost.runUntil(screen, () -> false, 200);
-            if (GameScreen.gameState == 3) {
-                TestHost.press(screen, Canvas.KEY_NUM5);
-            }
-        }
-        assertEquals(state, GameScreen.gameState);
-        assertEquals(sub, GameScreen.getValueAt);
+        TestHost.load(screen, state, sub);
     }
 
     static void closeDialogs() throws Exception {

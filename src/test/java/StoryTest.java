@@ -20,17 +20,11 @@ public class StoryTest {
     }
 
     static WorldMap map() throws Exception {
-        return (WorldMap) TestHost.field("dialog");
+        return TestHost.map();
     }
 
     static void load(int state) throws Exception {
-        for (int i = 0; i < 60 && !(GameScreen.gameState == state && (state == 7 || GameScreen.getValueAt == 1)); i++) {
-            TestHost.runUntil(screen, () -> false, 200);
-            if (GameScreen.gameState == 3) {
-                TestHost.press(screen, Canvas.KEY_NUM5);
-            }
-        }
-        assertEquals(state, GameScreen.gameState);
+        TestHost.load(screen, state, state == 7 ? -1 : 1);
     }
 
     // Presses a key on the chapter map, then waits until the player stands on its node again.

@@ -85,6 +85,22 @@ public class TestHost extends MIDlet {
         runUntil(screen, () -> false, 300);
     }
 
+    // Runs a loading's frames (5 goes on where it waits) until state and sub-state (-1 any).
+    static void load(GameScreen screen, int state, int sub) throws Exception {
+        for (int i = 0; i < 60 && !(GameScreen.gameState == state && (sub == -1 || GameScreen.getValueAt == sub)); i++) {
+            runUntil(screen, () -> false, 200);
+            if (GameScreen.gameState == 3) {
+                press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
+            }
+        }
+        org.junit.Assert.assertEquals(state, GameScreen.gameState);
+        org.junit.Assert.assertTrue(sub == -1 || GameScreen.getValueAt == sub);
+    }
+
+    static WorldMap map() throws Exception {
+        return (WorldMap) field("dialog");
+    }
+
     static void press(GameScreen screen, int keyCode) {
         screen.keyPressed(keyCode);
         screen.runFrame();
