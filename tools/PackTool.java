@@ -794,10 +794,11 @@ public class PackTool {
         return values;
     }
 
-    // A map object: part 0 its solid base, part 1 the box the player must touch, part 2 the picture.
+    // A map object: part 0 its solid base, part 1 the box the player must touch (reaching the tile
+    // below the base, where a player walking up stops), part 2 the picture.
     static byte[] object(int w, int h, int colour) throws IOException {
         return new Sheet().image(flat(w, h, colour), new int[][] { { colour } }).module(0, 0, 0, w, h)
-            .frame(-1, -w / 2, -8, w, 8, 0, -1, -w / 2 - 6, -12, w + 12, 24, 0, 0, -w / 2, -h, w, h, 0)
+            .frame(-1, -w / 2, -8, w, 8, 0, -1, -w / 2 - 6, -12, w + 12, 44, 0, 0, -w / 2, -h, w, h, 0)
             .sequence(0, 1, 0, 0, 0).bytes();
     }
 
