@@ -1020,8 +1020,7 @@ public class PackTool {
         "38", "Story", "39", "Free play", "41", "More games", "42", "Help", "43", "About", "44", "Exit",
         "45", "Settings", "46", "Sound", "47", "On", "48", "Off", "50", "Reset progress", "51", "Game mode",
         "55", "Are you sure?", "57", "Yes", "58", "No",
-        "75", "Carnival v{V}", "76", "A game for MIDP phones", "78", "Rebuilt from its first commit",
-        "80", "Placeholder art, silent sounds", "81", "and a plain pixel font", "83", "Thanks for playing!",
+        "75", "Carnival v{V}", "76", "A game for MIDP phones", "83", "Thanks for playing!",
         "587", "All progress will be lost. Continue?", "673", "Play", "677", "Normal mode", "678", "Hard mode",
         "682", "Extras",
         "660", "Story", "661", "The Ring Booth: throw well to open the way on.", "662", "The Hook Booth: hook prizes to go on.",
@@ -1030,6 +1029,10 @@ public class PackTool {
         "615", "You finished the story in hard mode!", "616", "Well done! Thanks for playing.",
         "617", "Choose your player", "618", "Enter your name", "666", "OK",
         "657", "Walk with the arrows; 5 plays the game of a spot.",
+        "184", "Walk with the arrows; 5 talks to the one you face. Play the games in the tents for tickets "
+            + "and spend them at the prize stand. Walk out through the exit to leave the booth.",
+        "185", "Walk the paths with the arrows. At a spot, 5 plays its game; do well to open the way on "
+            + "to the next spots and finish the chapter.",
         "17", "Ring Booth", "18", "Hook Booth", "19", "Prize Booth", "20", "Music Booth", "21", "Tutorial Tent",
         "22", "Big Top", "23", "Quests", "30", "Touch the screen", "59", "Leave the booth?", "60", "Play this game?",
         "61", "Menu", "145", "Task done! Go back and report.", "253", "You got {I} x{A}!", "498", "You need {C} tickets.",

@@ -148,7 +148,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * The pause menu opens only while this equals 61.
      */
     private static int anchorY;
-  private static int optionCount;
+  private static int soundToggleMenu;
     private static int[] choiceItems;
     private static int[] menuSetB;
     private static int[] itemTops;
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     savedChoice = 1;
     anchorX = -1;
     anchorY = -1;
-    optionCount = 0;
+    soundToggleMenu = 0;
     // The four menu lists differ only in which ids they include; 62, 46, 65, 67 and 68 appear in
     // all four, in the same relative order.
     choiceItems = new int[] { 62, 63, 46, 65, 66, 67, 68 };
@@ -1834,14 +1834,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // the options menus show the sound setting next to item 46
         if (items != choiceItems && items != menuSetB &&
             items != itemTops && items != itemLefts) {
-            choiceIndex2 = 0;
+            soundToggleMenu = 0;
         } else {
-            choiceIndex2 = 1;
+            soundToggleMenu = 1;
         }
         for (int i = 0; i < items.length; i++) {
             // measure must run before lastWidth is read, since it leaves the width in that shared
             // static field. The sound item's width includes its ": on/off" text.
-            font.measure(choiceIndex2 == 1 && items[i] == 46 ?
+            font.measure(soundToggleMenu == 1 && items[i] == 46 ?
                 new StringBuffer().append(getString(items[i])).append(": ").append(audioReady ?
                 getString(47) : getString(48)).toString() :
                 getString(items[i]));
@@ -1921,7 +1921,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             font.setStyle(index == cursorIndex ? 1 : 0);
             FrameSet itemFont = font;
             // item 46 shows its on/off state after the label
-            String label = optionCount == 1 && items[index] == 46 ? getString(items[index]) + ": " + (audioReady ? getString(47) : getString(48)) : getString(items[index]);
+            String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (audioReady ? getString(47) : getString(48)) : getString(items[index]);
             int drawnIndex = index;
             itemFont.drawString(target, label, x, y + 0, 20);
             if (index == cursorIndex) {

@@ -259,6 +259,14 @@ public class MiniGameTest {
         TestHost.runUntil(screen, () -> false, 500);
         openPause();
         assertArrayEquals("over the booth", new int[] { 62, 46, 65, 74, 67, 68 }, (int[]) get(GameScreen.class, "itemIds"));
+        assertEquals("the sound item shows its setting", 1, get(GameScreen.class, "soundToggleMenu"));
+        while (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] != 65) {
+            TestHost.press(screen, Canvas.KEY_NUM8);
+        }
+        TestHost.press(screen, Canvas.KEY_NUM5);
+        assertTrue("the booth's help", String.valueOf(get(GameScreen.class, "bodyText")).startsWith("Walk with the arrows; 5 talks"));
+        TestHost.press(screen, -7);
+        TestHost.runUntil(screen, () -> (Integer) get(GameScreen.class, "menuState") == 1, 2000);
         pick(62);
     }
 
