@@ -206,12 +206,27 @@ public class MiniGameTest {
         TestHost.runUntil(screen, () -> (Integer) get(GameScreen.class, "menuState") == 1, 1000);
     }
 
-    // Picks item id from the open pause menu; items other than resume and sound ask first (yes).
-    static void pick(int id) throws Exception {
+    // Moves the pause menu's cursor to item id and chooses it.
+    static void choose(int id) throws Exception {
         while (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] != id) {
             TestHost.press(screen, Canvas.KEY_NUM8);
         }
         TestHost.press(screen, Canvas.KEY_NUM5);
+    }
+
+    // Opens Help from the pause menu, and returns to the menu with its text.
+    static String help() throws Exception {
+        choose(65);
+        assertEquals("help", 3, get(GameScreen.class, "menuState"));
+        String text = String.valueOf(get(GameScreen.class, "bodyText"));
+        TestHost.press(screen, -7);
+        TestHost.runUntil(screen, () -> (Integer) get(GameScreen.class, "menuState") == 1, 2000);
+        return text;
+    }
+
+    // Picks item id from the open pause menu; items other than resume and sound ask first (yes).
+    static void pick(int id) throws Exception {
+        choose(id);
         if ((Integer) get(GameScreen.class, "menuState") == 4) {
             TestHost.runUntil(screen, () -> false, 1500);
             TestHost.press(screen, Canvas.KEY_NUM4);
@@ -244,14 +259,8 @@ public class MiniGameTest {
         confirm();
 
         openPause();
-        while (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] != 65) {
-            TestHost.press(screen, Canvas.KEY_NUM8);
-        }
-        TestHost.press(screen, Canvas.KEY_NUM5);
-        assertEquals("help", 3, get(GameScreen.class, "menuState"));
-        assertTrue(String.valueOf(get(GameScreen.class, "bodyText")), String.valueOf(get(GameScreen.class, "bodyText")).startsWith("Move with the keys"));
-        TestHost.press(screen, -7);
-        TestHost.runUntil(screen, () -> (Integer) get(GameScreen.class, "menuState") == 1, 2000);
+        String help = help();
+        assertTrue(help, help.startsWith("Move with the keys"));
         pick(66);
         backToBooth();
         assertNull("the game is released", GameState.frameSets);
@@ -260,13 +269,8 @@ public class MiniGameTest {
         openPause();
         assertArrayEquals("over the booth", new int[] { 62, 46, 65, 74, 67, 68 }, (int[]) get(GameScreen.class, "itemIds"));
         assertEquals("the sound item shows its setting", 1, get(GameScreen.class, "soundToggleMenu"));
-        while (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] != 65) {
-            TestHost.press(screen, Canvas.KEY_NUM8);
-        }
-        TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue("the booth's help", String.valueOf(get(GameScreen.class, "bodyText")).startsWith("Walk with the arrows; 5 talks"));
-        TestHost.press(screen, -7);
-        TestHost.runUntil(screen, () -> (Integer) get(GameScreen.class, "menuState") == 1, 2000);
+        help = help();
+        assertTrue(help, help.startsWith("Walk with the arrows; 5 talks"));
         pick(62);
     }
 
