@@ -192,8 +192,8 @@ public class MiniGameTest {
         int band = (Integer) get(s, "heldTargetY");
         int timer = GameState.introTimer;
         int ticks = GameState.tickCount;
-        TestHost.runUntil(screen, () -> phase(s) == 0, 3000);
-        assertEquals("released", 0, ((int[][]) get(s, "targetStates"))[0][0]);
+        // The release may grab the next target under the aim at once, so phase can stay 1.
+        assertTrue("released", TestHost.runUntil(screen, () -> ((int[][]) get(s, "targetStates"))[0][0] == 0, 3000));
         assertTrue("back in its lane", Math.abs(((int[][]) get(s, "targetYPositions"))[0][0] - band) < 4 << 8);
         assertTrue("after 40 ticks", GameState.tickCount - ticks >= 40);
         assertEquals("one a tick", timer - (GameState.tickCount - ticks), GameState.introTimer);
