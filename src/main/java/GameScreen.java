@@ -2234,7 +2234,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             selectedIndex++;
                             playEffect(51, 1);
                         }
-                        selectedIndex = (selectedIndex + ((Object[]) null).length) % ((Object[]) null).length;
+                        selectedIndex = (selectedIndex + resultDigits.length) % resultDigits.length;
                         break;
                     default:
                         break;
@@ -2244,14 +2244,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // 2, then 1, then 0, closing on the third frame.
                 if (buttonMode >= 0 || buttonSelect >= 0) {
                     if (WorldMap.checkCondition(buttonMode, autoClose)) {
-                        dialogType = -1;
-                        if (-1 == 1 || dialogType == 4) {
+                        if (dialogType == 1 || dialogType == 4) {
                             if (selectedButton == 0) {
                                 playEffect(45, 1);
                             } else {
                                 playEffect(26, 1);
                             }
                         }
+                        dialogType = -1;
                     }
                     if (buttonSelect > 0 && --buttonSelect <= 0) {
                         dialogType = -1;
@@ -6915,7 +6915,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     bodyFont.measure(bodyText);
                     areaWidth = BaseCanvas.min(FrameSet.lastWidth + 20, 220);
                 } else {
-                    currentFont.measure(bodyText);
+                    currentFont.measure(subtitleText);
                     areaWidth = BaseCanvas.min(FrameSet.lastWidth + 20, 220);
                 }
             } else if (dialogType == 1) {
@@ -6951,11 +6951,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 case 3: {
                     int i;
 
-                    contentHeight += 20 + (((Object[]) null).length * lineHeight - bodyFont.fontHeight());
+                    contentHeight += 20 + (resultDigits.length * lineHeight - bodyFont.fontHeight());
                     int maxWidth = 0;
 
-                    for (i = 0; i < ((Object[]) null).length; i++) {
-                        bodyFont.measure(getString(((int[]) null)[i]));
+                    for (i = 0; i < resultDigits.length; i++) {
+                        bodyFont.measure(getString(resultDigits[i]));
 
                         if (FrameSet.lastWidth > maxWidth) {
                             maxWidth = FrameSet.lastWidth;
@@ -7264,6 +7264,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             y -= h >> 1;
         }
 
+        final int baseX = x;
         final int baseY = y;
 
         if ((backgroundAlpha & 8) != 0) {
@@ -7355,10 +7356,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             case 3:
                 rowY = y + (textHeight + 20);
 
-                for (i = 0; i < ((Object[]) null).length; i++) {
+                for (i = 0; i < resultDigits.length; i++) {
                     bodyFont.setStyle(bodyFont == font ? i == selectedIndex ? 1 : 0
                             : i == selectedButton ? 2 : 0);
-                    bodyFont.drawString(graphics, getString(((int[]) null)[i]), itemsX, rowY, 20, -1);
+                    bodyFont.drawString(graphics, getString(resultDigits[i]), itemsX, rowY, 20, -1);
                     bodyFont.setStyle(0);
 
                     if (i == selectedIndex) {
@@ -7377,7 +7378,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         // Mode 5 is the default set by setDialogContent; setButtonMode can turn the arrow off.
         if (buttonMode == 5) {
-            arrowSprite2.setPosition(x + w, baseY + h);
+            arrowSprite2.setPosition(baseX + w, baseY + h);
             arrowSprite2.paint(graphics, 0, 0);
             arrowSprite2.update();
         }
@@ -7678,8 +7679,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     break;
                 }
                 case 3: {
-                    // keys are always compared with -1 here
-                    eventResult = (event[11] == -1 && event[12] == -1) ? 1 : 0;
+                    eventResult = (event[11] == subKey && event[12] == key) ? 1 : 0;
                     break;
                 }
                 case 4: {
@@ -8316,7 +8316,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (isActionPressed(0)) {
             code = 21;
         } else if (isActionPressed(1)) {
-            code = 32;
+            code = 22;
         } else if (isActionPressed(2)) {
             code = 23;
         } else if (isActionPressed(3)) {

@@ -224,7 +224,6 @@ final class ShootingGameScene extends GameState {
                             advanceMoveStep();
                             setMoveDirection(1);
                             cursorY += moveStep;
-                            advanceMoveStep();
                             playSound(0);
                         } else if (GameScreen.hasKeyPair(2) && !paused) {
                             advanceMoveStep();

@@ -29,11 +29,11 @@ public final class SoundPlayer implements Tickable {
                     types[i] = BaseCanvas.lastEntryType;
                 }
             }
-            BaseCanvas.closePack();
         }
         catch (Exception exc) {
 
         }
+        BaseCanvas.closePack();
     }
 
 
@@ -45,11 +45,11 @@ public final class SoundPlayer implements Tickable {
                 BaseCanvas.openPack("/4");
                 streams[track] = new ByteArrayInputStream(BaseCanvas.readPackEntry(track));
                 types[track] = BaseCanvas.lastEntryType;
-                BaseCanvas.closePack();
             }
             catch (Exception exc) {
 
             }
+            BaseCanvas.closePack();
         }
         // Types other than 0, 1 and 2 play nothing and leave the current player untouched.
         switch (types[track]) {

@@ -864,8 +864,7 @@ final class WorldMap implements Tickable {
             attributeData[n] = byArray4;
             BaseCanvas.closePack();
         }
-        // Tiles are treated as square here, since tileWidth is passed for both dimensions.
-        GameScreen.setCellSize(tileWidth, tileWidth);
+        GameScreen.setCellSize(tileWidth, tileHeight);
         GameScreen.setMapSize(columns, rows);
         // A cell is blocked when its topmost tile has attribute 16
         blockedGrid = new byte[columns * rows];
@@ -1701,7 +1700,7 @@ final class WorldMap implements Tickable {
     }
 
     private void drawSlot(Graphics graphics, int index, int layer, int offsetX, int offsetY) {
-        if (slotCodes[layer][index] == -1) {
+        if (slotCodes[layer][index] == -1 || slotIndexes[layer][index] == -1) {
             return;
         }
         Sprite sprite = this.slotSprites[layer][this.slotIndexes[layer][index]];

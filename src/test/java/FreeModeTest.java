@@ -50,6 +50,9 @@ public class FreeModeTest {
         TestHost.runUntil(screen, () -> false, 150);
         TestHost.press(screen, Canvas.KEY_NUM5);
         TestHost.runUntil(screen, () -> false, 600);
+        // The question's corner arrow sits on the bottom right corner of its centred panel.
+        int width = (Integer) TestHost.field("areaWidth");
+        assertEquals(120 - (width >> 1) + width, ((Sprite) TestHost.field("arrowSprite2")).posX);
         TestHost.press(screen, Canvas.KEY_NUM4);
         TestHost.press(screen, Canvas.KEY_NUM5);
     }
