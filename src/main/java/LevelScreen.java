@@ -95,8 +95,8 @@ final class LevelScreen extends GameState {
                 states = new int[4][4];
                 hitSprites = new Sprite[4][4];
                 for (i = 0; i < 4; i++) {
-                    for (int k = 0; k < slotsPerRow[GameState.stageIndex][i]; k++) {
-                        hitSprites[i][k] = new Sprite(GameState.frameSets[2], 0, 0, 2);
+                    for (int col = 0; col < slotsPerRow[GameState.stageIndex][i]; col++) {
+                        hitSprites[i][col] = new Sprite(GameState.frameSets[2], 0, 0, 2);
                     }
                 }
 
@@ -203,9 +203,9 @@ final class LevelScreen extends GameState {
                             GameState.setAnchor(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
                         }
 
-                        int[] targetBox = new int[]{targetX, targetY};
-                        int[] localBox = new int[]{cursorX, cursorY};
-                        int[] rect = new int[4];
+                        int[] launchPoint = new int[]{targetX, targetY};
+                        int[] cursorPoint = new int[]{cursorX, cursorY};
+                        int[] slotRect = new int[4];
 
                         // flagged is rebuilt every frame for unhit slots, using
                         // GameScreen.segmentIntersectsRect against the launch point and the cursor,
@@ -215,11 +215,11 @@ final class LevelScreen extends GameState {
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                                 flagged[row][col] = false;
                                 if (states[row][col] == 0) {
-                                    rect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
-                                    rect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
-                                    rect[2] = sizes[row][2];
-                                    rect[3] = sizes[row][3];
-                                    if (GameScreen.segmentIntersectsRect(targetBox, localBox, rect)) {
+                                    slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
+                                    slotRect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
+                                    slotRect[2] = sizes[row][2];
+                                    slotRect[3] = sizes[row][3];
+                                    if (GameScreen.segmentIntersectsRect(launchPoint, cursorPoint, slotRect)) {
                                         flagged[row][col] = true;
                                     }
                                 }
@@ -433,19 +433,19 @@ final class LevelScreen extends GameState {
                     GameState.showPopup(620, currentScore());
                 }
 
-                boolean reloadFinished = false;
+                boolean levelFinished = false;
 
                 // Once out of shots, this waits for GameState.canAdvance, then plays sequence 1
                 // and queues state 6. Until then tick counts frames, and those frames drive the
                 // blink in drawScene.
                 if (phase == -1 && moveShot() && GameState.canAdvance()) {
                     GameState.gameSprites[0].play(1, 1, false);
-                    reloadFinished = true;
+                    levelFinished = true;
                 } else {
                     GameState.tickCount++;
                 }
 
-                if (reloadFinished) {
+                if (levelFinished) {
                     GameScreen.queueState(7, 6);
                 }
                 break;
@@ -521,20 +521,19 @@ final class LevelScreen extends GameState {
     public final void paint(Graphics g) {
         switch (GameScreen.getValueAt) {
             case 1:
-                Graphics g2 = g;
                 drawScene(g);
                 // The intro text shows for 20 frames, counted in update. After that, sequence 2 is
                 // started here in paint, and update state 1 waits for it to finish before play
                 // begins, so this state depends on paint being called.
                 if (idleFrames <= 20) {
                     if (GameState.stageIndex < 2) {
-                        GameScreen.drawPanel(g2, 0, 120, 240, 80);
-                        String string = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
-                        string = GameScreen.getLocalized(GameScreen.font, string, 220);
+                        GameScreen.drawPanel(g, 0, 120, 240, 80);
+                        String levelText = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
+                        levelText = GameScreen.getLocalized(GameScreen.font, levelText, 220);
                         GameScreen.font.setStyle(0);
-                        GameScreen.font.drawString(g2, string, 120, 160, 3);
+                        GameScreen.font.drawString(g, levelText, 120, 160, 3);
                     } else {
-                        banner[0].paint(g2, 0, 0);
+                        banner[0].paint(g, 0, 0);
                         banner[0].update();
                     }
                 } else if (GameState.gameSprites[0].sequenceIndex != 2) {
@@ -702,7 +701,7 @@ final class LevelScreen extends GameState {
      */
     private static void startLevel(int level) {
         int i = 0;
-        int k = 0;
+        int row = 0;
         
         waitFrames = 0;
         phase = 0;
@@ -743,47 +742,47 @@ final class LevelScreen extends GameState {
         GameState.frameSets[2].getPartRect(9, 0, lineData, 0);
 
         // Initialize anchor positions for each row
-        for (k = 0; k < 4; k++) {
-            anchorPos[k] = new int[2 * slotsPerRow[GameState.stageIndex][k]];
-            drawPos[k] = new int[2 * slotsPerRow[GameState.stageIndex][k]];
-            angles[k] = 0;
+        for (row = 0; row < 4; row++) {
+            anchorPos[row] = new int[2 * slotsPerRow[GameState.stageIndex][row]];
+            drawPos[row] = new int[2 * slotsPerRow[GameState.stageIndex][row]];
+            angles[row] = 0;
 
-            GameState.frameSets[0].getPartRect(k + 2, 0, rects[k], 0);
+            GameState.frameSets[0].getPartRect(row + 2, 0, rects[row], 0);
 
-            // Position each piece in row k horizontally
-            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+            // Position each piece in the row horizontally
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
                 // Slots are spread evenly inside the row rectangle as x = left + (i + 1) * width /
                 // (n + 1). The multiply comes before the integer divide. Example: left 20, width
                 // 200 and three slots give 70, 120 and 170.
-                anchorPos[k][i << 1] = rects[k][0] + (i + 1) * rects[k][2] / (slotsPerRow[GameState.stageIndex][k] + 1);
-                anchorPos[k][(i << 1) + 1] = rects[k][1];
-                drawPos[k][i << 1] = anchorPos[k][i << 1];
+                anchorPos[row][i << 1] = rects[row][0] + (i + 1) * rects[row][2] / (slotsPerRow[GameState.stageIndex][row] + 1);
+                anchorPos[row][(i << 1) + 1] = rects[row][1];
+                drawPos[row][i << 1] = anchorPos[row][i << 1];
                 // The piece sits lineData[3] + 45 pixels above the anchor y. The rope starts
                 // lineData[3] above the anchor.
-                drawPos[k][(i << 1) + 1] = anchorPos[k][(i << 1) + 1] - lineData[3] - 45;
+                drawPos[row][(i << 1) + 1] = anchorPos[row][(i << 1) + 1] - lineData[3] - 45;
             }
         }
 
         // Set point values for each slot
-        for (k = 3; k >= 0; k--) {
-            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
-                points[k][i] = pointsBase[k];
+        for (row = 3; row >= 0; row--) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
+                points[row][i] = pointsBase[row];
             }
         }
 
         // Initialize hit sprites for each slot
-        for (k = 0; k < 4; k++) {
-            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
+        for (row = 0; row < 4; row++) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
                 // Hit sprites are recreated for every level, so each slot's one-shot hit animation
                 // starts fresh.
-                hitSprites[k][i] = new Sprite(GameState.frameSets[2], 0, 0, 2);
-                hitSprites[k][i].play(0, 1, false);
+                hitSprites[row][i] = new Sprite(GameState.frameSets[2], 0, 0, 2);
+                hitSprites[row][i].play(0, 1, false);
             }
         }
 
-        for (k = 0; k < 4; k++) {
-            for (i = 0; i < slotsPerRow[GameState.stageIndex][k]; i++) {
-                states[k][i] = 0;
+        for (row = 0; row < 4; row++) {
+            for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
+                states[row][i] = 0;
             }
         }
 
@@ -824,8 +823,7 @@ final class LevelScreen extends GameState {
     }
 
     private static void drawBackground(Graphics g) {
-        int idx1D = 0;
-        GameState.frameSets[0].drawFrame(g, idx1D, 0, 0, 0);
+        GameState.frameSets[0].drawFrame(g, 0, 0, 0, 0);
     }
 
     private static void drawScene(Graphics g) {
@@ -833,18 +831,16 @@ final class LevelScreen extends GameState {
 
         drawBackground(g);
 
-        Graphics g2 = g;
-
         // Draw the marks left by earlier shots (two layers)
         for (i = 0; i < 5; i++) {
             if (marked[i]) {
-                GameState.frameSets[1].drawFrame(g2, 7, markX[i], markY[i], 0);
+                GameState.frameSets[1].drawFrame(g, 7, markX[i], markY[i], 0);
             }
         }
 
         for (i = 0; i < 5; i++) {
             if (marked[i]) {
-                GameState.frameSets[1].drawFrame(g2, 8, markX[i], markY[i], 0);
+                GameState.frameSets[1].drawFrame(g, 8, markX[i], markY[i], 0);
             }
         }
 
@@ -853,13 +849,11 @@ final class LevelScreen extends GameState {
         // In any other phase the cursor is not drawn
         drawCursor:
         if (GameScreen.getValueAt != 2) {
-            Graphics g3 = g;
             switch (phase) {
                 case 0:
                 case 1:
                     // Draw aiming arc indicator
-                    Graphics g4 = g3;
-                    g3.setColor(65532); // Cyan
+                    g.setColor(65532); // Cyan
 
                     int arcW = BaseCanvas.abs(targetX - cursorX) << 1;
                     // Additive operators bind tighter than shift, so this is (targetY - cursorY)
@@ -868,11 +862,11 @@ final class LevelScreen extends GameState {
                     int arcH = targetY - cursorY << 1;
 
                     if (targetX - cursorX <= 0) {
-                        g4.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 90, 90);
+                        g.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 90, 90);
                     }
 
                     if (targetX - cursorX > 0) {
-                        g4.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 0, 90);
+                        g.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 0, 90);
                     }
                     break;
 
@@ -895,7 +889,7 @@ final class LevelScreen extends GameState {
         switch (phase) {
             case 0:
             case 1:
-                int gg = GameState.frameSets[1].getPalette();
+                int savedPalette = GameState.frameSets[1].getPalette();
                 // tick % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
                 // sprite a short blink. The frame set's current frame is saved and restored around
                 // this block.
@@ -903,7 +897,7 @@ final class LevelScreen extends GameState {
                     GameState.frameSets[1].setStyle(2);
                 }
                 GameState.frameSets[1].drawFrame(g, 0, targetX, targetY, 0);
-                GameState.frameSets[1].setStyle(gg);
+                GameState.frameSets[1].setStyle(savedPalette);
                 break;
 
             case 3:
@@ -941,29 +935,29 @@ final class LevelScreen extends GameState {
             moveY += stepY;
 
             // Shared buffer for the slot rectangle
-            int[] box1 = GameScreen.counters;
-            int nx = moveX >> 8;
-            int ny = moveY >> 8;
-            int ox = prevX >> 8;
-            int oy = prevY >> 8;
+            int[] slotRect = GameScreen.counters;
+            int newX = moveX >> 8;
+            int newY = moveY >> 8;
+            int oldX = prevX >> 8;
+            int oldY = prevY >> 8;
 
-            // If the shot has not moved, box2 stays all zero. Otherwise it covers every pixel
+            // If the shot has not moved, sweptRect stays all zero. Otherwise it covers every pixel
             // crossed since the previous frame and is at least 1 wide and 1 high, so a fast shot
             // cannot step over a thin slot between frames.
-            int[] box2 = new int[4];
+            int[] sweptRect = new int[4];
 
             // Create bounding box for swept motion (prev to current position)
             if (moveX != prevX || moveY != prevY) {
                 // x, y start
-                box2[0] = nx < ox ? nx : ox;
-                box2[1] = ny < oy ? ny : oy;
+                sweptRect[0] = newX < oldX ? newX : oldX;
+                sweptRect[1] = newY < oldY ? newY : oldY;
 
                 // width (absolute difference, minimum 1)
-                int deltaX = nx - ox < 0 ? -(nx - ox) : nx - ox;
-                box2[2] = deltaX > 1 ? nx - ox < 0 ? -(nx - ox) : nx - ox : 1;
+                int deltaX = newX - oldX < 0 ? -(newX - oldX) : newX - oldX;
+                sweptRect[2] = deltaX > 1 ? newX - oldX < 0 ? -(newX - oldX) : newX - oldX : 1;
 
-                int deltaY = ny - oy < 0 ? -(ny - oy) : ny - oy;
-                box2[3] = deltaY > 1 ? ny - oy < 0 ? -(ny - oy) : ny - oy : 1;
+                int deltaY = newY - oldY < 0 ? -(newY - oldY) : newY - oldY;
+                sweptRect[3] = deltaY > 1 ? newY - oldY < 0 ? -(newY - oldY) : newY - oldY : 1;
             }
 
             for (int row = 0; row < 4; row++) {
@@ -972,15 +966,15 @@ final class LevelScreen extends GameState {
                     if (states[row][col] == 0) {
                         // Build collision box for this slot
                        
-                        box1[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
-                        box1[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
-                        box1[2] = sizes[row][2];
-                        box1[3] = sizes[row][3];
+                        slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
+                        slotRect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
+                        slotRect[2] = sizes[row][2];
+                        slotRect[3] = sizes[row][3];
 
                         // Every unhit slot touched in this step is hit, so one flight can take
                         // several slots. Each hit restarts resetTimer and reports its points
                         // through GameState.onHit.
-                        if (GameScreen.overlaps(box1, box2)) {
+                        if (GameScreen.overlaps(slotRect, sweptRect)) {
                           
                             GameScreen.releaseMusic();
                             GameScreen.playEffect(23, 1);
@@ -1022,37 +1016,37 @@ final class LevelScreen extends GameState {
     }
 
     private static void drawPieces(Graphics g) {
-        int i, r;
+        int col, row;
 
         // Draw pieces from row 3 (bottom) to row 0 (top) for proper layering
-        for (r = 3; r >= 0; r--) {
-            for (i = 0; i < slotsPerRow[GameState.stageIndex][r]; i++) {
+        for (row = 3; row >= 0; row--) {
+            for (col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                 // Draw anchor frame
-                GameState.frameSets[2].drawFrame(g, 9, anchorPos[r][i << 1], anchorPos[r][(i << 1) + 1], 0);
+                GameState.frameSets[2].drawFrame(g, 9, anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1], 0);
 
-                if (states[r][i] == 0) {
+                if (states[row][col] == 0) {
                     // Slot not yet hit - draw hanging piece
                     g.setColor(5188890); // Rope color
-                    g.drawLine(anchorPos[r][i << 1], anchorPos[r][(i << 1) + 1] - lineData[3],
-                               drawPos[r][i << 1], drawPos[r][(i << 1) + 1]);
+                    g.drawLine(anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1] - lineData[3],
+                               drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
 
                     // Draw the actual piece with frame set to frameIds
-                    GameState.frameSets[2].setStyle(frameIds[r][i]);
-                    GameState.frameSets[2].drawFrame(g, r + 0, drawPos[r][i << 1], drawPos[r][(i << 1) + 1], 0);
+                    GameState.frameSets[2].setStyle(frameIds[row][col]);
+                    GameState.frameSets[2].drawFrame(g, row + 0, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
                     // The frame was switched to this piece's frameIds entry just above, and is put
                     // back to 0 before the next draw.
                     GameState.frameSets[2].setStyle(0);
 
                     // Draw highlight if piece is flagged (being aimed at)
-                    if (flagged[r][i]) {
-                        GameState.frameSets[2].drawFrame(g, r + 11, drawPos[r][i << 1], drawPos[r][(i << 1) + 1], 0);
+                    if (flagged[row][col]) {
+                        GameState.frameSets[2].drawFrame(g, row + 11, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
                     }
                 } else {
                     // Slot hit - play hit animation
-                    if (!hitSprites[r][i].isFinished()) {
-                        GameState.frameSets[2].setStyle(r);
-                        hitSprites[r][i].paint(g, 0, 0);
-                        hitSprites[r][i].update();
+                    if (!hitSprites[row][col].isFinished()) {
+                        GameState.frameSets[2].setStyle(row);
+                        hitSprites[row][col].paint(g, 0, 0);
+                        hitSprites[row][col].update();
                         GameState.frameSets[2].setStyle(0);
                     }
                 }
