@@ -833,7 +833,7 @@ final class WorldMap implements Tickable {
      * All layers must share the same size, because only the last header's columns and rows are
      * kept.
      */
-    final void loadTiles(FrameSet[] frameSetArray, byte[][] byArray) {
+    final void loadTiles(FrameSet[] layerTileSets, byte[][] layerPalettes) {
         if (tileIndices == null) {
             return;
         }
@@ -845,23 +845,23 @@ final class WorldMap implements Tickable {
         layerCount = n;
         // The arrays passed in replace the ones just allocated, so their length must match
         // tileIndices.
-        tileSets = frameSetArray;
-        paletteMaps = byArray;
+        tileSets = layerTileSets;
+        paletteMaps = layerPalettes;
         tileWidth = tileSets[0].getFrameWidth(0);
         tileHeight = tileSets[0].getFrameHeight(0);
         for (n = 0; n < tileIndices.length; ++n) {
             BaseCanvas.openPack("/44");
-            int n2 = tileIndices[n];
-            byte[] byArray2 = BaseCanvas.readPackEntry(n2);
+            int entry = tileIndices[n];
+            byte[] header = BaseCanvas.readPackEntry(entry);
             // The layer size is stored as two little-endian 16-bit values.
-            columns = (byArray2[0] & 0xFF) + ((byArray2[1] & 0xFF) << 8);
-            rows = (byArray2[2] & 0xFF) + ((byArray2[3] & 0xFF) << 8);
+            columns = (header[0] & 0xFF) + ((header[1] & 0xFF) << 8);
+            rows = (header[2] & 0xFF) + ((header[3] & 0xFF) << 8);
             pixelWidth = tileWidth * columns;
             pixelHeight = tileHeight * rows;
-            byte[] byArray3 = BaseCanvas.readPackEntry(n2 + 1);
-            byte[] byArray4 = BaseCanvas.readPackEntry(n2 + 2);
-            layerData[n] = byArray3;
-            attributeData[n] = byArray4;
+            byte[] tiles = BaseCanvas.readPackEntry(entry + 1);
+            byte[] attributes = BaseCanvas.readPackEntry(entry + 2);
+            layerData[n] = tiles;
+            attributeData[n] = attributes;
             BaseCanvas.closePack();
         }
         GameScreen.setCellSize(tileWidth, tileHeight);
@@ -869,31 +869,31 @@ final class WorldMap implements Tickable {
         // A cell is blocked when its topmost tile has attribute 16
         blockedGrid = new byte[columns * rows];
         for (n = 0; n < columns * rows; ++n) {
-            byte b = 0;
+            byte attribute = 0;
             for (int i = 0; i < layerCount; ++i) {
-                int n3 = layerData[i][n] & 0xFF;
+                int tile = layerData[i][n] & 0xFF;
                 // Tile index 255 is empty, so lower layers show through and keep their attribute.
-                if (n3 == 255) continue;
-                b = paletteMaps[i][n3];
+                if (tile == 255) continue;
+                attribute = paletteMaps[i][tile];
             }
-            blockedGrid[n] = b == 16 ? (byte) 1 : (byte) 0;
+            blockedGrid[n] = attribute == 16 ? (byte) 1 : (byte) 0;
         }
     }
 
-    static FrameSet[] loadTileSet(int n) {
-        FrameSet[] frameSetArray = new FrameSet[1];
+    static FrameSet[] loadTileSet(int first) {
+        FrameSet[] sets = new FrameSet[1];
         for (int i = 0; i < 1; ++i) {
-            frameSetArray[i] = GameScreen.frameSetA[i + n];
+            sets[i] = GameScreen.frameSetA[i + first];
         }
-        return frameSetArray;
+        return sets;
     }
 
-    static byte[][] loadTileData(int n) {
-        byte[][] byArray = new byte[1][];
+    static byte[][] loadTileData(int first) {
+        byte[][] data = new byte[1][];
         for (int i = 0; i < 1; ++i) {
-            byArray[i] = GameScreen.frameData[i + n];
+            data[i] = GameScreen.frameData[i + first];
         }
-        return byArray;
+        return data;
     }
 
     private void updateScroll() {
@@ -911,18 +911,18 @@ final class WorldMap implements Tickable {
     }
 
     // Centers a 240x320 view on the sprite (8-bit fixed point) and keeps it inside the map
-    private void clampScroll(Sprite sprite, int[] n) {
-        int n2 = sprite.targetX - 30720;
-        int n3 = sprite.targetY - 40960;
-        n2 = n2 > pixelWidth - 240 << 8 ? pixelWidth - 240 << 8 : n2 < 0 ? 0 : n2;
-        n3 = n3 > pixelHeight - 320 << 8 ? pixelHeight - 320 << 8 : n3 < 0 ? 0 : n3;
-        n[0] = n2;
-        n[1] = n3;
+    private void clampScroll(Sprite sprite, int[] out) {
+        int left = sprite.targetX - 30720;
+        int top = sprite.targetY - 40960;
+        left = left > pixelWidth - 240 << 8 ? pixelWidth - 240 << 8 : left < 0 ? 0 : left;
+        top = top > pixelHeight - 320 << 8 ? pixelHeight - 320 << 8 : top < 0 ? 0 : top;
+        out[0] = left;
+        out[1] = top;
     }
 
-    private void setScroll(int n, int n2) {
-        scrollX = n;
-        scrollY = n2;
+    private void setScroll(int x, int y) {
+        scrollX = x;
+        scrollY = y;
     }
 
     /**
@@ -930,16 +930,16 @@ final class WorldMap implements Tickable {
      * rectangle ending exactly on a tile border also marks the next tile. Empty rectangles mark
      * nothing, and out-of-map tiles are skipped.
      */
-    private void markBlocked(int[] n) {
-        int n2 = n[0];
-        int n3 = n[1];
-        int n4 = n[2];
-        int n5 = n[3];
-        if (n4 == 0 || n5 == 0) {
+    private void markBlocked(int[] rect) {
+        int x = rect[0];
+        int y = rect[1];
+        int width = rect[2];
+        int height = rect[3];
+        if (width == 0 || height == 0) {
             return;
         }
-        for (int row = n3 / tileHeight; row <= (n3 + n5) / tileHeight; ++row) {
-            for (int column = n2 / tileWidth; column <= (n2 + n4) / tileWidth; ++column) {
+        for (int row = y / tileHeight; row <= (y + height) / tileHeight; ++row) {
+            for (int column = x / tileWidth; column <= (x + width) / tileWidth; ++column) {
                 if (row >= 0 && row < rows && column >= 0 && column < columns) {
                     blockedGrid[row * columns + column] = 1;
                 }
@@ -947,20 +947,20 @@ final class WorldMap implements Tickable {
         }
     }
 
-    private boolean isBlocked(int n, int n2) {
+    private boolean isBlocked(int x, int y) {
         // Takes pixel coordinates. The caller must keep them inside the map, because there is no
         // bounds check.
-        if (blockedGrid[n2 / tileHeight * columns + n / tileWidth] == 1) {
+        if (blockedGrid[y / tileHeight * columns + x / tileWidth] == 1) {
             return true;
         }
         return false;
     }
 
-    final void drawTileLayers(Graphics graphics, int n, int n2, int n3) {
+    final void drawTileLayers(Graphics graphics, int cell, int x, int y) {
         for (int i = 0; i < layerCount; ++i) {
-            int n4 = layerData[i][n] & 0xFF;
-            if (n4 == 255) continue;
-            tileSets[i].drawTile(graphics, n4, n2, n3, attributeData[i][n]);
+            int tile = layerData[i][cell] & 0xFF;
+            if (tile == 255) continue;
+            tileSets[i].drawTile(graphics, tile, x, y, attributeData[i][cell]);
         }
     }
 
@@ -1010,13 +1010,13 @@ final class WorldMap implements Tickable {
             }
         }
         BaseCanvas.openPack("/45");
-        byte[] byArray = BaseCanvas.readPackEntry(this.dataId);
+        byte[] data = BaseCanvas.readPackEntry(this.dataId);
         int count = 0;
         int drawable = 0;
         int[] area = new int[4];
         // Every record starts with type, id, x, y and one unused byte, followed by the fields for
         // that type.
-        ByteReader reader = new ByteReader(byArray, false);
+        ByteReader reader = new ByteReader(data, false);
         while (!reader.atEnd()) {
             GameScreen.clearRect(area);
             int type = reader.readUnsignedByte();
@@ -1528,29 +1528,29 @@ final class WorldMap implements Tickable {
         this.pointerSprite.play(10, -1, false);
     }
 
-    private static int normalizeOpcode(int n) {
+    private static int normalizeOpcode(int type) {
         // All opcodes from 51 upward share one handler, 65535.
-        if (n >= 51) {
+        if (type >= 51) {
             return 65535;
         }
-        return n;
+        return type;
     }
 
-    private FrameSet pickSpriteImage(int n, int n2) {
-        switch (normalizeOpcode(n)) {
+    private FrameSet pickSpriteImage(int type, int variant) {
+        switch (normalizeOpcode(type)) {
             case 0:
             case 6: {
-                return GameScreen.altSprites[0 + n2];
+                return GameScreen.altSprites[0 + variant];
             }
             case 1: {
-                return GameScreen.altSprites[6 + n2];
+                return GameScreen.altSprites[6 + variant];
             }
             case 2: {
                 return GameScreen.altSprites[10];
             }
             case 3:
             case 8: {
-                return GameScreen.altSprites[6 + n2];
+                return GameScreen.altSprites[6 + variant];
             }
             case 4: {
                 return GameScreen.altSprites[5];
@@ -1566,7 +1566,7 @@ final class WorldMap implements Tickable {
                 return GameScreen.altSprites[13];
             }
             case 10: {
-                return GameScreen.altSprites[10 + n2];
+                return GameScreen.altSprites[10 + variant];
             }
             case 7: {
                 return GameScreen.images[8];
@@ -1575,81 +1575,81 @@ final class WorldMap implements Tickable {
                 return GameScreen.images[5];
             }
             case 50: {
-                return GameScreen.images[n2];
+                return GameScreen.images[variant];
             }
             case 65535: {
-                return GameScreen.gameBoard.getFrameSet(n2);
+                return GameScreen.gameBoard.getFrameSet(variant);
             }
         }
         return null;
     }
 
-    private static int findSpriteIndex(int n) {
+    private static int findSpriteIndex(int id) {
         // Returns -1 for an unknown id. Callers that index the sprite table with the result then
         // fail. The bound is tested first, so a full table ends the scan too.
         for (int i = 0; i < sprites.length && !(sprites[i] == null); ++i) {
-            if (sprites[i].dataPoints[1] != n) continue;
+            if (sprites[i].dataPoints[1] != id) continue;
             return i;
         }
         return -1;
     }
 
-    private void resetSlot(int n) {
-        pickupIds[n] = -1;
-        slotCodes[0][n] = -1;
+    private void resetSlot(int index) {
+        pickupIds[index] = -1;
+        slotCodes[0][index] = -1;
     }
 
     /**
      * Mode 0 saves and mode 1 restores the values of the current level's event sprites. Slot 0 is
      * metric 5, slot 1 is metric 8, and event rows use slots 2..7.
      */
-    final void notifyTrigger(int n) {
+    final void notifyTrigger(int mode) {
         if (!(GameScreen.bestScore == -1 || GameScreen.actionMetrics == null)) {
             Sprite sprite;
-            int n2;
+            int row;
             if (GameScreen.actionMetrics[4] == GameScreen.currentLevel) {
                 sprite = GameScreen.actionMetrics[5] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[5])] : null;
-                if (n == 0) {
+                if (mode == 0) {
                     GameScreen.saveSlot(0, sprite);
-                } else if (n == 1) {
+                } else if (mode == 1) {
                     GameScreen.restoreSlot(0, sprite);
                 }
             }
             if (GameScreen.actionMetrics[7] == GameScreen.currentLevel) {
                 sprite = GameScreen.actionMetrics[8] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[8])] : null;
-                if (n == 0) {
+                if (mode == 0) {
                     GameScreen.saveSlot(1, sprite);
-                } else if (n == 1) {
+                } else if (mode == 1) {
                     GameScreen.restoreSlot(1, sprite);
                 }
             }
-            for (n2 = 0; n2 < 6; ++n2) {
-                if (GameScreen.eventTable[n2] == null || GameScreen.eventTable[n2][11] != GameScreen.currentLevel) continue;
-                sprite = GameScreen.eventTable[n2][12] != -1 ? sprites[findSpriteIndex(GameScreen.eventTable[n2][12])] : null;
-                if (n == 0) {
-                    GameScreen.saveSlot(n2 + 2, sprite);
+            for (row = 0; row < 6; ++row) {
+                if (GameScreen.eventTable[row] == null || GameScreen.eventTable[row][11] != GameScreen.currentLevel) continue;
+                sprite = GameScreen.eventTable[row][12] != -1 ? sprites[findSpriteIndex(GameScreen.eventTable[row][12])] : null;
+                if (mode == 0) {
+                    GameScreen.saveSlot(row + 2, sprite);
                     continue;
                 }
-                if (n != 1) continue;
-                GameScreen.restoreSlot(n2 + 2, sprite);
+                if (mode != 1) continue;
+                GameScreen.restoreSlot(row + 2, sprite);
             }
         }
     }
 
-    private void tryFocus(int n, int n2) {
+    private void tryFocus(int level, int id) {
         // The first focus of a tick is kept. A target on another level points at this level's
         // default focus instead, while finalIndex still records the target's level.
         if (focusId != -1 || focusSlot != -1) {
             return;
         }
-        if (GameScreen.currentLevel == n) {
-            focusId = n;
-            focusSlot = n2;
+        if (GameScreen.currentLevel == level) {
+            focusId = level;
+            focusSlot = id;
         } else {
             focusId = GameScreen.currentLevel;
             focusSlot = defaultFocus;
         }
-        GameScreen.finalIndex = n;
+        GameScreen.finalIndex = level;
     }
 
     /**
@@ -1674,14 +1674,14 @@ final class WorldMap implements Tickable {
                 }
                 if (this.slotIndexes[i][j] == -1) {
                     // Take the first unused slot sprite
-                    byte by = -1;
+                    byte free = -1;
                     for (byte k = 0; k < 10; ++k) {
                         Sprite sprite = this.slotSprites[i][k];
                         if (sprite.sequenceIndex != -1) continue;
-                        by = k;
+                        free = k;
                         break;
                     }
-                    this.slotIndexes[i][j] = by;
+                    this.slotIndexes[i][j] = free;
                     if (this.slotIndexes[i][j] != -1) {
                         this.setSlotSprite(i, this.slotIndexes[i][j], this.slotCodes[i][j]);
                     }
@@ -1695,8 +1695,8 @@ final class WorldMap implements Tickable {
         }
     }
 
-    private void setSlotSprite(int n, int n2, int n3) {
-        this.slotSprites[n][n2].play(n3, -1, false);
+    private void setSlotSprite(int layer, int slot, int sequence) {
+        this.slotSprites[layer][slot].play(sequence, -1, false);
     }
 
     private void drawSlot(Graphics graphics, int index, int layer, int offsetX, int offsetY) {
@@ -1704,27 +1704,27 @@ final class WorldMap implements Tickable {
             return;
         }
         Sprite sprite = this.slotSprites[layer][this.slotIndexes[layer][index]];
-        int n5 = sprites[index].posX;
-        int n6 = sprites[index].posY - this.spriteHeights[index];
+        int x = sprites[index].posX;
+        int y = sprites[index].posY - this.spriteHeights[index];
         // When the overlay would appear above the top of the screen, it moves down to the sprite
         // base and 20 pixels left.
-        if (n6 < 0) {
-            n5 -= 20;
-            n6 = sprites[index].posY;
+        if (y < 0) {
+            x -= 20;
+            y = sprites[index].posY;
         }
-        sprite.setPosition(n5, n6);
+        sprite.setPosition(x, y);
         sprite.paint(graphics, offsetX, offsetY);
         sprite.update();
     }
 
-    private boolean isSpriteAt(int n, int n2) {
-        if (GameScreen.isCellSelected(n, n2)) {
+    private boolean isSpriteAt(int level, int id) {
+        if (GameScreen.isCellSelected(level, id)) {
             return true;
         }
-        if (GameScreen.levelIndex == n) {
+        if (GameScreen.levelIndex == level) {
             // On the current level, a node counts as reachable when its field 8 is zero or below,
             // even if it is not selected.
-            if (sprites[findSpriteIndex(n2)].dataPoints[8] <= 0) {
+            if (sprites[findSpriteIndex(id)].dataPoints[8] <= 0) {
                 return true;
             }
             return false;
@@ -1732,36 +1732,36 @@ final class WorldMap implements Tickable {
         return false;
     }
 
-    private int pickSpawnSlot(int n) {
-        int n2 = -1;
-        while (n2 == -1) {
+    private int pickSpawnSlot(int level) {
+        int spawnId = -1;
+        while (spawnId == -1) {
             // The row must hold at least one id that is not -1, or this loop never ends.
-            n2 = this.spawnTable[n][BaseCanvas.randomRange(0, 10)];
+            spawnId = this.spawnTable[level][BaseCanvas.randomRange(0, 10)];
         }
-        return n2;
+        return spawnId;
     }
 
-    // Returns true when the player's bounds at (n, n2) leave the map or hit a wall or an object
-    private boolean canMoveTo(int n, int n2) {
-        int[] a = new int[4];
-        int[] a2 = new int[4];
-        player.fillPointsFixed(a, 0, n, n2);
+    // Returns true when the player's bounds at (x, y) leave the map or hit a wall or an object
+    private boolean canMoveTo(int x, int y) {
+        int[] bounds = new int[4];
+        int[] other = new int[4];
+        player.fillPointsFixed(bounds, 0, x, y);
         // The bounds are compared in fixed point against the map size in pixels shifted into fixed
         // point.
-        if (a[0] < 0 || a[0] + a[2] > this.pixelWidth << 8 || a[1] < 0 || a[1] + a[3] > this.pixelHeight << 8) {
+        if (bounds[0] < 0 || bounds[0] + bounds[2] > this.pixelWidth << 8 || bounds[1] < 0 || bounds[1] + bounds[3] > this.pixelHeight << 8) {
             return true;
         }
         // Only the tile under the anchor point is checked against walls, not every tile the bounds
         // touch.
-        int cell = (n2 >> 8) / this.tileHeight * this.columns + (n >> 8) / this.tileWidth;
-        byte by = 0;
+        int cell = (y >> 8) / this.tileHeight * this.columns + (x >> 8) / this.tileWidth;
+        byte attribute = 0;
         for (int i = 0; i < this.layerCount; ++i) {
             int tile;
             if (cell <= this.layerData[i].length - 1 && (tile = this.layerData[i][cell] & 0xFF) != 255) {
-                by = this.paletteMaps[i][tile];
+                attribute = this.paletteMaps[i][tile];
             }
         }
-        if (by == 16) {
+        if (attribute == 16) {
             return true;
         }
         for (int i = 0; i < sprites.length && sprites[i] != null; ++i) {
@@ -1770,15 +1770,15 @@ final class WorldMap implements Tickable {
             if (sprite != null && !sprite.hasFlag(Integer.MIN_VALUE) && sprite.kind != 4
                     && sprite.dataPoints[1] != this.player.dataPoints[1] && this.spriteVisible[i]) {
                 sprite.snapToTarget();
-                GameScreen.clearRect(a2);
+                GameScreen.clearRect(other);
                 if (sprite.kind == 3) {
                     if (sprite.dataPoints[6] == 2) {
-                        sprite.loadDataPoints(a2);
+                        sprite.loadDataPoints(other);
                     }
                 } else {
-                    sprite.fillPivotPoints(a2, 0);
+                    sprite.fillPivotPoints(other, 0);
                 }
-                if (GameScreen.overlapsWithMode(a, a2, false)) {
+                if (GameScreen.overlapsWithMode(bounds, other, false)) {
                     return true;
                 }
             }
@@ -1787,24 +1787,24 @@ final class WorldMap implements Tickable {
     }
 
     private void checkTriggers() {
-        int[] a = new int[4];
-        int[] a2 = new int[4];
-        this.player.fillPivotPoints(a, 0);
+        int[] bounds = new int[4];
+        int[] other = new int[4];
+        this.player.fillPivotPoints(bounds, 0);
         // hitId keeps the first sprite the player overlaps in table order. Mode 1 zones switch
         // between walking (state 0) and climbing (state 1).
         this.hitId = -1;
-        for (int n = 0; n < sprites.length && sprites[n] != null; ++n) {
-            Sprite sprite = sprites[n];
+        for (int i = 0; i < sprites.length && sprites[i] != null; ++i) {
+            Sprite sprite = sprites[i];
             if (sprite != null && !sprite.hasFlag(Integer.MIN_VALUE)
                     && (sprite.kind != 3 || sprite.dataPoints[6] == 1 || sprite.dataPoints[6] == 4)
-                    && sprite.kind != 4 && sprite != this.player && this.spriteVisible[n]) {
+                    && sprite.kind != 4 && sprite != this.player && this.spriteVisible[i]) {
                 sprite.snapToTarget();
-                GameScreen.clearRect(a2);
+                GameScreen.clearRect(other);
                 if (sprite.kind == 3) {
-                    sprite.loadDataPoints(a2);
+                    sprite.loadDataPoints(other);
                     switch (sprite.dataPoints[6]) {
                         case 1: {
-                            if (GameScreen.overlapsWithMode(a, a2, false)) {
+                            if (GameScreen.overlapsWithMode(bounds, other, false)) {
                                 if (this.state == 0) {
                                     this.state = 1;
                                 }
@@ -1816,7 +1816,7 @@ final class WorldMap implements Tickable {
                             break;
                         }
                         case 4: {
-                            if (this.hitId == -1 && GameScreen.overlapsWithMode(a, a2, false)) {
+                            if (this.hitId == -1 && GameScreen.overlapsWithMode(bounds, other, false)) {
                                 this.hitId = sprite.dataPoints[1];
                             }
                             break;
@@ -1827,14 +1827,14 @@ final class WorldMap implements Tickable {
                 } else {
                     if (sprite.dataPoints[0] == 7) {
                         // Items use a fixed box of 30x20 pixels centred on the sprite.
-                        a2[0] = sprite.targetX - 3840;
-                        a2[1] = sprite.targetY - 2560;
-                        a2[2] = 7680;
-                        a2[3] = 5120;
+                        other[0] = sprite.targetX - 3840;
+                        other[1] = sprite.targetY - 2560;
+                        other[2] = 7680;
+                        other[3] = 5120;
                     } else {
-                        sprite.fillPivotPoints(a2, 1);
+                        sprite.fillPivotPoints(other, 1);
                     }
-                    if (this.hitId == -1 && GameScreen.overlapsWithMode(a, a2, false)) {
+                    if (this.hitId == -1 && GameScreen.overlapsWithMode(bounds, other, false)) {
                         this.hitId = sprite.dataPoints[1];
                     }
                 }
@@ -1911,26 +1911,26 @@ final class WorldMap implements Tickable {
                         this.setState(11);
                         return;
                     }
-                    String string;
+                    String name;
                     switch (sprite.dataPoints[0]) {
                         case 1: {
-                            string = GameScreen.playerName;
+                            name = GameScreen.playerName;
                             break;
                         }
                         case 3: {
-                            string = GameScreen.getString(sprite.dataPoints[8]);
+                            name = GameScreen.getString(sprite.dataPoints[8]);
                             break;
                         }
                         case 8: {
-                            string = GameScreen.getString(sprite.dataPoints[8]);
+                            name = GameScreen.getString(sprite.dataPoints[8]);
                             break;
                         }
                         default: {
-                            string = null;
+                            name = null;
                             break;
                         }
                     }
-                    GameScreen.loadedString = string;
+                    GameScreen.loadedString = name;
                     GameScreen.showText(GameScreen.expandString(sprite.messageId));
                     GameScreen.resetScroll2();
                     this.setState(3);
@@ -1983,13 +1983,13 @@ final class WorldMap implements Tickable {
         }
     }
 
-    private void setHoldTarget(int n) {
+    private void setHoldTarget(int item) {
         if (this.holdSprite != -1) {
             // The previous held item is cancelled before it is replaced.
             GameScreen.clearScoreRow(this.holdSprite);
             this.holdActive = false;
         }
-        this.holdSprite = n;
+        this.holdSprite = item;
         this.holdTimer = HOLD_TIME;
         if (!(GameScreen.bestScore == -1 || GameScreen.actionMetrics == null || GameScreen.eventTable == null)) {
             for (int i = 0; i < 6; ++i) {
@@ -2001,16 +2001,16 @@ final class WorldMap implements Tickable {
         GameScreen.recordResult(this.holdSprite, 1, this.holdActive);
     }
 
-    private void setPlayerPosition(int n, int n2) {
-        player.setTarget(n, n2);
+    private void setPlayerPosition(int x, int y) {
+        player.setTarget(x, y);
     }
 
     /**
      * Only one level of previous state is kept. Nested calls overwrite it.
      */
-    private void setState(int n) {
+    private void setState(int next) {
         this.previousState = this.state;
-        this.state = n;
+        this.state = next;
     }
 
     /**
@@ -2103,9 +2103,9 @@ final class WorldMap implements Tickable {
             blocked = sprite.mirrored;
         }
         if (!blocked) {
-            int n = getSpeed(sprite);
-            sprite.targetX += sprite.dirX * n;
-            sprite.targetY += sprite.dirY * n;
+            int speed = getSpeed(sprite);
+            sprite.targetX += sprite.dirX * speed;
+            sprite.targetY += sprite.dirY * speed;
             // Each axis clamps to the node, so the sprite never overshoots.
             if ((sprite.dirX < 0 && sprite.targetX < sprite.stepEnd2) || (sprite.dirX >= 0 && sprite.targetX >= sprite.stepEnd2)) {
                 sprite.targetX = sprite.stepEnd2;
@@ -2209,14 +2209,14 @@ final class WorldMap implements Tickable {
                 break;
             }
         }
-        int n8 = last - first + 1;
-        if (n8 < 0) {
-            n8 = 0;
+        int count = last - first + 1;
+        if (count < 0) {
+            count = 0;
         }
-        sprite.pathIndex = n8;
-        // Entry 0 is the exact waypoint centre. Entries 1..n8 are the tile centres in reverse
+        sprite.pathIndex = count;
+        // Entry 0 is the exact waypoint centre. Entries 1..count are the tile centres in reverse
         // search order, all in fixed point.
-        sprite.pathPoints = new int[n8 + 1 << 1];
+        sprite.pathPoints = new int[count + 1 << 1];
         sprite.pathPoints[0] = spX << 8;
         sprite.pathPoints[1] = spY << 8;
         for (int i = first; i <= last; i++) {
@@ -2242,19 +2242,19 @@ final class WorldMap implements Tickable {
             return;
         }
         BaseCanvas.openPack("/46");
-        byte[] byArray = BaseCanvas.readPackEntry(scriptId);
+        byte[] data = BaseCanvas.readPackEntry(scriptId);
         totalSteps = 0;
         // The offsets are shorts, so the script must stay under 32768 bytes.
-        short s = 1;
-        pathCount = byArray[0];
+        short offset = 1;
+        pathCount = data[0];
         pathStarts = new short[pathCount];
         pathLengths = new byte[pathCount];
-        for (int n2 = 0; n2 < pathCount; ++n2) {
-            pathStarts[n2] = readShort(byArray, s);
-            s = (short) (s + 2);
-            pathLengths[n2] = byArray[s];
-            s = (short) (s + 1);
-            totalSteps += pathLengths[n2];
+        for (int path = 0; path < pathCount; ++path) {
+            pathStarts[path] = readShort(data, offset);
+            offset = (short) (offset + 2);
+            pathLengths[path] = data[offset];
+            offset = (short) (offset + 1);
+            totalSteps += pathLengths[path];
         }
         stepOffsets = new short[totalSteps + 1];
         stepDone = new boolean[totalSteps];
@@ -2267,29 +2267,29 @@ final class WorldMap implements Tickable {
         stepDx = new int[totalSteps];
         stepDy = new int[totalSteps];
         stepSprites = new Sprite[totalSteps];
-        scriptBytes = byArray;
-        int n = 0;
+        scriptBytes = data;
+        int step = 0;
         for (int i = 0; i < pathCount; ++i) {
             for (int j = 0; j < pathLengths[i]; ++j) {
-                stepOffsets[n] = s;
-                byte by = byArray[s];
-                stepOps[n] = by;
-                stepFlags[n] = byArray[s + 1];
-                short pos = (short) (s + 2);
-                if (by == 2 || by == 3) {
+                stepOffsets[step] = offset;
+                byte op = data[offset];
+                stepOps[step] = op;
+                stepFlags[step] = data[offset + 1];
+                short pos = (short) (offset + 2);
+                if (op == 2 || op == 3) {
                     pos += 2;
                 }
-                short frames = readShort(byArray, pos);
-                s = (short) (pos + 2);
+                short frames = readShort(data, pos);
+                offset = (short) (pos + 2);
                 for (int k = 0; k < frames; ++k) {
-                    short countPos = (short) (s + 2);
-                    s = (short) (countPos + 1);
-                    byte commands = byArray[countPos];
+                    short countPos = (short) (offset + 2);
+                    offset = (short) (countPos + 1);
+                    byte commands = data[countPos];
                     for (int l = 0; l < commands; ++l) {
-                        short opPos = s;
-                        s++;
+                        short opPos = offset;
+                        offset++;
                         // Skip each command's argument bytes
-                        switch (byArray[opPos] & 0xFF) {
+                        switch (data[opPos] & 0xFF) {
                             case 11:
                             case 12:
                             case 21:
@@ -2306,12 +2306,12 @@ final class WorldMap implements Tickable {
                             case 127:
                             case 202:
                             case 203: {
-                                s += 4;
+                                offset += 4;
                                 break;
                             }
                             case 101:
                             case 104: {
-                                s += 5;
+                                offset += 5;
                                 break;
                             }
                             case 13:
@@ -2320,7 +2320,7 @@ final class WorldMap implements Tickable {
                             case 121:
                             case 125:
                             case 204: {
-                                s += 3;
+                                offset += 3;
                                 break;
                             }
                             case 15:
@@ -2332,16 +2332,16 @@ final class WorldMap implements Tickable {
                             case 118:
                             case 126:
                             case 201: {
-                                s += 2;
+                                offset += 2;
                                 break;
                             }
                             case 35:
                             case 36: {
-                                s += 8;
+                                offset += 8;
                                 break;
                             }
                             case 39: {
-                                s += 6;
+                                offset += 6;
                                 break;
                             }
                             case 42:
@@ -2355,11 +2355,11 @@ final class WorldMap implements Tickable {
                             case 128:
                             case 129:
                             case 200: {
-                                s = (short) (s + 1);
+                                offset = (short) (offset + 1);
                                 break;
                             }
                             case 105: {
-                                s += 17;
+                                offset += 17;
                                 break;
                             }
                             default:
@@ -2367,16 +2367,16 @@ final class WorldMap implements Tickable {
                         }
                     }
                 }
-                ++n;
+                ++step;
             }
         }
-        stepOffsets[totalSteps] = s;
+        stepOffsets[totalSteps] = offset;
         BaseCanvas.closePack();
     }
 
-    private void clearStep(int n) {
-        stepDone[n] = false;
-        stepSprites[n] = null;
+    private void clearStep(int step) {
+        stepDone[step] = false;
+        stepSprites[step] = null;
     }
 
     /**
@@ -2387,33 +2387,33 @@ final class WorldMap implements Tickable {
         for (int i = 0; i < pathCount; ++i) {
             if (pathStarts[i] != id) continue;
             activePathIndex = i;
-            int n = 0;
+            int start = 0;
             for (int j = 0; j < i; ++j) {
-                n += pathLengths[j];
+                start += pathLengths[j];
             }
-            activePathStart = n;
+            activePathStart = start;
             activePathLength = pathLengths[i];
             messageTimer = -1;
             messageDuration = -1;
             messageBlink = false;
             for (int j = 0; j < activePathLength; ++j) {
-                int n2 = activePathStart + j;
-                clearStep(n2);
-                stepDone[n2] = true;
-                stepCounts[n2] = -1;
-                stepStart[n2] = -1;
-                stepEnd[n2] = stepOffsets[n2 + 1];
-                stepDx[n2] = 0;
-                stepDy[n2] = 0;
-                int pos = stepOffsets[n2] + 2;
-                switch (stepOps[n2]) {
+                int step = activePathStart + j;
+                clearStep(step);
+                stepDone[step] = true;
+                stepCounts[step] = -1;
+                stepStart[step] = -1;
+                stepEnd[step] = stepOffsets[step + 1];
+                stepDx[step] = 0;
+                stepDy[step] = 0;
+                int pos = stepOffsets[step] + 2;
+                switch (stepOps[step]) {
                     case 2: {
-                        short n3 = readShort(scriptBytes, pos);
+                        short spriteId = readShort(scriptBytes, pos);
                         pos += 2;
-                        int n4 = findSpriteIndex(n3);
-                        stepSprites[n2] = sprites[n4];
+                        int index = findSpriteIndex(spriteId);
+                        stepSprites[step] = sprites[index];
                         Sprite sprite;
-                        if (preload && (sprite = stepSprites[n2]) != null) {
+                        if (preload && (sprite = stepSprites[step]) != null) {
                             sprite.setPosition(sprite.dataPoints[2], sprite.dataPoints[3]);
                             sprite.setTarget(sprite.posX << 8, sprite.posY << 8);
                             sprite.play(sprite.dataPoints[5], -1, true);
@@ -2430,8 +2430,8 @@ final class WorldMap implements Tickable {
                 }
                 // Skips the frame-count field, so the cursor points at the first frame's number.
                 pos += 2;
-                stepCursor[n2] = pos;
-                stepFlags[n2] &= ~2;
+                stepCursor[step] = pos;
+                stepFlags[step] &= ~2;
             }
             activePath = id;
             return true;
@@ -2462,31 +2462,30 @@ final class WorldMap implements Tickable {
             }
             return false;
         }
-        boolean bl = true;
+        boolean allFinished = true;
         for (int i = 0; i < activePathLength; ++i) {
-            boolean bl2 = bl;
-            int n2 = activePathStart + i;
+            int step = activePathStart + i;
             boolean stepFinished;
-            if (stepCursor[n2] == -1) {
+            if (stepCursor[step] == -1) {
                 stepFinished = true;
             } else {
-                stepCounts[n2]++;
-                short frame = readShort(scriptBytes, stepCursor[n2]);
+                stepCounts[step]++;
+                short frame = readShort(scriptBytes, stepCursor[step]);
                 // Commands run when the step's tick counter reaches the frame number stored at the
                 // cursor.
-                if (stepCounts[n2] == frame) {
-                    int n5 = stepCursor[n2] + 2;
-                    int n6 = scriptBytes[n5++] & 0xFF;
-                    for (int j = 0; j < n6; ++j) {
-                        int n9 = scriptBytes[n5++] & 0xFF;
-                        switch (n9) {
+                if (stepCounts[step] == frame) {
+                    int pos = stepCursor[step] + 2;
+                    int commandCount = scriptBytes[pos++] & 0xFF;
+                    for (int j = 0; j < commandCount; ++j) {
+                        int command = scriptBytes[pos++] & 0xFF;
+                        switch (command) {
                             case 11:
                             case 12: {
-                                int x = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short y = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                if (n9 == 11) {
+                                int x = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short y = readShort(scriptBytes, pos);
+                                pos += 2;
+                                if (command == 11) {
                                     // Command 11 sets the scroll to the given top-left corner.
                                     // Command 12 centres the view on the given point. Both are
                                     // clamped to the map.
@@ -2494,7 +2493,7 @@ final class WorldMap implements Tickable {
                                             (y > this.pixelHeight - 320 ? this.pixelHeight - 320 : y < 0 ? 0 : (int) y) << 8);
                                     break;
                                 }
-                                if (n9 == 12) {
+                                if (command == 12) {
                                     x -= 120;
                                     int top = y - 160;
                                     this.setScroll((x > this.pixelWidth - 240 ? this.pixelWidth - 240 : x < 0 ? 0 : x) << 8,
@@ -2504,42 +2503,42 @@ final class WorldMap implements Tickable {
                             }
                             case 13:
                             case 14: {
-                                n5++;
-                                n5 += 2;
+                                pos++;
+                                pos += 2;
                                 break;
                             }
                             case 15: {
-                                short id = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                short id = readShort(scriptBytes, pos);
+                                pos += 2;
                                 this.pendingFocus = id;
                                 break;
                             }
                             case 21: {
-                                short x = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short y = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                this.stepSprites[n2].setTarget(x << 8, y << 8);
+                                short x = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short y = readShort(scriptBytes, pos);
+                                pos += 2;
+                                this.stepSprites[step].setTarget(x << 8, y << 8);
                                 break;
                             }
                             case 22: {
-                                short sequence = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                this.stepSprites[n2].play(sequence, -1, true);
+                                short sequence = readShort(scriptBytes, pos);
+                                pos += 2;
+                                this.stepSprites[step].play(sequence, -1, true);
                                 break;
                             }
                             case 23:
                             case 202: {
-                                int flags = readInt(scriptBytes, n5);
-                                n5 += 4;
-                                this.stepSprites[n2].addFlags(flags);
+                                int flags = readInt(scriptBytes, pos);
+                                pos += 4;
+                                this.stepSprites[step].addFlags(flags);
                                 break;
                             }
                             case 24:
                             case 203: {
-                                int flags = readInt(scriptBytes, n5);
-                                n5 += 4;
-                                this.stepSprites[n2].removeFlags(flags);
+                                int flags = readInt(scriptBytes, pos);
+                                pos += 4;
+                                this.stepSprites[step].removeFlags(flags);
                                 break;
                             }
                             case 31:
@@ -2547,48 +2546,48 @@ final class WorldMap implements Tickable {
                             case 41:
                             case 43:
                             case 44: {
-                                n5 += 4;
+                                pos += 4;
                                 break;
                             }
                             case 35:
                             case 36: {
-                                n5 += 8;
+                                pos += 8;
                                 break;
                             }
                             case 32: {
-                                n5 += 2;
+                                pos += 2;
                                 break;
                             }
                             case 37: {
-                                n5 += 2;
+                                pos += 2;
                                 break;
                             }
                             case 38: {
-                                n5 += 2;
-                                n5 += 2;
+                                pos += 2;
+                                pos += 2;
                                 break;
                             }
                             case 39: {
-                                n5 += 2;
-                                n5 += 2;
-                                n5 += 2;
+                                pos += 2;
+                                pos += 2;
+                                pos += 2;
                                 break;
                             }
                             case 100: {
                                 // A duration of 0 or less means the message waits only for input.
-                                this.messageTimer = readByte(scriptBytes, n5++);
-                                short duration = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                this.messageTimer = readByte(scriptBytes, pos++);
+                                short duration = readShort(scriptBytes, pos);
+                                pos += 2;
                                 this.messageDuration = duration > 0 ? (int) duration : -1;
-                                this.messageBlink = readByte(scriptBytes, n5++) == 1;
+                                this.messageBlink = readByte(scriptBytes, pos++) == 1;
                                 break;
                             }
                             case 101: {
-                                byte level = readByte(scriptBytes, n5++);
-                                byte caption = readByte(scriptBytes, n5++);
-                                byte bonus = readByte(scriptBytes, n5++);
-                                byte time = readByte(scriptBytes, n5++);
-                                byte mode = readByte(scriptBytes, n5++);
+                                byte level = readByte(scriptBytes, pos++);
+                                byte caption = readByte(scriptBytes, pos++);
+                                byte bonus = readByte(scriptBytes, pos++);
+                                byte time = readByte(scriptBytes, pos++);
+                                byte mode = readByte(scriptBytes, pos++);
                                 GameScreen.currentLevel = level;
                                 GameScreen.mapCaption = caption;
                                 GameScreen.bonusValue = bonus;
@@ -2598,7 +2597,7 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 102: {
-                                byte sound = scriptBytes[n5++];
+                                byte sound = scriptBytes[pos++];
                                 GameScreen.gameBoard.playSound(sound);
                                 break;
                             }
@@ -2607,34 +2606,34 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 104: {
-                                n5 += 2;
-                                n5 += 2;
-                                n5++;
+                                pos += 2;
+                                pos += 2;
+                                pos++;
                                 break;
                             }
                             case 105: {
-                                short first = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short second = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short third = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short fourth = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                byte firstFlag = readByte(scriptBytes, n5);
-                                n5++;
-                                byte secondFlag = readByte(scriptBytes, n5);
-                                n5++;
+                                short first = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short second = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short third = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short fourth = readShort(scriptBytes, pos);
+                                pos += 2;
+                                byte firstFlag = readByte(scriptBytes, pos);
+                                pos++;
+                                byte secondFlag = readByte(scriptBytes, pos);
+                                pos++;
                                 GameScreen.showMessageWithType(fourth, first, second, third, secondFlag, firstFlag);
-                                byte textMode = readByte(scriptBytes, n5++);
-                                short textId = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                GameScreen.setButtonMode(textMode, textId, readByte(scriptBytes, n5++) == 1);
-                                if (readByte(scriptBytes, n5++) == 1) {
+                                byte textMode = readByte(scriptBytes, pos++);
+                                short textId = readShort(scriptBytes, pos);
+                                pos += 2;
+                                GameScreen.setButtonMode(textMode, textId, readByte(scriptBytes, pos++) == 1);
+                                if (readByte(scriptBytes, pos++) == 1) {
                                     GameScreen.resetScroll2();
                                 }
-                                byte icon = readByte(scriptBytes, n5++);
-                                byte iconFrame = readByte(scriptBytes, n5++);
+                                byte icon = readByte(scriptBytes, pos++);
+                                byte iconFrame = readByte(scriptBytes, pos++);
                                 if (icon != -1) {
                                     GameScreen.setIcon(icon, iconFrame);
                                 }
@@ -2642,19 +2641,19 @@ final class WorldMap implements Tickable {
                             }
                             case 42:
                             case 107: {
-                                n5++;
+                                pos++;
                                 break;
                             }
                             case 110: {
-                                GameScreen.loadSlot(readByte(scriptBytes, n5++));
+                                GameScreen.loadSlot(readByte(scriptBytes, pos++));
                                 break;
                             }
                             case 111: {
-                                GameScreen.clearFlag(readByte(scriptBytes, n5++));
+                                GameScreen.clearFlag(readByte(scriptBytes, pos++));
                                 break;
                             }
                             case 112: {
-                                GameScreen.markFlag(readByte(scriptBytes, n5++));
+                                GameScreen.markFlag(readByte(scriptBytes, pos++));
                                 break;
                             }
                             case 113: {
@@ -2666,28 +2665,28 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 115: {
-                                short n10 = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short n11 = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                GameScreen.recordResult(n10, n11, true);
+                                short item = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short amount = readShort(scriptBytes, pos);
+                                pos += 2;
+                                GameScreen.recordResult(item, amount, true);
                                 break;
                             }
                             case 116: {
-                                short id = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                short id = readShort(scriptBytes, pos);
+                                pos += 2;
                                 this.queuedSprite = id;
                                 break;
                             }
                             case 117: {
-                                short id = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                short id = readShort(scriptBytes, pos);
+                                pos += 2;
                                 GameScreen.markSlotReady(id);
                                 break;
                             }
                             case 118: {
-                                byte row = readByte(scriptBytes, n5++);
-                                byte value = readByte(scriptBytes, n5++);
+                                byte row = readByte(scriptBytes, pos++);
+                                byte value = readByte(scriptBytes, pos++);
                                 GameScreen.unlocked[row] = value > 0;
                                 for (int k = 0; k < 14; k++) {
                                     GameScreen.achievedGrid[row][k] = value > 0;
@@ -2698,9 +2697,9 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 119: {
-                                byte row = readByte(scriptBytes, n5++);
-                                byte column = readByte(scriptBytes, n5++);
-                                byte value = readByte(scriptBytes, n5++);
+                                byte row = readByte(scriptBytes, pos++);
+                                byte column = readByte(scriptBytes, pos++);
+                                byte value = readByte(scriptBytes, pos++);
                                 GameScreen.achievedGrid[row][column] = value > 0;
                                 if (value <= 0) {
                                     GameScreen.showText(GameScreen.expandString(506));
@@ -2712,14 +2711,14 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 121: {
-                                byte flag = readByte(scriptBytes, n5++);
-                                short value = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                byte flag = readByte(scriptBytes, pos++);
+                                short value = readShort(scriptBytes, pos);
+                                pos += 2;
                                 GameScreen.setSingleFlag(flag, value);
                                 break;
                             }
                             case 122: {
-                                byte level = readByte(scriptBytes, n5++);
+                                byte level = readByte(scriptBytes, pos++);
                                 GameScreen.currentLevel = level;
                                 GameScreen.setTransitionTarget(GameScreen.getCellRect(level));
                                 GameScreen.queueState(9, 3);
@@ -2731,30 +2730,30 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 124: {
-                                GameScreen.musicOn = readByte(scriptBytes, n5++) > 0;
+                                GameScreen.musicOn = readByte(scriptBytes, pos++) > 0;
                                 break;
                             }
                             case 125: {
-                                byte type = readByte(scriptBytes, n5++);
-                                short value = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                byte type = readByte(scriptBytes, pos++);
+                                short value = readShort(scriptBytes, pos);
+                                pos += 2;
                                 GameState.pendingType = type;
                                 GameState.pendingValue = value;
                                 break;
                             }
                             case 126: {
-                                short id = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                Sprite sprite2 = sprites[findSpriteIndex(id)];
-                                GameScreen.showMessageId(sprite2.messageId);
+                                short id = readShort(scriptBytes, pos);
+                                pos += 2;
+                                Sprite sprite = sprites[findSpriteIndex(id)];
+                                GameScreen.showMessageId(sprite.messageId);
                                 int icon;
-                                switch (sprite2.dataPoints[0]) {
+                                switch (sprite.dataPoints[0]) {
                                     case 1: {
                                         icon = 4;
                                         break;
                                     }
                                     case 3: {
-                                        icon = sprite2.dataPoints[13];
+                                        icon = sprite.dataPoints[13];
                                         break;
                                     }
                                     case 8: {
@@ -2770,62 +2769,62 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 127: {
-                                short first = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                short second = readShort(scriptBytes, n5);
-                                n5 += 2;
+                                short first = readShort(scriptBytes, pos);
+                                pos += 2;
+                                short second = readShort(scriptBytes, pos);
+                                pos += 2;
                                 this.queuedSprite = GameScreen.allSlotsReady ? (int) first : (int) second;
                                 break;
                             }
                             case 128: {
-                                GameScreen.hasBonus = readByte(scriptBytes, n5++) > 0;
+                                GameScreen.hasBonus = readByte(scriptBytes, pos++) > 0;
                                 break;
                             }
                             case 129: {
-                                GameScreen.firstRun2 = readByte(scriptBytes, n5++) > 0;
+                                GameScreen.firstRun2 = readByte(scriptBytes, pos++) > 0;
                                 break;
                             }
                             case 200: {
-                                byte count = scriptBytes[n5++];
-                                this.stepSprites[n2].repeatsLeft = count - 1;
+                                byte count = scriptBytes[pos++];
+                                this.stepSprites[step].repeatsLeft = count - 1;
                                 break;
                             }
                             case 201: {
-                                short id = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                this.stepSprites[n2].messageId = id;
+                                short id = readShort(scriptBytes, pos);
+                                pos += 2;
+                                this.stepSprites[step].messageId = id;
                                 break;
                             }
                             case 204: {
-                                byte code = readByte(scriptBytes, n5++);
-                                short time = readShort(scriptBytes, n5);
-                                n5 += 2;
-                                int n13 = findSpriteIndex(this.stepSprites[n2].dataPoints[1]);
-                                this.slotCodes[1][n13] = code;
-                                this.slotTimers[1][n13] = time;
+                                byte code = readByte(scriptBytes, pos++);
+                                short time = readShort(scriptBytes, pos);
+                                pos += 2;
+                                int index = findSpriteIndex(this.stepSprites[step].dataPoints[1]);
+                                this.slotCodes[1][index] = code;
+                                this.slotTimers[1][index] = time;
                                 break;
                             }
                             default:
                                 break;
                         }
                     }
-                    this.stepDx[n2] = 0;
-                    this.stepDy[n2] = 0;
-                    this.stepStart[n2] = this.stepCursor[n2];
+                    this.stepDx[step] = 0;
+                    this.stepDy[step] = 0;
+                    this.stepStart[step] = this.stepCursor[step];
                     // When the cursor reaches the end of the step, the step is finished.
-                    if (n5 >= this.stepEnd[n2]) {
-                        this.stepCursor[n2] = -1;
+                    if (pos >= this.stepEnd[step]) {
+                        this.stepCursor[step] = -1;
                     } else {
-                        this.stepCursor[n2] = n5;
-                        int n6b = this.stepCounts[n2];
-                        short n14 = readShort(scriptBytes, n5);
+                        this.stepCursor[step] = pos;
+                        int tick = this.stepCounts[step];
+                        short nextFrame = readShort(scriptBytes, pos);
                         // Spread a following move command over the frames until it runs
-                        switch (this.stepOps[n2]) {
+                        switch (this.stepOps[step]) {
                             case 1: {
-                                if (n5 + 3 < this.stepEnd[n2] && (scriptBytes[n5 + 3] == 11 || scriptBytes[n5 + 3] == 12)) {
-                                    int x = readShort(scriptBytes, n5 + 4);
-                                    int y = readShort(scriptBytes, n5 + 6);
-                                    if (scriptBytes[n5 + 3] == 12) {
+                                if (pos + 3 < this.stepEnd[step] && (scriptBytes[pos + 3] == 11 || scriptBytes[pos + 3] == 12)) {
+                                    int x = readShort(scriptBytes, pos + 4);
+                                    int y = readShort(scriptBytes, pos + 6);
+                                    if (scriptBytes[pos + 3] == 12) {
                                         x -= 120;
                                         y -= 160;
                                     }
@@ -2835,17 +2834,17 @@ final class WorldMap implements Tickable {
                                     // next frame. For example, 100 px in 10 frames gives 2560
                                     // fixed-point units per frame. Equal frame numbers would
                                     // divide by zero.
-                                    this.stepDx[n2] = ((clampedX << 8) - this.scrollX) / (n14 - n6b);
-                                    this.stepDy[n2] = ((clampedY << 8) - this.scrollY) / (n14 - n6b);
+                                    this.stepDx[step] = ((clampedX << 8) - this.scrollX) / (nextFrame - tick);
+                                    this.stepDy[step] = ((clampedY << 8) - this.scrollY) / (nextFrame - tick);
                                 }
                                 break;
                             }
                             case 2: {
-                                if (n5 + 3 < this.stepEnd[n2] && scriptBytes[n5 + 3] == 21) {
-                                    short n16 = readShort(scriptBytes, n5 + 4);
-                                    short n17 = readShort(scriptBytes, n5 + 6);
-                                    this.stepDx[n2] = ((n16 << 8) - this.stepSprites[n2].targetX) / (n14 - n6b);
-                                    this.stepDy[n2] = ((n17 << 8) - this.stepSprites[n2].targetY) / (n14 - n6b);
+                                if (pos + 3 < this.stepEnd[step] && scriptBytes[pos + 3] == 21) {
+                                    short x = readShort(scriptBytes, pos + 4);
+                                    short y = readShort(scriptBytes, pos + 6);
+                                    this.stepDx[step] = ((x << 8) - this.stepSprites[step].targetX) / (nextFrame - tick);
+                                    this.stepDy[step] = ((y << 8) - this.stepSprites[step].targetY) / (nextFrame - tick);
                                 }
                                 break;
                             }
@@ -2853,16 +2852,16 @@ final class WorldMap implements Tickable {
                                 break;
                         }
                     }
-                } else if ((stepFlags[n2] & 1) != 0) {
-                    switch (stepOps[n2]) {
+                } else if ((stepFlags[step] & 1) != 0) {
+                    switch (stepOps[step]) {
                         case 1: {
-                            this.scrollX += this.stepDx[n2];
-                            this.scrollY += this.stepDy[n2];
+                            this.scrollX += this.stepDx[step];
+                            this.scrollY += this.stepDy[step];
                             break;
                         }
                         case 2: {
-                            this.stepSprites[n2].targetX += this.stepDx[n2];
-                            this.stepSprites[n2].targetY += this.stepDy[n2];
+                            this.stepSprites[step].targetX += this.stepDx[step];
+                            this.stepSprites[step].targetY += this.stepDy[step];
                             break;
                         }
                         default:
@@ -2872,9 +2871,9 @@ final class WorldMap implements Tickable {
                 stepFinished = false;
             }
             // A path finishes only when every one of its steps has finished.
-            bl = bl2 & stepFinished;
+            allFinished &= stepFinished;
         }
-        if (bl) {
+        if (allFinished) {
             return true;
         }
         return false;
@@ -2889,11 +2888,11 @@ final class WorldMap implements Tickable {
 
     final void drawMessages(Graphics graphics) {
         for (int i = 0; i < this.activePathLength; ++i) {
-            int n = this.activePathStart + i;
-            if (this.stepSprites[n] == null) continue;
-            this.stepSprites[n].setPosition(this.stepSprites[n].targetX >> 8, this.stepSprites[n].targetY >> 8);
-            this.stepSprites[n].paint(graphics, 0, 0);
-            this.stepSprites[n].update();
+            int step = this.activePathStart + i;
+            if (this.stepSprites[step] == null) continue;
+            this.stepSprites[step].setPosition(this.stepSprites[step].targetX >> 8, this.stepSprites[step].targetY >> 8);
+            this.stepSprites[step].paint(graphics, 0, 0);
+            this.stepSprites[step].update();
         }
         // The message blinks, showing on frames 8..14 of every 15. Timer 100 shows a touch prompt,
         // and other values show a key prompt with the number.
@@ -2907,25 +2906,25 @@ final class WorldMap implements Tickable {
         }
     }
 
-    private static byte readByte(byte[] byArray, int n) {
-        return (byte) byArray[n];
+    private static byte readByte(byte[] data, int offset) {
+        return data[offset];
     }
 
-    private static short readShort(byte[] byArray, int n) {
+    private static short readShort(byte[] data, int offset) {
         // Reads a little-endian signed 16-bit value.
-        return (short) (byArray[n++] & 0xFF | (byArray[n] & 0xFF) << 8);
+        return (short) (data[offset++] & 0xFF | (data[offset] & 0xFF) << 8);
     }
 
-    private static int readInt(byte[] byArray, int n) {
-        return byArray[n++] & 0xFF | (byArray[n++] & 0xFF) << 8 | (byArray[n++] & 0xFF) << 16 | (byArray[n] & 0xFF) << 24;
+    private static int readInt(byte[] data, int offset) {
+        return data[offset++] & 0xFF | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | (data[offset] & 0xFF) << 24;
     }
 
     /**
      * Maps a message condition to a key. When the flag is set, some conditions also accept an
      * alternate key.
      */
-    static boolean checkCondition(int n, boolean bl) {
-        switch (n) {
+    static boolean checkCondition(int condition, boolean alternate) {
+        switch (condition) {
             case 0: {
                 return BaseCanvas.isKeyPressed(6);
             }
@@ -2933,7 +2932,7 @@ final class WorldMap implements Tickable {
                 return BaseCanvas.isKeyPressed(7);
             }
             case 2: {
-                if (!BaseCanvas.isKeyPressed(8) && !(bl && BaseCanvas.isKeyPressed(1))) {
+                if (!BaseCanvas.isKeyPressed(8) && !(alternate && BaseCanvas.isKeyPressed(1))) {
                     return false;
                 }
                 return true;
@@ -2942,19 +2941,19 @@ final class WorldMap implements Tickable {
                 return BaseCanvas.isKeyPressed(9);
             }
             case 4: {
-                if (!BaseCanvas.isKeyPressed(10) && !(bl && BaseCanvas.isKeyPressed(3))) {
+                if (!BaseCanvas.isKeyPressed(10) && !(alternate && BaseCanvas.isKeyPressed(3))) {
                     return false;
                 }
                 return true;
             }
             case 5: {
-                if (!BaseCanvas.isKeyPressed(11) && !(bl && BaseCanvas.isKeyPressed(5))) {
+                if (!BaseCanvas.isKeyPressed(11) && !(alternate && BaseCanvas.isKeyPressed(5))) {
                     return false;
                 }
                 return true;
             }
             case 6: {
-                if (!BaseCanvas.isKeyPressed(12) && !(bl && BaseCanvas.isKeyPressed(4))) {
+                if (!BaseCanvas.isKeyPressed(12) && !(alternate && BaseCanvas.isKeyPressed(4))) {
                     return false;
                 }
                 return true;
@@ -2963,7 +2962,7 @@ final class WorldMap implements Tickable {
                 return BaseCanvas.isKeyPressed(13);
             }
             case 8: {
-                if (!BaseCanvas.isKeyPressed(14) && !(bl && BaseCanvas.isKeyPressed(2))) {
+                if (!BaseCanvas.isKeyPressed(14) && !(alternate && BaseCanvas.isKeyPressed(2))) {
                     return false;
                 }
                 return true;
@@ -2986,14 +2985,14 @@ final class WorldMap implements Tickable {
         this.pathFinder.init(this.columns, this.rows, this.blockedGrid, 10, 14, 10, 4);
     }
 
-    private int snapX(int n) {
+    private int snapX(int x) {
         // Rounds down to a tile and returns its centre. For example, with 16-pixel tiles, 37
         // becomes 40.
-        return n / this.tileWidth * this.tileWidth + (this.tileWidth >> 1);
+        return x / this.tileWidth * this.tileWidth + (this.tileWidth >> 1);
     }
 
-    private int snapY(int n) {
-        return n / this.tileHeight * this.tileHeight + (this.tileHeight >> 1);
+    private int snapY(int y) {
+        return y / this.tileHeight * this.tileHeight + (this.tileHeight >> 1);
     }
 
     private static int getLinkId(Sprite sprite) {
@@ -3038,31 +3037,31 @@ final class WorldMap implements Tickable {
      * idle longer than MOVE_DELAY ticks uses the long idle.
      */
     private void updateSprite(Sprite sprite, boolean moving) {
-        int n = sprite.quadrant;
+        int quadrant = sprite.quadrant;
         if (!moving || sprite.mirrored) {
             if (sprite == this.player && this.idleTimer-- <= 0) {
-                this.setSpriteFrame(sprite, n + 8);
+                this.setSpriteFrame(sprite, quadrant + 8);
                 return;
             }
-            this.setSpriteFrame(sprite, n + 4);
+            this.setSpriteFrame(sprite, quadrant + 4);
             return;
         }
-        this.setSpriteFrame(sprite, n + 0);
+        this.setSpriteFrame(sprite, quadrant + 0);
         if (sprite == this.player) {
             this.idleTimer = MOVE_DELAY;
         }
     }
 
-    private void setSpriteFrame(Sprite sprite, int n) {
+    private void setSpriteFrame(Sprite sprite, int frame) {
         if (sprite == this.player) {
-            if (n == 528 || n == 495) {
+            if (frame == 528 || frame == 495) {
                 sprite.play((GameScreen.isFirstOption() ? 528 : 495), -1, false);
                 return;
             }
             // Keeps the current 33-sequence bank and swaps only the frame within it.
-            sprite.play(n + (sprite.sequenceIndex / 33) * 33, -1, false);
+            sprite.play(frame + (sprite.sequenceIndex / 33) * 33, -1, false);
             return;
         }
-        sprite.play(n + (sprite.sequenceIndex / 33) * 33, -1, false);
+        sprite.play(frame + (sprite.sequenceIndex / 33) * 33, -1, false);
     }
 }
