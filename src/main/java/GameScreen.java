@@ -747,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     frameSetC = null;
     dialog = null;
     playerWeapon = -1;
-    records = new short[6][10];
+    records = new short[GameScreen.LEADERBOARD_CATEGORY_COUNT][GameScreen.LEADERBOARD_ENTRY_COUNT];
     pendingCategory = -1;
     pendingId = -1;
     firstRun2 = true;
@@ -819,8 +819,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     redrawColumn = false;
   }
 
-  GameScreen(Object param, Object page) {
-    super(param, page);
+  GameScreen(Object midlet, Object display) {
+    super(midlet, display);
     try {
       InputStream iconStream = "".getClass().getResourceAsStream("/icon.png");
       Manager.createPlayer(iconStream, "audio/midi");
@@ -1139,95 +1139,95 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         bitReader.index = key;
         if (value instanceof byte[]) {
-            byte x[] = (byte[])value;
-            for (int m = 0; m < x.length; m++) {
-                bitReader.writeByte(x[m]);
+            byte array[] = (byte[])value;
+            for (int i = 0; i < array.length; i++) {
+                bitReader.writeByte(array[i]);
             }
         } else if (value instanceof short[]) {
-            short x[] = (short[])value;
-            for (int m = 0; m < x.length; m++) {
-                bitReader.writeNumber(x[m], 2);
+            short array[] = (short[])value;
+            for (int i = 0; i < array.length; i++) {
+                bitReader.writeNumber(array[i], 2);
             }
         } else if (value instanceof int[]) {
-            int x[] = (int[])value;
-            for (int m = 0; m < x.length; m++) {
-                bitReader.writeNumber(x[m], 4);
+            int array[] = (int[])value;
+            for (int i = 0; i < array.length; i++) {
+                bitReader.writeNumber(array[i], 4);
             }
         } else if (value instanceof byte[][]) {
-            byte x[][] = (byte[][])value;
-            for (int m = 0; m < x.length; m++) {
-                for (int n = 0; n < x[m].length; n++) {
-                    bitReader.writeByte(x[m][n]);
+            byte array[][] = (byte[][])value;
+            for (int i = 0; i < array.length; i++) {
+                for (int j = 0; j < array[i].length; j++) {
+                    bitReader.writeByte(array[i][j]);
                 }
             }
         } else if (value instanceof short[][]) {
-            short x[][] = (short[][])value;
-            for (int m = 0; m < x.length; m++) {
-                for (int n = 0; n < x[m].length; n++) {
-                    bitReader.writeNumber(x[m][n], 2);
+            short array[][] = (short[][])value;
+            for (int i = 0; i < array.length; i++) {
+                for (int j = 0; j < array[i].length; j++) {
+                    bitReader.writeNumber(array[i][j], 2);
                 }
             }
         } else if (value instanceof int[][]) {
-            int x[][] = (int[][])value;
-            for (int m = 0; m < x.length; m++) {
-                for (int n = 0; n < x[m].length; n++) {
-                    bitReader.writeNumber(x[m][n], 4);
+            int array[][] = (int[][])value;
+            for (int i = 0; i < array.length; i++) {
+                for (int j = 0; j < array[i].length; j++) {
+                    bitReader.writeNumber(array[i][j], 4);
                 }
             }
         }
     }
 
     /**
-     * Reverse of saveValue: type 0-2 reads a 1D byte, short or int array of increment elements,
-     * and 3-5 reads increment rows of limit elements. An unknown type returns null. Bytes come
+     * Reverse of saveValue: type 0-2 reads a 1D byte, short or int array of length elements,
+     * and 3-5 reads length rows of rowLength elements. An unknown type returns null. Bytes come
      * back through readUnsignedByte and the cast to byte, so a stored -1 (read as 255) becomes -1
      * again.
      */
-    private static Object readArray(int index, int type, int increment, int limit) {
-        bitReader.index = index;
+    private static Object readArray(int offset, int type, int length, int rowLength) {
+        bitReader.index = offset;
         switch (type) {
         case 0: 
-            byte x[] = new byte[increment];
-            for (int m = 0; m < x.length; m++) {
-                x[m] = (byte)bitReader.readUnsignedByte();
+            byte bytes[] = new byte[length];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte)bitReader.readUnsignedByte();
             }
-            return x;
+            return bytes;
         case 1: 
-            short x2[] = new short[increment];
-            for (int m = 0; m < x2.length; m++) {
-                x2[m] = (short)bitReader.readNumber(2);
+            short shorts[] = new short[length];
+            for (int i = 0; i < shorts.length; i++) {
+                shorts[i] = (short)bitReader.readNumber(2);
             }
-            return x2;
+            return shorts;
         case 2: 
-            int x3[] = new int[increment];
-            for (int m = 0; m < x3.length; m++) {
-                x3[m] = bitReader.readNumber(4);
+            int ints[] = new int[length];
+            for (int i = 0; i < ints.length; i++) {
+                ints[i] = bitReader.readNumber(4);
             }
-            return x3;
+            return ints;
         case 3: 
-            byte x4[][] = new byte[increment][limit];
-            for (int m = 0; m < x4.length; m++) {
-                for (int n = 0; n < x4[m].length; n++) {
-                    x4[m][n] = (byte)bitReader.readUnsignedByte();
+            byte byteRows[][] = new byte[length][rowLength];
+            for (int i = 0; i < byteRows.length; i++) {
+                for (int j = 0; j < byteRows[i].length; j++) {
+                    byteRows[i][j] = (byte)bitReader.readUnsignedByte();
                 }
             }
-            return x4;
+            return byteRows;
         case 4: 
-            short x5[][] = new short[increment][limit];
-            for (int m = 0; m < x5.length; m++) {
-                for (int n = 0; n < x5[m].length; n++) {
-                    x5[m][n] = (short)bitReader.readNumber(2);
+            short shortRows[][] = new short[length][rowLength];
+            for (int i = 0; i < shortRows.length; i++) {
+                for (int j = 0; j < shortRows[i].length; j++) {
+                    shortRows[i][j] = (short)bitReader.readNumber(2);
                 }
             }
-            return x5;
+            return shortRows;
         case 5: 
-            int x6[][] = new int[increment][limit];
-            for (int m = 0; m < x6.length; m++) {
-                for (int n = 0; n < x6[m].length; n++) {
-                    x6[m][n] = bitReader.readNumber(4);
+            int intRows[][] = new int[length][rowLength];
+            for (int i = 0; i < intRows.length; i++) {
+                for (int j = 0; j < intRows[i].length; j++) {
+                    intRows[i][j] = bitReader.readNumber(4);
                 }
             }
-            return x6;
+            return intRows;
         }
         return null;
     }
@@ -1319,33 +1319,33 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     private static void resetState() {
         // Sets displayState to -1.
-        lastKey = 0xffffffff;
+        lastKey = -1;
         resetNameInput();
         resetProgress();
         hasBonus = true;
         // Every slot becomes -1 except index 4, which is set to 78 afterwards.
-        for (int m = 0; m < stageProgress.length; m++) {
-            stageProgress[m] = -1;
+        for (int i = 0; i < stageProgress.length; i++) {
+            stageProgress[i] = -1;
         }
         stageProgress[4] = 78;
-        for (int m = 0; m < unlocked.length; m++) {
-            unlocked[m] = false;
+        for (int i = 0; i < unlocked.length; i++) {
+            unlocked[i] = false;
         }
-        for (int m = 0; m < 5; m++) {
-            for (int n = 0; n < 14; n++) {
-                achievedGrid[m][n] = false;
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 14; j++) {
+                achievedGrid[i][j] = false;
             }
         }
-        for (int m = 0; m < 2; m++) {
-            for (int n = 0; n < 87; n++) {
-                cellCounts[m][n] = 0;
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 87; j++) {
+                cellCounts[i][j] = 0;
             }
         }
         cellCounts[1][0] = 100;
         // The first 100 flag entries become -1 and entry 0 is set to 0, matching the 100 bytes
         // saveGame writes.
-        for (int m = 0; m < 100; m++) {
-            flagTable[m] = -1;
+        for (int i = 0; i < 100; i++) {
+            flagTable[i] = -1;
         }
         flagTable[0] = 0;
         resetStageData();
@@ -1423,14 +1423,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         SoundPlayer.stop();
     }
 
-    private static void loadSpriteRange(int i1, int i2) {
+    private static void loadSpriteRange(int first, int last) {
         // Marks indices that were already loaded, so only new ones are disposed and wrapped in a
-        // Sprite after the archive closes; i1 and i2 must stay below 10, the size of this array.
-        boolean p[] = new boolean[10];
+        // Sprite after the archive closes; first and last must stay below 10, the size of this array.
+        boolean alreadyLoaded[] = new boolean[10];
         BaseCanvas.openPack("/5");
-        for (int i = i1; i <= i2; i++) {
+        for (int i = first; i <= last; i++) {
             if (images[i] != null) {
-                p[i] = true;
+                alreadyLoaded[i] = true;
             } else {
                 images[i] = new FrameSet();
                 images[i].load(BaseCanvas.readPackEntry(i), 0);
@@ -1441,8 +1441,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
         }
         BaseCanvas.closePack();
-        for (int i = i1; i <= i2; i++) {
-            if (!p[i]) {
+        for (int i = first; i <= last; i++) {
+            if (!alreadyLoaded[i]) {
                 disposeSpriteIf(images[i], true);
                 sprites[i] = new Sprite(images[i], 0, 0, 0);
             }
@@ -1456,14 +1456,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static void loadSpriteList(int ids[], boolean emptyList) {
         BaseCanvas.openPack("/5");
         for (int i = 0; i < ids.length; i++) {
-            int n = ids[i];
-            if (null == images[n]) {
-                images[n] = new FrameSet();
-                images[n].load(BaseCanvas.readPackEntry(n), 0);
-                if (1 == n) {
+            int id = ids[i];
+            if (null == images[id]) {
+                images[id] = new FrameSet();
+                images[id].load(BaseCanvas.readPackEntry(id), 0);
+                if (1 == id) {
                     digitWidth = images[1].getFrameWidth(0);
                 }
-                sprites[n] = new Sprite(images[n], 0, 0, 0);
+                sprites[id] = new Sprite(images[id], 0, 0, 0);
             }
         }
         BaseCanvas.closePack();
@@ -1478,8 +1478,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         frames.freeSourceData();
     }
 
-    private static void disposeSpriteIf(FrameSet frames, boolean b) {
-        if (!b) {
+    private static void disposeSpriteIf(FrameSet frames, boolean dispose) {
+        if (!dispose) {
             return;
         }
         // GlyphTable frame sets are never disposed here.
@@ -1517,11 +1517,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     static void drawScroll(Graphics g) {
-        int x  = 0;
         if (pendingEvent >= 0) {
             // The panel is centred on scrollRegionY: with centre 160 and height 80 it is drawn
             // from y 120.
-            drawPanelBase(g, x,
+            drawPanelBase(g, 0,
                 scrollRegionY - (pendingEvent >> 1),
                 240, pendingEvent);
             pendingEvent = pendingEvent +
@@ -1569,12 +1568,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // width of 70 uses 3 tiles (96 pixels) clipped to 70.
         int numTilesX = width / 32 + 1;
         int numTilesY = height / 32 + 1;
-        int n = y;
-        for (int i = 0; i < numTilesY; i++, n+= 32) {
-            int m = x;
-            for (int j = 0; j < numTilesX; j++, m += 32) {
+        int tileY = y;
+        for (int i = 0; i < numTilesY; i++, tileY+= 32) {
+            int tileX = x;
+            for (int j = 0; j < numTilesX; j++, tileX += 32) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(fillTile, m, n, 20);
+                g.drawImage(fillTile, tileX, tileY, 20);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1639,16 +1638,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // Example with value 407 and 5 digits: the digits are 0,0,4,0,7 and digitSum runs
             // 0,0,4,4,11. Without alwaysShow the first two zeros are skipped but x still advances,
             // so numbers stay right-aligned. The last digit always shows, so 0 draws one zero.
-            int n = divisor > 0 ? value / divisor : value;
-            value -= n * divisor;
+            int digit = divisor > 0 ? value / divisor : value;
+            value -= digit * divisor;
             divisor /= 10;
-            digitSum += n;
+            digitSum += digit;
             // leading zeros are skipped unless alwaysShow is set
             if (alwaysShow || digitSum > 0 || i == digits - 1) {
                 if (null == offsets) {
-                    images[1].drawFrame(g, 0 + n, x, y, 0);
+                    images[1].drawFrame(g, 0 + digit, x, y, 0);
                 } else {
-                    images[1].drawFrame(g, 0 + n, x + offsets[i],
+                    images[1].drawFrame(g, 0 + digit, x + offsets[i],
                         y, 0);
                 }
             }
@@ -1673,8 +1672,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         return BaseCanvas.loadText(index);
     }
 
-    static String formatString(int index, String s0, String s1) {
-        return replaceAll(BaseCanvas.loadText(index), s0, s1);
+    static String formatString(int index, String pattern, String replacement) {
+        return replaceAll(BaseCanvas.loadText(index), pattern, replacement);
     }
 
     /**
@@ -1682,27 +1681,27 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * with "-" and "+" gives "a+b+c". A null source gives null, and a null pattern or replacement
      * gives the source unchanged.
      */
-    private static String replaceAll(String s, String a, String b) {
-        if (s == null) {
+    private static String replaceAll(String source, String pattern, String replacement) {
+        if (source == null) {
             return null;
         }
-        if (a == null || b == null) {
-            return s;
+        if (pattern == null || replacement == null) {
+            return source;
         }
         StringBuffer sb = new StringBuffer(256);
         int oldIdx = 0;
         int newIdx = 0;
-        for (; (newIdx = s.indexOf(a, newIdx)) > -1;
-                 oldIdx = newIdx += a.length()) {
-            sb.append(s.substring(oldIdx, newIdx));
-            sb.append(b);
+        for (; (newIdx = source.indexOf(pattern, newIdx)) > -1;
+                 oldIdx = newIdx += pattern.length()) {
+            sb.append(source.substring(oldIdx, newIdx));
+            sb.append(replacement);
         }
-        sb.append(s.substring(oldIdx));
+        sb.append(source.substring(oldIdx));
         return sb.toString();
     }
 
-    static String getLocalized(GlyphTable t, String s, int a) {
-        return t.wrap(s, a);
+    static String getLocalized(GlyphTable glyphs, String text, int width) {
+        return glyphs.wrap(text, width);
     }
 
     // Drops the bracketed sections meant for the other option and replaces {X} placeholders.
@@ -1793,25 +1792,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     // Groups digits by three with spaces for numbers longer than four digits.
-    static String formatNumber(int i) {
-        String str = String.valueOf(i);
+    static String formatNumber(int number) {
+        String str = String.valueOf(number);
         int len = str.length();
         if (len <= 4) {
             return str;
         }
         // One space per full group of three after the first digit: 1234567 has length 7, giving 2
-        // spaces and "1 234 567". The array is filled from the right, and m shifts later
+        // spaces and "1 234 567". The array is filled from the right, and spacesPlaced shifts later
         // characters left by the spaces already placed.
         int lenOut = (len - 1) / 3;
         char chars[] = new char[len + lenOut];
-        int m = 0;
-        for (int n = len - 1; n > -1; n--) {
-            int idx = len - 1 - n;
-            if (idx > 0 && idx % 3 == 0) {
-                chars[n + lenOut - m] = ' ';
-                m++;
+        int spacesPlaced = 0;
+        for (int charIndex = len - 1; charIndex > -1; charIndex--) {
+            int fromRight = len - 1 - charIndex;
+            if (fromRight > 0 && fromRight % 3 == 0) {
+                chars[charIndex + lenOut - spacesPlaced] = ' ';
+                spacesPlaced++;
             }
-            chars[n + lenOut - m] = str.charAt(n);
+            chars[charIndex + lenOut - spacesPlaced] = str.charAt(charIndex);
         }
         return new String(chars);
     }
@@ -1823,7 +1822,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         layoutMenu(items, -1, 0);
     }
 
-    private static void layoutMenu(int items[], int menuHeight, int menuYOffset) {
+    private static void layoutMenu(int items[], int menuHeight, int xOffset) {
         // Every layout resets the selection and scroll to the first item.
         menuSel = -1;
         menuScroll = 0;
@@ -1852,7 +1851,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         // Shift binds looser than minus, so this is (240 - widest) / 2 + offset: a widest label of
         // 100 centres at x 70.
-        dialogLineCount = (240 - dialogLineCount >> 1) + menuYOffset;
+        dialogLineCount = (240 - dialogLineCount >> 1) + xOffset;
         // For example, a row height of 15 and 4 items give 20 * 4 + 35 = 115.
         colSpacing = (rowHeight + 5) * items.length + 40 - 5;
     }
@@ -1899,7 +1898,6 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     private static void paintOptions(Graphics graphics) {
         int[] items = itemIds;
-        Graphics target = graphics;
         // The panel is centred vertically on 160 and is colSpacing tall.
         drawPanel(graphics, 0, 160 - (colSpacing >> 1), 240, colSpacing);
         // Subtraction binds before the shift, so with colSpacing 200 the list starts at (120 >> 1)
@@ -1910,7 +1908,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (menuSel != -1) {
             int titleY = (320 - colSpacing >> 1) + 20;
             titleFont.setStyle(0);
-            titleFont.drawString(target, dialogText, 120, titleY, 17);
+            titleFont.drawString(graphics, dialogText, 120, titleY, 17);
             top += menuScroll + 20;
         }
 
@@ -1919,27 +1917,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // Rows are rowHeight + 5 apart, so with rowHeight 20 the third row sits 50 below top.
             int y = top + index * (rowHeight + 5);
             font.setStyle(index == cursorIndex ? 1 : 0);
-            FrameSet itemFont = font;
             // item 46 shows its on/off state after the label
             String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (audioReady ? getString(47) : getString(48)) : getString(items[index]);
-            int drawnIndex = index;
-            itemFont.drawString(target, label, x, y + 0, 20);
+            font.drawString(graphics, label, x, y + 0, 20);
             if (index == cursorIndex) {
                 // The marker sits at the label's x, half a font height below the row top.
                 y += font.fontHeight() >> 1;
-                int cursorX = x;
-                Sprite cursor = sprites[5];
-                int repeat = -1;
-                int animation = 48;
-                Sprite cursorAlias = cursor;
                 // Animation 48 loops with repeat -1; update after paint advances it one frame per
                 // repaint.
-                cursor.play(animation, repeat, false);
-                sprites[5].setPosition(cursorX, y);
-                Sprite marker = sprites[5];
-                Graphics markerTarget = target;
-                Sprite markerAlias = marker;
-                marker.paint(markerTarget, 0, 0);
+                sprites[5].play(48, -1, false);
+                sprites[5].setPosition(x, y);
+                sprites[5].paint(graphics, 0, 0);
                 sprites[5].update();
             }
         }
@@ -1955,18 +1943,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * preselects choice 1 and also becomes savedChoice.
      */
     static void setupDialog(int textId, boolean flag, boolean secondChoice) {
-        int id = textId;
         String text = expandString(textId);
         String wrapped = font.wrap(text, 200);
-        boolean preselect = secondChoice;
-        boolean withChoices = true;
-        int idCopy = textId;
-        String message = wrapped;
         dialogActive = true;
-        hasChoices = withChoices;
-        choiceIndex2 = preselect ? 1 : 0;
-        savedChoice = preselect ? 1 : 0;
-        dialogMessage = message;
+        hasChoices = true;
+        choiceIndex2 = secondChoice ? 1 : 0;
+        savedChoice = secondChoice ? 1 : 0;
+        dialogMessage = wrapped;
         font.measure(dialogMessage);
         if (hasChoices) {
             // With measuredHeight 48 and line height 16 this gives 124, which the next line clamps
@@ -2033,7 +2016,6 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             font.setStyle(0);
             font.drawString(graphics, dialogMessage, 120, messageY, 17);
             if (hasChoices) {
-                int offset = 0;
                 int choiceY = 160 + (dialogWidth >> 1) - 20;
 
                 for(int choice = 0; choice < 2; ++choice) {
@@ -2046,18 +2028,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         // bottom.
                         drawWaveText(graphics, font, getString(choice + 57), choiceX, choiceY, 1, 33);
                         font.measure(getString(choice + 57));
-                        int cursorY = choiceY - (font.fontHeight() >> 1);
-                        int cursorX = choiceX - (FrameSet.lastWidth >> 1);
-                        Sprite cursor = sprites[5];
-                        int repeat = -1;
-                        int animation = 48;
-                        Sprite marker = cursor;
-                        cursor.play(animation, repeat, false);
-                        sprites[5].setPosition(cursorX, cursorY);
-                        marker = sprites[5];
-                        Graphics markerTarget = graphics;
-                        Sprite markerAlias = marker;
-                        marker.paint(markerTarget, 0, 0);
+                        int markerY = choiceY - (font.fontHeight() >> 1);
+                        int markerX = choiceX - (FrameSet.lastWidth >> 1);
+                        sprites[5].play(48, -1, false);
+                        sprites[5].setPosition(markerX, markerY);
+                        sprites[5].paint(graphics, 0, 0);
                         sprites[5].update();
                     } else {
                         font.drawString(graphics, getString(choice + 57), choiceX, choiceY, 33);
@@ -2082,7 +2057,6 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static void queueAction(int step, boolean flag) {
         nextStep = step;
-        int dialogId = 55;
         setupDialog(55, true, true);
         menuState = 4;
     }
