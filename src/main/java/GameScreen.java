@@ -3158,7 +3158,6 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             }
                             case 1: {
-                                int[] items = itemIds;
                                 // Secret key sequences; the first one toggles the debug menu.
                                 int matchedSequence = -1;
                                 // A correct key advances a sequence, and any other key resets it.
@@ -3194,11 +3193,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 }
                                 // At most 10 rows are visible; cursor animation frames are
                                 // computed relative to listOffset within that window.
-                                int visible = 10 < itemIds.length ? 10 : itemIds.length;
+                                int visibleRows = 10 < itemIds.length ? 10 : itemIds.length;
                                 boolean selected = false;
                                 navigation: {
                                     if (isActionPressed(1)) {
-                                        if (cursorIndex >= items.length - 1) {
+                                        if (cursorIndex >= itemIds.length - 1) {
                                             break navigation;
                                         }
                                         cursorIndex++;
@@ -3206,7 +3205,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         // capped at the last row. For example, with 10 visible
                                         // rows and listOffset 0, cursorIndex 3 gives 4, and
                                         // cursorIndex 10 gives 10 rather than 11.
-                                        int frame = 1 + (cursorIndex - listOffset >= visible
+                                        int frame = 1 + (cursorIndex - listOffset >= visibleRows
                                                 ? cursorIndex - listOffset - 1 : cursorIndex - listOffset);
                                         cursorSprites[1].playSequence(frame, 1);
                                         cursorSprites[2].playSequence(frame, 1);
@@ -3220,7 +3219,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         // Moving up uses sequences starting at 9. With listOffset
                                         // 0, cursorIndex 3 gives 12, and cursorIndex 0 gives 9.
                                         int frame = 9 + (cursorIndex > listOffset
-                                                ? (cursorIndex - listOffset) % visible : 0);
+                                                ? (cursorIndex - listOffset) % visibleRows : 0);
                                         cursorSprites[1].playSequence(frame, 1);
                                         cursorSprites[2].playSequence(frame, 1);
                                         rowOffsets[cursorIndex] = 0;
@@ -3298,10 +3297,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                             // Texts 76 to 124 follow, one per line. The template
                                             // must contain "{V}", or indexOf returns -1 and
                                             // substring throws.
-                                            int indexOf = template.indexOf("{V}");
+                                            int markerIndex = template.indexOf("{V}");
                                             StringBuffer buffer = new StringBuffer(5000)
-                                                    .append(template.substring(0, indexOf)).append(version)
-                                                    .append(template.substring(indexOf + 3, template.length()))
+                                                    .append(template.substring(0, markerIndex)).append(version)
+                                                    .append(template.substring(markerIndex + 3, template.length()))
                                                     .append('\n');
                                             for (int line = 76; line < 125; line++) {
                                                 buffer.append('\n').append(getString(line));
@@ -3702,22 +3701,21 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           case 4:
             drawHud(g);
             // scrolling credits: skip the lines that have already left the top of the panel
-            int lineH = 53;
-            int skipLines, yy;
-            yy = lineH;
+            int panelTop = 53;
+            int skipLines, visibleTop;
             // skipLines is how many whole lines lie above the panel top at y 53. Example:
             // scrollOffset 13 and scrollStep 20 give (53 - 13) / 20 = 2 lines skipped.
-            skipLines = ((lineH = BaseCanvas.max(yy, scrollOffset)) - scrollOffset) / scrollStep;
+            skipLines = ((visibleTop = BaseCanvas.max(panelTop, scrollOffset)) - scrollOffset) / scrollStep;
             // In the same example, lastLine = (260 - 13) / 20 = 12.
             int lastLine = (260 - scrollOffset) / scrollStep;
             // drawY is the y of the first line drawn. With scrollOffset 13 it is 53 + (20 - 40 %
             // 20) = 73. With scrollOffset 60 it is 60 + 20 = 80.
-            int drawY = lineH > yy ? scrollOffset + scrollStep
-                : lineH + (scrollStep - (yy - scrollOffset) % scrollStep);
+            int drawY = visibleTop > panelTop ? scrollOffset + scrollStep
+                : visibleTop + (scrollStep - (panelTop - scrollOffset) % scrollStep);
 
             titleFont.drawString(g, getString(43), 120, 10, 0x11);
 
-            drawFramedPanel(g, 0, yy, 240, 232,
+            drawFramedPanel(g, 0, panelTop, 240, 232,
                 0, 0x9f000000);
 
             g.setClip(0, 63, 240, 202);
@@ -3834,63 +3832,63 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             frameSetC[2].drawFrame(g, layoutAnim, 0, 0, 0);
 
-            int idx = 0;
-            boolean score = (shopMode == 0);
+            int cellIndex = 0;
+            boolean showPrices = (shopMode == 0);
 
             for (int i = 0; i < rowCount; i++) {
-              // dx and dy are swapped relative to their names: dy (from cellOffsets[i][0]) is the
-              // x coordinate, stepping 50 px per column, and dx is the y.
-              int dx = rowRects[i][1], dy = rowRects[i][0];
+              // cellX (from cellOffsets[i][0]) is the x coordinate, stepping 50 px per column, and
+              // cellY is the y.
+              int cellY = rowRects[i][1], cellX = rowRects[i][0];
 
               for (int j = 0; j < columnCount; j++) {
-                int l = slotItems[i][j];
+                int unit = slotItems[i][j];
 
-                Sprite ss = slotSprites[i][j];
+                Sprite cellSprite = slotSprites[i][j];
 
                 // An empty cell has a negative value. It draws no sprite or label, but if it is
                 // selected the cursor still appears, with a height offset of 0.
-                int hh = (l >= 0) ? ss.getFrameSize() : 0;
-                int xx = 0, yy = 0;
+                int spriteHeight = (unit >= 0) ? cellSprite.getFrameSize() : 0;
+                int raiseX = 0, raiseY = 0;
                 // the selected cell is drawn slightly raised
-                if (idx == cursor) {
-                  xx += 3;
-                  yy -= 3;
+                if (cellIndex == cursor) {
+                  raiseX += 3;
+                  raiseY -= 3;
                 }
-                if (l >= 0) {
-                  ss.setPosition((dy + xx), (dx + yy));
+                if (unit >= 0) {
+                  cellSprite.setPosition((cellX + raiseX), (cellY + raiseY));
 
-                  ss.paint(g, 0, 0);
+                  cellSprite.paint(g, 0, 0);
 
-                  ss.update();
-                  if (score)
-                    frameSetC[2].drawFrame(g, 1, dy, dx, 0);
+                  cellSprite.update();
+                  if (showPrices)
+                    frameSetC[2].drawFrame(g, 1, cellX, cellY, 0);
                 }
-                if (idx == cursor) {
+                if (cellIndex == cursor) {
                   // The cursor sits above the cell, lifted by the sprite height. It is not shifted
                   // by the raise offset.
-                  cursorSpriteA.setPosition(dy, (dx - hh));
+                  cursorSpriteA.setPosition(cellX, (cellY - spriteHeight));
                   cursorSpriteA.paint(g, 0, 0);
 
                   cursorSpriteA.update();
                 }
-                if (l >= 0) {
-                  if (score)
-                    frameSetC[2].drawFrame(g, (idx == cursor) ? 3 : 1,
-                        dy, dx, 0);
+                if (unit >= 0) {
+                  if (showPrices)
+                    frameSetC[2].drawFrame(g, (cellIndex == cursor) ? 3 : 1,
+                        cellX, cellY, 0);
                   else
-                    frameSetC[2].drawFrame(g, (idx == cursor) ? 4 : 2,
-                        dy, dx, 0);
-                  bigFont.setStyle((idx == cursor) ? 2 : 0);
+                    frameSetC[2].drawFrame(g, (cellIndex == cursor) ? 4 : 2,
+                        cellX, cellY, 0);
+                  bigFont.setStyle((cellIndex == cursor) ? 2 : 0);
 
-                  // In score mode (exitCode 0) the label is cellScores[l], shifted 8 px left.
-                  // Otherwise it is " x " followed by cellCounts[0][l]. In both cases it is drawn
+                  // With showPrices (exitCode 0) the label is cellScores[unit], shifted 8 px left.
+                  // Otherwise it is " x " followed by cellCounts[0][unit]. In both cases it is drawn
                   // 8 px below the cell origin.
-                  bigFont.drawString(g, score ? String.valueOf(itemPrices[l]) :
-                      (" x " + cellCounts[0][l]), dy +
-                      (score ? -8 : 0), dx + 8, 17);
+                  bigFont.drawString(g, showPrices ? String.valueOf(itemPrices[unit]) :
+                      (" x " + cellCounts[0][unit]), cellX +
+                      (showPrices ? -8 : 0), cellY + 8, 17);
                 }
-                dy += 50;
-                idx++;
+                cellX += 50;
+                cellIndex++;
               }
             }
             g.translate(viewX, viewY);
@@ -3955,7 +3953,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             break;
           case 1:
             // cursor coordinates are kept in 8-bit fixed point
-            cursorSprite2.setPosition(cursorXFixed >> 8, cursorYFixed >> 8);
+            cursorSprite2.setPosition(cursorXFixed >> FIX_SHIFT, cursorYFixed >> FIX_SHIFT);
             cursorSprite2.paint(g, 0, 0);
 
             cursorSprite2.update();
@@ -4004,12 +4002,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int nameX = 120;
 
             // Uses the same 7-of-15-frame blink as the prompts.
-            boolean cursor = (frameCount % 15 > 7);
+            boolean dashVisible = (frameCount % 15 > 7);
 
             String name = new String(nameChars, 0, nameLength);
 
             bigFont.measure(name);
-            int nameW = FrameSet.lastWidth;
+            int nameWidth = FrameSet.lastWidth;
 
             bigFont.setStyle(2);
 
@@ -4018,9 +4016,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // The dash is drawn only while fewer than 8 characters are entered. For a non-empty
             // name it is TOP|LEFT at the right edge of the centred name; for an empty name it is
             // TOP|HCENTER at x 120.
-            if (cursor && nameLength < 8)
-              bigFont.drawString(g, "-", nameX + (nameW >> 1), nameY, 16 |
-                  ((nameW != 0) ? 4 : 1));
+            if (dashVisible && nameLength < 8)
+              bigFont.drawString(g, "-", nameX + (nameWidth >> 1), nameY, 16 |
+                  ((nameWidth != 0) ? 4 : 1));
 
             font.setStyle(0);
 
@@ -4101,16 +4099,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         if (getValueAt == 1 &&
             dialog.inputEnabled) {
-          boolean cup = false;
+          boolean hasUnits = false;
           // Scans the first 87 counts in cellCounts[0]; any positive count enables the left icon
           // key (40).
           for (int i = 0; i < 87; i++) {
             if (cellCounts[0][i] > 0) {
-              cup = true;
+              hasUnits = true;
               break;
             }
           }
-          setAnchor(cup ? 40 : -1, 61);
+          setAnchor(hasUnits ? 40 : -1, 61);
         } else {
           setAnchor(-1, -1);
         }
