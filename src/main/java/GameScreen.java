@@ -4261,11 +4261,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 			pixels = null;
 		else {
 			if( w != scrollX2 || h != scrollY3 ) {
-				final int newH = h;
-				final int newW = w;
-				if( itemStates == null || newW != scrollX2 || newH != scrollY3 ) {
-					scrollX2 = newW;
-					scrollY3 = newH;
+				if( itemStates == null || w != scrollX2 || h != scrollY3 ) {
+					scrollX2 = w;
+					scrollY3 = h;
 					scaledWidth = BaseCanvas.min( scrollX2, 240 );
 					scaledHeight = BaseCanvas.min( scrollY3, 320 );
 					scaledArea = scaledWidth * scaledHeight;
@@ -4317,8 +4315,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 			}
 			pixels = itemStates;
 		}
-		final int[] buffer = pixels;
-		if( buffer == null )
+		if( pixels == null )
 			return;
 		// The anchor is applied here by hand, so drawImage below always gets anchor 0 and the
 		// top-left position.
@@ -4332,7 +4329,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 			y -= scaledHeight >> 1;
 		// The buffer is wrapped with alpha processing on, so per-pixel alpha in imagePixels is
 		// kept.
-		graphics.drawImage( Image.createRGBImage(buffer, scaledWidth, scaledHeight, true), x, y, 0 );
+		graphics.drawImage( Image.createRGBImage(pixels, scaledWidth, scaledHeight, true), x, y, 0 );
 	}
 
 	public static void clearBuffers() {
@@ -4490,14 +4487,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	static void updateBubbles() {
 		for( int i = 0; i < 5; ++i ) {
 			if( bubbleSprites[i].isFinished() && bubbleTimers[i]-- <= 0 ) {
-				final int index = i;
-				colorIndexes[index] = BaseCanvas.randomRange( 0, 4 );
-				final Sprite sprite = bubbleSprites[index];
-				final int dir = BaseCanvas.randomRange( 0, 100 ) < 50 ? 0 : 1;
-				final int speed = 1;
-				sprite.play( dir, speed, false );
-				bubbleSprites[index].setPosition( BaseCanvas.randomRange( 40, 200 ), BaseCanvas.randomRange( 200, 240 ) );
-				bubbleTimers[index] = BaseCanvas.randomRange( 10, 30 );
+				colorIndexes[i] = BaseCanvas.randomRange( 0, 4 );
+				bubbleSprites[i].play( BaseCanvas.randomRange( 0, 100 ) < 50 ? 0 : 1, 1, false );
+				bubbleSprites[i].setPosition( BaseCanvas.randomRange( 40, 200 ), BaseCanvas.randomRange( 200, 240 ) );
+				bubbleTimers[i] = BaseCanvas.randomRange( 10, 30 );
 			}
 		}
 	}
@@ -4511,8 +4504,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		graphics.setClip( 0, 0, 240, 240 );
 		for( int i = 0; i < 5; ++i ) {
 			images[9].setStyle( colorIndexes[i] );
-			final Sprite sprite = bubbleSprites[i];
-			sprite.paint( graphics, 0, 0 );
+			bubbleSprites[i].paint( graphics, 0, 0 );
 			bubbleSprites[i].update();
 			images[9].setStyle( 0 );
 		}
@@ -4587,11 +4579,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				confirmPending =  readByteAt(0) > 0;
 				dirty2 =  readByteAt(1) > 0;
 				audioReady =  readByteAt(2) > 0;
-				final short[] ss = (short[])  readArray( 137, 1, 8, -1 );
+				final short[] storedName = (short[])  readArray( 137, 1, 8, -1 );
 				nameChars = new char[8];
 				// The name is stored as eight shorts; the zeros after a shorter name are dropped.
 				for( int i = 0; i < 8; ++i )
-					nameChars[i] = (char)ss[i];
+					nameChars[i] = (char)storedName[i];
 				playerName = new String( nameChars ).trim();
 				lastKey =  readByteAt(153);
 				firstRun2 =  readByteAt(135) > 0;
@@ -4606,10 +4598,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				infoIndex =  readByteAt(3);
 				hintTextX =  readShortAt(4);
 				hasBonus =  readByteAt(136) > 0;
-				final int[] progress;
 				// Copies into the existing stageProgress array, so it must already hold at least 7
 				// entries.
-				System.arraycopy( progress = (int[]) readArray( 3940, 2, 7, -1 ), 0, stageProgress, 0, 7 );
+				System.arraycopy( (int[]) readArray( 3940, 2, 7, -1 ), 0, stageProgress, 0, 7 );
 				loadFlags();
 				loadUnlocks();
 				cellCounts = (int[][])  readArray( 3968, 5, 2, 87 );
@@ -4629,17 +4620,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				bigFont.load( BaseCanvas.readPackEntry(1), 0 );
 				font.load( BaseCanvas.readPackEntry(0), 0 );
 				titleFont.load( BaseCanvas.readPackEntry(2), 0 );
-				final byte[] bs1 = (byte[]) BaseCanvas.readPackObject(4);
-				font.setData( bs1 );
-				bigFont.setData( bs1 );
-				titleFont.setData( bs1 );
+				final byte[] glyphData = (byte[]) BaseCanvas.readPackObject(4);
+				font.setData( glyphData );
+				bigFont.setData( glyphData );
+				titleFont.setData( glyphData );
 				BaseCanvas.closePack();
 				disposeSpriteIf( font, true );
 				disposeSpriteIf( bigFont, true );
 				disposeSpriteIf( titleFont, true );
 				try {
 					BaseCanvas.loadPackRange("/1", 0, 1);
-				} catch ( Exception ex2 ) {
+				} catch ( Exception ex ) {
 				}
 				break;
 			}
@@ -4657,9 +4648,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				loadSpriteList( ids, false );
 				final Sprite sprite = new Sprite( images[5], 0, 0 );
 				okButton = sprite;
-				final int first = 3;
-				final int count = -1;
-				sprite.play( first, count, false );
+				sprite.play( 3, -1, false );
 				sprites[5] = new Sprite( images[5], 0, 0 );
 				loadSpriteRange( 6, 6 );
 				break;
@@ -4689,7 +4678,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					IntroScreen.init( GloftCARN.instance, GloftCARN.display, 240, 320 );
 					canContinue = IntroScreen.isAvailable();
 					introReady = false;
-				} catch ( Exception ex3 ) {
+				} catch ( Exception ex ) {
 					canContinue = false;
 					introReady = false;
 				}
@@ -4759,11 +4748,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	static void unloadAll() {
 		final FrameSet[] groups = fontGroup;
 		final Sprite[] groupSprites = cursorSprites;
-		FrameSet[] sets = groups;
-		if( ( groups != null & groupSprites != null ) != false ) {
-			for( int i = 0; i < sets.length; ++i ) {
+		if( groups != null & groupSprites != null ) {
+			for( int i = 0; i < groups.length; ++i ) {
 				groupSprites[i] = null;
-				sets[i] = null;
+				groups[i] = null;
 			}
 		}
 		fontGroup = null;
@@ -4905,9 +4893,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					if( dir != -1 && levelLinks[ currentLevel ][ dir ] != -1 ) {
 						currentLevel = levelLinks[ currentLevel ][ dir ];
 						cursorSprite.play( 3 + currentLevel, -1, true );
-						final int next = currentLevel;
-						targetXFixed = ( GameScreen.gridY[ next ][ 0 ] << FIX_SHIFT );
-						targetYFixed = ( GameScreen.gridY[ next ][ 1 ] << FIX_SHIFT );
+						targetXFixed = GameScreen.gridY[ currentLevel ][ 0 ] << FIX_SHIFT;
+						targetYFixed = GameScreen.gridY[ currentLevel ][ 1 ] << FIX_SHIFT;
 						velocityX = ( targetXFixed - cursorXFixed ) / 8;
 						velocityY = ( targetYFixed - cursorYFixed ) / 8;
 					}
@@ -4974,9 +4961,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	private static void loadFlags() {
 		// A byte above zero unlocks the matching entry, so unlocked must be at least as long as
 		// the array that is read.
-		final byte[] bs1 = ( byte[] ) readArray( 3850, 0, 6, -1 );
-		for (int i = 0; i < bs1.length; i++)
-			unlocked[i] = bs1[i] > 0;
+		final byte[] flagBytes = ( byte[] ) readArray( 3850, 0, 6, -1 );
+		for (int i = 0; i < flagBytes.length; i++)
+			unlocked[i] = flagBytes[i] > 0;
 	}
 
 	/**
@@ -4993,12 +4980,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 			case 1 : {
 				final Sprite sprite = new Sprite( GameScreen.images[ 5 ], 120, 55 );
 				GameScreen.arrowSprite = sprite;
-				final int first = 35;
-				sprite.play( first, -1, false );
+				sprite.play( 35, -1, false );
 				final Sprite sprite2 = new Sprite( GameScreen.images[ 5 ], 120, 142 );
 				GameScreen.iconSprite2 = sprite2;
-				final int second = 36;
-				sprite2.play( second, -1, false );
+				sprite2.play( 36, -1, false );
 				final int[] ids;
 				( ids = new int[ 2 ] )[ 0 ] = 2;
 				ids[ 1 ] = 3;
@@ -5211,8 +5196,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         break;
                     case 1:
                         if (flagL) {
-                            int code = 587;
-                            setupDialog(code, true, true);
+                            setupDialog(587, true, true);
                             flagE = true;
                         }
                         break;
@@ -5462,8 +5446,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     countdown--;
                 }
 
-                boolean canCancel = (introDone && countdown <= 0);
-                if (canCancel) {
+                boolean delayOver = (introDone && countdown <= 0);
+                if (delayOver) {
                     nameLength = 0;
                     getValueAt = 2;
                 }
@@ -5966,10 +5950,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   static void findMarked(int x, int y)
   {
-    for (int n = 0; n < markedCells.length; n++) {
-      if (x == markedCells[n][0] && y == markedCells[n][1]) {
+    for (int i = 0; i < markedCells.length; i++) {
+      if (x == markedCells[i][0] && y == markedCells[i][1]) {
         // remember the other cell of the pair
-        markedIndex = n == 0 ? 1 : 0;
+        markedIndex = i == 0 ? 1 : 0;
         return;
       }
     }
@@ -6010,8 +5994,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   static void clearArray(Object[] objects)
   {
     if (objects != null) {
-      for (int n = 0; n < objects.length; n++) {
-        objects[n] = null;
+      for (int i = 0; i < objects.length; i++) {
+        objects[i] = null;
       }
     }
   }
