@@ -6292,21 +6292,21 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   // The help text of mini-game type on level.
-  static int getHelpTextId(int currentLevel, int mapCaption)
+  static int getHelpTextId(int level, int type)
   {
-    int id = mapCaption;
-    switch (mapCaption) {
+    int id = type;
+    switch (type) {
     case 0:
-      id = currentLevel == 1 ? 19 : 18;
+      id = level == 1 ? 19 : 18;
       break;
     case 3:
-      id = (currentLevel == 0 || currentLevel == 2) ? 15 : 14;
+      id = (level == 0 || level == 2) ? 15 : 14;
       break;
     case 6:
-      id = currentLevel == 3 ? 17 : 16;
+      id = level == 3 ? 17 : 16;
       break;
     case 7:
-      id = currentLevel == 1 ? 20 : 7;
+      id = level == 1 ? 20 : 7;
       break;
     default:
       break;
@@ -6394,7 +6394,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     } else if (kind == 12) {
       // Rebuilt as four spaces on every call, and these fill the {W} placeholder.
       padding = "";
-      for (int n = 0; n < 4; n++) {
+      for (int i = 0; i < 4; i++) {
         padding = new StringBuffer().append(padding).append(" ").toString();
       }
       text = replaceAll(replaceAll(body, "{W}", padding), "{OBJ}", String.valueOf(GameState.objectCounts[player]));
@@ -6686,9 +6686,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   private static int indexOfTracked(int id)
   {
-    for (int n = 0; n < itemIndexes.length; n++) {
-      if (itemIndexes[n] == id) {
-        return n;
+    for (int i = 0; i < itemIndexes.length; i++) {
+      if (itemIndexes[i] == id) {
+        return i;
       }
     }
     return -1;
@@ -6730,7 +6730,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static void drawEntries(Graphics graphics) {
         for (int i = 0; i < entries.size(); i++) {
-            short[] entry = (short[]) (entries.elementAt(i));
+            short[] entry = (short[]) entries.elementAt(i);
             int unitIndex = indexOfTracked(entry[0]);
 
             final int rawX = entry[2];
@@ -6758,14 +6758,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             case 1:
                 return;
             case 2:
-                final FrameSet frames3 = loadImageFlagged("/11", 4, true);
-                sprite = new Sprite(frames3, 0, 0);
+                sprite = new Sprite(loadImageFlagged("/11", 4, true), 0, 0);
                 middleSprite = sprite;
                 sequence = 3;
                 break;
             case 4:
-                final FrameSet frames2 = loadImageFlagged("/6", 1, true);
-                sprite = new Sprite(frames2, 0, 0);
+                sprite = new Sprite(loadImageFlagged("/6", 1, true), 0, 0);
                 backgroundSprite = sprite;
                 sequence = 0;
                 break;
@@ -6778,13 +6776,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     loadButtons(!isFirstOption());
                 }
 
-                final boolean flag = isFirstOption();
-                bottomSprite = buttonSprites[flag ? 0 : 1];
+                final boolean firstSet = isFirstOption();
+                bottomSprite = buttonSprites[firstSet ? 0 : 1];
                 bottomSprite.setPosition(120, 260);
                 sprite = bottomSprite;
                 // Each button set plays its own sequence, so this choice must match the index
                 // picked just above.
-                sequence = flag ? 528 : 495;
+                sequence = firstSet ? 528 : 495;
                 break;
             default:
                 return;
@@ -6846,9 +6844,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * total height that paintDialog2 needs; it returns early with dialogType set to -1 when there
      * is no text at all.
      */
-    private static void layoutDialog(GlyphTable font, GlyphTable body) {
-        if (currentFont != font || bodyFont != body) {
-            currentFont = font;
+    private static void layoutDialog(GlyphTable subtitleFont, GlyphTable body) {
+        if (currentFont != subtitleFont || bodyFont != body) {
+            currentFont = subtitleFont;
             bodyFont = body;
             lineHeight = bodyFont.fontHeight() + bodyFont.lineGap();
         }
@@ -6924,7 +6922,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // The bonus row takes the build font's line gap plus spacing, and then a button
                 // row as for type 1.
                 case 4:
-                    contentHeight += 20 + (GameScreen.font.lineGap());
+                    contentHeight += 20 + GameScreen.font.lineGap();
                     contentHeight += 20 + (lineHeight - bodyFont.fontHeight());
                     break;
                 case 5:
@@ -7059,8 +7057,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         // 65544 is 0x10008: bit 8 makes paintDialog2 draw the panel, and bit 0x10000 makes
         // hasFlagSet true.
-        int bgFlags = 65544;
-        backgroundAlpha = bgFlags;
+        backgroundAlpha = 65544;
         buttonMode = 5;
         buttonSelect = -1;
         autoClose = true;
@@ -7154,9 +7151,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * here and is passed to drawLines as its last argument.
      */
     public static void resetScroll2() {
-        int delay = 30;
         if (dialogType != 1 && bodyText != null) {
-            blinkRate = delay;
+            blinkRate = 30;
             blinkCounter = 0;
             cursorState = 0;
         }
@@ -7555,12 +7551,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (bestScore == -1 || actionMetrics == null) {
         } else if (actionMetrics[10] == -1) {
         } else {
-            short first = actionMetrics[10];
-            short second = actionMetrics[11];
-            boolean flag = true;
-            short s3 = second;
-            short s4 = first;
-            addToTable(first, s3, flag, 1);
+            addToTable(actionMetrics[10], actionMetrics[11], true, 1);
         }
     }
 
@@ -7685,17 +7676,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 120, 63, 17);
             font.setStyle(0);
             font.drawString(g, getString(674), 120, 83, 17);
-            int speedYRel = 123;
+            int rowY = 123;
             for (int i = 0; i < 6; i++) {
                 // Empty slots take no space, so the rows below them move up.
                 if (itemLabels[i] != null) {
-                    bigFont.drawString(g, itemLabels[i], 50, speedYRel, 20);
-                    itemSprites2[i].setPosition(30, speedYRel + bigFont.getBaseline());
+                    bigFont.drawString(g, itemLabels[i], 50, rowY, 20);
+                    itemSprites2[i].setPosition(30, rowY + bigFont.getBaseline());
                     itemSprites2[i].paint(g, 0, 0);
                     // Advancing each item sprite here steps its animation once per frame while the
                     // panel is open.
                     itemSprites2[i].update();
-                    speedYRel = speedYRel + itemHeights[i];
+                    rowY = rowY + itemHeights[i];
                 }
             }
             setAnchor(-1, 24);
@@ -7753,8 +7744,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         finalIndex = -1;
     }
 
-    static void recordResult(int stage, int score, boolean newRecord) {
-        addToTable(stage, score, newRecord, 1);
+    static void recordResult(int index, int amount, boolean announce) {
+        addToTable(index, amount, announce, 1);
     }
 
     /**
@@ -7842,9 +7833,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Index and amount are stored before the text is expanded. Types other than 0, 4, 5 and 6
-     * leave the message null. The level flag chooses between showSimpleText and showText.
+     * leave the message null. The asQuestion flag chooses between showSimpleText and showText.
      */
-    private static void setMessage(int type, int index, int amount, boolean level) {
+    private static void setMessage(int type, int index, int amount, boolean asQuestion) {
         itemCount = index;
         messageY = amount;
         String text = null;
@@ -7862,7 +7853,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 text = expandString(572);
         }
         message = text;
-        if (level) {
+        if (asQuestion) {
             showSimpleText(message);
         }else {
             showText(message);
@@ -7883,14 +7874,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         BaseCanvas.openPack("/6");
         recordTable2 = (int[][])BaseCanvas.readPackObject(4);
         BaseCanvas.closePack();
-        for (int i = 0; i < 5; i++) {
-            for (int j = 0; j < 13; j++) {
-                int mode = isTimedCell(i, j);
-                if (mode == 1) {
-                    int[] grids = recordTable2[i];
-                    int baseIndex = j * 10;
+        for (int stage = 0; stage < 5; stage++) {
+            for (int mode = 0; mode < 13; mode++) {
+                int timed = isTimedCell(stage, mode);
+                if (timed == 1) {
+                    int[] grid = recordTable2[stage];
+                    int baseIndex = mode * 10;
                     for (int rank = 0; rank < 5; rank++) {
-                        grids[baseIndex + (rank << 1) + 1] *= 20;
+                        grid[baseIndex + (rank << 1) + 1] *= 20;
                     }
                 }
             }
@@ -7911,16 +7902,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         StringBuffer buffer = new StringBuffer(50);
         buffer.append(getString(503));
         for (int i = 0; i < count; i++) {
-            int idx = source[base + (i << 1)];
+            int id = source[base + (i << 1)];
             int value = source[base + (i << 1) + 1];
-            boolean isEmpty = idx == 0;
-            if (isEmpty) {
+            boolean isPlayer = id == 0;
+            if (isPlayer) {
                 buffer.append("\\").append(2);
             }
             buffer.append(i + 1).append(". ");
-            buffer.append(isEmpty ? playerName : getString(idx + 668 - 1)).append("   ");
+            buffer.append(isPlayer ? playerName : getString(id + 668 - 1)).append("   ");
             buffer.append(formatRecordTime(stage, mode, value));
-            if (isEmpty) {
+            if (isPlayer) {
                 buffer.append("\\").append(0);
             }
             if (i < count - 1) {
@@ -8006,24 +7997,24 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // bubble sort, descending except for the modes ranked by lowest value
             for (int pass = 0; pass < order.length - 1; pass++) {
                 // Stays true only when a pass makes no swap; the sort then stops early.
-                boolean swapped = true;
+                boolean sorted = true;
                 for (int pos = 0; pos < order.length - 1 - pass; pos++) {
                     int leftIdx = order[pos];
                     int rightIdx = order[pos + 1];
                     // Ascending order is used for mode 6 on stage 2 and for mode 3 on stages 0 and
                     // 2; every other mode sorts highest first.
-                    boolean invert = !(mode == 6 && stage == 2) && !(mode == 3 && (stage == 0 || stage == 2));
+                    boolean descending = !(mode == 6 && stage == 2) && !(mode == 3 && (stage == 0 || stage == 2));
                     // The comparison is strict, so a new score equal to a stored one ranks below
                     // it.
-                    boolean doSwap = invert ? scores[rightIdx] > scores[leftIdx] : scores[rightIdx] < scores[leftIdx];
+                    boolean doSwap = descending ? scores[rightIdx] > scores[leftIdx] : scores[rightIdx] < scores[leftIdx];
                     if (doSwap) {
                         order[pos] = rightIdx;
                         order[pos + 1] = leftIdx;
                         reordered = true;
-                        swapped = false;
+                        sorted = false;
                     }
                 }
-                if (swapped) {
+                if (sorted) {
                     break;
                 }
             }
@@ -8130,16 +8121,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     // the buffer wraps around, so tile positions are taken modulo its size
     private static void fillBufferTiles(int minCol, int minRow, int maxCol, int maxRow) {
-        for (int r = minRow; r <= maxRow; r++) {
-            for (int c = minCol; c <= maxCol; c++) {
-                int bufferRow = r;
-                int bufferCol = c;
+        for (int row = minRow; row <= maxRow; row++) {
+            for (int col = minCol; col <= maxCol; col++) {
                 // With 16-pixel cells and a 256-pixel buffer, column 17 lands at x 272 % 256 = 16
                 // in the buffer.
-                int destX = (c * cellWidth) % bufferWidth;
-                int destY = (r * cellHeight) % bufferHeight;
-                int tileNum = bufferCol % mapWidth + bufferRow * mapWidth;
-                if (bufferCol >= 0 && bufferCol < mapWidth && bufferRow >= 0 && bufferRow < mapHeight) {
+                int destX = (col * cellWidth) % bufferWidth;
+                int destY = (row * cellHeight) % bufferHeight;
+                int tileNum = col % mapWidth + row * mapWidth;
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                     dialog.drawTileLayers(bufferGraphics, tileNum, destX, destY);
                 } else {
                     // Cells outside the map are filled with the buffer's current color instead of
@@ -8238,18 +8227,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         lastTop = modTop;
         lastRight = modRight;
         lastBottom = modBottom;
-        int extraModX;
+        int startX;
         // The offset is taken as -mapX modulo the buffer size, kept positive. With mapX 40 and a
         // 256-pixel buffer it is 216, so the buffer is drawn at x -40 and x 216.
-        if ((extraModX = -mapX % bufferWidth) < 0) {
-            extraModX += bufferWidth;
+        if ((startX = -mapX % bufferWidth) < 0) {
+            startX += bufferWidth;
         }
-        int extraModY;
-        if ((extraModY = -mapY % bufferHeight) < 0) {
-            extraModY += bufferHeight;
+        int startY;
+        if ((startY = -mapY % bufferHeight) < 0) {
+            startY += bufferHeight;
         }
-        int startX = extraModX;
-        int startY = extraModY;
         g.setClip(0, 0, viewWidth, viewHeight);
         // The buffer is drawn up to four times with the view as the clip, so its wrapped seam
         // lines up with the map.
