@@ -182,16 +182,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // Makes keyCode also report id; with only set, it reports id alone.
     static void bindKey(boolean only, int keyCode, int id) {
-        int n = boundCodes.length;
-        int[] codes = new int[n + 1];
-        int[] ids = new int[n + 1];
-        boolean[] onlys = new boolean[n + 1];
-        System.arraycopy(boundCodes, 0, codes, 0, n);
-        System.arraycopy(boundIds, 0, ids, 0, n);
-        System.arraycopy(boundOnly, 0, onlys, 0, n);
-        codes[n] = keyCode;
-        ids[n] = id;
-        onlys[n] = only;
+        int count = boundCodes.length;
+        int[] codes = new int[count + 1];
+        int[] ids = new int[count + 1];
+        boolean[] onlys = new boolean[count + 1];
+        System.arraycopy(boundCodes, 0, codes, 0, count);
+        System.arraycopy(boundIds, 0, ids, 0, count);
+        System.arraycopy(boundOnly, 0, onlys, 0, count);
+        codes[count] = keyCode;
+        ids[count] = id;
+        onlys[count] = only;
         boundCodes = codes;
         boundIds = ids;
         boundOnly = onlys;

@@ -4,8 +4,8 @@ final class ByteReader {
     // true: most significant byte first
     private boolean bigEndian;
 
-    public ByteReader(final byte[] array) {
-        this(array, true);
+    public ByteReader(final byte[] buffer) {
+        this(buffer, true);
     }
 
     public ByteReader(final byte[] buffer, final boolean bigEndian) {
@@ -27,24 +27,24 @@ final class ByteReader {
         return (short)this.readNumber(2);
     }
 
-    public final int readNumber(final int n) {
-        int n3 = 0x0;
+    public final int readNumber(final int byteCount) {
+        int value = 0;
         // Bytes are read in stream order; i picks the shift, so with bigEndian the first byte
         // lands in the highest position, e.g. 0x12 0x34 gives 0x1234.
-        for (int i = n; i-- > 0; n3 |= this.readUnsignedByte() << ((this.bigEndian ? i : (n - 1 - i)) << 3)) {}
-        return n3;
+        for (int i = byteCount; i-- > 0; value |= this.readUnsignedByte() << ((this.bigEndian ? i : (byteCount - 1 - i)) << 3)) {}
+        return value;
     }
 
     public final void writeByte(final byte b) {
         this.buffer[this.index++] = b;
     }
 
-    public final void writeNumber(final int n, final int n2) {
-        int i = n2;
+    public final void writeNumber(final int value, final int byteCount) {
+        int i = byteCount;
         while (i-- > 0) {
-            // Writes the low n2 bytes in the same order readNumber expects, so a value written and
+            // Writes the low byteCount bytes in the same order readNumber expects, so a value written and
             // read with the same settings round-trips.
-            this.writeByte((byte) (n >> ((this.bigEndian ? i : (n2 - 1 - i)) << 3)));
+            this.writeByte((byte) (value >> ((this.bigEndian ? i : (byteCount - 1 - i)) << 3)));
         }
     }
 

@@ -340,7 +340,7 @@ class FrameSet {
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= baseline;
         }
-        int saved = palette;
+        int savedPalette = palette;
         int savedStart = rangeStart, savedEnd = rangeEnd;
         int widest = lastWidth;
         int height = measuredHeight;
@@ -366,7 +366,7 @@ class FrameSet {
             i = lineEnd + 1;
         }
         setRange(savedStart, savedEnd);
-        palette = saved;
+        palette = savedPalette;
         lastWidth = widest;
         measuredHeight = height;
     }

@@ -97,13 +97,13 @@ abstract class GameState {
 
     abstract boolean isLoaded();
 
-    final FrameSet getFrameSet(int n) {
-        return frameSets[n];
+    final FrameSet getFrameSet(int index) {
+        return frameSets[index];
     }
 
-    // Load step 0: room for n frame sets, and the shared art the loading screen and HUD use.
-    static void loadStageConfig(int n) {
-        frameSets = new FrameSet[n];
+    // Load step 0: room for count frame sets, and the shared art the loading screen and HUD use.
+    static void loadStageConfig(int count) {
+        frameSets = new FrameSet[count];
         resourceBase = 0;
         hudIcons = GameScreen.images[4];
         levelIcons = GameScreen.images[2];
@@ -117,11 +117,11 @@ abstract class GameState {
         suspendType2 = false;
     }
 
-    // Sub-state 0: a run of n stages starts.
-    static void setupStage(int n) {
-        total = n;
+    // Sub-state 0: a run of stageCount stages starts.
+    static void setupStage(int stageCount) {
+        total = stageCount;
         stageIndex = 0;
-        stageScores = new int[n];
+        stageScores = new int[stageCount];
         gameSprites = new Sprite[6];
         icons = new Sprite[2];
         hitPoints = new int[8];
@@ -215,20 +215,20 @@ abstract class GameState {
 
     // A popup with the points rises from pixel x, y for 20 ticks.
     static void onHit(int points, int x, int y) {
-        int n = 0;
+        int index = 0;
         for (int i = 0; i < hitAge.length; i++) {
             if (hitAge[i] < 0) {
-                n = i;
+                index = i;
                 break;
             }
-            if (hitAge[i] > hitAge[n]) {
-                n = i;
+            if (hitAge[i] > hitAge[index]) {
+                index = i;
             }
         }
-        hitPoints[n] = points;
-        hitX[n] = x;
-        hitY[n] = y;
-        hitAge[n] = 0;
+        hitPoints[index] = points;
+        hitX[index] = x;
+        hitY[index] = y;
+        hitAge[index] = 0;
     }
 
     // True once no hit popup is showing.

@@ -12,15 +12,15 @@ public final class SoundPlayer implements Tickable {
     public static int loopCount = 0;
 
 
-    public static void initialize(int aTracks) {
+    public static void initialize(int trackCount) {
         currentTrack = -1;
         streams = new ByteArrayInputStream[63];
         types = new int[63];
     }
 
-    public static void loadTracks(String jar, int aTracks) {
+    public static void loadTracks(String packName, int trackCount) {
         try {
-            BaseCanvas.openPack(jar);
+            BaseCanvas.openPack(packName);
             // If reading fails, the remaining entries stay null and play loads them one at a time
             // later.
             for (int i = 0; i < 63; i++) {

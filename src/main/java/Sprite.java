@@ -56,8 +56,8 @@ final class Sprite {
         this.reset();
     }
 
-    Sprite(FrameSet frames, int n, int n2) {
-        this(frames, n, n2, 0);
+    Sprite(FrameSet frames, int posX, int posY) {
+        this(frames, posX, posY, 0);
     }
 
     Sprite(FrameSet frames, int posX, int posY, int type) {
@@ -87,16 +87,16 @@ final class Sprite {
         this.stopped = true;
     }
 
-    final void addFlags(final int n) {
-        this.flags |= n;
+    final void addFlags(final int mask) {
+        this.flags |= mask;
     }
 
-    final void removeFlags(final int n) {
-        this.flags &= ~n;
+    final void removeFlags(final int mask) {
+        this.flags &= ~mask;
     }
 
-    final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    final boolean hasFlag(final int mask) {
+        return (this.flags & mask) != 0;
     }
 
     final void setPosition(final int posX, final int posY) {
@@ -117,38 +117,38 @@ final class Sprite {
     }
 
     final void playSequence(final int sequenceIndex) {
-        this.play(sequenceIndex, -0x1, false);
+        this.play(sequenceIndex, -1, false);
     }
 
-    final void playSequence(final int n, final int n2) {
-        this.play(n, n2, false);
+    final void playSequence(final int sequenceIndex, final int repeats) {
+        this.play(sequenceIndex, repeats, false);
     }
 
-    final void play(int sequenceIndex, final int repeatsLeft, final boolean b) {
+    final void play(int sequenceIndex, final int repeats, final boolean restart) {
         if (this.frames == null) {
             return;
         }
-        int n;
+        int outOfRange;
         // An index below -1 or past the last sequence falls back to sequence 0 rather than being
         // rejected; -1 itself is kept and leaves the sprite idle.
         if (sequenceIndex < -1 || sequenceIndex >= this.frames.sequenceCount()) {
-            n = 1;
+            outOfRange = 1;
         } else {
-            n = 0;
+            outOfRange = 0;
         }
-        if (n != 0x0) {
+        if (outOfRange != 0) {
             sequenceIndex = 0;
         }
         // Replaying the current sequence keeps its frame position unless the restart argument is
         // true, so repeated calls each tick do not freeze the animation on frame 0.
-        if (sequenceIndex != this.sequenceIndex || b) {
+        if (sequenceIndex != this.sequenceIndex || restart) {
             this.sequenceIndex = sequenceIndex;
             this.frameIndex = 0;
             this.frameTick = 0;
         }
         // Stores one less than the requested count: -1 becomes -2 (loop forever), 1 becomes 0
         // (play once, then stop on the last frame), 3 becomes 2 (two extra loops).
-        this.repeatsLeft = repeatsLeft - 1;
+        this.repeatsLeft = repeats - 1;
         this.stopped = false;
     }
 
@@ -164,7 +164,7 @@ final class Sprite {
         return this.stopped;
     }
 
-    final void paint(final Graphics graphics, final int n, final int n2) {
+    final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.frames == null || this.sequenceIndex == -1) {
             return;
         }
@@ -174,9 +174,9 @@ final class Sprite {
             return;
         }
         if (!this.stopped) {
-            this.frames.drawFrame(graphics, this.sequenceIndex, this.frameIndex, this.posX - n, this.posY - n2, this.flags);
+            this.frames.drawFrame(graphics, this.sequenceIndex, this.frameIndex, this.posX - offsetX, this.posY - offsetY, this.flags);
         } else if (this.frameIndex >= 0) {
-            this.frames.drawFrame(graphics, this.sequenceIndex, this.frameIndex, this.posX - n, this.posY - n2, this.flags);
+            this.frames.drawFrame(graphics, this.sequenceIndex, this.frameIndex, this.posX - offsetX, this.posY - offsetY, this.flags);
         }
     }
 
@@ -220,47 +220,37 @@ final class Sprite {
         }
     }
 
-    final void fillPoints(final int[] array, final int n) {
-        this.fillPointsOffset(array, n, this.posX, this.posY);
+    final void fillPoints(final int[] out, final int part) {
+        this.fillPointsOffset(out, part, this.posX, this.posY);
     }
 
-    final void fillPointsOffset(final int[] array, final int n, final int n2, final int n3) {
-        this.frames.fillFramePoints(this.sequenceIndex, this.frameIndex, n, array, this.flags);
-        final int[] array2 = array;
-        final int n4 = 0x0;
+    final void fillPointsOffset(final int[] out, final int part, final int originX, final int originY) {
+        this.frames.fillFramePoints(this.sequenceIndex, this.frameIndex, part, out, this.flags);
         // Only the first point (entries 0 and 1) is moved to world space; any further entries stay
         // frame-relative.
-        array2[n4] += n2 + this.getFrameOffsetX();
-        final int[] array3 = array;
-        final int n5 = 0x1;
-        array3[n5] += n3 + this.getFrameOffsetY();
+        out[0] += originX + this.getFrameOffsetX();
+        out[1] += originY + this.getFrameOffsetY();
     }
 
-    final void fillBounds(final int[] array) {
-        this.frames.fillFrameBounds(array, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.flags);
+    final void fillBounds(final int[] out) {
+        this.frames.fillFrameBounds(out, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.flags);
     }
 
-    final void fillPivotPoints(final int[] array, final int n) {
-        this.fillPointsFixed(array, n, this.targetX, this.targetY);
+    final void fillPivotPoints(final int[] out, final int part) {
+        this.fillPointsFixed(out, part, this.targetX, this.targetY);
     }
 
-    final void fillPointsFixed(final int[] array, final int n, final int n2, final int n3) {
-        this.frames.fillFramePoints(this.sequenceIndex, this.frameIndex, n, array, this.flags);
+    final void fillPointsFixed(final int[] out, final int part, final int originX, final int originY) {
+        this.frames.fillFramePoints(this.sequenceIndex, this.frameIndex, part, out, this.flags);
         // Only the first four entries are scaled to 8-bit fixed point, so the array must hold at
         // least four values; a value of 3 becomes 768.
-        for (int i = 0x0; i < 0x4; ++i) {
-            final int[] array2 = array;
-            final int n4 = i;
-            array2[n4] <<= 8;
+        for (int i = 0; i < 4; ++i) {
+            out[i] <<= 8;
         }
-        final int[] array3 = array;
-        final int n5 = 0x0;
         // The origin arguments are already fixed point here, unlike fillPointsOffset where they
         // are pixels.
-        array3[n5] += n2 + (this.getFrameOffsetX() << 8);
-        final int[] array4 = array;
-        final int n6 = 0x1;
-        array4[n6] += n3 + (this.getFrameOffsetY() << 8);
+        out[0] += originX + (this.getFrameOffsetX() << 8);
+        out[1] += originY + (this.getFrameOffsetY() << 8);
     }
     
     private int getFrameOffsetX() {
@@ -280,23 +270,23 @@ final class Sprite {
     }
 
     final int getFrameDelay(final int n) {
-        return this.frames.getLayerY(this.getCurrentFrameId(), 0x0);
+        return this.frames.getLayerY(this.getCurrentFrameId(), 0);
     }
 
-    final void loadDataPoints(final int[] array) {
+    final void loadDataPoints(final int[] out) {
         if (this.kind == 3) {
             // Entries 2 to 5 of dataPoints are converted to 8-bit fixed point, so dataPoints must
             // hold at least six values for type 3.
-            array[0x0] = this.dataPoints[0x2] << 8;
-            array[0x1] = this.dataPoints[0x3] << 8;
-            array[0x2] = this.dataPoints[0x4] << 8;
-            array[0x3] = this.dataPoints[0x5] << 8;
+            out[0] = this.dataPoints[2] << 8;
+            out[1] = this.dataPoints[3] << 8;
+            out[2] = this.dataPoints[4] << 8;
+            out[3] = this.dataPoints[5] << 8;
             return;
         }
         // Every other type gets a zeroed rectangle rather than leaving stale values in the
         // caller's array.
-        for (int i = 0x0; i < 0x4; ++i) {
-            array[i] = 0;
+        for (int i = 0; i < 4; ++i) {
+            out[i] = 0;
         }
     }
 
@@ -307,27 +297,27 @@ final class Sprite {
         // 3; only a pure vertical direction yields 1 (down) or 0 (up). Zero for both leaves
         // quadrant unchanged.
         if ((this.dirX < 0 && this.dirY < 0) || (this.dirX < 0 && this.dirY > 0)) {
-            this.quadrant = 0x2;
+            this.quadrant = 2;
             return;
         }
         if ((this.dirX > 0 && this.dirY < 0) || (this.dirX > 0 && this.dirY > 0)) {
-            this.quadrant = 0x3;
+            this.quadrant = 3;
             return;
         }
         if (this.dirY > 0) {
-            this.quadrant = 0x1;
+            this.quadrant = 1;
             return;
         }
         if (this.dirY < 0) {
-            this.quadrant = 0x0;
+            this.quadrant = 0;
             return;
         }
         if (this.dirX < 0) {
-            this.quadrant = 0x2;
+            this.quadrant = 2;
             return;
         }
         if (this.dirX > 0) {
-            this.quadrant = 0x3;
+            this.quadrant = 3;
         }
     }
 
