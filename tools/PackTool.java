@@ -444,7 +444,7 @@ public class PackTool {
             .frame(6, -32, -16, 64, 32, 0);
         ring.sequence(2, 2, 0, 0, 0, 3, 2, 0, 0, 0).sequence(1, 1, 0, 0, 0).sequence(0, 1, 0, 0, 0)
             .sequence(4, 1, 0, 0, 0).sequence(5, 1, 0, 0, 0);
-        // Entry 2: pieces of rows 0-3 (bottom centre on the point; palette = frameIds, one colour a
+        // Entry 2: pieces of rows 0-3 (bottom centre on the point; palette = piecePalettes, one colour a
         // row), the hit animation (sequence 0), the pole base (frame 9), the aim highlights 11-14.
         int[] colours = { 0xFFE04040, 0xFF4080E0, 0xFF40C040, 0xFFE0C040 };
         Sheet pieces = new Sheet().image(flat(20, 20, colours[0]), new int[][] { { colours[0] }, { colours[1] }, { colours[2] }, { colours[3] } })
@@ -977,7 +977,7 @@ public class PackTool {
         for (int i = 0; i < QUEST_TEXTS.length; i += 2) {
             texts[Integer.parseInt(QUEST_TEXTS[i])] = QUEST_TEXTS[i + 1];
         }
-        // The help pages: {title, help} of each mini-game type, as GameScreen's levelTable lists them.
+        // The help pages: {title, help} of each mini-game type, as GameScreen's helpPages lists them.
         int[][] help = { { 0, 204 }, { 16, 205 }, { 1, 187 }, { 2, 188 }, { 680, 200 }, { 681, 201 }, { 4, 190 },
             { 5, 191 }, { 6, 202 }, { 15, 203 }, { 7, 193 }, { 14, 206 }, { 8, 194 }, { 9, 195 }, { 10, 196 },
             { 11, 197 }, { 12, 198 } };

@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static String[] texts = new String[0];
 
     private Image backBuffer;
-    static Thread loop;
+    static Thread loopThread;
 
     static {
         for (int i = 0; i < 360; i++) {
@@ -75,8 +75,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // Starts the frame loop; frames run while the canvas is shown.
     final void initGame() {
-        loop = new Thread(this);
-        loop.start();
+        loopThread = new Thread(this);
+        loopThread.start();
     }
 
     protected final void showNotify() {
@@ -89,7 +89,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (loop == Thread.currentThread()) {
+        while (loopThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             if (isShown()) {
                 runFrame();
@@ -441,7 +441,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     static void exitGame() {
-        loop = null;
+        loopThread = null;
         midlet.notifyDestroyed();
     }
 }

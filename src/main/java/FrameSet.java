@@ -121,7 +121,7 @@ class FrameSet {
     }
 
     // Gives palette pal's colours the opacity alpha (0 to 255); cacheFrames then rebuilds them.
-    final void remapColors(int pal, int alpha) {
+    final void setPaletteAlpha(int pal, int alpha) {
         for (int i = 0; i < imageCount; i++) {
             if (pal < palettes[i].length) {
                 for (int c = 0; c < palettes[i][pal].length; c++) {
@@ -222,7 +222,7 @@ class FrameSet {
     }
 
     // The frame's top edge, relative to its origin.
-    final int getLayerY(int frame, int flags) {
+    final int getFrameTop(int frame, int flags) {
         int[] rect = new int[4];
         getFrameRect(rect, frame, 0, 0, flags);
         return rect[1];

@@ -27,13 +27,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * setup to run.
      */
   /**
-   * Starts at -1; the title screen compares it against levelLimit to decide which prompt to show.
+   * Starts at -1; the title screen compares it against lastLoadStep to decide which prompt to show.
    */
 	/**
 	 * Step counter for updateLoading and updateIntro. The value -1 starts loading by reading the
 	 * save record, updateLoading advances it after each step, and startLevel sets it back to 0.
 	 */
-    static int focusIndex = -1;
+    static int loadStep = -1;
     /**
      * Set to true whenever the pause menu or the item panel opens, and to false when either one
      * closes.
@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static boolean refreshPending = false;
     static String loadedString;
   private static boolean visible = false;
-    static boolean musicOn = true;
+    static boolean saveOnLoad = true;
     /**
      * Scratch values written only by drawEntries for the projected position of the current entry.
      */
@@ -59,20 +59,20 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * Scratch rectangle filled by getRect calls; drawCounter reads entries 2 and 3 as the anchor
    * point for the coin text.
    */
-    static int[] counters = new int[4];
+    static int[] rectBuffer = new int[4];
     /**
-     * Tested by hasFlagSet: bit 0x10000 of this value, together with dialogType != -1, makes
-     * hasFlagSet true; bit 8 makes paintDialog2 draw the framed panel.
+     * Tested by isModalDialogOpen: bit 0x10000 of this value, together with dialogType != -1, makes
+     * isModalDialogOpen true; bit 8 makes paintDialog2 draw the framed panel.
      */
-    private static boolean confirmPending;
-    private static boolean dirty2;
+    private static boolean moreGamesVisited;
+    private static boolean extrasOpened;
     private static byte byteBuffer[];
 	static ByteReader bitReader;
     /**
      * Acts as the sound on/off flag: playEffect plays only while it is true, saveGame stores it at
      * offset 2, and layoutMenu shows it as the value of the sound item.
      */
-    private static boolean audioReady;
+    private static boolean soundOn;
   /**
    * Created with two entries in the static block.
    */
@@ -80,7 +80,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     /**
      * Last key below 20 given to playEffect; replayTrack plays this key again.
      */
-    private static int lastEvent;
+    private static int lastTrack;
   /**
    * Both arrays are created with ten slots in the static block; nothing there fills them, so
    * entries stay null until other code assigns them.
@@ -94,10 +94,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Current height of the scrolling panel; drawScroll draws nothing while it is negative, and
      * resetScroll sets it to -1.
      */
-    public static int pendingEvent;
-    private static int scrollRegionY;
+    public static int scrollHeight;
+    private static int scrollCenterY;
     private static int scrollDirection;
-    static boolean dialogVisible;
+    static boolean scrollDone;
     private static int digitSpacing;
     /**
      * Width of digit frame 0 in images[1], set when that frame set is loaded; drawCounterDetailed
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Colour that the cached fillTile was built with; drawFramedPanel rebuilds the tile only when
      * a different colour is asked for.
      */
-    private static int clearMessages;
+    private static int fillTileColor;
     private static Image fillTile;
     /**
      * Counted down once per counter draw call, not per frame; while positive, counters that ask
@@ -128,26 +128,26 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Holds the widest menu label while layoutMenu measures, then is reused for the x at which the
      * menu is centred.
      */
-  private static int dialogLineCount;
+  private static int menuX;
     private static int rowHeight;
     /**
      * Total menu height from layoutMenu: one row plus 5 pixels per item, plus 35.
      */
-    private static int colSpacing;
-    private static int dialogWidth;
+    private static int menuPanelHeight;
+    private static int dialogHeight;
     private static String dialogMessage;
     private static boolean hasChoices;
-    static int choiceIndex2;
+    static int yesNoChoice;
     private static int savedChoice;
     private static boolean dialogActive;
     /**
      * Compared with 23: the item panel can only be opened while this holds that value.
      */
-    private static int anchorX;
+    private static int leftSoftKey;
     /**
      * The pause menu opens only while this equals 61.
      */
-    private static int anchorY;
+    private static int rightSoftKey;
   private static int soundToggleMenu;
     private static int[] choiceItems;
     private static int[] menuSetB;
@@ -174,26 +174,26 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * ARGB pixels of the last loaded image in row-major order, imageWidth entries per row.
    */
   static int[] imagePixels;
-    private static int[] itemStates;
+    private static int[] scaledPixels;
   static int imageWidth;
   static int imageHeight;
-  private static int scrollX2;
-  private static int scrollY3;
+  private static int cachedScaleWidth;
+  private static int cachedScaleHeight;
 	private static int fixedStepY;
 	private static int fixedStepX;
 	private static int scaledArea;
 	private static int scaledWidth;
 	private static int scaledHeight;
 	private static int[] targetRect;
-    private static int[] cursorX;
-    private static int[] cursorY2;
+    private static int[] transitionStep;
+    private static int[] transitionRect;
   private static int shakeX;
   private static int shakeY;
-	private static int shakeRange;
-	private static int shakePos;
-	private static int shakeVel;
+	private static int waveRange;
+	private static int wavePos;
+	private static int waveVel;
 	private static Sprite[] bubbleSprites;
-    private static int[] colorIndexes;
+    private static int[] bubblePalettes;
 	private static int[] bubbleTimers;
     /**
      * Top-level state that the final dispatch switches on; each value has its own case.
@@ -201,13 +201,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static int gameState;
     /**
      * Sub-step inside the current gameState. States 2, 3, 5 and 13 switch on it to pick what this
-     * frame does.
+     * frame does. Name entry advances it in updateNameEntry; updateSettings sets it back to 0 on
+     * back outside menuState 2.
      */
-    /**
-     * Name-entry sub-step advanced by updateNameEntry; updateSelection sets it back to 0 on back
-     * outside menuState 2.
-     */
-    static int getValueAt;
+    static int subState;
 	/**
 	 * Changes waiting for applyQueuedState; -1 in either field leaves that part of the state as it
 	 * is.
@@ -219,19 +216,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * editor. Normal state updates run only while it is -1.
      */
     static int overlayState;
-    private static long animStartTime;
+    private static long loadStartTime;
     private static boolean hasSavedGame;
     /**
-     * Last loading step: loading is treated as complete once focusIndex passes this and sprites[6]
+     * Last loading step: loading is treated as complete once loadStep passes this and sprites[6]
      * has finished.
      */
-    private static int levelLimit;
-    private static int retryState;
-    private static int retryCount;
+    private static int lastLoadStep;
+    private static int nextState;
+    private static int nextSubState;
     /**
-     * When true, a finished load waits for action 4 before retryState and retryCount are queued.
+     * When true, a finished load waits for action 4 before nextState and nextSubState are queued.
      */
-    private static boolean flagC;
+    private static boolean waitKeyAfterLoad;
     /**
      * Read in two places. In loading step 9 of sub-step 1, a false value resets scrollX and
      * scrollY to -999. In states 4 and 5 it triggers effect 18 once and is then cleared.
@@ -250,14 +247,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static FrameSet fontAlt;
   private static Sprite cursorSprite;
     private static Sprite hintSprite;
-    private static Sprite cursorSprite2;
+    private static Sprite mapCursor;
     private static Sprite menuSprite;
     private static Sprite pendingSprite;
 	static int pointsBase;
     private static int[][] gridX;
     private static int[][] gridY;
     static boolean unlocked[];
-	private static int[] stageProgress;
+	private static int[] pendingPaths;
 	private static int targetXFixed;
 	private static int targetYFixed;
   private static int cursorXFixed;
@@ -280,22 +277,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static int swingDirection;
     // The path the main menu's sub-state 6 takes (1 the exit question, 4 to 9 the ways into the game).
-    private static int choiceIndex;
+    private static int menuPath;
     private static FrameSet[] fontGroup;
     private static Sprite[] cursorSprites;
-	private static Image cursorImage;
+	private static Image newBadgeImage;
     private static int clipX;
     private static int labelX;
     private static int labelWidth;
   private static int tickCounter;
-	private static Sprite arrowSprite;
-	private static Sprite iconSprite2;
+	private static Sprite upArrowSprite;
+	private static Sprite downArrowSprite;
     private static int listOffset;
-    private static boolean flagE;
-    private static boolean flagL;
-    private static int helpX;
-    private static String[] menuLabels;
-    static int[][] levelTable;
+    private static boolean resetConfirmOpen;
+    private static boolean resetAllowed;
+    private static int settingsX;
+    private static String[] settingsLabels;
+    static int[][] helpPages;
     private static String creditsText;
     private static short[] creditsMetrics;
     private static int scrollStep;
@@ -305,25 +302,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static Sprite barSprite;
   static String playerName;
     /**
-     * Button picked during name entry (0 or 1), or -1 after the entry was cancelled; isFirstOption
+     * Button picked during name entry (0 or 1), or -1 after the entry was cancelled; isMalePlayer
      * and isNameEmpty test it.
      */
-    private static int lastKey;
+    private static int playerGender;
     private static int countdown;
-    private static boolean introDone;
+    private static boolean genderConfirmed;
     /**
      * Edit buffer for the player name, eight characters long; nameLength counts the used part.
      */
   private static char[] nameChars;
-    private static int keyboardRow;
-    private static int scrollY2;
+    private static int genderCursor;
+    private static int portraitOffset;
   private static int nameOffset;
   private static int nameLength;
     private static int keyColumn;
     private static int keyRow;
     private static int resultState;
     /**
-     * Maps the chosen button (keyboardRow) to the frame paintNameEntry draws from images[3].
+     * Maps the chosen button (genderCursor) to the frame paintNameEntry draws from images[3].
      */
     private static int[] indexMap;
     /**
@@ -335,16 +332,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   private static int keyboardCols;
   private static int[][] chapterStarts;
   private static int[] roomOrder;
-    static byte[][] frameData;
-    static FrameSet[] frameSetA;
+    static byte[][] levelTileData;
+    static FrameSet[] levelTileSets;
     static FrameSet[] altSprites;
-    static FrameSet[] frameSetC;
+    static FrameSet[] shopFrames;
     static boolean restartPressed;
   static boolean exitRequested;
   static boolean inventoryRequested;
   static boolean shopRequested;
     static boolean continuePressed;
-    private static WorldMap dialog;
+    private static WorldMap currentMap;
     static int levelIndex;
   static int selectionState;
   static int trophyIndex;
@@ -359,15 +356,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   static int playerScore;
   static int playerWeapon;
     // Ids unlocked per category; -1 marks a free slot.
-    private static short[][] records;
+    private static short[][] unlockedIds;
     static int pendingCategory;
     static int pendingId;
     /**
      * When true, picking item 38 from the list shows a two-entry submenu instead of going straight
-     * to start; the value editor sets it from menuValues[10].
+     * to start; the value editor sets it from debugValues[10].
      */
-    static boolean fastMode;
-    static boolean canSave;
+    static boolean hardModeUnlocked;
+    static boolean hardMode;
     private static String headline;
     private static int headlineWidth;
     private static int headlineHeight;
@@ -383,10 +380,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static String infoText;
     private static int textWidth;
     private static int textScrollX;
-    static boolean firstRun2;
+    static boolean mapTipPending;
   static boolean tutorialDone;
     private static int infoIndex;
-    private static Sprite cursorPanel;
+    private static Sprite hintArrow;
   private static String labelText;
   private static int hintTextX;
   private static int hintTextY;
@@ -405,7 +402,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   private static int selectedX;
   private static int selectedY;
   private static int[][] chapterEvents;
-    private static boolean flagI;
+    private static boolean freePlayShown;
     static boolean hasBonus;
   private static int pendingAction;
   /**
@@ -422,25 +419,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   private static int counterState;
     static int currentLevel;
-  private static String padding;
-    static int difficulty;
+  private static String hintMarker;
+    static int gameMode;
     static int mapCaption;
   static int timeValue;
   static int bonusValue;
   static int effectExtra;
-  static GameState gameBoard;
+  static GameState miniGame;
   // Set by WorldMap on an overworld spot: its caption, trophy sprite, cleared result (1, -1, 0) and fields 15-17.
   static int selectedSpot, trophySlot, spotResult, nodeField15, nodeField16, nodeField17;
     static boolean achievedGrid[][];
-    private static boolean flagJ2;
-    private static Sprite cursorSpriteA;
+    private static boolean unloadPending;
+    private static Sprite shopCursor;
   private static int layoutAnim;
   private static int shopMode;
   private static int viewX;
   private static int viewY;
   private static int viewSpeedX;
   private static int viewSpeedY;
-  private static int selectedCell;
+  private static int targetViewX;
   private static int targetViewY;
   private static int slotCount;
   private static int rowCount;
@@ -473,18 +470,18 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static Sprite bottomSprite;
     private static Sprite backgroundSprite;
     private static Sprite middleSprite;
-    private static Sprite arrowSprite2;
+    private static Sprite dialogCornerArrow;
     private static GlyphTable bodyFont;
     private static GlyphTable currentFont;
     private static int backColor;
     /**
      * Bit 0x10000 makes every frame with an open dialog call BaseCanvas.flushInput.
      */
-    private static int backgroundAlpha;
+    private static int dialogFlags;
     /**
      * Button index taken as the answer when a pause request arrives during a two-button dialog.
      */
-    private static int pendingFlag;
+    private static int pauseAnswer;
     private static int selectedButton;
     /**
      * Kind of open dialog, -1 meaning none: 1 and 4 are two-button dialogs, and 3 is a list that
@@ -518,16 +515,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static boolean autoClose;
     /**
-     * Enables the gradual text reveal driven by blinkCounter, blinkRate and cursorState.
+     * Enables the gradual text reveal driven by revealTicks, revealSpeed and revealedChars.
      */
   private static boolean revealEnabled;
-    private static int blinkCounter;
-    private static int blinkRate;
+    private static int revealTicks;
+    private static int revealSpeed;
     /**
      * Number of body-text characters revealed so far; -1 means all of the text is shown and input
      * is handled.
      */
-    private static int cursorState;
+    private static int revealedChars;
     /**
      * Slide direction of an opening dialog: 0 is horizontal toward slideTargetX, 1 is vertical
      * toward slideTargetY, and -1 means the slide is over.
@@ -542,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static int moveY;
     private static int moveDY;
     private static int selectedIndex;
-  private static int[] resultDigits;
+  private static int[] listItemIds;
     private static int itemsX;
     private static int hintOffsetX;
     private static int hintOffsetY;
@@ -551,60 +548,60 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * and sequence 4 for value 3, and closing the panel turns every 1 into 3.
      */
     /**
-     * Per-part objective states: -1 unused, 0 pending, 1 ready (set by markSlotReady), 3 after the
-     * ready message was shown; updateSlotState also acts on 2.
+     * Per-part objective states: -1 unused, 0 pending, 1 ready (set by markTaskDone), 3 after the
+     * ready message was shown; updateQuestTasks also acts on 2.
      */
     /**
      * One result per event row, written by updateEvents; -1 means no result yet, and 1 and 3 can
      * then only be overwritten by type-2 events.
      */
-    static int[] keyMap;
+    static int[] taskStates;
     /**
-     * Holds 1 for records completed by advanceSlot and -1 for those set by markFlag; countFlags
+     * Holds 1 for records completed by completeQuest and -1 for those set by markFlag; countCompletedQuests
      * counts only the 1 entries.
      */
-    static int[] flagTable;
+    static int[] questStates;
     /**
      * One row of 8 saved sprite values per slot; a row filled with -1 means nothing is saved.
      */
     /**
-     * An 8 by 8 grid of small values unpacked by loadStageData; resetStageData fills every cell
+     * An 8 by 8 grid of small values unpacked by loadActiveQuest; clearActiveQuest fills every cell
      * with -1.
      */
-    private static int[][] gridValues;
-    private static short[][] mapRecords;
-    static short[][] recordTable;
-    static int bestScore;
-    static short[] actionMetrics;
-    static short[][] eventTable;
-    static boolean allSlotsReady;
+    private static int[][] savedSpriteStates;
+    private static short[][] taskRecords;
+    static short[][] questRecords;
+    static int activeQuestId;
+    static short[] activeQuest;
+    static short[][] questTasks;
+    static boolean allTasksDone;
     static Sprite[] iconSprite;
     private static int animFrame;
-    private static String[] itemLabels;
-    private static Sprite[] itemSprites2;
-    private static int[] itemHeights;
+    private static String[] taskLabels;
+    private static Sprite[] taskMarkers;
+    private static int[] taskLineCounts;
   static int finalIndex;
     /**
-     * Counters indexed as [table][index]; addToTable never lets an entry drop below 0, and row 1
+     * Counters indexed as [table][index]; addItemCount never lets an entry drop below 0, and row 1
      * is what type-2 events test.
      */
-    static int[][] cellCounts;
+    static int[][] itemCounts;
   static int saveVersion;
   static int loadProgress;
-	private static FrameSet[] iconSprites;
+	private static FrameSet[] itemIconSets;
 	private static String message;
-    static int itemCount;
-    static int messageY;
+    static int messageItemId;
+    static int messageAmount;
 	private static Image backgroundImg;
 	private static Graphics frameGraphics;
     /**
      * One array per stage; mode m starts at m * 10 and holds five pairs of name id and value, best
      * first. An id of 0 marks the player's own entry.
      */
-	private static int[][] recordTable2;
-	private static int[][] mapCells;
+	private static int[][] highScores;
+	private static int[][] lastTotals;
   private static String versionText;
-    static boolean musicOn2;
+    static boolean debugMode;
     static boolean flagP;
     /**
      * Key sequences matched one key at a time on the list screen of state 5. sequenceIndex keeps
@@ -612,13 +609,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static int[][] keySequences;
     private static int[] sequenceIndex;
-    private static String[] menuLabels2;
+    private static String[] debugLabels;
     /**
-     * Values edited in the value editor, indexed by menuIndex. Slots 0, 1, 2, 3, 4, 5, 9 and 10
+     * Values edited in the value editor, indexed by debugIndex. Slots 0, 1, 2, 3, 4, 5, 9 and 10
      * are written into game fields when the edits are applied.
      */
-    static int[] menuValues;
-    private static int menuIndex;
+    static int[] debugValues;
+    private static int debugIndex;
   static boolean debugMenuOpen;
     private static int cellWidth;
     private static int cellHeight;
@@ -656,15 +653,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // The static block runs once, when the class loads and before any constructor, so these
     // defaults are in place when the constructor calls changeState and initGame; constructing
     // another GameScreen does not reset them.
-    audioReady = true;
+    soundOn = true;
     cameraPos = new int[2];
-    lastEvent = -1;
+    lastTrack = -1;
     images = new FrameSet[10];
     sprites = new Sprite[10];
     scrollSpeed = 40;
     scrollDirection = 0;
     digitSpacing = 0;
-    clearMessages = -1;
+    fillTileColor = -1;
     stride = 2;
     font = null;
     bigFont = null;
@@ -674,15 +671,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     menuSel = -1;
     dialogText = "";
     menuScroll = 0;
-    dialogLineCount = 0;
+    menuX = 0;
     rowHeight = 0;
-    colSpacing = 0;
-    dialogWidth = 0;
+    menuPanelHeight = 0;
+    dialogHeight = 0;
     dialogMessage = "";
-    choiceIndex2 = 1;
+    yesNoChoice = 1;
     savedChoice = 1;
-    anchorX = -1;
-    anchorY = -1;
+    leftSoftKey = -1;
+    rightSoftKey = -1;
     soundToggleMenu = 0;
     // The four menu lists differ only in which ids they include; 62, 46, 65, 67 and 68 appear in
     // all four, in the same relative order.
@@ -695,20 +692,20 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     backImage = null;
     screenGraphics = null;
     targetRect = null;
-    cursorX = null;
-    cursorY2 = null;
-    shakeRange = 3;
-    shakeVel = 1;
+    transitionStep = null;
+    transitionRect = null;
+    waveRange = 3;
+    waveVel = 1;
     gameState = -1;
-    getValueAt = -1;
+    subState = -1;
     queuedState = -1;
     queuedSubState = -1;
     overlayState = -1;
-    animStartTime = -1L;
-    levelLimit = -1;
-    retryState = -1;
-    retryCount = -1;
-    flagC = false;
+    loadStartTime = -1L;
+    lastLoadStep = -1;
+    nextState = -1;
+    nextSubState = -1;
+    waitKeyAfterLoad = false;
     dirty = false;
     // neighbour of each room in the four directions, -1 where there is none
     levelLinks = new int[][] { { -1, 2, -1, 1 }, { -1, 5, 0, 3 }, { 0, -1, -1, 5 }, { -1, 4, 1, -1 }, { 3, -1, 5, -1 }, { 1, -1, 2, 4 } };
@@ -719,16 +716,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     unlocked = new boolean[6];
     // Seven slots, one for each logical button 0 to 6 that isButtonHeld and isButtonPressed
     // recognise.
-    stageProgress = new int[7];
+    pendingPaths = new int[7];
     mainMenuItems = new int[] { 38, 39, 41, 682, 45, 42, 43, 44 };
     // Sized from statusTextIds, so adding an id to that list also adds an offset slot.
     rowOffsets = new int[mainMenuItems.length];
     swingDirection = 1;
-    choiceIndex = -1;
+    menuPath = -1;
     fontGroup = null;
     cursorSprites = null;
     listOffset = 0;
-    levelTable = new int[][] { { 0, 204 }, { 16, 205 }, { 1, 187 }, { 2, 188 }, { 680, 200 }, { 681, 201 }, { 4, 190 }, { 5, 191 },
+    helpPages = new int[][] { { 0, 204 }, { 16, 205 }, { 1, 187 }, { 2, 188 }, { 680, 200 }, { 681, 201 }, { 4, 190 }, { 5, 191 },
         { 6, 202 }, { 15, 203 }, { 7, 193 }, { 14, 206 }, { 8, 194 }, { 9, 195 }, { 10, 196 }, { 11, 197 }, { 12, 198 } };
     indexMap = new int[] { 0, 1 };
     charGrid = new char[][] { { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I' },
@@ -741,65 +738,65 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     chapterStarts = new int[][] { { 0 }, { 3 }, { 6 }, { 9 }, { 12 } };
     roomOrder = new int[] { 7, 5, 6, 3, 1, 9 };
     int[] confirmKeys = { 53, 54 };
-    frameData = null;
-    frameSetA = null;
+    levelTileData = null;
+    levelTileSets = null;
     altSprites = null;
-    frameSetC = null;
-    dialog = null;
+    shopFrames = null;
+    currentMap = null;
     playerWeapon = -1;
-    records = new short[GameScreen.LEADERBOARD_CATEGORY_COUNT][GameScreen.LEADERBOARD_ENTRY_COUNT];
+    unlockedIds = new short[GameScreen.LEADERBOARD_CATEGORY_COUNT][GameScreen.LEADERBOARD_ENTRY_COUNT];
     pendingCategory = -1;
     pendingId = -1;
-    firstRun2 = true;
+    mapTipPending = true;
     tutorialDone = false;
     tipReady = false;
     markedCells = new int[][] { { 2, 11 }, { 2, 12 } };
     markedIndex = -1;
     chapterEvents = new int[][] { { 15 }, { 18 }, { 21 }, { 24 }, { 27 }, { 30 } };
     int[] iconIds = { 208, 209, 210, 44 };
-    flagI = true;
+    freePlayShown = true;
     pendingAction = -1;
     targetX = -999;
     targetY = -999;
     counterState = 0;
     currentLevel = 5;
-    padding = "";
+    hintMarker = "";
     mapCaption = -1;
     bonusValue = 0;
     effectExtra = 0;
-    gameBoard = null;
+    miniGame = null;
     achievedGrid = new boolean[5][14];
-    flagJ2 = true;
+    unloadPending = true;
     entries = new Vector();
     bitmaps = new FrameSet[2];
     buttonSprites = new Sprite[2];
     backColor = -1627389952;
-    backgroundAlpha = 65544;
+    dialogFlags = 65544;
     dialogType = -1;
     bodyLines = new short[250];
     subtitleLines = new short[250];
     revealEnabled = true;
-    keyMap = new int[6];
-    flagTable = new int[100];
-    gridValues = new int[8][8];
-    bestScore = -1;
-    allSlotsReady = false;
-    itemLabels = new String[6];
-    itemSprites2 = new Sprite[6];
-    itemHeights = new int[6];
+    taskStates = new int[6];
+    questStates = new int[100];
+    savedSpriteStates = new int[8][8];
+    activeQuestId = -1;
+    allTasksDone = false;
+    taskLabels = new String[6];
+    taskMarkers = new Sprite[6];
+    taskLineCounts = new int[6];
     finalIndex = -1;
-    cellCounts = new int[2][87];
+    itemCounts = new int[2][87];
     backgroundImg = null;
     frameGraphics = null;
-    musicOn2 = false;
+    debugMode = false;
     keySequences = new int[][] { { 16, 7, 15, 13, 9 } };
     sequenceIndex = new int[keySequences.length];
-    menuLabels2 = new String[] { "Player Gender", "Item", "Item Amount", "Quest", "Quest Status",
+    debugLabels = new String[] { "Player Gender", "Item", "Item Amount", "Quest", "Quest Status",
         "Current Quest", "Game Over Now", "Game Over Rank", "Draw debug info", "Ignore Locked", "Hard Mode" };
     // One value per debug label, eleven in all, so each index of debugMenuLabels has a matching
     // slot here.
-    menuValues = new int[menuLabels2.length];
-    menuIndex = 0;
+    debugValues = new int[debugLabels.length];
+    debugIndex = 0;
     debugMenuOpen = false;
     cellWidth = 16;
     cellHeight = 16;
@@ -836,7 +833,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     BaseCanvas.bindKey(false, 53, 11);
     // state is changed before changeState runs, and initGame is called only after the first state
     // change has been requested.
-    focusIndex = -3;
+    loadStep = -3;
     setState(0, -1);
     initGame();
   }
@@ -1239,9 +1236,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             byteBuffer = new byte[5029];
         }
         bitReader = new ByteReader(byteBuffer);
-        storeValue(0, (byte) (confirmPending ? 1 : 0));
-        storeValue(1, (byte) (dirty2 ? 1 : 0));
-        storeValue(2, (byte) (audioReady ? 1 : 0));
+        storeValue(0, (byte) (moreGamesVisited ? 1 : 0));
+        storeValue(1, (byte) (extrasOpened ? 1 : 0));
+        storeValue(2, (byte) (soundOn ? 1 : 0));
         // The name must be at most 8 characters or getChars throws; shorter names leave zeros, so
         // each save always writes 16 bytes at 137 to 152, just before displayState at 153.
         nameChars = new char[8];
@@ -1251,22 +1248,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             name[i] = (short) nameChars[i];
         }
         saveValue(137, name);
-        storeValue(153, (byte) lastKey);
-        storeValue(135, (byte) (firstRun2 ? 1 : 0));
+        storeValue(153, (byte) playerGender);
+        storeValue(135, (byte) (mapTipPending ? 1 : 0));
         // Single-byte and short slots truncate larger values through the casts, so each field must
         // fit its slot width.
         storeValue(8, (byte) levelIndex);
         storeValue(9, (short) selectionState);
         // The table has offsets 11 to 130 to itself, 120 bytes, before scoreTotal at 131.
-        saveValue(11, records);
+        saveValue(11, unlockedIds);
         storeValue(131, (short) pendingCategory);
         storeValue(133, (short) pendingId);
-        storeValue(6, (byte) (fastMode ? 1 : 0));
-        storeValue(7, (byte) (canSave ? 1 : 0));
+        storeValue(6, (byte) (hardModeUnlocked ? 1 : 0));
+        storeValue(7, (byte) (hardMode ? 1 : 0));
         storeValue(3, (byte) infoIndex);
         storeValue(4, (short) hintTextX);
         storeValue(136, (byte) (hasBonus ? 1 : 0));
-        saveValue(3940, stageProgress);
+        saveValue(3940, pendingPaths);
         byte unlockedFlags[] = new byte[6];
         for (int i = 0; i < 6; i++) {
             unlockedFlags[i] = (byte) (unlocked[i] ? 1 : 0);
@@ -1281,18 +1278,18 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
         }
         saveValue(3856, achievedFlags);
-        saveValue(3968, cellCounts);
-        byte flags[] = new byte[flagTable.length];
+        saveValue(3968, itemCounts);
+        byte flags[] = new byte[questStates.length];
         for (int i = 0; i < flags.length; i++) {
-            flags[i] = (byte) flagTable[i];
+            flags[i] = (byte) questStates[i];
         }
-        // flagTable entries are narrowed to one byte each; the 100 entries that resetState fills
+        // questStates entries are narrowed to one byte each; the 100 entries that resetState fills
         // span 4664 to 4763, before bonusTotal at 4764.
         saveValue(4664, flags);
-        storeValue(4764, (short) bestScore);
+        storeValue(4764, (short) activeQuestId);
         int offset = 4766;
         for (int i = 0; i < 6; i++) {
-            storeValue(offset, (byte) keyMap[i]);
+            storeValue(offset, (byte) taskStates[i]);
             offset++;
         }
         // The 8 by 8 grid takes 4 bytes per cell, 256 bytes from 4772 up to 5027, so bonusLevel
@@ -1300,15 +1297,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         int gridOffset = 4772;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                int value = gridValues[row][col];
+                int value = savedSpriteStates[row][col];
                 bitReader.index = gridOffset;
                 bitReader.writeNumber(value, 4);
                 gridOffset += 4;
             }
         }
         storeValue(5028, (byte) finalIndex);
-        saveValue(154, recordTable2);
-        saveValue(3514, mapCells);
+        saveValue(154, highScores);
+        saveValue(3514, lastTotals);
         // A failed write is ignored: the buffer keeps the new data and nothing tells the caller.
         try {
             BaseCanvas.saveRecord("CARL", byteBuffer);
@@ -1319,15 +1316,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     private static void resetState() {
         // Sets displayState to -1.
-        lastKey = -1;
+        playerGender = -1;
         resetNameInput();
         resetProgress();
         hasBonus = true;
         // Every slot becomes -1 except index 4, which is set to 78 afterwards.
-        for (int i = 0; i < stageProgress.length; i++) {
-            stageProgress[i] = -1;
+        for (int i = 0; i < pendingPaths.length; i++) {
+            pendingPaths[i] = -1;
         }
-        stageProgress[4] = 78;
+        pendingPaths[4] = 78;
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = false;
         }
@@ -1338,27 +1335,27 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 87; j++) {
-                cellCounts[i][j] = 0;
+                itemCounts[i][j] = 0;
             }
         }
-        cellCounts[1][0] = 100;
+        itemCounts[1][0] = 100;
         // The first 100 flag entries become -1 and entry 0 is set to 0, matching the 100 bytes
         // saveGame writes.
         for (int i = 0; i < 100; i++) {
-            flagTable[i] = -1;
+            questStates[i] = -1;
         }
-        flagTable[0] = 0;
-        resetStageData();
+        questStates[0] = 0;
+        clearActiveQuest();
         entries.removeAllElements();
         loadRecordTable();
     }
 
     // ## MUSIC ##########################################################
 
-    private static void setActive(boolean value) {
+    private static void setSoundOn(boolean value) {
         // Turning sound off stops the player at once; turning it on plays key 45 once, which
         // records nothing because it is 20 or more.
-        audioReady = value;
+        soundOn = value;
         if (!value) {
             SoundPlayer.stop();
         } else {
@@ -1372,7 +1369,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static boolean isPlaying() {
         try {
-            return audioReady &&
+            return soundOn &&
                    SoundPlayer.player != null &&
                    (SoundPlayer.player.getState() == 400);
         } catch (Exception e) {
@@ -1391,13 +1388,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     static void playEffect(int key, int count) {
         if (key >= 0 && key < 20) {
-            lastEvent = key;
+            lastTrack = key;
         }
         if (key >= 20 && isPlaying()) {
             return;
         }
         if (key >= 0 && key < 63) {
-            if (audioReady) {
+            if (soundOn) {
                 SoundPlayer.play(key, count);
             }
         }
@@ -1405,13 +1402,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     private static void replayTrack() {
         // Restarts the remembered key with SoundPlayer.loopCount only outside game states 11, 3
-        // and 12, when menuState is at least 5, and in states 5 and 7 only when getValueAt is 1 or
+        // and 12, when menuState is at least 5, and in states 5 and 7 only when subState is 1 or
         // 5 respectively.
         if (gameState != 11 && gameState != 3 && menuState >= 5 &&
             gameState != 12 &&
-            (gameState != 5 || getValueAt == 1) &&
-            (gameState != 7 || getValueAt == 5)) {
-            playEffect(lastEvent, SoundPlayer.loopCount);
+            (gameState != 5 || subState == 1) &&
+            (gameState != 7 || subState == 5)) {
+            playEffect(lastTrack, SoundPlayer.loopCount);
         }
     }
 
@@ -1498,46 +1495,46 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     static void setScroll(int centerY, int startY, int endY, int delta) {
-        scrollRegionY = centerY;
-        pendingEvent = startY;
+        scrollCenterY = centerY;
+        scrollHeight = startY;
         scrollTarget = endY;
         // Equal start and end count as moving down (-1), and scrollDone is already true.
         scrollDirection = startY < endY ? 1 : -1;
         scrollSpeed = delta;
-        dialogVisible = pendingEvent == scrollTarget;
+        scrollDone = scrollHeight == scrollTarget;
     }
 
     static boolean atScrollTarget() {
-        return dialogVisible =
-            pendingEvent == scrollTarget;
+        return scrollDone =
+            scrollHeight == scrollTarget;
     }
 
     static void resetScroll() {
-        pendingEvent = scrollTarget = -1;
+        scrollHeight = scrollTarget = -1;
     }
 
     static void drawScroll(Graphics g) {
-        if (pendingEvent >= 0) {
-            // The panel is centred on scrollRegionY: with centre 160 and height 80 it is drawn
+        if (scrollHeight >= 0) {
+            // The panel is centred on scrollCenterY: with centre 160 and height 80 it is drawn
             // from y 120.
             drawPanelBase(g, 0,
-                scrollRegionY - (pendingEvent >> 1),
-                240, pendingEvent);
-            pendingEvent = pendingEvent +
+                scrollCenterY - (scrollHeight >> 1),
+                240, scrollHeight);
+            scrollHeight = scrollHeight +
                 scrollSpeed * scrollDirection;
             // Clamps the new height at the target in the direction of travel. For example, from 0
             // toward 100 with step 40 the heights drawn are 0, 40, 80 and then 100, since 120 is
             // clamped.
-            pendingEvent =
-                pendingEvent > (scrollDirection > 0 ?
+            scrollHeight =
+                scrollHeight > (scrollDirection > 0 ?
                 scrollTarget :
-                pendingEvent) ?
+                scrollHeight) ?
                 (scrollDirection > 0 ?
-                scrollTarget : pendingEvent) :
-                pendingEvent < (scrollDirection > 0 ? pendingEvent :
+                scrollTarget : scrollHeight) :
+                scrollHeight < (scrollDirection > 0 ? scrollHeight :
                 scrollTarget) &&
                 scrollDirection <= 0 ?
-                scrollTarget : pendingEvent;
+                scrollTarget : scrollHeight;
         }
     }
 
@@ -1555,13 +1552,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             return;
         }
         // the translucent fill tile is rebuilt only when the colour changes
-        if (color != clearMessages) {
+        if (color != fillTileColor) {
             int pixels[] = new int[1024];
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = color;
             }
             fillTile = Image.createRGBImage(pixels, 32, 32, true);
-            clearMessages = color;
+            fillTileColor = color;
         }
         g.setClip(x, y, width, height);
         // One extra 32-pixel tile per axis covers the remainder, and the clip trims the overlap: a
@@ -1713,7 +1710,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // Character codes 124, 93 and 91 are '|', ']' and '['. With the first option, "[yes|no]"
         // keeps "yes": '[' is dropped, '|' opens a skipped section and ']' closes it. With the
         // other option '[' opens the skip, '|' closes it, ']' is dropped and "no" remains.
-        if (isFirstOption()) {
+        if (isMalePlayer()) {
             openChar = 124;
             closeChar = 93;
             skipChar = 91;
@@ -1752,13 +1749,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         sb.append(getString(507 + trophyIndex));
                         break;
                     case 'A':
-                        sb.append(String.valueOf(messageY));
+                        sb.append(String.valueOf(messageAmount));
                         break;
                     case 'P':
-                        sb.append(String.valueOf(messageY));
+                        sb.append(String.valueOf(messageAmount));
                         break;
                     case 'Q':
-                        sb.append(getString(messageY));
+                        sb.append(getString(messageAmount));
                         break;
                     case 'C':
                         sb.append(String.valueOf(timeValue));
@@ -1776,7 +1773,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         sb.append(loadedString);
                         break;
                     case 'I':
-                        sb.append(getString(515 + itemCount));
+                        sb.append(getString(515 + messageItemId));
                         break;
                     case 'L':
                         sb.append(getString(17 + levelIndex));
@@ -1829,7 +1826,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         cursorIndex = 0;
         itemIds = items;
         rowHeight = font.fontHeight();
-        dialogLineCount = 0;
+        menuX = 0;
         // the options menus show the sound setting next to item 46
         if (items != choiceItems && items != menuSetB &&
             items != itemTops && items != itemLefts) {
@@ -1841,19 +1838,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // measure must run before lastWidth is read, since it leaves the width in that shared
             // static field. The sound item's width includes its ": on/off" text.
             font.measure(soundToggleMenu == 1 && items[i] == 46 ?
-                new StringBuffer().append(getString(items[i])).append(": ").append(audioReady ?
+                new StringBuffer().append(getString(items[i])).append(": ").append(soundOn ?
                 getString(47) : getString(48)).toString() :
                 getString(items[i]));
             int width = FrameSet.lastWidth;
-            if (width > dialogLineCount) {
-                dialogLineCount = width;
+            if (width > menuX) {
+                menuX = width;
             }
         }
         // Shift binds looser than minus, so this is (240 - widest) / 2 + offset: a widest label of
         // 100 centres at x 70.
-        dialogLineCount = (240 - dialogLineCount >> 1) + xOffset;
+        menuX = (240 - menuX >> 1) + xOffset;
         // For example, a row height of 15 and 4 items give 20 * 4 + 35 = 115.
-        colSpacing = (rowHeight + 5) * items.length + 40 - 5;
+        menuPanelHeight = (rowHeight + 5) * items.length + 40 - 5;
     }
 
   /*
@@ -1862,16 +1859,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * wrapping cursor over the ids in colorTable, and paintOptions draws those ids as labels with an
    * animated marker on the current row. setupDialog wraps and measures the message, sizes the panel
    * and starts its scroll. updateDialog takes no input until the scroll reaches its target.
-   * paintDialog draws the text and the two choices only once dialogVisible is set.
+   * paintDialog draws the text and the two choices only once scrollDone is set.
    */
     /**
-     * Returns false without reading or clearing keys while hasFlagSet is true; otherwise applies
+     * Returns false without reading or clearing keys while isModalDialogOpen is true; otherwise applies
      * up/down, wraps the cursor, clears the keys so a press is handled once, and returns whether
      * action 4 or 5 was pressed.
      */
     private static boolean handleSelectionKeys() {
         int[] items = itemIds;
-        if (hasFlagSet()) {
+        if (isModalDialogOpen()) {
             return false;
         } else {
             if (isActionPressed(1)) {
@@ -1898,27 +1895,27 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     private static void paintOptions(Graphics graphics) {
         int[] items = itemIds;
-        // The panel is centred vertically on 160 and is colSpacing tall.
-        drawPanel(graphics, 0, 160 - (colSpacing >> 1), 240, colSpacing);
-        // Subtraction binds before the shift, so with colSpacing 200 the list starts at (120 >> 1)
+        // The panel is centred vertically on 160 and is menuPanelHeight tall.
+        drawPanel(graphics, 0, 160 - (menuPanelHeight >> 1), 240, menuPanelHeight);
+        // Subtraction binds before the shift, so with menuPanelHeight 200 the list starts at (120 >> 1)
         // + 20 = 80.
-        int top = (320 - colSpacing >> 1) + 20;
+        int top = (320 - menuPanelHeight >> 1) + 20;
         // A title is drawn only when menuSel is not -1, and it pushes the rows down by menuScroll
         // + 20.
         if (menuSel != -1) {
-            int titleY = (320 - colSpacing >> 1) + 20;
+            int titleY = (320 - menuPanelHeight >> 1) + 20;
             titleFont.setStyle(0);
             titleFont.drawString(graphics, dialogText, 120, titleY, 17);
             top += menuScroll + 20;
         }
 
         for(int index = 0; index < items.length; ++index) {
-            int x = dialogLineCount;
+            int x = menuX;
             // Rows are rowHeight + 5 apart, so with rowHeight 20 the third row sits 50 below top.
             int y = top + index * (rowHeight + 5);
             font.setStyle(index == cursorIndex ? 1 : 0);
             // item 46 shows its on/off state after the label
-            String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (audioReady ? getString(47) : getString(48)) : getString(items[index]);
+            String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (soundOn ? getString(47) : getString(48)) : getString(items[index]);
             font.drawString(graphics, label, x, y + 0, 20);
             if (index == cursorIndex) {
                 // The marker sits at the label's x, half a font height below the row top.
@@ -1947,22 +1944,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         String wrapped = font.wrap(text, 200);
         dialogActive = true;
         hasChoices = true;
-        choiceIndex2 = secondChoice ? 1 : 0;
+        yesNoChoice = secondChoice ? 1 : 0;
         savedChoice = secondChoice ? 1 : 0;
         dialogMessage = wrapped;
         font.measure(dialogMessage);
         if (hasChoices) {
             // With measuredHeight 48 and line height 16 this gives 124, which the next line clamps
             // into 100..320.
-            dialogWidth = 60 + FrameSet.measuredHeight + font.fontHeight();
+            dialogHeight = 60 + FrameSet.measuredHeight + font.fontHeight();
         } else {
-            dialogWidth = 40 + FrameSet.measuredHeight;
+            dialogHeight = 40 + FrameSet.measuredHeight;
         }
 
-        dialogWidth = dialogWidth > 320 ? 320 : (dialogWidth < 100 ? 100 : dialogWidth);
+        dialogHeight = dialogHeight > 320 ? 320 : (dialogHeight < 100 ? 100 : dialogHeight);
         // The value acts as the panel's vertical extent, because paintDialog places the text and
         // choices at 160 minus and plus half of it.
-        startScroll(160, 0, dialogWidth);
+        startScroll(160, 0, dialogHeight);
     }
 
     /**
@@ -1975,25 +1972,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // While choiceLocked is set, left/right input is ignored and the choice stays at
                 // savedChoice.
                 if (BaseCanvas.pauseRequested) {
-                    choiceIndex2 = savedChoice;
+                    yesNoChoice = savedChoice;
                 } else {
                     if (isActionPressed(2)) {
                         playEffect(51, 1);
-                        --choiceIndex2;
+                        --yesNoChoice;
                     } else if (isActionPressed(3)) {
                         playEffect(51, 1);
-                        ++choiceIndex2;
+                        ++yesNoChoice;
                     }
 
                     // Adding 2 before the modulo wraps -1 to 1 and 2 to 0.
-                    choiceIndex2 = (choiceIndex2 + 2) % 2;
+                    yesNoChoice = (yesNoChoice + 2) % 2;
                 }
             }
 
             boolean confirmed;
             if (confirmed = isActionPressed(4)) {
                 dialogActive = false;
-                if (choiceIndex2 == 0) {
+                if (yesNoChoice == 0) {
                     playEffect(45, 1);
                 } else {
                     playEffect(26, 1);
@@ -2010,19 +2007,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     static void paintDialog(Graphics graphics) {
         drawScroll(graphics);
-        if (dialogVisible) {
+        if (scrollDone) {
             // The message starts 20 below the panel top, and the choices sit 20 above its bottom.
-            int messageY = 160 - (dialogWidth >> 1) + 20;
+            int messageY = 160 - (dialogHeight >> 1) + 20;
             font.setStyle(0);
             font.drawString(graphics, dialogMessage, 120, messageY, 17);
             if (hasChoices) {
-                int choiceY = 160 + (dialogWidth >> 1) - 20;
+                int choiceY = 160 + (dialogHeight >> 1) - 20;
 
                 for(int choice = 0; choice < 2; ++choice) {
-                    font.setStyle(choiceIndex2 == choice ? 1 : 0);
+                    font.setStyle(yesNoChoice == choice ? 1 : 0);
                     // Choice 0 is centred at 80 - 15 = 65 and choice 1 at 160 + 15 = 175.
                     int choiceX = 240 * (choice + 1) / 3 + (choice % 2 == 0 ? -15 : 15);
-                    if (choiceIndex2 == choice) {
+                    if (yesNoChoice == choice) {
                         // Strings 57 and 58 label the choices. Anchor 33 is HCENTER|BOTTOM, so the
                         // marker is placed at the text's left edge, half a font height above the
                         // bottom.
@@ -2046,9 +2043,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
     }
 
-    static void setAnchor(int x, int y) {
-        anchorX = x;
-        anchorY = y;
+    static void setSoftKeys(int x, int y) {
+        leftSoftKey = x;
+        rightSoftKey = y;
     }
 
     /**
@@ -2067,7 +2064,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * applyQueuedState. If a dialog is open, it advances that dialog: a slide-in, then text reveal,
    * then button or list choice. Next it drives the overlay layer: the pause menu, the six-slot item
    * panel or the value editor. Only when no overlay is open does it dispatch on gameState and its
-   * sub-step getValueAt, and paintScene always runs last. All screens share state through static
+   * sub-step subState, and paintScene always runs last. All screens share state through static
    * fields, and multi-frame work such as loading is split into one numbered step per frame.
    */
 
@@ -2164,30 +2161,30 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     default:
                         break;
                 }
-            } else if (revealEnabled && cursorState != -1) {
+            } else if (revealEnabled && revealedChars != -1) {
                 // Text is revealed gradually; any key shows it all at once.
-                blinkCounter++;
-                // The reveal count grows by blinkRate / 20 characters per frame. For example,
-                // blinkRate 10 gives 0, 0, 1, 1, 2 over the first five frames, so one character
+                revealTicks++;
+                // The reveal count grows by revealSpeed / 20 characters per frame. For example,
+                // revealSpeed 10 gives 0, 0, 1, 1, 2 over the first five frames, so one character
                 // appears every two frames.
-                cursorState = blinkCounter * blinkRate / 20;
+                revealedChars = revealTicks * revealSpeed / 20;
                 // Once the count passes the text length, -1 marks the text as fully shown, and
                 // later frames go on to button handling.
-                if (cursorState > bodyText.length()) {
-                    cursorState = -1;
+                if (revealedChars > bodyText.length()) {
+                    revealedChars = -1;
                 }
                 if (BaseCanvas.getPressedKey() != -1) {
-                    cursorState = -1;
+                    revealedChars = -1;
                 }
             } else {
                 // Choice input is read only after both the slide and the reveal have ended.
                 switch (dialogType) {
                     case 1:
                     case 4:
-                        // A pause request answers the dialog with pendingFlag instead of the
+                        // A pause request answers the dialog with pauseAnswer instead of the
                         // button currently chosen.
                         if (BaseCanvas.pauseRequested) {
-                            selectedButton = pendingFlag;
+                            selectedButton = pauseAnswer;
                             break;
                         }
                         if (!isActionPressed(2) && !isActionPressed(3)) {
@@ -2208,7 +2205,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             selectedIndex++;
                             playEffect(51, 1);
                         }
-                        selectedIndex = (selectedIndex + resultDigits.length) % resultDigits.length;
+                        selectedIndex = (selectedIndex + listItemIds.length) % listItemIds.length;
                         break;
                     default:
                         break;
@@ -2234,7 +2231,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
             // Flushing happens after the dialog has used this frame's keys, so the states below
             // see no input while such a dialog is open.
-            if ((backgroundAlpha & 0x10000) != 0) {
+            if ((dialogFlags & 0x10000) != 0) {
                 BaseCanvas.clearKeys();
             }
         }
@@ -2244,16 +2241,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // runs after every one of them.
                 switch (menuState) {
                     case 0:
-                        // The list is built once, on entry. State 7 uses itemStates for difficulty
+                        // The list is built once, on entry. State 7 uses scaledPixels for difficulty
                         // 1 and choiceItems otherwise; any other state uses itemTops for
                         // difficulty 4 and layoutMenu on itemLefts otherwise.
                         if (gameState == 7) {
-                            if (difficulty == 1) {
+                            if (gameMode == 1) {
                                 setMenuItems(menuSetB);
                             } else {
                                 setMenuItems(choiceItems);
                             }
-                        } else if (difficulty == 4) {
+                        } else if (gameMode == 4) {
                             setMenuItems(itemTops);
                         } else {
                             layoutMenu(itemLefts, -1, 5);
@@ -2273,9 +2270,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         if (handleSelectionKeys()) {
                             switch (itemIds[cursorIndex]) {
                                 case 46:
-                                    // Item 46 flips the setting through setActive and calls
+                                    // Item 46 flips the setting through setSoundOn and calls
                                     // saveGame when hasSavedGame is false.
-                                    setActive(!audioReady);
+                                    setSoundOn(!soundOn);
                                     if (!hasSavedGame) {
                                         saveGame();
                                     }
@@ -2290,14 +2287,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 // Item 65 shows a text dialog whose body id comes from
                                 // getFrameIndex. The following calls set its scroll mode, height
                                 // limit of 200, flags and buttons, and the menu moves to sub-state
-                                // 3, which runs handleLevelNav(false).
+                                // 3, which runs handleHelpNav(false).
                                 case 65: {
                                     menuState = 3;
                                     int textId = getEffectTextId();
                                     showDialogFull(getString(42), getString(textId), -1, -1, -1, 0, 3);
                                     setScrollMode(-1);
                                     clampHeight(200);
-                                    setFlags(8);
+                                    setDialogFlags(8);
                                     resetBackColor();
                                     setButtonMode(-1, 0, false);
                                     break;
@@ -2323,17 +2320,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         }
                         break;
                     case 2:
-                        updateSelection();
+                        updateSettings();
                         break;
                     case 3:
-                        handleLevelNav(false);
+                        handleHelpNav(false);
                         break;
                     case 4:
                         // Waits until updateDialog reports an answer. Answer 0 closes the overlay
                         // through sub-state 5; any other answer rebuilds the list with nextStep
                         // set to -1.
                         if (updateDialog()) {
-                            if (choiceIndex2 == 0) {
+                            if (yesNoChoice == 0) {
                                 menuState = 5;
                                 break;
                             }
@@ -2357,7 +2354,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 // Restarts at the entry point for the current difficulty.
                                 // Difficulties 0, 2 and 3 share the first call, difficulty 4 uses
                                 // the second, and difficulty 1 starts nothing.
-                                switch (difficulty) {
+                                switch (gameMode) {
                                     case 0:
                                     case 2:
                                     case 3:
@@ -2405,8 +2402,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     // Closing the panel turns every slot marked 1 into 3, so the next time the
                     // panel opens those slots use sequence 4 instead of sequence 5.
                     for (int slot = 0; slot < 6; slot++) {
-                        if (keyMap[slot] == 1) {
-                            keyMap[slot] = 3;
+                        if (taskStates[slot] == 1) {
+                            taskStates[slot] = 3;
                         }
                     }
                     pollInput();
@@ -2414,7 +2411,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 break;
             case 2:
                 // Debug menu: values are edited with left/right and applied on confirm.
-                if (musicOn2) {
+                if (debugMode) {
                     boolean changed = false;
                     // Key 17 toggles flagP without leaving the editor.
                     if (BaseCanvas.isKeyPressed(17)) {
@@ -2424,34 +2421,34 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         pollInput();
                     } else if (!isActionPressed(5) && !isActionPressed(4)) {
                         if (isActionPressed(0)) {
-                            menuIndex = (menuIndex - 1 + menuLabels2.length) % menuLabels2.length;
+                            debugIndex = (debugIndex - 1 + debugLabels.length) % debugLabels.length;
                         } else if (isActionPressed(1)) {
-                            menuIndex = (menuIndex + 1 + menuLabels2.length) % menuLabels2.length;
+                            debugIndex = (debugIndex + 1 + debugLabels.length) % debugLabels.length;
                         } else if (hasKeyPair(2)) {
-                            menuValues[menuIndex]--;
+                            debugValues[debugIndex]--;
                             changed = true;
                         } else if (hasKeyPair(3)) {
-                            menuValues[menuIndex]++;
+                            debugValues[debugIndex]++;
                             changed = true;
                         }
                     } else {
                         // Index 6 only enables cheats. Applying from any other index writes every
-                        // editable value at once, and clearMessages runs when slot 5 is 0.
-                        switch (menuIndex) {
+                        // editable value at once, and fillTileColor runs when slot 5 is 0.
+                        switch (debugIndex) {
                             case 6:
                                 GameState.cheatsEnabled = true;
                                 break;
                             default:
-                                lastKey = menuValues[0];
+                                playerGender = debugValues[0];
                                 // Slot 1 selects a unit and slot 2 is its count. The count is
                                 // written into the table row for the current difficulty, chosen
                                 // through difficultyToIndex.
-                                cellCounts[difficultyToIndex(difficulty)][menuValues[1]] = menuValues[2];
-                                flagTable[menuValues[3]] = menuValues[4];
-                                debugMenuOpen = menuValues[9] > 0;
-                                fastMode = menuValues[10] > 0;
-                                if (menuValues[5] == 0) {
-                                    resetStageData();
+                                itemCounts[difficultyToIndex(gameMode)][debugValues[1]] = debugValues[2];
+                                questStates[debugValues[3]] = debugValues[4];
+                                debugMenuOpen = debugValues[9] > 0;
+                                hardModeUnlocked = debugValues[10] > 0;
+                                if (debugValues[5] == 0) {
+                                    clearActiveQuest();
                                 }
                                 break;
                         }
@@ -2460,42 +2457,42 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     // Values are clamped after each change. Slots 0, 5, 9 and 10 wrap between 0
                     // and 1: -1 gives (-1 + 2) % 2, which is 1, and 2 gives 0.
                     if (changed) {
-                        switch (menuIndex) {
+                        switch (debugIndex) {
                             case 0:
                             case 5:
                             case 9:
                             case 10:
-                                menuValues[menuIndex] = (menuValues[menuIndex] + 2) % 2;
+                                debugValues[debugIndex] = (debugValues[debugIndex] + 2) % 2;
                                 break;
                             case 1:
                                 // Unit indexes are clamped to 0..86. Slot 2 is then reloaded from
                                 // the table, so the editor shows the stored count for the newly
                                 // selected unit.
-                                menuValues[menuIndex] = menuValues[menuIndex] > 86 ? 86
-                                        : menuValues[menuIndex] < 0 ? 0 : menuValues[menuIndex];
-                                menuValues[2] = cellCounts[difficultyToIndex(difficulty)][menuValues[menuIndex]];
+                                debugValues[debugIndex] = debugValues[debugIndex] > 86 ? 86
+                                        : debugValues[debugIndex] < 0 ? 0 : debugValues[debugIndex];
+                                debugValues[2] = itemCounts[difficultyToIndex(gameMode)][debugValues[debugIndex]];
                                 break;
                             case 2:
-                                menuValues[menuIndex] = menuValues[menuIndex] < 0 ? 0 : menuValues[menuIndex];
+                                debugValues[debugIndex] = debugValues[debugIndex] < 0 ? 0 : debugValues[debugIndex];
                                 break;
                             case 3:
                                 // Flag indexes are clamped to 0..99, and slot 4 is reloaded from
-                                // flagTable so the displayed value matches the selected flag.
-                                menuValues[menuIndex] = menuValues[menuIndex] > 99 ? 99
-                                        : menuValues[menuIndex] < 0 ? 0 : menuValues[menuIndex];
-                                menuValues[4] = flagTable[menuValues[menuIndex]];
+                                // questStates so the displayed value matches the selected flag.
+                                debugValues[debugIndex] = debugValues[debugIndex] > 99 ? 99
+                                        : debugValues[debugIndex] < 0 ? 0 : debugValues[debugIndex];
+                                debugValues[4] = questStates[debugValues[debugIndex]];
                                 break;
                             case 4:
-                                menuValues[menuIndex] = menuValues[menuIndex] > 1 ? 1
-                                        : menuValues[menuIndex] < -1 ? -1 : menuValues[menuIndex];
+                                debugValues[debugIndex] = debugValues[debugIndex] > 1 ? 1
+                                        : debugValues[debugIndex] < -1 ? -1 : debugValues[debugIndex];
                                 break;
                             case 7:
-                                menuValues[menuIndex] = menuValues[menuIndex] > 3 ? 3
-                                        : menuValues[menuIndex] < -1 ? -1 : menuValues[menuIndex];
+                                debugValues[debugIndex] = debugValues[debugIndex] > 3 ? 3
+                                        : debugValues[debugIndex] < -1 ? -1 : debugValues[debugIndex];
                                 break;
                             case 8:
-                                menuValues[menuIndex] = menuValues[menuIndex] > 1 ? 1
-                                        : menuValues[menuIndex] < 0 ? 0 : menuValues[menuIndex];
+                                debugValues[debugIndex] = debugValues[debugIndex] > 1 ? 1
+                                        : debugValues[debugIndex] < 0 ? 0 : debugValues[debugIndex];
                                 break;
                             default:
                                 break;
@@ -2511,7 +2508,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // The pause menu opens only on action 6 or a pause request, only when no overlay is
             // open, only while activeMenu is 61, and never in state 3. Otherwise handled stays
             // false, and the item panel and editor checks run next.
-            if (!isActionPressed(6) && !BaseCanvas.pauseRequested || overlayState != -1 || anchorY != 61
+            if (!isActionPressed(6) && !BaseCanvas.pauseRequested || overlayState != -1 || rightSoftKey != 61
                     || gameState == 3) {
                 handled = false;
             } else {
@@ -2526,37 +2523,37 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
             if (!handled) {
                 boolean opened = false;
-                // The item panel needs bestScore to be set, actionMetrics to be loaded by loading
+                // The item panel needs activeQuestId to be set, activeQuest to be loaded by loading
                 // step 14, action 5, and activeScreen 23.
-                if (bestScore != -1 && actionMetrics != null && isActionPressed(5) && overlayState == -1
-                        && anchorX == 23) {
-                    // All six slots are cleared first, so a slot whose eventTable entry is null
+                if (activeQuestId != -1 && activeQuest != null && isActionPressed(5) && overlayState == -1
+                        && leftSoftKey == 23) {
+                    // All six slots are cleared first, so a slot whose questTasks entry is null
                     // stays blank instead of keeping an older label.
                     for (int slot = 0; slot < 6; slot++) {
-                        itemLabels[slot] = null;
-                        itemHeights[slot] = 0;
-                        if (itemSprites2[slot] != null) {
-                            itemSprites2[slot].playSequence(-1, -1);
+                        taskLabels[slot] = null;
+                        taskLineCounts[slot] = 0;
+                        if (taskMarkers[slot] != null) {
+                            taskMarkers[slot].playSequence(-1, -1);
                         }
                     }
                     refreshPending = true;
                     animFrame = 0;
                     for (int slot = 0; slot < 6; slot++) {
-                        if (eventTable[slot] != null) {
+                        if (questTasks[slot] != null) {
                             // Labels are fitted to width 160. FrameSet.lastLineCount is a static
                             // read straight after fitText, so nothing may measure text between
                             // these two lines.
-                            itemLabels[slot] = bigFont.wrap(getString(eventTable[slot][1]), 160);
-                            itemHeights[slot] = FrameSet.lastLineCount;
-                            if (itemSprites2[slot] == null) {
-                                itemSprites2[slot] = new Sprite(images[5], 0, 0, 0);
+                            taskLabels[slot] = bigFont.wrap(getString(questTasks[slot][1]), 160);
+                            taskLineCounts[slot] = FrameSet.lastLineCount;
+                            if (taskMarkers[slot] == null) {
+                                taskMarkers[slot] = new Sprite(images[5], 0, 0, 0);
                             }
-                            if (keyMap[slot] == 1) {
-                                itemSprites2[slot].playSequence(5, 1);
-                            } else if (keyMap[slot] == 3) {
-                                itemSprites2[slot].playSequence(4, -1);
+                            if (taskStates[slot] == 1) {
+                                taskMarkers[slot].playSequence(5, 1);
+                            } else if (taskStates[slot] == 3) {
+                                taskMarkers[slot].playSequence(4, -1);
                             } else {
-                                itemSprites2[slot].playSequence(-1, -1);
+                                taskMarkers[slot].playSequence(-1, -1);
                             }
                         }
                     }
@@ -2564,10 +2561,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     pollInput();
                     opened = true;
                 }
-                // Key 16 opens the value editor only while musicOn2 is true; musicOn2 is toggled
+                // Key 16 opens the value editor only while debugMode is true; debugMode is toggled
                 // by the first key sequence on the list screen of state 5. fillProfileValues runs
                 // before the editor is shown.
-                if (!opened && BaseCanvas.isKeyPressed(16) && overlayState == -1 && musicOn2) {
+                if (!opened && BaseCanvas.isKeyPressed(16) && overlayState == -1 && debugMode) {
                     fillProfileValues();
                     overlayState = 2;
                     opened = true;
@@ -2577,28 +2574,28 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (!handled) {
                 switch (gameState) {
                     case 0:
-                        // Startup waits for focusIndex to go from -1 through 0 to 1, then hands
-                        // over on the third frame. focusIndex is reset to -1 for the next user of
+                        // Startup waits for loadStep to go from -1 through 0 to 1, then hands
+                        // over on the third frame. loadStep is reset to -1 for the next user of
                         // the counter.
-                        if (focusIndex > 0) {
+                        if (loadStep > 0) {
                             loadSpriteRange(0, 0);
                             queueState(1, -1);
-                            focusIndex = -1;
+                            loadStep = -1;
                             break;
                         }
-                        focusIndex++;
+                        loadStep++;
                         break;
                     case 1:
                         updateLoading();
                         break;
                     case 2:
-                        switch (getValueAt) {
+                        switch (subState) {
                             case 0:
-                                // A saved game first asks through dialog 27 and sets audioReady to
-                                // false. Answer 0 passes true to setActive, and both paths end at
+                                // A saved game first asks through dialog 27 and sets soundOn to
+                                // false. Answer 0 passes true to setSoundOn, and both paths end at
                                 // sub-step 2.
                                 if (hasSavedGame) {
-                                    audioReady = false;
+                                    soundOn = false;
                                     openDialog(27);
                                     setState(2, 1);
                                     break;
@@ -2607,7 +2604,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             case 1:
                                 if (updateDialog()) {
-                                    setActive(choiceIndex2 == 0);
+                                    setSoundOn(yesNoChoice == 0);
                                     queueState(2, 2);
                                 }
                                 break;
@@ -2619,14 +2616,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         }
                         break;
                     case 3:
-                        // Loading runs one step per frame; focusIndex is the current step.
-                        if (focusIndex == 0) {
+                        // Loading runs one step per frame; loadStep is the current step.
+                        if (loadStep == 0) {
                             // Palettes are reset to 0 on the first loading frame of every
                             // sub-step, before any text is wrapped for it.
                             titleFont.setStyle(0);
                             font.setStyle(0);
                             bigFont.setStyle(0);
-                            switch (getValueAt) {
+                            switch (subState) {
                                 case 2: {
                                     // Both metric buffers hold 250 entries, and arraycopy always
                                     // copies exactly 250. The arrays returned by wrapText must
@@ -2673,7 +2670,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             // caption text is prepared.
                             unloadAll();
                         }
-                        switch (getValueAt) {
+                        switch (subState) {
                             case 0:
                                 updateIntro();
                                 break;
@@ -2681,32 +2678,32 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             case 8:
                                 // Each case is one loading step, so heavy image loads are spread
                                 // over frames. Steps 3 and 8 have no work but are still counted.
-                                switch (focusIndex) {
+                                switch (loadStep) {
                                     case 0:
                                         altSprites = new FrameSet[15];
-                                        frameSetC = new FrameSet[3];
-                                        frameSetA = new FrameSet[6];
-                                        frameData = new byte[6][];
+                                        shopFrames = new FrameSet[3];
+                                        levelTileSets = new FrameSet[6];
+                                        levelTileData = new byte[6][];
                                         altSprites[9] = loadImageFlagged("/16", 9, true);
                                         altSprites[12] = loadImageFlagged("/11", 12, false);
-                                        altSprites[12].remapColors(0, 102);
+                                        altSprites[12].setPaletteAlpha(0, 102);
                                         disposeSprite(altSprites[12]);
                                         break;
                                     case 1: {
                                         int slot = currentLevel;
                                         // Level 5 reuses the assets for index 4, but they are
-                                        // stored in slot 5. For example, frameSetA[5] holds image
-                                        // 4 from "/9", and frameData[5] holds entry 4 from "/10".
+                                        // stored in slot 5. For example, levelTileSets[5] holds image
+                                        // 4 from "/9", and levelTileData[5] holds entry 4 from "/10".
                                         int imageId = currentLevel == 5 ? 4 : currentLevel;
                                         for (int i = 0; i < 1; i++) {
-                                            frameSetA[slot] = loadImageFlagged("/9", imageId, true);
+                                            levelTileSets[slot] = loadImageFlagged("/9", imageId, true);
                                         }
                                         int entryId = currentLevel == 5 ? 4 : currentLevel;
                                         // Each openPack is matched by closePack after the entries
                                         // are read, and nothing else opens a pack in between.
                                         BaseCanvas.openPack("/10");
                                         for (int i = 0; i < 1; i++) {
-                                            frameData[slot + i] = BaseCanvas.readPackEntry(entryId + i);
+                                            levelTileData[slot + i] = BaseCanvas.readPackEntry(entryId + i);
                                         }
                                         BaseCanvas.closePack();
                                         break;
@@ -2718,7 +2715,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         break;
                                     case 4:
                                         loadSpriteList(new int[] { 8 }, false);
-                                        if (getValueAt == 1) {
+                                        if (subState == 1) {
                                             altSprites[currentLevel == 5 ? 4 : currentLevel] = loadImageFlagged("/11",
                                                     currentLevel == 5 ? 4 : currentLevel, true);
                                             altSprites[5] = loadImageFlagged("/14", 5, true);
@@ -2731,10 +2728,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         altSprites[11] = loadImageFlagged("/15", 11, true);
                                         break;
                                     case 7:
-                                        switch (getValueAt) {
+                                        switch (subState) {
                                             case 1:
                                                 if (currentLevel == 5) {
-                                                    frameSetC[0] = loadImageFlagged("/18", 0, true);
+                                                    shopFrames[0] = loadImageFlagged("/18", 0, true);
                                                 }
                                                 break;
                                             case 8:
@@ -2749,7 +2746,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     // Sub-step 1 uses levelMaps[currentLevel] with both sizes set
                                     // to 5 + currentLevel; sub-step 8 uses cellStates[levelIndex].
                                     case 9:
-                                        switch (getValueAt) {
+                                        switch (subState) {
                                             case 1:
                                                 if (!dirty) {
                                                     // With dirty false, scrollX and scrollY are set to
@@ -2757,11 +2754,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                                     targetX = -999;
                                                     targetY = -999;
                                                 }
-                                                dialog = new WorldMap(chapterEvents[currentLevel], 5 + currentLevel,
+                                                currentMap = new WorldMap(chapterEvents[currentLevel], 5 + currentLevel,
                                                         5 + currentLevel);
                                                 break;
                                             case 8:
-                                                dialog = new WorldMap(chapterStarts[levelIndex], levelIndex, levelIndex);
+                                                currentMap = new WorldMap(chapterStarts[levelIndex], levelIndex, levelIndex);
                                                 break;
                                             default:
                                                 break;
@@ -2771,11 +2768,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         // Steps 10 to 13 must run in this order on the map created
                                         // at step 9: theme, then layers, then objects, then
                                         // finishLoading.
-                                        dialog.loadTiles(WorldMap.loadTileSet(currentLevel),
+                                        currentMap.loadTiles(WorldMap.loadTileSet(currentLevel),
                                                 WorldMap.loadTileData(currentLevel));
                                         break;
                                     case 11:
-                                        dialog.loadSprites();
+                                        currentMap.loadSprites();
                                         if (altSprites != null) {
                                             // altSprites[6] is released once the layers are
                                             // loaded. A later step 2 of another load reloads it.
@@ -2783,30 +2780,30 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         }
                                         break;
                                     case 12:
-                                        dialog.loadScript();
+                                        currentMap.loadScript();
                                         break;
                                     case 13:
-                                        dialog.initPathFinder();
+                                        currentMap.initPathFinder();
                                         break;
                                     case 14:
-                                        if (getValueAt == 1) {
-                                            mapRecords = new short[100][];
-                                            recordTable = new short[100][];
+                                        if (subState == 1) {
+                                            taskRecords = new short[100][];
+                                            questRecords = new short[100][];
                                             BaseCanvas.openPack("/47");
                                             byte[] data = BaseCanvas.readPackEntry(0);
                                             int mapCount = 0;
                                             int recordCount = 0;
                                             ByteReader reader = new ByteReader(data, false);
                                             // The data is a stream of tagged records. Tag 70 is
-                                            // followed by 15 shorts and goes to mapRecords; tag 71
-                                            // is followed by 18 shorts and goes to recordTable.
+                                            // followed by 15 shorts and goes to taskRecords; tag 71
+                                            // is followed by 18 shorts and goes to questRecords.
                                             // Any other tag reads no payload and is skipped as a
                                             // single byte. Each table has room for 100 records.
                                             while (!reader.atEnd()) {
                                                 switch (reader.readUnsignedByte()) {
                                                     case 70: {
-                                                        mapRecords[mapCount] = new short[15];
-                                                        short[] record = mapRecords[mapCount];
+                                                        taskRecords[mapCount] = new short[15];
+                                                        short[] record = taskRecords[mapCount];
                                                         for (int i = 0; i < 15; i++) {
                                                             record[i] = reader.readShort();
                                                         }
@@ -2814,8 +2811,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                                         break;
                                                     }
                                                     case 71: {
-                                                        recordTable[recordCount] = new short[18];
-                                                        short[] record = recordTable[recordCount];
+                                                        questRecords[recordCount] = new short[18];
+                                                        short[] record = questRecords[recordCount];
                                                         for (int i = 0; i < 18; i++) {
                                                             record[i] = reader.readShort();
                                                         }
@@ -2846,31 +2843,31 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                                     }
                                                 }
                                             }
-                                            // Loaded once per bestScore. actionMetrics entries 12
+                                            // Loaded once per activeQuestId. activeQuest entries 12
                                             // to 17 are record ids for the six slots, and -1
-                                            // leaves a slot's eventTable entry null.
-                                            if (actionMetrics == null && bestScore != -1) {
-                                                actionMetrics = findRecord(bestScore);
-                                                eventTable = new short[6][];
+                                            // leaves a slot's questTasks entry null.
+                                            if (activeQuest == null && activeQuestId != -1) {
+                                                activeQuest = findQuest(activeQuestId);
+                                                questTasks = new short[6][];
                                                 for (int i = 0; i < 6; i++) {
-                                                    if (actionMetrics[i + 12] != -1) {
-                                                        eventTable[i] = findSlotRecord(actionMetrics[i + 12]);
+                                                    if (activeQuest[i + 12] != -1) {
+                                                        questTasks[i] = findTask(activeQuest[i + 12]);
                                                     }
                                                 }
-                                                // When actionMetrics[2] is 1, field 12 of each slot
-                                                // record is replaced by gridValues[i + 2][1], but
-                                                // only if both gridValues entries for that slot are
+                                                // When activeQuest[2] is 1, field 12 of each slot
+                                                // record is replaced by savedSpriteStates[i + 2][1], but
+                                                // only if both savedSpriteStates entries for that slot are
                                                 // set, that is, not -1.
-                                                if (actionMetrics[2] == 1) {
+                                                if (activeQuest[2] == 1) {
                                                     for (int i = 0; i < 6; i++) {
-                                                        if (eventTable[i] != null && gridValues[i + 2][0] != -1
-                                                                && gridValues[i + 2][1] != -1) {
-                                                            eventTable[i][12] = (short) gridValues[i + 2][1];
+                                                        if (questTasks[i] != null && savedSpriteStates[i + 2][0] != -1
+                                                                && savedSpriteStates[i + 2][1] != -1) {
+                                                            questTasks[i][12] = (short) savedSpriteStates[i + 2][1];
                                                         }
                                                     }
                                                 }
                                             }
-                                            dialog.notifyTrigger(1);
+                                            currentMap.syncEventSprites(1);
                                         }
                                         break;
                                     default:
@@ -2878,28 +2875,28 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 }
                                 break;
                             case 2:
-                                // flagJ2 forces one extra resetGame at the start of this load and
+                                // unloadPending forces one extra resetGame at the start of this load and
                                 // is then cleared, so the reset happens once.
-                                if (flagJ2) {
+                                if (unloadPending) {
                                     unloadAll();
-                                    flagJ2 = false;
+                                    unloadPending = false;
                                 }
                                 loadSpriteList(new int[] { 4, 1 }, false);
                                 // gameData is reloaded on every step of this sub-step; step 2 also
                                 // loads the icon sprites before initScreen.
-                                if (gameBoard != null) {
-                                    gameBoard.loadResources();
-                                    if (focusIndex == 2) {
-                                        loadIconSprites();
+                                if (miniGame != null) {
+                                    miniGame.loadResources();
+                                    if (loadStep == 2) {
+                                        loadItemIconSets();
                                     }
-                                    initScreen(focusIndex);
+                                    initScreen(loadStep);
                                 }
                                 break;
                             case 3: {
                                 // One rect buffer is reused by every frame-rect query in this
                                 // sub-step.
                                 int[] rect = new int[4];
-                                switch (focusIndex) {
+                                switch (loadStep) {
                                     case 0:
                                         backdrop = loadImage("/7", 0);
                                         break;
@@ -2920,7 +2917,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         break;
                                     case 2:
                                         fontAlt = loadImageFlagged("/11", 12, false);
-                                        fontAlt.remapColors(0, 102);
+                                        fontAlt.setPaletteAlpha(0, 102);
                                         disposeSprite(fontAlt);
                                         break;
                                     case 3:
@@ -2949,7 +2946,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         // sets, so backdrop must already exist from step 0.
                                         cursorSprite = new Sprite(backdrop, 0, 0);
                                         hintSprite = new Sprite(backdrop, 0, 0, 0);
-                                        cursorSprite2 = new Sprite(images[5], 0, 0, 0);
+                                        mapCursor = new Sprite(images[5], 0, 0, 0);
                                         menuSprite = new Sprite(images[5], 0, 0, 0);
                                         pendingSprite = new Sprite(images[5], 0, 0, 0);
                                         break;
@@ -2968,24 +2965,24 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             }
                             case 6:
-                                switch (focusIndex) {
+                                switch (loadStep) {
                                     case 0:
                                         unloadAll();
-                                        frameSetC = new FrameSet[3];
+                                        shopFrames = new FrameSet[3];
                                         break;
                                     case 1:
-                                        frameSetC[2] = loadImageFlagged("/18", 2, true);
+                                        shopFrames[2] = loadImageFlagged("/18", 2, true);
                                         break;
                                     case 3:
-                                        frameSetC[1] = loadImageFlagged("/18", 1, true);
+                                        shopFrames[1] = loadImageFlagged("/18", 1, true);
                                         break;
                                     case 4: {
-                                        // isFirstOption picks "/12" with frame set 6 or "/13" with
+                                        // isMalePlayer picks "/12" with frame set 6 or "/13" with
                                         // frame set 8; the cursor ball then loops sequence 5.
-                                        FrameSet frameSet = loadImageFlagged(isFirstOption() ? "/12" : "/13",
-                                                isFirstOption() ? 6 : 8, false);
+                                        FrameSet frameSet = loadImageFlagged(isMalePlayer() ? "/12" : "/13",
+                                                isMalePlayer() ? 6 : 8, false);
                                         cursorBall = new Sprite(frameSet, 0, 0, 0);
-                                        isFirstOption();
+                                        isMalePlayer();
                                         cursorBall.playSequence(5, -1);
                                         break;
                                     }
@@ -2997,11 +2994,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         BaseCanvas.closePack();
                                         break;
                                     case 7:
-                                        cursorSpriteA = new Sprite(images[5], 0, 0, 0);
-                                        cursorSpriteA.play(10, -1, true);
+                                        shopCursor = new Sprite(images[5], 0, 0, 0);
+                                        shopCursor.play(10, -1, true);
                                         break;
                                     case 8:
-                                        loadIconSprites();
+                                        loadItemIconSets();
                                         break;
                                     case 9:
                                         // For each of the 87 units with a score of 0 or more and a
@@ -3012,7 +3009,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         entrySprites = new Sprite[87];
                                         itemIndexes = new int[87];
                                         for (int unit = 0; unit < 87; unit++) {
-                                            if (itemPrices[unit] >= 0 && cellCounts[difficultyToIndex(difficulty)][unit] > 0) {
+                                            if (itemPrices[unit] >= 0 && itemCounts[difficultyToIndex(gameMode)][unit] > 0) {
                                                 itemIndexes[unit] = unit;
                                                 entrySprites[unit] = new Sprite(getIcon(unit), 0, 0);
                                                 entrySprites[unit].playSequence(toDisplayCode(unit));
@@ -3036,16 +3033,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                                         bounds[1] = other[4];
                                                         Sprite otherSprite = entrySprites[otherIndex];
                                                         bounds[2] = otherSprite.frames.getFrameWidth(otherSprite.getCurrentFrameId());
-                                                        bounds[3] = getUnitHealth(other[0]);
+                                                        bounds[3] = getTrackedFrameHeight(other[0]);
                                                         // The overlap test uses the other record's x and y,
-                                                        // the width of its current frame, and getUnitHealth
+                                                        // the width of its current frame, and getTrackedFrameHeight
                                                         // as the height. Each hit pushes depth below that
                                                         // record. For example, an overlap at depth 0 with
                                                         // health 12 gives -12, and a later overlap at -12
                                                         // with health 8 gives -20. Records are visited in
                                                         // list order.
                                                         if (containsPoint(bounds, x, y) && other[3] <= depth) {
-                                                            depth = other[3] - getUnitHealth(other[0]);
+                                                            depth = other[3] - getTrackedFrameHeight(other[0]);
                                                         }
                                                     }
                                                     entry[3] = (short) depth;
@@ -3071,8 +3068,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 // initScreen runs on every step of this sub-step. Step 1 also
                                 // creates the bar sprite at (120, 175), and step 3 creates
                                 // frameSprite.
-                                initScreen(focusIndex);
-                                switch (focusIndex) {
+                                initScreen(loadStep);
+                                switch (loadStep) {
                                     case 1:
                                         barSprite = new Sprite(loadImageFlagged("/8", 0, true), 120, 175);
                                         break;
@@ -3086,16 +3083,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             default:
                                 break;
                         }
-                        // The load finishes once the step count has passed levelLimit and
-                        // sprites[6] has finished. With flagC set, the queued state waits for
+                        // The load finishes once the step count has passed lastLoadStep and
+                        // sprites[6] has finished. With waitKeyAfterLoad set, the queued state waits for
                         // action 4; meanwhile later steps match no case and do nothing.
-                        if (focusIndex > levelLimit && sprites[6].isFinished()) {
-                            if (!flagC || isActionPressed(4)) {
-                                queueState(retryState, retryCount);
+                        if (loadStep > lastLoadStep && sprites[6].isFinished()) {
+                            if (!waitKeyAfterLoad || isActionPressed(4)) {
+                                queueState(nextState, nextSubState);
                             }
-                            lastEvent = -1;
+                            lastTrack = -1;
                         }
-                        focusIndex++;
+                        loadStep++;
                         break;
                     case 4:
                         // The effect plays once on entering this state; action 4 moves on to state
@@ -3109,14 +3106,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         }
                         break;
                     case 5:
-                        switch (getValueAt) {
+                        switch (subState) {
                             case 0: {
-                                // The list length leaves out 39 unless flagI is set, 41 unless
+                                // The list length leaves out 39 unless freePlayShown is set, 41 unless
                                 // canContinue is set, and 682 always. For example, 7 entries with
-                                // flagI true and canContinue false give 5. Each of these ids must
+                                // freePlayShown true and canContinue false give 5. Each of these ids must
                                 // appear exactly once, or the count will not match the array.
                                 int length = mainMenuItems.length;
-                                if (!flagI) {
+                                if (!freePlayShown) {
                                     length--;
                                 }
                                 if (!canContinue) {
@@ -3126,7 +3123,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 int[] items = new int[length];
                                 int count = 0;
                                 for (int i = 0; i < mainMenuItems.length; i++) {
-                                    if ((flagI || mainMenuItems[i] != 39) && (canContinue || mainMenuItems[i] != 41)
+                                    if ((freePlayShown || mainMenuItems[i] != 39) && (canContinue || mainMenuItems[i] != 41)
                                             && mainMenuItems[i] != 682) {
                                         items[count] = mainMenuItems[i];
                                         // For entry 41, the scrolling label is laid out. clipX is
@@ -3176,8 +3173,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 }
                                 switch (matchedSequence) {
                                     case 0:
-                                        musicOn2 = !musicOn2;
-                                        if (musicOn2) {
+                                        debugMode = !debugMode;
+                                        if (debugMode) {
                                             fillProfileValues();
                                         }
                                         break;
@@ -3240,54 +3237,54 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 if (selected) {
                                     switch (selectionList[cursorIndex]) {
                                         case 38:
-                                            difficulty = 4;
-                                            if (fastMode) {
+                                            gameMode = 4;
+                                            if (hardModeUnlocked) {
                                                 int[] saveItems = new int[2];
-                                                // The two submenu ids depend on canSave: true gives
+                                                // The two submenu ids depend on hardMode: true gives
                                                 // [677, 673], and false gives [673, 678]. Entry 673
                                                 // starts the game; the other entry leads to the
                                                 // reset prompt.
-                                                saveItems[0] = !canSave ? 673 : 677;
-                                                saveItems[1] = canSave ? 673 : 678;
+                                                saveItems[0] = !hardMode ? 673 : 677;
+                                                saveItems[1] = hardMode ? 673 : 678;
                                                 setMenuItems(saveItems);
                                                 setState(5, 7);
                                                 break;
                                             }
-                                            // The start path is chosen by choiceIndex: 4 when
+                                            // The start path is chosen by menuPath: 4 when
                                             // isNameEmpty returns true, otherwise 6. State 5,
                                             // sub-step 6 then carries it out.
                                             if (isNameEmpty()) {
-                                                choiceIndex = 4;
+                                                menuPath = 4;
                                                 queueState(5, 6);
                                                 break;
                                             }
-                                            choiceIndex = 6;
+                                            menuPath = 6;
                                             queueState(5, 6);
                                             break;
                                         case 39:
-                                            difficulty = 0;
+                                            gameMode = 0;
                                             // With hasBonus set, level 4 is chosen, and
-                                            // choiceIndex 5 starts that entry unless the name is
+                                            // menuPath 5 starts that entry unless the name is
                                             // empty.
                                             if (hasBonus) {
                                                 currentLevel = 4;
                                             }
                                             if (isNameEmpty()) {
-                                                choiceIndex = 4;
+                                                menuPath = 4;
                                             } else if (hasBonus) {
-                                                choiceIndex = 5;
+                                                menuPath = 5;
                                             } else {
-                                                choiceIndex = 0;
+                                                menuPath = 0;
                                             }
                                             queueState(5, 6);
                                             break;
                                         case 41:
-                                            choiceIndex = 2;
+                                            menuPath = 2;
                                             queueState(5, 6);
                                             break;
                                         case 42:
                                             cursorIndex = 0;
-                                            showLevelInfo(levelTable[cursorIndex]);
+                                            showHelpPage(helpPages[cursorIndex]);
                                             queueState(5, 3);
                                             break;
                                         case 43: {
@@ -3313,23 +3310,23 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                             scrollOffset = 260;
                                             scrollLimit = -3;
                                             scrollStep = bigFont.lineGap() + bigFont.fontHeight();
-                                            setAnchor(-1, 24);
+                                            setSoftKeys(-1, 24);
                                             queueState(5, 4);
                                             break;
                                         }
                                         case 44:
-                                            choiceIndex = 1;
+                                            menuPath = 1;
                                             setupDialog(55, true, true);
                                             queueState(5, 6);
                                             break;
                                         case 45: {
                                             cursorIndex = 0;
-                                            flagE = false;
-                                            menuLabels = new String[2];
+                                            resetConfirmOpen = false;
+                                            settingsLabels = new String[2];
                                             int widest = 0;
                                             for (int i = 0; i < 2; i++) {
-                                                menuLabels[i] = getOptionLabel(i);
-                                                font.measure(menuLabels[i]);
+                                                settingsLabels[i] = getSettingLabel(i);
+                                                font.measure(settingsLabels[i]);
                                                 int width = FrameSet.lastWidth;
                                                 widest = width > widest ? width : widest;
                                             }
@@ -3337,12 +3334,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                             // subtraction binds tighter than the shift, so a
                                             // widest label of 100 gives (240 - 100) >> 1, which is
                                             // 70.
-                                            helpX = 240 - widest >> 1;
+                                            settingsX = 240 - widest >> 1;
                                             queueState(5, 2);
                                             break;
                                         }
                                         case 682:
-                                            choiceIndex = 9;
+                                            menuPath = 9;
                                             queueState(5, 6);
                                             break;
                                         default:
@@ -3352,10 +3349,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             }
                             case 2:
-                                updateSelection();
+                                updateSettings();
                                 break;
                             case 3:
-                                handleLevelNav(true);
+                                handleHelpNav(true);
                                 break;
                             case 4:
                                 if (isActionPressed(6)) {
@@ -3380,15 +3377,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             case 6:
                                 // Runs the start path picked on the list screen. Each case starts
-                                // a level, opens a dialog or continues the game; choiceIndex 3 and
+                                // a level, opens a dialog or continues the game; menuPath 3 and
                                 // 7 do nothing.
-                                switch (choiceIndex) {
+                                switch (menuPath) {
                                     case 0:
                                         startLevel(10, 9, 0, 3, false, false);
                                         break;
                                     case 1:
                                         if (updateDialog()) {
-                                            if (choiceIndex2 == 0) {
+                                            if (yesNoChoice == 0) {
                                                 releaseResources();
                                             } else {
                                                 queueState(5, 0);
@@ -3396,7 +3393,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         }
                                         break;
                                     case 2:
-                                        resetGame2();
+                                        openMoreGames();
                                         break;
                                     case 4:
                                         startLevel(10, 12, 0, 7, false, false);
@@ -3410,10 +3407,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         startLevel(16, 13, 0, 8, true, false);
                                         break;
                                     case 9:
-                                        // Path 9 prepares extras, marks dirty2, saves and calls
+                                        // Path 9 prepares extras, marks extrasOpened, saves and calls
                                         // Session.start before going to state 11, in that order.
                                         prepareExtras();
-                                        dirty2 = true;
+                                        extrasOpened = true;
                                         saveGame();
                                         Session.start();
                                         queueState(11, -1);
@@ -3429,10 +3426,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     break;
                                 }
                                 if (handleSelectionKeys()) {
-                                    // Entry 673 starts with choiceIndex 8. Any other entry asks
+                                    // Entry 673 starts with menuPath 8. Any other entry asks
                                     // for confirmation with dialog 587 and goes to sub-step 8.
                                     if (itemIds[cursorIndex] == 673) {
-                                        choiceIndex = 8;
+                                        menuPath = 8;
                                         queueState(5, 6);
                                     } else {
                                         openDialog(587);
@@ -3442,25 +3439,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 break;
                             case 8:
                                 if (updateDialog()) {
-                                    if (choiceIndex2 == 0) {
-                                        // On yes, canSave flips, and progress is cleared and reset
-                                        // to defaults. fastMode, the new canSave and firstRun2 are
+                                    if (yesNoChoice == 0) {
+                                        // On yes, hardMode flips, and progress is cleared and reset
+                                        // to defaults. hardModeUnlocked, the new hardMode and mapTipPending are
                                         // restored after the reset, and then saved. Answer 1
                                         // returns to the submenu; other answers do nothing.
-                                        canSave = !canSave;
+                                        hardMode = !hardMode;
                                         // These settings survive the progress reset.
-                                        boolean savedFastMode = fastMode;
-                                        boolean savedCanSave = canSave;
-                                        boolean savedFirstRun = firstRun2;
+                                        boolean savedFastMode = hardModeUnlocked;
+                                        boolean savedCanSave = hardMode;
+                                        boolean savedFirstRun = mapTipPending;
                                         resetProgress();
                                         loadRecordTable();
-                                        fastMode = savedFastMode;
-                                        canSave = savedCanSave;
-                                        firstRun2 = savedFirstRun;
+                                        hardModeUnlocked = savedFastMode;
+                                        hardMode = savedCanSave;
+                                        mapTipPending = savedFirstRun;
                                         saveGame();
-                                        choiceIndex = 8;
+                                        menuPath = 8;
                                         queueState(5, 6);
-                                    } else if (choiceIndex2 == 1) {
+                                    } else if (yesNoChoice == 1) {
                                         queueState(5, 7);
                                     }
                                 }
@@ -3475,7 +3472,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         updateTurn();
                         break;
                     case 7:
-                        updateEffect();
+                        updateMiniGame();
                         break;
                     case 8:
                         updateShop();
@@ -3490,7 +3487,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         updateNameEntry();
                         break;
                     case 13:
-                        switch (getValueAt) {
+                        switch (subState) {
                             case 0:
                                 // Sets up the result screen once. Headline size gets 10 pixels of
                                 // padding each way, flagK is set only when remainingX and
@@ -3509,7 +3506,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 infoHeight = 0;
                                 bannerTarget = 0;
                                 infoIndex = -1;
-                                cursorPanel = new Sprite(images[5], 0, 0, 0);
+                                hintArrow = new Sprite(images[5], 0, 0, 0);
                                 cursorIcon = new Sprite(images[8], 0, 0, 0);
                                 cursorIcon.playSequence(81, -1);
                                 // fall through: the result screen is updated in the same frame
@@ -3525,7 +3522,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             case 4:
                                 // Action 4 continues the game from this step.
                                 if (isActionPressed(4)) {
-                                    resetGame2();
+                                    openMoreGames();
                                 }
                                 break;
                             default:
@@ -3546,7 +3543,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * Draws every screen of a 240x320 game canvas from shared static state, and turns an image into a
    * pixel array with one colour keyed out as transparent. paintScene first picks a scene by
    * gameState and a variant by subState. It then draws an overlay chosen by overlayState, or by
-   * menuState when overlayState is 0. Soft-key labels chosen by anchorX and anchorY are drawn last,
+   * menuState when overlayState is 0. Soft-key labels chosen by leftSoftKey and rightSoftKey are drawn last,
    * on top of everything. Many of its branches also advance sprite animations, so each repaint moves
    * them on by one frame. loadImagePixels fills imagePixels, imageWidth and imageHeight and resets
    * the two scroll offsets, so callers must load before reading those fields.
@@ -3577,7 +3574,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       case 2:
         drawHud(g);
-        switch (getValueAt) {
+        switch (subState) {
           case 1:
           case 2:
             paintDialog(g);
@@ -3587,7 +3584,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       case 3:
         drawHud(g);
-        switch (getValueAt) {
+        switch (subState) {
           case 2:
             titleFont.setStyle(2);
             titleFont.drawLines(g, headerText, headerMetrics, 120, 27,
@@ -3607,7 +3604,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // phase 1 always returns to 0 after two seconds. Example: with hasStatus() false, the
             // footer stays up no matter how much time passes.
             if (((now = System.currentTimeMillis()) - blinkTime) >= 2000L &&
-                (blinkPhase == 1 || (blinkPhase == 0 && gameBoard.isLoaded()))) {
+                (blinkPhase == 1 || (blinkPhase == 0 && miniGame.isLoaded()))) {
               blinkPhase = (blinkPhase + 1) % 2;
               blinkTime = now;
             }
@@ -3620,7 +3617,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     182 - (barHeight >> 1), 0, -1, 3, -1);
                 break;
               case 1:
-                gameBoard.drawOverlay(g, 120, 182 - (barHeight >> 1));
+                miniGame.drawOverlay(g, 120, 182 - (barHeight >> 1));
                 break;
             }
             break;
@@ -3656,9 +3653,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         bigFont.setStyle(1);
 
-        // The blinking prompt replaces the wave text only when flagC is set, focusIndex has passed
-        // levelLimit and the sprite animation has ended.
-        if (flagC && focusIndex > levelLimit && sprites[6].isFinished()) {
+        // The blinking prompt replaces the wave text only when waitKeyAfterLoad is set, loadStep has passed
+        // lastLoadStep and the sprite animation has ended.
+        if (waitKeyAfterLoad && loadStep > lastLoadStep && sprites[6].isFinished()) {
           // frameCount % 15 > 7 holds for remainders 8 to 14, so the text shows for 7 of every 15
           // frames.
           if (frameCount % 15 > 7)
@@ -3669,7 +3666,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         bigFont.setStyle(0);
 
-        setAnchor(-1, -1);
+        setSoftKeys(-1, -1);
         break;
 
       case 4:
@@ -3685,17 +3682,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       case 5:
         // Counts repaints while gameState is 5, whatever the subState.
         tickCounter++;
-        switch (getValueAt) {
+        switch (subState) {
           case 2:
             drawHud(g);
-            paintMenu(g);
+            paintSettings(g);
             break;
 
           case 3:
             drawHud(g);
-            paintLevelSelect(g);
+            paintHelp(g);
 
-            setAnchor(-1, 24);
+            setSoftKeys(-1, 24);
             break;
 
           case 4:
@@ -3734,7 +3731,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             g.setClip(0, 0, 240, 320);
 
-            setAnchor(-1, 24);
+            setSoftKeys(-1, 24);
             break;
 
           case 7:
@@ -3749,7 +3746,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             paintOptions(g);
 
-            setAnchor(25, 24);
+            setSoftKeys(25, 24);
             break;
 
           case 8:
@@ -3758,14 +3755,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             break;
 
           case 6:
-            if (choiceIndex != 8) {
+            if (menuPath != 8) {
               fontGroup[1].drawFrame(g, 36, 0, 0, 0);
 
               fontGroup[1].drawFrame(g, 37, 0, 0, 0);
 
               paintItems(g);
 
-              if (choiceIndex == 1)
+              if (menuPath == 1)
                 paintDialog(g);
             } else {
               drawHud(g);
@@ -3778,25 +3775,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             fontGroup[1].drawFrame(g, 37, 0, 0, 0);
 
             paintItems(g);
-            if (getValueAt == 6 && choiceIndex == 1)
+            if (subState == 6 && menuPath == 1)
               paintDialog(g);
 
-            setAnchor(25, -1);
+            setSoftKeys(25, -1);
             break;
         }
         // subStates 6 and 8 always end with no soft keys, overriding any anchor set inside the
         // switch above.
-        switch (getValueAt) {
+        switch (subState) {
           case 6:
           case 8:
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
             break;
         }
         break;
 
       case 7:
-        if (gameBoard != null) {
-          gameBoard.paint(g);
+        if (miniGame != null) {
+          miniGame.paint(g);
 
           GameState.paintHud(g);
 
@@ -3805,23 +3802,23 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         break;
 
       case 6:
-        dialog.draw(g);
-        switch (getValueAt) {
+        currentMap.draw(g);
+        switch (subState) {
           case 2:
             drawTransitionMask(g);
             break;
         }
         // The soft keys appear only while the dialog is idle. The left key is shown only if
-        // actionMetrics exists.
-        if (getValueAt == 1 && dialog.inputEnabled)
-          setAnchor((actionMetrics == null) ? -1 : 23,
+        // activeQuest exists.
+        if (subState == 1 && currentMap.inputEnabled)
+          setSoftKeys((activeQuest == null) ? -1 : 23,
               61);
         else
-          setAnchor(-1, -1);
+          setSoftKeys(-1, -1);
         break;
 
       case 8:
-        switch (getValueAt) {
+        switch (subState) {
           case 0:
           case 1:
             // Cells are drawn in grid coordinates, and the translation is undone after the loop so
@@ -3830,7 +3827,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             drawHud(g);
             g.translate(-viewX, -viewY);
 
-            frameSetC[2].drawFrame(g, layoutAnim, 0, 0, 0);
+            shopFrames[2].drawFrame(g, layoutAnim, 0, 0, 0);
 
             int cellIndex = 0;
             boolean showPrices = (shopMode == 0);
@@ -3847,7 +3844,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
                 // An empty cell has a negative value. It draws no sprite or label, but if it is
                 // selected the cursor still appears, with a height offset of 0.
-                int spriteHeight = (unit >= 0) ? cellSprite.getFrameSize() : 0;
+                int spriteHeight = (unit >= 0) ? cellSprite.getFrameHeight() : 0;
                 int raiseX = 0, raiseY = 0;
                 // the selected cell is drawn slightly raised
                 if (cellIndex == cursor) {
@@ -3861,30 +3858,30 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
                   cellSprite.update();
                   if (showPrices)
-                    frameSetC[2].drawFrame(g, 1, cellX, cellY, 0);
+                    shopFrames[2].drawFrame(g, 1, cellX, cellY, 0);
                 }
                 if (cellIndex == cursor) {
                   // The cursor sits above the cell, lifted by the sprite height. It is not shifted
                   // by the raise offset.
-                  cursorSpriteA.setPosition(cellX, (cellY - spriteHeight));
-                  cursorSpriteA.paint(g, 0, 0);
+                  shopCursor.setPosition(cellX, (cellY - spriteHeight));
+                  shopCursor.paint(g, 0, 0);
 
-                  cursorSpriteA.update();
+                  shopCursor.update();
                 }
                 if (unit >= 0) {
                   if (showPrices)
-                    frameSetC[2].drawFrame(g, (cellIndex == cursor) ? 3 : 1,
+                    shopFrames[2].drawFrame(g, (cellIndex == cursor) ? 3 : 1,
                         cellX, cellY, 0);
                   else
-                    frameSetC[2].drawFrame(g, (cellIndex == cursor) ? 4 : 2,
+                    shopFrames[2].drawFrame(g, (cellIndex == cursor) ? 4 : 2,
                         cellX, cellY, 0);
                   bigFont.setStyle((cellIndex == cursor) ? 2 : 0);
 
                   // With showPrices (exitCode 0) the label is cellScores[unit], shifted 8 px left.
-                  // Otherwise it is " x " followed by cellCounts[0][unit]. In both cases it is drawn
+                  // Otherwise it is " x " followed by itemCounts[0][unit]. In both cases it is drawn
                   // 8 px below the cell origin.
                   bigFont.drawString(g, showPrices ? String.valueOf(itemPrices[unit]) :
-                      (" x " + cellCounts[0][unit]), cellX +
+                      (" x " + itemCounts[0][unit]), cellX +
                       (showPrices ? -8 : 0), cellY + 8, 17);
                 }
                 cellX += 50;
@@ -3897,7 +3894,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             break;
 
           case 2:
-            frameSetC[1].drawFrame(g, 0, 0, 0, 0);
+            shopFrames[1].drawFrame(g, 0, 0, 0, 0);
 
             cursorBall.setPosition(120, 103);
             cursorBall.paint(g, 0, 0);
@@ -3907,7 +3904,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             break;
         }
 
-        setAnchor(-1, 24);
+        setSoftKeys(-1, 24);
         break;
 
       case 9:
@@ -3939,7 +3936,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
         // The pending marker is shown only on difficulty 0 with a chosen finalIndex. It sits 40 px
         // below the slot's gridY point.
-        if (difficulty == 0 && finalIndex != -1) {
+        if (gameMode == 0 && finalIndex != -1) {
           pendingSprite.setPosition(gridY[finalIndex][0],
               gridY[finalIndex][1] + 40);
 
@@ -3947,28 +3944,28 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
           pendingSprite.update();
         }
-        switch (getValueAt) {
+        switch (subState) {
           case 0:
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
             break;
           case 1:
             // cursor coordinates are kept in 8-bit fixed point
-            cursorSprite2.setPosition(cursorXFixed >> FIX_SHIFT, cursorYFixed >> FIX_SHIFT);
-            cursorSprite2.paint(g, 0, 0);
+            mapCursor.setPosition(cursorXFixed >> FIX_SHIFT, cursorYFixed >> FIX_SHIFT);
+            mapCursor.paint(g, 0, 0);
 
-            cursorSprite2.update();
+            mapCursor.update();
 
-            setAnchor(25, 24);
+            setSoftKeys(25, 24);
             break;
 
           case 3:
             drawTransitionMask(g);
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
           case 11:
             board.drawMessages(g);
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
             break;
         }
         break;
@@ -3979,9 +3976,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       case 12:
         paintNameEntry(g);
-        switch (getValueAt) {
+        switch (subState) {
           case 1:
-            if (!introDone) {
+            if (!genderConfirmed) {
               frameSprite.paint(g, 0, 0);
 
               frameSprite.update();
@@ -3991,8 +3988,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             font.drawString(g, getString(617), 120, 5, 17);
 
-            // The left key is shown only until introDone becomes true.
-            setAnchor(introDone ? -1 : 25, 24);
+            // The left key is shown only until genderConfirmed becomes true.
+            setSoftKeys(genderConfirmed ? -1 : 25, 24);
             break;
 
           case 2:
@@ -4026,14 +4023,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             // The right key stays fixed, while the left key appears only once hasNameChars() is
             // true.
-            setAnchor(hasNameChars() ? 666 : -1, 24);
+            setSoftKeys(hasNameChars() ? 666 : -1, 24);
             break;
         }
         break;
 
       case 13:
-        if (getValueAt != 4) {
-          dialog.draw(g);
+        if (subState != 4) {
+          currentMap.draw(g);
 
           // Shift binds looser than subtraction, so x is (240 - headlineWidth) >> 1. Example:
           // width 100 gives x 70, which centres the panel.
@@ -4044,12 +4041,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
           bigFont.drawString(g, headline, 120, 13, 0x3);
         }
-        switch (getValueAt) {
+        switch (subState) {
           case 1:
             if (infoIndex != -1) {
-              cursorPanel.paint(g, 0, 0);
+              hintArrow.paint(g, 0, 0);
 
-              cursorPanel.update();
+              hintArrow.update();
 
               font.setStyle(1);
 
@@ -4059,7 +4056,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
             // The info panel is centred on y 275. Its text is drawn only when infoText is non-null
             // and the panel height is exactly 40.
-            if (!hasFlagSet() && infoHeight != 0) {
+            if (!isModalDialogOpen() && infoHeight != 0) {
               drawPanel(g, 0, 275 - (infoHeight >> 1),
                   240, infoHeight);
 
@@ -4097,20 +4094,20 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             bigFont.setStyle(0);
             break;
         }
-        if (getValueAt == 1 &&
-            dialog.inputEnabled) {
+        if (subState == 1 &&
+            currentMap.inputEnabled) {
           boolean hasUnits = false;
-          // Scans the first 87 counts in cellCounts[0]; any positive count enables the left icon
+          // Scans the first 87 counts in itemCounts[0]; any positive count enables the left icon
           // key (40).
           for (int i = 0; i < 87; i++) {
-            if (cellCounts[0][i] > 0) {
+            if (itemCounts[0][i] > 0) {
               hasUnits = true;
               break;
             }
           }
-          setAnchor(hasUnits ? 40 : -1, 61);
+          setSoftKeys(hasUnits ? 40 : -1, 61);
         } else {
-          setAnchor(-1, -1);
+          setSoftKeys(-1, -1);
         }
         break;
     }
@@ -4123,48 +4120,48 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           switch (menuState) {
             case 1:
               paintOptions(g);
-              setAnchor(25, 24);
+              setSoftKeys(25, 24);
               break;
             case 2:
-              paintMenu(g);
-              setAnchor(25, 24);
+              paintSettings(g);
+              setSoftKeys(25, 24);
               break;
             case 3:
-              paintLevelSelect(g);
+              paintHelp(g);
               break;
             case 4:
               // Case 4 falls through into case 5, so after the dialog is painted the soft keys are
               // cleared as well.
               paintDialog(g);
             case 5:
-              setAnchor(-1, -1);
+              setSoftKeys(-1, -1);
               break;
           }
           refreshPending = true;
         }
         break;
       case 1:
-        drawMenu(g);
+        drawQuestPanel(g);
         break;
       case 2:
         drawProfile(g);
         break;
     }
 
-    // The marker is drawn only when musicOn2 is set and font is non-null.
-    if (musicOn2 &&
+    // The marker is drawn only when debugMode is set and font is non-null.
+    if (debugMode &&
         font != null) {
       font.drawString(g, "\\1*\\0", 230, 10, 0x3);
     }
 
     // soft key labels
-    if (hasFlagSet() || dialogActive ||
+    if (isModalDialogOpen() || dialogActive ||
         font == null)
       return;
     bigFont.setStyle(1);
     // -1 draws nothing, 23 draws iconSprite[0] and 40 draws cursorIcon. Any other value is treated
     // as a string id and drawn bottom-left.
-    switch (anchorX) {
+    switch (leftSoftKey) {
       case -1:
         break;
 
@@ -4185,13 +4182,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         break;
 
       default:
-        bigFont.drawString(g, getString(anchorX), 3, 318,
+        bigFont.drawString(g, getString(leftSoftKey), 3, 318,
             36);
         break;
     }
     // 26 and 61 draw the animated okButton bottom-right. Any other value except -1 is drawn as a
     // string bottom-right.
-    switch (anchorY) {
+    switch (rightSoftKey) {
       case -1:
         break;
 
@@ -4205,7 +4202,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         break;
 
       default:
-        bigFont.drawString(g, getString(anchorY), 237,
+        bigFont.drawString(g, getString(rightSoftKey), 237,
             318, 40);
         break;
     }
@@ -4215,7 +4212,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // The reference to the previous pixel array is dropped before the new one is allocated, and
     // both scroll offsets go back to 0.
     imagePixels = null;
-    scrollY3 = scrollX2 = 0;
+    cachedScaleHeight = cachedScaleWidth = 0;
 
     imageWidth = image.getWidth();
     imageHeight = image.getHeight();
@@ -4235,7 +4232,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   /*
    * Holds the game's shared screen state in static fields and steps it one call at a time.
-   * updateLoading and updateIntro each run one step per call, picked by focusIndex: reading the save
+   * updateLoading and updateIntro each run one step per call, picked by loadStep: reading the save
    * record, then fonts, images, sounds and other resources. gameState and subState pick the active
    * screen, and queueState lets a change wait until applyQueuedState runs. The drawing helpers
    * resample imagePixels into a cached buffer, animate a closing rectangle mask, make text ripple,
@@ -4252,7 +4249,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 * Nearest-neighbour scales the imageWidth by imageHeight pixels in imagePixels to w by h and
 	 * draws them. Output is capped at 240 by 320, and anchor bits 8/1 and 0x20/2 select
 	 * right/centre and bottom/centre as in MIDP Graphics. The scaled pixels are cached in
-	 * itemStates, so resampling happens only when w or h differs from the previous call.
+	 * scaledPixels, so resampling happens only when w or h differs from the previous call.
 	 */
 	public static void drawScaled(Graphics graphics, int x, int y, int w, int h, int anchor) {
 		int[] pixels;
@@ -4260,25 +4257,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		if( w == 0 || h == 0 )
 			pixels = null;
 		else {
-			if( w != scrollX2 || h != scrollY3 ) {
-				if( itemStates == null || w != scrollX2 || h != scrollY3 ) {
-					scrollX2 = w;
-					scrollY3 = h;
-					scaledWidth = BaseCanvas.min( scrollX2, 240 );
-					scaledHeight = BaseCanvas.min( scrollY3, 320 );
+			if( w != cachedScaleWidth || h != cachedScaleHeight ) {
+				if( scaledPixels == null || w != cachedScaleWidth || h != cachedScaleHeight ) {
+					cachedScaleWidth = w;
+					cachedScaleHeight = h;
+					scaledWidth = BaseCanvas.min( cachedScaleWidth, 240 );
+					scaledHeight = BaseCanvas.min( cachedScaleHeight, 320 );
 					scaledArea = scaledWidth * scaledHeight;
 					// The buffer only grows. A smaller size reuses the existing array and fills
 					// just its first scaledArea entries.
-					if( itemStates == null || scaledArea > itemStates.length ) {
-						itemStates = null;
-						itemStates = new int[ scaledArea ];
+					if( scaledPixels == null || scaledArea > scaledPixels.length ) {
+						scaledPixels = null;
+						scaledPixels = new int[ scaledArea ];
 					}
 				}
 				// Source pixels advanced per output pixel, in fixed point. For example, imageWidth
 				// 120 drawn at width 240 gives (120 << 8) / 240 = 128, which is half a source
 				// pixel per column.
-				fixedStepX = ( imageWidth << FIX_SHIFT ) / scrollX2;
-				fixedStepY = ( imageHeight << FIX_SHIFT ) / scrollY3;
+				fixedStepX = ( imageWidth << FIX_SHIFT ) / cachedScaleWidth;
+				fixedStepY = ( imageHeight << FIX_SHIFT ) / cachedScaleHeight;
 				int offX = 0;
 				int offY = 0;
 				// When the requested size exceeds the cap, this offset picks which part of the
@@ -4294,8 +4291,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					offY = h - scaledHeight >> 1;
 				// Turns the kept region's destination offset into a starting source column and
 				// row.
-				final int srcX0 = ( offX * imageWidth) / scrollX2;
-				final int srcY0 = ( offY * imageHeight ) / scrollY3;
+				final int srcX0 = ( offX * imageWidth) / cachedScaleWidth;
+				final int srcY0 = ( offY * imageHeight ) / cachedScaleHeight;
 				int dst = 0;
 				int fy = 0;
 				// Walks the output row by row; the whole part of fy (fy >> 8) selects the source
@@ -4305,7 +4302,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					int col = 0;
 					int fx = 0;
 					while( col < scaledWidth ) {
-						itemStates[ dst + col ] = imagePixels[ rowBase + srcX0 + ( fx >> FIX_SHIFT ) ];
+						scaledPixels[ dst + col ] = imagePixels[ rowBase + srcX0 + ( fx >> FIX_SHIFT ) ];
 						++col;
 						fx += fixedStepX;
 					}
@@ -4313,7 +4310,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					fy += fixedStepY;
 				}
 			}
-			pixels = itemStates;
+			pixels = scaledPixels;
 		}
 		if( pixels == null )
 			return;
@@ -4334,7 +4331,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
 	public static void clearBuffers() {
 		imagePixels = null;
-		itemStates = null;
+		scaledPixels = null;
 	}
 
 	/**
@@ -4348,22 +4345,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	}
 
 	/**
-	 * Starts a closing-rectangle transition. cursorY2 holds the current left, top, right and
+	 * Starts a closing-rectangle transition. transitionRect holds the current left, top, right and
 	 * bottom edges, starting at the full 240 by 320 screen. cursorX holds each edge's step: a
 	 * tenth of the distance, but at least 1 in magnitude. For example, a target left edge of 5
 	 * gives 5 / 10 = 0, which is raised to 1.
 	 */
 	public static void setTransitionTarget(int[] target) {
 		targetRect = target;
-		cursorX = new int[4];
-		( cursorY2 = new int[4] )[ 0 ] = 0;
-		cursorY2[1] = 0;
-		cursorY2[2] = 240;
-		cursorY2[3] = 320;
+		transitionStep = new int[4];
+		( transitionRect = new int[4] )[ 0 ] = 0;
+		transitionRect[1] = 0;
+		transitionRect[2] = 240;
+		transitionRect[3] = 320;
 		for( int i = 0; i < 4; ++i ) {
-			cursorX[i] = ( targetRect[i] - cursorY2[i] ) / 10;
-			if( cursorX[i] == 0 )
-				cursorX[i] = targetRect[i] - cursorY2[i] > 0 ? 1 : ( ( targetRect[i] - cursorY2[i] == 0 ) ? 0 : -1 );
+			transitionStep[i] = ( targetRect[i] - transitionRect[i] ) / 10;
+			if( transitionStep[i] == 0 )
+				transitionStep[i] = targetRect[i] - transitionRect[i] > 0 ? 1 : ( ( targetRect[i] - transitionRect[i] == 0 ) ? 0 : -1 );
 		}
 	}
 
@@ -4376,11 +4373,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	private static boolean stepTransition() {
 		boolean allReached = true;
 		for( int i = 0; i < 4; ++i ) {
-			if( ( cursorY2[i] + cursorX[i] >= targetRect[i] && cursorX[i] >= 0 ) || ( cursorY2[i] + cursorX[i] < targetRect[i] && cursorX[i] < 0 ) )
-				cursorY2[i] = targetRect[i];
+			if( ( transitionRect[i] + transitionStep[i] >= targetRect[i] && transitionStep[i] >= 0 ) || ( transitionRect[i] + transitionStep[i] < targetRect[i] && transitionStep[i] < 0 ) )
+				transitionRect[i] = targetRect[i];
 			else
-				cursorY2[i] += cursorX[i];
-			if( cursorY2[i] != targetRect[i] )
+				transitionRect[i] += transitionStep[i];
+			if( transitionRect[i] != targetRect[i] )
 				allReached = false;
 		}
 		return allReached;
@@ -4392,10 +4389,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 */
 	private static void drawTransitionMask(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect( 0, 0, cursorY2[0], 320 );
-		graphics.fillRect( 0, 0, 240, cursorY2[1] );
-		graphics.fillRect( 0, cursorY2[3], 240, 320 - cursorY2[3] );
-		graphics.fillRect( cursorY2[2], 0, 240 - cursorY2[2], 320 );
+		graphics.fillRect( 0, 0, transitionRect[0], 320 );
+		graphics.fillRect( 0, 0, 240, transitionRect[1] );
+		graphics.fillRect( 0, transitionRect[3], 240, 320 - transitionRect[3] );
+		graphics.fillRect( transitionRect[2], 0, 240 - transitionRect[2], 320 );
 	}
 
 	/**
@@ -4413,16 +4410,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	}
 
 	/**
-	 * Draws text whose characters ride a wave. shakePos bounces between plus and minus shakeRange
-	 * by reversing shakeVel, and it advances once per call. Each character continues from a local
+	 * Draws text whose characters ride a wave. wavePos bounces between plus and minus waveRange
+	 * by reversing waveVel, and it advances once per call. Each character continues from a local
 	 * copy of that phase, so neighbouring characters sit at different heights and the whole wave
 	 * drifts between calls.
 	 */
 	static void drawWaveText(Graphics graphics, GlyphTable table, String text, int x, int y, int extra, int anchor) {
-		int savedPos = shakePos;
-		int savedVel = shakeVel;
-		if( Math.abs( shakePos += shakeVel ) >= shakeRange )
-			shakeVel = -shakeVel;
+		int savedPos = wavePos;
+		int savedVel = waveVel;
+		if( Math.abs( wavePos += waveVel ) >= waveRange )
+			waveVel = -waveVel;
 		table.measure( text );
 		final int textW = FrameSet.lastWidth;
 		final int textH = FrameSet.measuredHeight;
@@ -4444,7 +4441,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				FrameSet.setRange( i, i + 1 );
 				table.drawString( graphics, text, x, y + savedPos, 0 );
 				x += FrameSet.lastWidth;
-				if( Math.abs( savedPos += savedVel ) >= shakeRange )
+				if( Math.abs( savedPos += savedVel ) >= waveRange )
 					savedVel = -savedVel;
 				++i;
 				// The loop stops one short of the end, so the last character is drawn here. For
@@ -4469,11 +4466,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 */
 	static void initBubbles() {
 		bubbleSprites = new Sprite[5];
-		colorIndexes = new int[5];
+		bubblePalettes = new int[5];
 		bubbleTimers = new int[5];
 		for( int i = 0; i < 5; ++i ) {
 			bubbleSprites[i] = new Sprite( images[9], 0, 0, 0 );
-			colorIndexes[i] = 0;
+			bubblePalettes[i] = 0;
 			bubbleTimers[i] = BaseCanvas.randomRange( 10, 30 );
 		}
 	}
@@ -4487,7 +4484,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	static void updateBubbles() {
 		for( int i = 0; i < 5; ++i ) {
 			if( bubbleSprites[i].isFinished() && bubbleTimers[i]-- <= 0 ) {
-				colorIndexes[i] = BaseCanvas.randomRange( 0, 4 );
+				bubblePalettes[i] = BaseCanvas.randomRange( 0, 4 );
 				bubbleSprites[i].play( BaseCanvas.randomRange( 0, 100 ) < 50 ? 0 : 1, 1, false );
 				bubbleSprites[i].setPosition( BaseCanvas.randomRange( 40, 200 ), BaseCanvas.randomRange( 200, 240 ) );
 				bubbleTimers[i] = BaseCanvas.randomRange( 10, 30 );
@@ -4503,7 +4500,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	private static void drawBubbles(Graphics graphics) {
 		graphics.setClip( 0, 0, 240, 240 );
 		for( int i = 0; i < 5; ++i ) {
-			images[9].setStyle( colorIndexes[i] );
+			images[9].setStyle( bubblePalettes[i] );
 			bubbleSprites[i].paint( graphics, 0, 0 );
 			bubbleSprites[i].update();
 			images[9].setStyle( 0 );
@@ -4516,7 +4513,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 */
 	static void setState(int state, int newSubState) {
 		gameState = state;
-		getValueAt = newSubState;
+		subState = newSubState;
 	}
 	
 	static void queueState(int state, int newSubState) {
@@ -4528,7 +4525,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		if( queuedState != -1 )
 			gameState = queuedState;
 		if( queuedSubState != -1 )
-			getValueAt = queuedSubState;
+			subState = queuedSubState;
 		// Both fields are reset so a queued change is applied only once.
 		queuedState = -1;
 		queuedSubState = -1;
@@ -4541,21 +4538,21 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		BaseCanvas.exitGame();
 	}
 
-	static boolean isStopped(int i) {
+	static boolean isOverlayClosed(int i) {
 		if( overlayState == -1 )
 			return true;
 		return false;
 	}
 
 	/**
-	 * Runs one loading step per call; focusIndex picks the step and is incremented afterwards. The
+	 * Runs one loading step per call; loadStep picks the step and is incremented afterwards. The
 	 * default branch waits until 5000 ms have passed since step -1 started. It then queues state 2
 	 * and returns without advancing, so it runs only once.
 	 */
 	private static void updateLoading() {
-		switch ( focusIndex ) {
+		switch ( loadStep ) {
 			case -1 : {
-				animStartTime = System.currentTimeMillis();
+				loadStartTime = System.currentTimeMillis();
 				int found = 0;
 				try {
 					// The record is used only if it exists and is exactly 5029 bytes long; any
@@ -4576,38 +4573,38 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				bitReader = new ByteReader( byteBuffer );
 				// Fields sit at fixed byte offsets in the record, and a byte above zero is read as
 				// true.
-				confirmPending =  readByteAt(0) > 0;
-				dirty2 =  readByteAt(1) > 0;
-				audioReady =  readByteAt(2) > 0;
+				moreGamesVisited =  readByteAt(0) > 0;
+				extrasOpened =  readByteAt(1) > 0;
+				soundOn =  readByteAt(2) > 0;
 				final short[] storedName = (short[])  readArray( 137, 1, 8, -1 );
 				nameChars = new char[8];
 				// The name is stored as eight shorts; the zeros after a shorter name are dropped.
 				for( int i = 0; i < 8; ++i )
 					nameChars[i] = (char)storedName[i];
 				playerName = new String( nameChars ).trim();
-				lastKey =  readByteAt(153);
-				firstRun2 =  readByteAt(135) > 0;
+				playerGender =  readByteAt(153);
+				mapTipPending =  readByteAt(135) > 0;
 				levelIndex =  readByteAt(8);
 				selectionState =  readShortAt(9);
-				records = (short[][])  readArray( 11, 4, 6, 10 );
+				unlockedIds = (short[][])  readArray( 11, 4, 6, 10 );
 				currentLevel = levelIndex;
 				pendingCategory =  readShortAt(131);
 				pendingId =  readShortAt(133);
-				fastMode =  readByteAt(6) > 0;
-				canSave =  readByteAt(7) > 0;
+				hardModeUnlocked =  readByteAt(6) > 0;
+				hardMode =  readByteAt(7) > 0;
 				infoIndex =  readByteAt(3);
 				hintTextX =  readShortAt(4);
 				hasBonus =  readByteAt(136) > 0;
-				// Copies into the existing stageProgress array, so it must already hold at least 7
+				// Copies into the existing pendingPaths array, so it must already hold at least 7
 				// entries.
-				System.arraycopy( (int[]) readArray( 3940, 2, 7, -1 ), 0, stageProgress, 0, 7 );
+				System.arraycopy( (int[]) readArray( 3940, 2, 7, -1 ), 0, pendingPaths, 0, 7 );
 				loadFlags();
 				loadUnlocks();
-				cellCounts = (int[][])  readArray( 3968, 5, 2, 87 );
-				loadStageTimes();
-				loadStageData();
-				recordTable2 = (int[][])  readArray( 154, 5, 6, 140 );
-				mapCells = (int[][])  readArray( 3514, 5, 6, 14 );
+				itemCounts = (int[][])  readArray( 3968, 5, 2, 87 );
+				loadQuestStates();
+				loadActiveQuest();
+				highScores = (int[][])  readArray( 154, 5, 6, 140 );
+				lastTotals = (int[][])  readArray( 3514, 5, 6, 14 );
 				break;
 			}
 			case 0 : {
@@ -4689,7 +4686,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				break;
 			}
 			default: {
-				if( System.currentTimeMillis() - animStartTime > 5000L ) {
+				if( System.currentTimeMillis() - loadStartTime > 5000L ) {
 					queueState(2, 0);
 					BaseCanvas.finishLoading();
 					return;
@@ -4697,25 +4694,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				break;
 			}
 		}
-		++focusIndex;
+		++loadStep;
 	}
 
 	/**
-	 * Saves the level parameters and queues state 3 with mode as its sub-state. focusIndex goes
-	 * back to 0 so the staged steps start again. The game is saved only while musicOn is true, and
+	 * Saves the level parameters and queues state 3 with mode as its sub-state. loadStep goes
+	 * back to 0 so the staged steps start again. The game is saved only while saveOnLoad is true, and
 	 * mode 2 also restarts the blink timer.
 	 */
 	static void startLevel(int limit, int retry, int count, int mode, boolean keep, boolean again) {
 		sprites[6].play( 2, 1, true );
-		levelLimit = limit;
-		retryState = retry;
-		retryCount = count;
-		flagC = keep;
+		lastLoadStep = limit;
+		nextState = retry;
+		nextSubState = count;
+		waitKeyAfterLoad = keep;
 		dirty = again;
-		focusIndex = 0;
+		loadStep = 0;
 		queueState(3, mode);
 		SoundPlayer.stop();
-		if(musicOn) 
+		if(saveOnLoad) 
 			saveGame();
 		if( mode == 2 ) {
 			blinkPhase = 0;
@@ -4756,13 +4753,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		}
 		fontGroup = null;
 		cursorSprites = null;
-		cursorImage = null;
+		newBadgeImage = null;
 		clearArray( spriteGroup );
 		spriteGroup = null;
 		backdrop = null;
 		cursorSprite = null;
 		hintSprite = null;
-		cursorSprite2 = null;
+		mapCursor = null;
 		pendingSprite = null;
 		gridY = null;
 		gridX = null;
@@ -4771,19 +4768,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		WorldMap.sprites = null;
 		clearArray( altSprites );
 		altSprites = null;
-		clearArray( frameSetC );
-		frameSetC = null;
-		clearArray( frameSetA );
-		frameSetA = null;
-		frameData = null;
-		dialog = null;
+		clearArray( shopFrames );
+		shopFrames = null;
+		clearArray( levelTileSets );
+		levelTileSets = null;
+		levelTileData = null;
+		currentMap = null;
 		backImage = null;
 		screenGraphics = null;
-		mapRecords = null;
-		recordTable = null;
+		taskRecords = null;
+		questRecords = null;
 		// The board is disposed before its sprites are released.
-		if( gameBoard != null ) {
-			gameBoard.releaseResources();
+		if( miniGame != null ) {
+			miniGame.releaseResources();
 			releaseSprites();
 		}
 		bufferGraphics = null;
@@ -4791,24 +4788,24 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		slotSprites = null;
 		slotItems = null;
 		rowRects = null;
-		if( frameSetC != null )
-			for( int i = 0; i < frameSetC.length; ++i )
-				frameSetC[i] = null;
-		frameSetC = null;
-		cursorSpriteA = null;
+		if( shopFrames != null )
+			for( int i = 0; i < shopFrames.length; ++i )
+				shopFrames[i] = null;
+		shopFrames = null;
+		shopCursor = null;
 		cursorBall = null;
 		entrySprites = null;
 		itemIndexes = null;
 		releaseSprites();
 		barSprite = null;
 		frameSprite = null;
-		iconSprites = null;
+		itemIconSets = null;
 		clearBuffers();
 		targetRect = null;
-		cursorX = null;
-		cursorY2 = null;
+		transitionStep = null;
+		transitionRect = null;
 		bubbleSprites = null;
-		colorIndexes = null;
+		bubblePalettes = null;
 		bubbleTimers = null;
 		backImage = null;
 		screenGraphics = null;
@@ -4822,12 +4819,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 * animation.
 	 */
 	private static void updateGameplay() {
-		switch ( getValueAt ) {
+		switch ( subState ) {
 			case 0 : {
 				setupEffect( 0, currentLevel, -1, 0, 1, 0 );
 				hintSprite.setPosition( 0, 0 );
 				hintSprite.play( 1, -1, true );
-				cursorSprite2.play( 10, -1, true );
+				mapCursor.play( 10, -1, true );
 				cursorSprite.play( 3 + currentLevel, -1, true );
 				menuSprite.play( 40, -1, true );
 				pendingSprite.play( 34, -1, true );
@@ -4835,10 +4832,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				// rectangle uses gridX, through getCellRect.
 				targetXFixed = cursorXFixed = GameScreen.gridY[ currentLevel ][ 0 ] << FIX_SHIFT;
 				targetYFixed = cursorYFixed = GameScreen.gridY[ currentLevel ][ 1 ] << FIX_SHIFT;
-				// A value in stageProgress[6] (set by setSingleFlag with slot -1) plays that path
+				// A value in pendingPaths[6] (set by setPendingPath with slot -1) plays that path
 				// first, in sub-state 11.
-				if( stageProgress[6] != -1 ) {
-					GameScreen.board.startPath( GameScreen.stageProgress[6] );
+				if( pendingPaths[6] != -1 ) {
+					GameScreen.board.startPath( GameScreen.pendingPaths[6] );
 					setState( 9, 11 );
 				}
 				else
@@ -4919,9 +4916,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				break;
 			}
 			case 11 : {
-				// The path stops only when it is done and hasFlagSet is false; the map then
+				// The path stops only when it is done and isModalDialogOpen is false; the map then
 				// returns to sub-state 1.
-				if( !hasFlagSet() && board.stepScript() ) {
+				if( !isModalDialogOpen() && board.stepScript() ) {
 					board.stopPath();
 					queueState(9, 1);
 				}
@@ -4945,12 +4942,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	 * Sets every entry to -1 and then stores one value. Slot -1 means slot 6, the entry that
 	 * updateGameplay reads to start a path.
 	 */
-	static void setSingleFlag(int slot, int value) {
-		for( int i = 0; i < stageProgress.length; ++i )
-			stageProgress[i] = -1;
+	static void setPendingPath(int slot, int value) {
+		for( int i = 0; i < pendingPaths.length; ++i )
+			pendingPaths[i] = -1;
 		if( slot == -1 )
 			slot = 6;
-		stageProgress[slot] = value;
+		pendingPaths[slot] = value;
 	}
 
 	static String getStringById(int id) {
@@ -4967,11 +4964,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	}
 
 	/**
-	 * Runs the intro step picked by focusIndex; it does not advance the counter itself. Step 3
-	 * loads fontGroup[0] only when retryState is 4, and a missing image in step 5 is ignored.
+	 * Runs the intro step picked by loadStep; it does not advance the counter itself. Step 3
+	 * loads fontGroup[0] only when nextState is 4, and a missing image in step 5 is ignored.
 	 */
 	private static void updateIntro() {
-		switch ( GameScreen.focusIndex ) {
+		switch ( GameScreen.loadStep ) {
 			case 0 : {
 				GameScreen.images[0] = null;
 				GameScreen.sprites[0] = null;
@@ -4979,10 +4976,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 			}
 			case 1 : {
 				final Sprite sprite = new Sprite( GameScreen.images[ 5 ], 120, 55 );
-				GameScreen.arrowSprite = sprite;
+				GameScreen.upArrowSprite = sprite;
 				sprite.play( 35, -1, false );
 				final Sprite sprite2 = new Sprite( GameScreen.images[ 5 ], 120, 142 );
-				GameScreen.iconSprite2 = sprite2;
+				GameScreen.downArrowSprite = sprite2;
 				sprite2.play( 36, -1, false );
 				final int[] ids;
 				( ids = new int[ 2 ] )[ 0 ] = 2;
@@ -4997,7 +4994,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				return;
 			}
 			case 3 : {
-				if( GameScreen.retryState == 4 ) {
+				if( GameScreen.nextState == 4 ) {
 					GameScreen.fontGroup[ 0 ] = loadImageFlagged( "/6", 0, true );
 					return;
 				}
@@ -5007,14 +5004,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 				// This set is loaded with the flag off. Its palettes and cached frames are built
 				// before freeSourceData is called.
 				GameScreen.fontGroup[ 2 ] = loadImageFlagged( "/6", 2, false );
-				GameScreen.fontGroup[ 2 ].remapColors( 0, 1 );
+				GameScreen.fontGroup[ 2 ].setPaletteAlpha( 0, 1 );
 				GameScreen.fontGroup[ 2 ].cacheFrames( 0, 0, -1, -1 );
 				GameScreen.fontGroup[ 2 ].freeSourceData();
 				return;
 			}
 			case 5 : {
 				try {
-					GameScreen.cursorImage = Image.createImage("/new.png");
+					GameScreen.newBadgeImage = Image.createImage("/new.png");
 					return;
 				} catch ( Exception ex ) {
 					break;
@@ -5029,7 +5026,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * the result screen, unlock records and a sliding message banner. All state lives in static fields
    * shared by paired update and paint methods. Each update method reads actions through
    * isActionPressed and changes cursors, sub-steps and flags, and the matching paint method draws
-   * from those same fields. Name entry advances getValueAt through 0 (setup), 1 (pick one of two
+   * from those same fields. Name entry advances subState through 0 (setup), 1 (pick one of two
    * buttons), 2 (keyboard) and 3 (start the next level chosen by resultState).
    */
     /**
@@ -5051,8 +5048,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         cursorSprites[1].paint(graphics, 0, 0);
 
         if (itemIds.length > LEADERBOARD_ENTRY_COUNT) {
-            arrowSprite.paint(graphics, 0, 0);
-            iconSprite2.paint(graphics, 0, 0);
+            upArrowSprite.paint(graphics, 0, 0);
+            downArrowSprite.paint(graphics, 0, 0);
         }
 
         // Example: 15 items with cursor 12 give count 10 and startIndex 3, so listOffset becomes 3
@@ -5117,33 +5114,33 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // frameCounter % 15 > 7 holds for 7 of every 15 frames (remainders 8 to 14), which
             // makes the cursor image blink. Anchor 10 is RIGHT|VCENTER, so the image ends at the
             // right screen edge.
-            if (cursorImage != null && itemIds[row] == 41 && !confirmPending && (BaseCanvas.frameCount % 15) > 7) {
-                graphics.drawImage(cursorImage, 240, textY + 0, 10);
+            if (newBadgeImage != null && itemIds[row] == 41 && !moreGamesVisited && (BaseCanvas.frameCount % 15) > 7) {
+                graphics.drawImage(newBadgeImage, 240, textY + 0, 10);
             }
         }
         cursorSprites[1].update();
         cursorSprites[2].update();
 
         if (itemIds.length > LEADERBOARD_ENTRY_COUNT) {
-            arrowSprite.update();
-            iconSprite2.update();
+            upArrowSprite.update();
+            downArrowSprite.update();
         }
     }
 
     /**
      * Drives the settings menu. Option 0 toggles audio and rebuilds its label; option 1 opens a
-     * confirmation dialog. While flagE is set, input goes to updateDialog. When the dialog ends
-     * with choiceIndex 0 on option 1, the state is reset and saved.
+     * confirmation dialog. While resetConfirmOpen is set, input goes to updateDialog. When the dialog ends
+     * with menuPath 0 on option 1, the state is reset and saved.
      */
-    private static void updateSelection() {
+    private static void updateSettings() {
         // Option 1 is available only in gameState 5 with a name entry that was not cancelled;
-        // paintMenu greys it out otherwise.
-        flagL = gameState == 5 && lastKey != -1;
-        if (flagE) {
+        // paintSettings greys it out otherwise.
+        resetAllowed = gameState == 5 && playerGender != -1;
+        if (resetConfirmOpen) {
             if (updateDialog()) {
                 switch (cursorIndex) {
                     case 1:
-                        if (choiceIndex2 == 0) {
+                        if (yesNoChoice == 0) {
                             resetState();
                             saveGame();
                         }
@@ -5151,19 +5148,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     default:
                         break;
                 }
-                flagE = false;
+                resetConfirmOpen = false;
             }
 
         } else {
-            // Back either leaves menuState 2 or restarts name entry at step 0. menuLabels is
-            // dropped, so it must be rebuilt before paintMenu runs again.
+            // Back either leaves menuState 2 or restarts name entry at step 0. settingsLabels is
+            // dropped, so it must be rebuilt before paintSettings runs again.
             if (isActionPressed(6)) {
                 if (menuState == 2) {
                     menuState = 0;
                 } else {
-                    getValueAt = 0;
+                    subState = 0;
                 }
-                menuLabels = null;
+                settingsLabels = null;
             } else if (isActionPressed(0)) {
                 // Menu state 2 shows only option 0, so the cursor wraps over one entry there and
                 // stays at 0; otherwise up from 0 wraps to 1.
@@ -5185,8 +5182,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             } else if (isActionPressed(4) || isActionPressed(5)) {
                 switch (cursorIndex) {
                     case 0:
-                        setActive(!audioReady);
-                        menuLabels[cursorIndex] = getOptionLabel(cursorIndex);
+                        setSoundOn(!soundOn);
+                        settingsLabels[cursorIndex] = getSettingLabel(cursorIndex);
 
                         // The toggled audio setting is saved at once whenever hasSavedGame is
                         // false.
@@ -5195,9 +5192,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         }
                         break;
                     case 1:
-                        if (flagL) {
+                        if (resetAllowed) {
                             setupDialog(587, true, true);
-                            flagE = true;
+                            resetConfirmOpen = true;
                         }
                         break;
                     default:
@@ -5209,13 +5206,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Builds a label from the string table: option 0 gives text 46, ": ", then text 47 or 48
-     * depending on audioReady; option 1 gives text 50; any other id gives an empty string.
+     * depending on soundOn; option 1 gives text 50; any other id gives an empty string.
      */
-    private static String getOptionLabel(int optionId) {
+    private static String getSettingLabel(int optionId) {
         StringBuffer buffer = new StringBuffer(50);
         switch (optionId) {
             case 0:
-                buffer.append(getString(46)).append(": ").append(audioReady ? getString(47) : getString(48));
+                buffer.append(getString(46)).append(": ").append(soundOn ? getString(47) : getString(48));
                 break;
             case 1:
                 buffer.append(getString(50));
@@ -5231,10 +5228,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Paints either the confirmation dialog or the settings panel with its two rows, then sets the
      * soft-key anchors.
      */
-    private static void paintMenu(Graphics graphics) {
-        if (flagE) {
+    private static void paintSettings(Graphics graphics) {
+        if (resetConfirmOpen) {
             paintDialog(graphics);
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
         } else {
             int menuY = 80;
             drawFramedPanel(graphics, 0, 80, 240, 160, 0, -1627389952);
@@ -5252,15 +5249,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             for (int option = 0; option < 2; option++) {
                 if (menuState != 2 || option != 1) {
-                    // Style 2 marks option 1 as unavailable, matching updateSelection, which
-                    // ignores it while flagL is false.
-                    if (option == 1 && !flagL) {
+                    // Style 2 marks option 1 as unavailable, matching updateSettings, which
+                    // ignores it while resetAllowed is false.
+                    if (option == 1 && !resetAllowed) {
                         font.setStyle(2);
                     } else {
                         font.setStyle(option == cursorIndex ? 1 : 0);
                     }
 
-                    font.drawString(graphics, menuLabels[option], helpX, menuY, 20);
+                    font.drawString(graphics, settingsLabels[option], settingsX, menuY, 20);
                     font.setStyle(0);
 
                     if (option == cursorIndex) {
@@ -5268,7 +5265,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         // height.
                         int arrowY = menuY + (font.fontHeight() >> 1);
                         sprites[5].play(48, -1, false);
-                        sprites[5].setPosition(helpX, arrowY);
+                        sprites[5].setPosition(settingsX, arrowY);
                         sprites[5].paint(graphics, 0, 0);
                         sprites[5].update();
                     }
@@ -5278,20 +5275,20 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             // The first anchor value becomes -1 while the unavailable option is highlighted, and
             // 25 otherwise.
-            if (cursorIndex == 1 && !flagL) {
-                setAnchor(-1, 24);
+            if (cursorIndex == 1 && !resetAllowed) {
+                setSoftKeys(-1, 24);
             } else {
-                setAnchor(25, 24);
+                setSoftKeys(25, 24);
             }
         }
     }
 
     /**
      * Back leaves the level browser, or just menuState 3. Left and right (actions 2 and 3) cycle
-     * cursorIndex through levelTable with wraparound and reopen the info dialog for the new entry.
+     * cursorIndex through helpPages with wraparound and reopen the info dialog for the new entry.
      * When allowNav is false, only back is handled.
      */
-    private static void handleLevelNav(boolean allowNav) {
+    private static void handleHelpNav(boolean allowNav) {
         if (isActionPressed(6)) {
             if (menuState == 3) {
                 menuState = 0;
@@ -5304,16 +5301,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (allowNav) {
                 if (isActionPressed(2)) {
                     if (--cursorIndex < 0) {
-                        cursorIndex = levelTable.length - 1;
+                        cursorIndex = helpPages.length - 1;
                     }
-                    showLevelInfo(levelTable[cursorIndex]);
+                    showHelpPage(helpPages[cursorIndex]);
                 }
 
                 if (isActionPressed(3)) {
-                    if (++cursorIndex > levelTable.length - 1) {
+                    if (++cursorIndex > helpPages.length - 1) {
                         cursorIndex = 0;
                     }
-                    showLevelInfo(levelTable[cursorIndex]);
+                    showHelpPage(helpPages[cursorIndex]);
                 }
             }
         }
@@ -5324,31 +5321,31 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Outside menuState 3, draws the title, two frames under the page counter and a 1-based
      * counter; for example, cursorIndex 0 of 4 levels shows "1/4".
      */
-    private static void paintLevelSelect(Graphics graphics) {
+    private static void paintHelp(Graphics graphics) {
         if (menuState != 3) {
             titleFont.drawString(graphics, getString(42), 240 >> 1, 10, 17);
             images[5].drawFrame(graphics, 150, 240 >> 1, 285, 0);
             images[5].drawFrame(graphics, 151, 240 >> 1, 285, 0);
 
-            String pageText = (cursorIndex + 1) + "/" + levelTable.length;
+            String pageText = (cursorIndex + 1) + "/" + helpPages.length;
             bigFont.drawString(graphics, pageText, 240 >> 1, 285, 3);
         }
 
-        setAnchor(-1, 24);
+        setSoftKeys(-1, 24);
     }
 
     /**
      * levelData[0] and levelData[1] are string ids for the dialog title and body. The dialog is
      * then limited to 200 pixels high and given its backdrop settings.
      */
-    private static void showLevelInfo(int[] levelData) {
+    private static void showHelpPage(int[] levelData) {
         String commandText = getString(levelData[0]);
         String detailText = getString(levelData[1]);
 
         showDialogFull(commandText, detailText, -1, -1, -1, 0, 3);
         setScrollMode(-1);
         clampHeight(200);
-        backgroundAlpha = 8;
+        dialogFlags = 8;
         backColor = -1627389952;
         setButtonMode(-1, 0, false);
     }
@@ -5357,7 +5354,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * True when entry was cancelled or no name has been stored yet.
      */
     private static boolean isNameEmpty() {
-        return lastKey == -1 || playerName == null || playerName.length() == 0;
+        return playerGender == -1 || playerName == null || playerName.length() == 0;
     }
 
     /**
@@ -5365,7 +5362,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * buffer, so editing resumes from the stored name.
      */
     private static void resetNameInput() {
-        switch (lastKey) {
+        switch (playerGender) {
             case -1:
                 playerName = "";
                 break;
@@ -5383,73 +5380,73 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     /**
-     * Name-entry state machine, called once per frame, and switching on getValueAt.
+     * Name-entry state machine, called once per frame, and switching on subState.
      */
     private static void updateNameEntry() {
-        switch (getValueAt) {
+        switch (subState) {
             case 0:
                 initBubbles();
                 // getFrameBounds overwrites counters, so counters[3] must be read after each call:
-                // frame 0 gives scrollY2 and frame 1 gives nameOffset.
-                barSprite.frames.getPartRect(0, 0, counters, 0);
+                // frame 0 gives portraitOffset and frame 1 gives nameOffset.
+                barSprite.frames.getPartRect(0, 0, rectBuffer, 0);
                 barSprite.play(0, -1, false);
                 frameSprite.play(10, -1, false);
-                scrollY2 = counters[3];
-                barSprite.frames.getPartRect(0, 1, counters, 0);
-                nameOffset = counters[3];
+                portraitOffset = rectBuffer[3];
+                barSprite.frames.getPartRect(0, 1, rectBuffer, 0);
+                nameOffset = rectBuffer[3];
 
-                keyboardRow = 0;
-                lastKey = 0;
+                genderCursor = 0;
+                playerGender = 0;
                 keyRow = 0;
                 keyColumn = 0;
                 bigFont.measure("M");
-                introDone = false;
+                genderConfirmed = false;
                 for (int k = 0; k < 2; k++) {
                     // Places the two buttons at one third and two thirds of the width (x 80 and
                     // 160) at y 290.
                     buttonSprites[k].setPosition(240 * (k + 1) / 3, 290);
                 }
-                getValueAt = 1;
+                subState = 1;
                 break;
             case 1:
                 updateBubbles();
-                // Back cancels the whole entry: lastKey -1 clears the name, and step 3 with
+                // Back cancels the whole entry: playerGender -1 clears the name, and step 3 with
                 // resultState 0 starts the level chosen for a cancel.
                 if (isActionPressed(6)) {
-                    lastKey = -1;
+                    playerGender = -1;
                     resetNameInput();
-                    getValueAt = 3;
+                    subState = 3;
                     resultState = 0;
                     break;
                 }
-                if (!introDone) {
+                if (!genderConfirmed) {
                     if (isActionPressed(2)) {
-                        keyboardRow--;
+                        genderCursor--;
                     } else if (isActionPressed(3)) {
-                        keyboardRow++;
+                        genderCursor++;
                     } else if (isActionPressed(4) || isActionPressed(5)) {
-                        introDone = true;
+                        genderConfirmed = true;
                         // Confirming starts CONFIRM_DELAY. While it counts down, further input is
                         // ignored, and at zero the keyboard step begins with an empty name.
                         countdown = Tickable.CONFIRM_DELAY;
                         playEffect(19, 1);
                     }
                     // Wraps the choice to 0 or 1; for example, left from 0 gives (-1 + 2) % 2 = 1.
-                    keyboardRow = (keyboardRow + 2) % 2;
-                    lastKey = keyboardRow;
+                    genderCursor = (genderCursor + 2) % 2;
+                    playerGender = genderCursor;
                     // Only the confirmed button switches to its own animation; all other states
                     // play animation 5.
-                    buttonSprites[0].play(keyboardRow == 0 && introDone ? 528 : 5, -1, false);
-                    buttonSprites[1].play(keyboardRow == 1 && introDone ? 495 : 5, -1, false);
-                    frameSprite.setPosition(240 * (keyboardRow + 1) / 3, 220);
+                    buttonSprites[0].play(genderCursor == 0 && genderConfirmed ? 528 : 5, -1, false);
+                    buttonSprites[1].play(genderCursor == 1 && genderConfirmed ? 495 : 5, -1, false);
+                    frameSprite.setPosition(240 * (genderCursor + 1) / 3, 220);
                 } else {
                     countdown--;
                 }
 
-                boolean delayOver = (introDone && countdown <= 0);
+                boolean delayOver = (genderConfirmed && countdown <= 0);
                 if (delayOver) {
                     nameLength = 0;
-                    getValueAt = 2;
+                    subState = 2;
                 }
                 break;
             case 2:
@@ -5459,8 +5456,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 if (isActionPressed(6)) {
                     SoundPlayer.stop();
                     resetNameInput();
-                    introDone = false;
-                    getValueAt = 1;
+                    genderConfirmed = false;
+                    subState = 1;
                     break;
                 } else {
                     boolean done = false;
@@ -5521,10 +5518,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         nameLength = nameChars.length;
                     }
                     if (done) {
-                        getValueAt = 3;
+                        subState = 3;
                         // Difficulty 4 goes to resultState 1; every other difficulty goes to
                         // resultState 2.
-                        if (difficulty == 4) {
+                        if (gameMode == 4) {
                             resultState = 1;
                         } else {
                             resultState = 2;
@@ -5594,12 +5591,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Paint order sets layering: background frame, then the keyboard panel once a button is
-     * confirmed, then the sprites, the image for the chosen button raised by scrollY2, and the
+     * confirmed, then the sprites, the image for the chosen button raised by portraitOffset, and the
      * buttons on top.
      */
     private static void paintNameEntry(Graphics graphics) {
         backgroundSprite.frames.drawFrame(graphics, 41, 0, 0, 0);
-        if (introDone) {
+        if (genderConfirmed) {
             drawBubbles(graphics);
         }
         backgroundSprite.paint(graphics, 0, 0);
@@ -5608,15 +5605,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         middleSprite.update();
         barSprite.paint(graphics, 0, 0);
         barSprite.update();
-        images[3].drawFrame(graphics, indexMap[keyboardRow], 120, 175 - scrollY2, 0);
+        images[3].drawFrame(graphics, indexMap[genderCursor], 120, 175 - portraitOffset, 0);
         for (int i = 0; i < 2; i++) {
             buttonSprites[i].paint(graphics, 0, 0);
             buttonSprites[i].update();
         }
     }
 
-    static boolean isFirstOption() {
-        return lastKey == 0;
+    static boolean isMalePlayer() {
+        return playerGender == 0;
     }
 
     /**
@@ -5625,8 +5622,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * continue; restart and continue both go through the exit transition.
      */
     private static void updateResult() {
-        dialog.update();
-        if (!hasFlagSet()) {
+        currentMap.update();
+        if (!isModalDialogOpen()) {
             messageTimer++;
             // move the banner towards its target without overshooting
             if (infoHeight + bannerStep >= bannerTarget && bannerStep >= 0 || infoHeight + bannerStep < bannerTarget && bannerStep < 0) {
@@ -5643,25 +5640,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // A category 5 unlock shows notice 615 or 614 depending on bonusEarned; otherwise a ready
         // tip shows notice 657. Pending ids are cleared in both cases, so the notice is not shown
         // again.
-        if (dialog.inputEnabled) {
+        if (currentMap.inputEnabled) {
             if (pendingCategory == 5) {
-                showMessageId(canSave ? 615 : 614);
+                showMessageId(hardMode ? 615 : 614);
                 setState(13, 3);
-                dialog.player.play(isFirstOption() ? 528 : 495, -1, false);
+                currentMap.player.play(isMalePlayer() ? 528 : 495, -1, false);
                 pendingCategory = -1;
                 pendingId = -1;
-                fastMode = true;
-            } else if (firstRun2 && tipReady) {
+                hardModeUnlocked = true;
+            } else if (mapTipPending && tipReady) {
                 showMessageId(657);
-                firstRun2 = false;
+                mapTipPending = false;
                 tipReady = false;
-                cursorPanel.play(82, -1, false);
+                hintArrow.play(82, -1, false);
             }
             pendingCategory = -1;
             pendingId = -1;
         }
         // Accept counts only while panelOffset equals 40.
-        if (isActionPressed(5) && anchorX == 40) {
+        if (isActionPressed(5) && leftSoftKey == 40) {
             shopMode = 1;
             startLevel(10, 8, 0, 6, false, false);
             return;
@@ -5670,7 +5667,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // transition highlighting the result sprite.
         if (restartPressed) {
             Session.ranked = !isFreePlay(-1);
-            startEffect(difficulty, currentLevel, mapCaption, bonusValue, timeValue, effectExtra);
+            startMiniGame(gameMode, currentLevel, mapCaption, bonusValue, timeValue, effectExtra);
             resultAction = 0;
             setTransitionTarget(getResultCenter());
             setState(13, 2);
@@ -5709,9 +5706,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * otherwise exits with resultAction 2.
      */
     private static void updateResultIdle() {
-        dialog.update();
-        if (!hasFlagSet()) {
-            if (canSave && flagP) {
+        currentMap.update();
+        if (!isModalDialogOpen()) {
+            if (hardMode && flagP) {
                 setState(13, 4);
                 return;
             }
@@ -5724,11 +5721,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // Returns a zero-size rectangle at the centre of the result sprite, shifted by its pivot.
     private static int[] getResultCenter() {
         int[] bounds = new int[4];
-        dialog.player.fillBounds(bounds);
+        currentMap.player.fillBounds(bounds);
         // Example: bounds (10,20,50,60) with pivot (4,6) give x 10+20-4 = 26 and y 20+20-6 = 34,
         // so the result is (26,34,26,34).
-        bounds[0] += (bounds[2] - bounds[0] >> 1) - dialog.cameraX;
-        bounds[1] += (bounds[3] - bounds[1] >> 1) - dialog.cameraY;
+        bounds[0] += (bounds[2] - bounds[0] >> 1) - currentMap.cameraX;
+        bounds[1] += (bounds[3] - bounds[1] >> 1) - currentMap.cameraY;
         bounds[2] = bounds[0];
         bounds[3] = bounds[1];
         return bounds;
@@ -5752,17 +5749,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static void resetProgress() {
         for (int category = 0; category < LEADERBOARD_CATEGORY_COUNT; category++) {
             for (int slot = 0; slot < LEADERBOARD_ENTRY_COUNT; slot++) {
-                records[category][slot] = -1;
+                unlockedIds[category][slot] = -1;
             }
         }
-        firstRun2 = true;
+        mapTipPending = true;
         levelIndex = 2;
         selectionState = 3;
         currentLevel = levelIndex;
         pendingCategory = -1;
         pendingId = -1;
-        fastMode = false;
-        canSave = false;
+        hardModeUnlocked = false;
+        hardMode = false;
         tipReady = false;
         selectedX = -1;
         selectedY = -1;
@@ -5774,7 +5771,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     // Free mode (0) plays rounds without a target; -1 asks about the current mode.
     static boolean isFreePlay(int mode) {
-        return (mode == -1 ? difficulty : mode) == 0;
+        return (mode == -1 ? gameMode : mode) == 0;
     }
 
     static void updateRank(int score) {
@@ -5794,7 +5791,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * is 5.
      */
     static void unlockReward(int category, int id) {
-        addRecord(category, id);
+        addUnlock(category, id);
         pendingCategory = category;
         pendingId = id;
     }
@@ -5803,20 +5800,20 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Fills the first free slot. A full category ignores the id, and the same id can be stored
      * twice. Ids are cast to short, so values outside the short range are stored wrapped.
      */
-    static void addRecord(int category, int id) {
+    static void addUnlock(int category, int id) {
         for (int slot = 0; slot < LEADERBOARD_ENTRY_COUNT; slot++) {
-            if (records[category][slot] == -1) {
-                records[category][slot] = (short) id;
+            if (unlockedIds[category][slot] == -1) {
+                unlockedIds[category][slot] = (short) id;
                 return;
             }
         }
     }
 
-    static boolean isCellSelected(int category, int id) {
+    static boolean isUnlocked(int category, int id) {
         for (int slot = 0; slot < LEADERBOARD_ENTRY_COUNT; slot++) {
-            // Compares with the same short cast as addRecord. Asking for id -1 returns true
+            // Compares with the same short cast as addUnlock. Asking for id -1 returns true
             // whenever the category still has a free slot.
-            if (records[category][slot] == (short) id) {
+            if (unlockedIds[category][slot] == (short) id) {
                 return true;
             }
         }
@@ -5919,8 +5916,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     default:
       break;
     }
-    cursorPanel.setPosition(arrowX, arrowY);
-    cursorPanel.play(anim, -1, false);
+    hintArrow.setPosition(arrowX, arrowY);
+    hintArrow.play(anim, -1, false);
   }
 
   static void clearHint()
@@ -5945,7 +5942,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   /**
-   * On a match the partner index is stored for updateSelection. For example, hitting entry 0 sets
+   * On a match the partner index is stored for updateSettings. For example, hitting entry 0 sets
    * markedIndex to 1. With no match it is reset to -1.
    */
   static void findMarked(int x, int y)
@@ -6006,7 +6003,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   private static void updateTurn()
   {
-    switch (getValueAt) {
+    switch (subState) {
     case 0:
       // Records source 0, the current target and amount 1; the effect type is left at -1 until
       // something sets it.
@@ -6014,19 +6011,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       clearResultInput();
       playEffect(roomOrder[currentLevel], -1);
       // An eventIds entry of -1 means this target has no event to play.
-      if (stageProgress[currentLevel] != -1) {
-        dialog.startPath(stageProgress[currentLevel]);
+      if (pendingPaths[currentLevel] != -1) {
+        currentMap.startPath(pendingPaths[currentLevel]);
       }
       // Moves to phase 1 and drops straight into it, so the event player gets its first update on
       // this same tick.
       setState(6, 1);
       // falls through into the update step
     case 1:
-      dialog.update();
+      currentMap.update();
       // Flags are checked in a fixed order: action, inventory, shop, exit. Only the first set flag
       // is handled and cleared on a tick, and the others are left as they are.
       if (restartPressed) {
-        startEffect(difficulty, currentLevel, mapCaption, bonusValue, timeValue, effectExtra);
+        startMiniGame(gameMode, currentLevel, mapCaption, bonusValue, timeValue, effectExtra);
         // 0 marks an effect run for phase 2. Inventory is 3, shop is 4 and exit is 1.
         pendingAction = 0;
         setTransitionTarget(getResultCenter());
@@ -6058,7 +6055,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       break;
     case 2:
       // Keeps the event player inactive on every tick while the transition runs.
-      dialog.inputEnabled = false;
+      currentMap.inputEnabled = false;
       if (stepTransition()) {
         switch (pendingAction) {
         case 0:
@@ -6137,19 +6134,19 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   static void drawCounter(Graphics g)
   {
-    if (difficulty == 4) {
+    if (gameMode == 4) {
       return;
     }
     font.setStyle(0);
     counterIcon.paint(g, 0, 0);
     counterIcon.update();
-    counterIcon.fillBounds(counters);
-    int x = counters[2];
-    int y = counters[3];
+    counterIcon.fillBounds(rectBuffer);
+    int x = rectBuffer[2];
+    int y = rectBuffer[3];
     font.drawString(g, "x", x, y, 36);
     // Shows the real coin count minus the drain still pending, so the number climbs as the drain
     // runs. For example, 50 coins with a drain of 5 shows 45 and then rises by one per tick.
-    int coins = cellCounts[1][0] - GameState.coinDrain;
+    int coins = itemCounts[1][0] - GameState.coinDrain;
     // The number starts just past the "x", using the width of the last string drawn.
     font.drawString(g, formatNumber(coins), x + FrameSet.lastWidth, y, 36);
     switch (counterState) {
@@ -6185,16 +6182,16 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * the dialog closes, and the effect resumes on the next tick. Otherwise the current effect is
    * updated and Effect.finish runs on every tick.
    */
-  private static void updateEffect()
+  private static void updateMiniGame()
   {
-    if (GameState.waitingForMessage && getValueAt != 0) {
-      if (!hasFlagSet()) {
+    if (GameState.waitingForMessage && subState != 0) {
+      if (!isModalDialogOpen()) {
         GameState.waitingForMessage = false;
       }
       return;
     }
-    if (gameBoard != null) {
-      gameBoard.update();
+    if (miniGame != null) {
+      miniGame.update();
       GameState.finish();
     }
   }
@@ -6203,24 +6200,24 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * Copies the arguments into Effect's static fields and takes the cost from slot 0 of the
    * source's inventory before the effect object is built.
    */
-  private static void startEffect(int source, int target, int type, int cost, int amount, int extra)
+  private static void startMiniGame(int source, int target, int type, int cost, int amount, int extra)
   {
-    // Cleared first: types other than 1 and 2 build nothing, and updateEffect skips a null effect.
-    gameBoard = null;
+    // Cleared first: types other than 1 and 2 build nothing, and updateMiniGame skips a null effect.
+    miniGame = null;
     GameState.source = source;
     GameState.target = target;
     GameState.type = type;
     GameState.cost = cost;
     GameState.amount = amount;
-    cellCounts[difficultyToIndex(source)][0] -= cost;
+    itemCounts[difficultyToIndex(source)][0] -= cost;
     switch (type) {
     case 0:
       return;
     case 1:
-      gameBoard = new LevelScreen();
+      miniGame = new LevelScreen();
       return;
     case 2:
-      gameBoard = new ShootingGameScene();
+      miniGame = new ShootingGameScene();
       return;
     case 3:
       return;
@@ -6267,7 +6264,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    */
   private static void setupEffect(int source, int target, int type, int cost, int amount, int extra)
   {
-    difficulty = source;
+    gameMode = source;
     currentLevel = target;
     mapCaption = -1;
     bonusValue = 0;
@@ -6393,11 +6390,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       text = replaceAll(body, "{OBJ}", getString(648 + GameState.objectCounts[player]));
     } else if (kind == 12) {
       // Rebuilt as four spaces on every call, and these fill the {W} placeholder.
-      padding = "";
+      hintMarker = "";
       for (int i = 0; i < 4; i++) {
-        padding = new StringBuffer().append(padding).append(" ").toString();
+        hintMarker = new StringBuffer().append(hintMarker).append(" ").toString();
       }
-      text = replaceAll(replaceAll(body, "{W}", padding), "{OBJ}", String.valueOf(GameState.objectCounts[player]));
+      text = replaceAll(replaceAll(body, "{W}", hintMarker), "{OBJ}", String.valueOf(GameState.objectCounts[player]));
     } else {
       text = replaceAll(body, "{OBJ}", formatNumber(GameState.objectCounts[player]));
     }
@@ -6415,22 +6412,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       return false;
     }
     int price = itemPrices[item];
-    boolean affordable = cellCounts[1][0] >= price;
+    boolean affordable = itemCounts[1][0] >= price;
     if (affordable && pay) {
-      cellCounts[1][0] -= price;
-      addToTable(item, 1, false, 1);
+      itemCounts[1][0] -= price;
+      addItemCount(item, 1, false, 1);
     }
     return affordable;
   }
 
   private static void updateShop()
   {
-    switch (getValueAt) {
+    switch (subState) {
     case 0:
       {
         // Layout animation 0 is the buy grid and 5 is the owned-items grid.
         layoutAnim = shopMode == 0 ? 0 : 5;
-        FrameSet layout = frameSetC[2];
+        FrameSet layout = shopFrames[2];
         rowCount = layout.getPartCount(layoutAnim);
         layoutWidth = layout.getFrameWidth(layoutAnim);
         layoutHeight = layout.getFrameHeight(layoutAnim);
@@ -6459,7 +6456,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   item = slot - 21 + 52;
                 }
                 // Counts come from the inventory of the effect source.
-                if (cellCounts[difficultyToIndex(difficulty)][item] <= 0) {
+                if (itemCounts[difficultyToIndex(gameMode)][item] <= 0) {
                   item = -1;
                 }
               }
@@ -6488,7 +6485,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         shopState = 0;
         // Aims to centre column 0 on the 240-wide view. The target of -120 is clamped to 0 for
         // viewX only.
-        viewX = selectedCell = cursor % columnCount * 50 - 120;
+        viewX = targetViewX = cursor % columnCount * 50 - 120;
         targetViewY = 0;
         viewY = 0;
         viewSpeedY = 0;
@@ -6506,7 +6503,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (shopMode == 0) {
           showMessageId(496);
         }
-        getValueAt = 1;
+        subState = 1;
         return;
       }
     case 1:
@@ -6541,11 +6538,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
               cursor -= slotCount;
             }
             // ease the view towards the selected slot
-            selectedCell = col * 50 - 120;
+            targetViewX = col * 50 - 120;
             // A damped spring: speed becomes (speed + 10% of the distance) times 80%. For example,
             // viewX 0 with a target of 100 gives speed 8, then (8 + 9) * 80 / 100 = 13, so viewX
             // goes 8 and then 21.
-            viewSpeedX = (viewSpeedX + (selectedCell - viewX) * 10 / 100) * 80 / 100;
+            viewSpeedX = (viewSpeedX + (targetViewX - viewX) * 10 / 100) * 80 / 100;
             viewX += viewSpeedX;
             if (viewX < 0) {
               viewX = 0;
@@ -6577,7 +6574,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // in shopState 1.
                 if (buyItem(item, false)) {
                   showSimpleText(formatString(497, "{C}", String.valueOf(itemPrices[item])));
-                  activateSelection(true);
+                  preselectNo(true);
                   shopState = 1;
                   return;
                 }
@@ -6655,8 +6652,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         case 1:
           // Waits until the question closes. Accepting pays through buyItem, which checks the
           // price again, and then empties the slot. Either answer returns to browsing.
-          if (!hasFlagSet()) {
-            if (isIdle()) {
+          if (!isModalDialogOpen()) {
+            if (isYesSelected()) {
               showMessageId(499);
               buyItem(slotItems[row][col], true);
               // An emptied slot holds -1, so choosing it again fails in buyItem and shows nothing.
@@ -6698,9 +6695,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * The id must be present in trackedIds, because the index is used without a check.
    */
   // The height of the tracked unit's current frame.
-  private static int getUnitHealth(int id)
+  private static int getTrackedFrameHeight(int id)
   {
-    return entrySprites[indexOfTracked(id)].getFrameSize();
+    return entrySprites[indexOfTracked(id)].getFrameHeight();
   }
 
   private static int getTrackedFrame(int id)
@@ -6720,8 +6717,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * records. Dialogs are built in three steps: setArea fixes the anchor point and width,
    * setDialogContent stores the text and resets the state, and layoutDialog wraps the text and
    * computes the panel height; paintDialog2 then draws from those cached fields. The objective logic
-   * picks a record with loadSlot, keeps per-part states in keyMap, and reacts to them in
-   * updateSlotState, markSlotReady, advanceSlot and triggerSlot. All state is held in static fields
+   * picks a record with startQuest, keeps per-part states in taskStates, and reacts to them in
+   * updateQuestTasks, markTaskDone, completeQuest and giveQuestReward. All state is held in static fields
    * shared by every method.
    */
     /**
@@ -6768,15 +6765,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 sequence = 0;
                 break;
             case 5:
-                // When getValueAt is 7 both button sets get loaded, so either index of
+                // When subState is 7 both button sets get loaded, so either index of
                 // buttonSprites can later be used.
-                loadButtons(isFirstOption());
+                loadButtons(isMalePlayer());
 
-                if (getValueAt == 7) {
-                    loadButtons(!isFirstOption());
+                if (subState == 7) {
+                    loadButtons(!isMalePlayer());
                 }
 
-                final boolean firstSet = isFirstOption();
+                final boolean firstSet = isMalePlayer();
                 bottomSprite = buttonSprites[firstSet ? 0 : 1];
                 bottomSprite.setPosition(120, 260);
                 sprite = bottomSprite;
@@ -6905,11 +6902,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 case 3: {
                     int i;
 
-                    contentHeight += 20 + (resultDigits.length * lineHeight - bodyFont.fontHeight());
+                    contentHeight += 20 + (listItemIds.length * lineHeight - bodyFont.fontHeight());
                     int maxWidth = 0;
 
-                    for (i = 0; i < resultDigits.length; i++) {
-                        bodyFont.measure(getString(resultDigits[i]));
+                    for (i = 0; i < listItemIds.length; i++) {
+                        bodyFont.measure(getString(listItemIds[i]));
 
                         if (FrameSet.lastWidth > maxWidth) {
                             maxWidth = FrameSet.lastWidth;
@@ -6939,7 +6936,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             FrameSet.setRange(i > 0 ? bodyLines[1 + stride * (i - 1)] : 0, bodyLines[1 + stride * i]);
 
                             String text = bodyText.substring(FrameSet.rangeStart, FrameSet.rangeEnd);
-                            int index = text.indexOf(padding);
+                            int index = text.indexOf(hintMarker);
 
                             if (index == -1) {
                                 continue;
@@ -6976,22 +6973,22 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
 
         // Created once and kept for later dialogs; paintDialog2 draws it whenever buttonMode is 5.
-        if (arrowSprite2 == null) {
-            arrowSprite2 = new Sprite(images[5], 0, 0, 0);
-            arrowSprite2.play(9, -1, false);
+        if (dialogCornerArrow == null) {
+            dialogCornerArrow = new Sprite(images[5], 0, 0, 0);
+            dialogCornerArrow.play(9, -1, false);
         }
     }
 
-    private static void setFlags(int value) {
-        backgroundAlpha = value;
+    private static void setDialogFlags(int value) {
+        dialogFlags = value;
     }
 
     /**
      * True only while a dialog is active and bit 0x10000 is set, which setDialogContent sets with
      * its default flags.
      */
-    public static boolean hasFlagSet() {
-        return dialogType != -1 && (backgroundAlpha & 0x10000) != 0;
+    public static boolean isModalDialogOpen() {
+        return dialogType != -1 && (dialogFlags & 0x10000) != 0;
     }
 
     public static void clearDialogType() {
@@ -7048,7 +7045,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         if (type != 3) {
             selectedIndex = 0;
-            resultDigits = null;
+            listItemIds = null;
         }
 
         // Lays the dialog out with the build font for the subtitle and the big font for the body;
@@ -7056,12 +7053,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         layoutDialog(font, bigFont);
 
         // 65544 is 0x10008: bit 8 makes paintDialog2 draw the panel, and bit 0x10000 makes
-        // hasFlagSet true.
-        backgroundAlpha = 65544;
+        // isModalDialogOpen true.
+        dialogFlags = 65544;
         buttonMode = 5;
         buttonSelect = -1;
         autoClose = true;
-        cursorState = -1;
+        revealedChars = -1;
         iconId = -1;
 
         // Button, list and bonus dialogs open vertically (mode 0); all others open horizontally
@@ -7116,15 +7113,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     /**
-     * True while the first button (index 0) is selected; activateSelection moves the selection to
+     * True while the first button (index 0) is selected; preselectNo moves the selection to
      * 1 and so makes this false.
      */
-    public static boolean isIdle() {
+    public static boolean isYesSelected() {
         return selectedButton == 0;
     }
 
-    public static void activateSelection(boolean enable) {
-        pendingFlag = 1;
+    public static void preselectNo(boolean enable) {
+        pauseAnswer = 1;
         selectedButton = 1;
     }
 
@@ -7147,14 +7144,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     /**
-     * Only dialogs that are not type 1 and have body text get this counter; cursorState becomes 0
+     * Only dialogs that are not type 1 and have body text get this counter; revealedChars becomes 0
      * here and is passed to drawLines as its last argument.
      */
-    public static void resetScroll2() {
+    public static void startTextReveal() {
         if (dialogType != 1 && bodyText != null) {
-            blinkRate = 30;
-            blinkCounter = 0;
-            cursorState = 0;
+            revealSpeed = 30;
+            revealTicks = 0;
+            revealedChars = 0;
         }
     }
 
@@ -7219,7 +7216,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         final int baseX = x;
         final int baseY = y;
 
-        if ((backgroundAlpha & 8) != 0) {
+        if ((dialogFlags & 8) != 0) {
             drawFramedPanel(graphics, x, y, w, h, 0, backColor);
         }
 
@@ -7240,8 +7237,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (iconId != -1) {
             // Icon 0 is replaced by the indexMap entry for the last key when that key is 1; this
             // changes iconId itself, not just this frame.
-            if (iconId == 0 && lastKey == 1) {
-                iconId = indexMap[lastKey];
+            if (iconId == 0 && playerGender == 1) {
+                iconId = indexMap[playerGender];
             }
 
             images[3].drawFrame(graphics, iconId, x + iconX, y - 10 - 3, 0);
@@ -7267,7 +7264,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // left at the 10-pixel inset (bit 4).
             bodyFont.drawLines(graphics, bodyText, bodyLines, dialogType == 4 || dialogType == 3 ? 120 : x + 10, y,
                 0, lineCount, 0x10 | (dialogType == 4 || dialogType == 3 ? 1 : 4),
-                cursorState);
+                revealedChars);
 
             bodyFont.setStyle(0);
         }
@@ -7308,10 +7305,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             case 3:
                 rowY = y + (textHeight + 20);
 
-                for (i = 0; i < resultDigits.length; i++) {
+                for (i = 0; i < listItemIds.length; i++) {
                     bodyFont.setStyle(bodyFont == font ? i == selectedIndex ? 1 : 0
                             : i == selectedButton ? 2 : 0);
-                    bodyFont.drawString(graphics, getString(resultDigits[i]), itemsX, rowY, 20, -1);
+                    bodyFont.drawString(graphics, getString(listItemIds[i]), itemsX, rowY, 20, -1);
                     bodyFont.setStyle(0);
 
                     if (i == selectedIndex) {
@@ -7330,9 +7327,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         // Mode 5 is the default set by setDialogContent; setButtonMode can turn the arrow off.
         if (buttonMode == 5) {
-            arrowSprite2.setPosition(baseX + w, baseY + h);
-            arrowSprite2.paint(graphics, 0, 0);
-            arrowSprite2.update();
+            dialogCornerArrow.setPosition(baseX + w, baseY + h);
+            dialogCornerArrow.paint(graphics, 0, 0);
+            dialogCornerArrow.update();
         }
     }
 
@@ -7340,28 +7337,28 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Linear scan of the first 100 rows, matching column 0; returns null when the table is unset
      * or no row matches. The table must have at least 100 rows.
      */
-    private static short[] findRecord(int id) {
-        if (recordTable == null) {
+    private static short[] findQuest(int id) {
+        if (questRecords == null) {
             return null;
         }
 
         for (int i = 0; i < 100; i++) {
-            if (recordTable[i] != null && recordTable[i][0] == id) {
-                return recordTable[i];
+            if (questRecords[i] != null && questRecords[i][0] == id) {
+                return questRecords[i];
             }
         }
 
         return null;
     }
 
-    private static short[] findSlotRecord(int id) {
-        if (mapRecords == null) {
+    private static short[] findTask(int id) {
+        if (taskRecords == null) {
             return null;
         }
 
         for (int i = 0; i < 100; i++) {
-            if (mapRecords[i] != null && mapRecords[i][0] == id) {
-                return mapRecords[i];
+            if (taskRecords[i] != null && taskRecords[i][0] == id) {
+                return taskRecords[i];
             }
         }
 
@@ -7369,21 +7366,21 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     static void clearFlag(int index) {
-        flagTable[index] = 0;
+        questStates[index] = 0;
     }
 
     static void markFlag(int index) {
-        flagTable[index] = -1;
+        questStates[index] = -1;
     }
 
     /**
      * Counts only entries equal to 1, so entries set to -1 by markFlag are left out.
      */
-    private static int countFlags() {
+    private static int countCompletedQuests() {
         int count = 0;
 
         for (int i = 0; i < 100; i++) {
-            if (flagTable[i] == 1) {
+            if (questStates[i] == 1) {
                 count++;
             }
         }
@@ -7395,54 +7392,54 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Selects record slot as the active objective: columns 12 to 17 name up to six linked records,
      * -1 marks an unused part and any other value starts that part at state 0.
      */
-    static void loadSlot(int slot) {
-        resetStageData();
-        bestScore = slot;
-        actionMetrics = findRecord(slot);
-        eventTable = new short[6][];
+    static void startQuest(int slot) {
+        clearActiveQuest();
+        activeQuestId = slot;
+        activeQuest = findQuest(slot);
+        questTasks = new short[6][];
 
         for (int i = 0; i < 6; i++) {
-            if (actionMetrics[i + 12] == -1) {
-                keyMap[i] = -1;
+            if (activeQuest[i + 12] == -1) {
+                taskStates[i] = -1;
             } else {
-                keyMap[i] = 0;
-                eventTable[i] = findSlotRecord(actionMetrics[i + 12]);
+                taskStates[i] = 0;
+                questTasks[i] = findTask(activeQuest[i + 12]);
 
                 // A linked type-2 record whose column 9 names the current hold sprite ends the
                 // hold: its score row is cleared and both hold fields return to -1.
-                if (dialog.holdSprite != -1 && eventTable[i][2] == 2
-                        && eventTable[i][9] == dialog.holdSprite) {
-                    clearScoreRow(dialog.holdSprite);
-                    dialog.holdSprite = -1;
-                    dialog.holdTimer = -1;
+                if (currentMap.heldItem != -1 && questTasks[i][2] == 2
+                        && questTasks[i][9] == currentMap.heldItem) {
+                    clearItem(currentMap.heldItem);
+                    currentMap.heldItem = -1;
+                    currentMap.holdTimer = -1;
                 }
             }
         }
     }
 
     /**
-     * Parts count as done when unused, ready or already announced (states -1, 1, 3); allSlotsReady
+     * Parts count as done when unused, ready or already announced (states -1, 1, 3); allTasksDone
      * is false whenever no record is selected.
      */
-    static void updateSlotState() {
-        if (bestScore == -1 || actionMetrics == null) {
-            allSlotsReady = false;
+    static void updateQuestTasks() {
+        if (activeQuestId == -1 || activeQuest == null) {
+            allTasksDone = false;
         } else {
             boolean allDone = true;
 
-            for (int k = 0; k < keyMap.length; k++) {
-                if (keyMap[k] != -1 && keyMap[k] != 1 && keyMap[k] != 3) {
+            for (int k = 0; k < taskStates.length; k++) {
+                if (taskStates[k] != -1 && taskStates[k] != 1 && taskStates[k] != 3) {
                     allDone = false;
                     break;
                 }
             }
 
-            allSlotsReady = allDone;
+            allTasksDone = allDone;
 
             // Plays sequence 1 if any part is ready and sequence 0 otherwise; the break stops the
             // loop at the first ready part.
             for (int i = 0; i < 6; i++) {
-                if (keyMap[i] != 1) {
+                if (taskStates[i] != 1) {
                     iconSprite[0].play(0, -1, false);
                 } else {
                     iconSprite[0].play(1, -1, false);
@@ -7452,31 +7449,31 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             // Only records with column 2 equal to 1 act here: when every part is done on the level
             // in column 7 and no path is running, the path from column 9 starts.
-            if (actionMetrics[2] == 1) {
-                if (allSlotsReady && currentLevel == actionMetrics[7] && dialog.activePath == -1) {
-                    dialog.startPath(actionMetrics[9]);
+            if (activeQuest[2] == 1) {
+                if (allTasksDone && currentLevel == activeQuest[7] && currentMap.activePathId == -1) {
+                    currentMap.startPath(activeQuest[9]);
                 } else {
                     // At most one part acts per call because of the breaks: a ready part shows
                     // message 145 once and moves to state 3, while state 2 or 0 starts a path on
                     // its matching level.
                     for (int j = 0; j < 6; j++) {
-                        if (keyMap[j] != -1 && keyMap[j] != 3) {
-                            if (keyMap[j] == 1) {
+                        if (taskStates[j] != -1 && taskStates[j] != 3) {
+                            if (taskStates[j] == 1) {
                                 showMessageId(145);
-                                keyMap[j] = 3;
+                                taskStates[j] = 3;
 
                                 break;
                             }
 
-                            if (keyMap[j] == 2 && currentLevel == actionMetrics[7]
-                                    && dialog.activePath == -1) {
-                                dialog.startPath(actionMetrics[9]);
+                            if (taskStates[j] == 2 && currentLevel == activeQuest[7]
+                                    && currentMap.activePathId == -1) {
+                                currentMap.startPath(activeQuest[9]);
                                 break;
                             }
 
-                            if (keyMap[j] == 0 && currentLevel == eventTable[j][11]
-                                    && dialog.activePath == -1) {
-                                dialog.startPath(eventTable[j][13]);
+                            if (taskStates[j] == 0 && currentLevel == questTasks[j][11]
+                                    && currentMap.activePathId == -1) {
+                                currentMap.startPath(questTasks[j][13]);
                                 break;
                             }
                         }
@@ -7493,17 +7490,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static void saveSlot(int slot, Sprite sprite) {
         if (sprite == null) {
             for (int i = 0; i < 8; i++) {
-                gridValues[slot][i] = -1;
+                savedSpriteStates[slot][i] = -1;
             }
         } else {
-            gridValues[slot][0] = currentLevel;
-            gridValues[slot][1] = sprite.dataPoints[1];
-            gridValues[slot][2] = sprite.targetX;
-            gridValues[slot][3] = sprite.targetY;
-            gridValues[slot][4] = sprite.sequenceIndex;
-            gridValues[slot][5] = sprite.repeatsLeft;
-            gridValues[slot][6] = sprite.flags;
-            gridValues[slot][7] = sprite.lastSequence;
+            savedSpriteStates[slot][0] = currentLevel;
+            savedSpriteStates[slot][1] = sprite.dataPoints[1];
+            savedSpriteStates[slot][2] = sprite.targetX;
+            savedSpriteStates[slot][3] = sprite.targetY;
+            savedSpriteStates[slot][4] = sprite.sequenceIndex;
+            savedSpriteStates[slot][5] = sprite.repeatsLeft;
+            savedSpriteStates[slot][6] = sprite.flags;
+            savedSpriteStates[slot][7] = sprite.lastSequence;
         }
     }
 
@@ -7512,14 +7509,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * skipped.
      */
     static void restoreSlot(int slot, Sprite sprite) {
-        if (sprite != null && gridValues[slot][0] != -1
-                && gridValues[slot][1] != -1) {
-            sprite.targetX = gridValues[slot][2];
-            sprite.targetY = gridValues[slot][3];
-            sprite.sequenceIndex = gridValues[slot][4];
-            sprite.repeatsLeft = gridValues[slot][5];
-            sprite.flags = gridValues[slot][6];
-            sprite.lastSequence = gridValues[slot][7];
+        if (sprite != null && savedSpriteStates[slot][0] != -1
+                && savedSpriteStates[slot][1] != -1) {
+            sprite.targetX = savedSpriteStates[slot][2];
+            sprite.targetY = savedSpriteStates[slot][3];
+            sprite.sequenceIndex = savedSpriteStates[slot][4];
+            sprite.repeatsLeft = savedSpriteStates[slot][5];
+            sprite.flags = savedSpriteStates[slot][6];
+            sprite.lastSequence = savedSpriteStates[slot][7];
         }
     }
 
@@ -7527,31 +7524,31 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Completes the selected record: a positive column 3 stores 1 under its id, and once exactly
      * 27 records are counted, message 613 is shown.
      */
-    static void advanceSlot() {
-        if (bestScore == -1 || actionMetrics == null) {
+    static void completeQuest() {
+        if (activeQuestId == -1 || activeQuest == null) {
         } else {
-            if (actionMetrics[3] > 0) {
-                flagTable[actionMetrics[0]] = 1;
+            if (activeQuest[3] > 0) {
+                questStates[activeQuest[0]] = 1;
             }
 
-            if (countFlags() == 27) {
+            if (countCompletedQuests() == 27) {
                 showMessageId(613);
             }
 
-            resetStageData();
+            clearActiveQuest();
             playEffect(54, 1);
         }
     }
 
     /**
-     * Passes columns 10 and 11 to addToTable with true and 1; records with -1 in column 10 do
+     * Passes columns 10 and 11 to addItemCount with true and 1; records with -1 in column 10 do
      * nothing.
      */
-    static void triggerSlot() {
-        if (bestScore == -1 || actionMetrics == null) {
-        } else if (actionMetrics[10] == -1) {
+    static void giveQuestReward() {
+        if (activeQuestId == -1 || activeQuest == null) {
+        } else if (activeQuest[10] == -1) {
         } else {
-            addToTable(actionMetrics[10], actionMetrics[11], true, 1);
+            addItemCount(activeQuest[10], activeQuest[11], true, 1);
         }
     }
 
@@ -7559,12 +7556,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Every part whose linked record id equals slot becomes ready, so several parts can change in
      * one call.
      */
-    static void markSlotReady(int slot) {
-        if (bestScore == -1 || actionMetrics == null) {
+    static void markTaskDone(int slot) {
+        if (activeQuestId == -1 || activeQuest == null) {
         } else {
             for (int i = 0; i < 6; i++) {
-                if (eventTable[i] != null && eventTable[i][0] == slot) {
-                    keyMap[i] = 1;
+                if (questTasks[i] != null && questTasks[i][0] == slot) {
+                    taskStates[i] = 1;
                 }
             }
         }
@@ -7573,25 +7570,25 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   /*
    * Keeps the static state behind one game screen and the code that reads and draws it. Stage data
    * is read from fixed offsets into the objective, score and grid tables, and updateEvents turns
-   * score and position changes into per-event results in keyMap. Record tables hold five ranked
+   * score and position changes into per-event results in taskStates. Record tables hold five ranked
    * entries per stage and mode; sortStageRecords merges a finished run into them and buildRecordText
    * formats them. The map is drawn through a wrapping back buffer, so call setCellSize, then
    * setMapSize, before paintMap, and call loadRecordTable before any record method.
    */
     /**
-     * Checks each event row whose type matches eventType and writes a result to keyMap. For most
+     * Checks each event row whose type matches eventType and writes a result to taskStates. For most
      * types the row must also match col and row, and it gives 1 when its threshold is met and 2
      * when it is not. Type 2 rows test values[event[9]] against event[10] instead. With a value of
      * 7 and a limit of 5, the value is cut down to 5 and the result is 1, or 0 when a dialog's
      * target slot matches and that dialog is not in HOLD_TIME.
      */
     static void updateEvents(int eventType, int col, int row, int[] counts, int amount, int subKey, int key, int[] values, int time) {
-        // With no stage data loaded, as after resetStageData, no event is checked.
-        if (bestScore == -1 || actionMetrics == null) return;
+        // With no stage data loaded, as after clearActiveQuest, no event is checked.
+        if (activeQuestId == -1 || activeQuest == null) return;
         int eventResult;
-        for (int i = 0; i < eventTable.length; i++) {
-            if (eventTable[i] == null) continue;
-            short[] event = eventTable[i];
+        for (int i = 0; i < questTasks.length; i++) {
+            if (questTasks[i] == null) continue;
+            short[] event = questTasks[i];
             if (event[2] != eventType) continue;
             switch (eventType) {
                 case 0: {
@@ -7613,10 +7610,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 case 2: {
                     if (values[event[9]] >= event[10]) {
                         // This writes into the caller's array, so a type-2 check also caps
-                        // cellCounts[1] at the event's limit.
+                        // itemCounts[1] at the event's limit.
                         values[event[9]] = event[10];
-                        if (dialog != null && event[9] == dialog.holdSprite) {
-                            eventResult = dialog.holdTimer == WorldMap.HOLD_TIME ? 1 : 0;
+                        if (currentMap != null && event[9] == currentMap.heldItem) {
+                            eventResult = currentMap.holdTimer == WorldMap.HOLD_TIME ? 1 : 0;
                         } else {
                             eventResult = 1;
                         }
@@ -7654,15 +7651,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (eventResult == -1) continue;
             // Results of 1 or 3 stay fixed except under type-2 updates, which can still lower
             // them.
-            if (keyMap[i] == 1 || keyMap[i] == 3) {
-                if (eventType == 2) keyMap[i] = eventResult;
+            if (taskStates[i] == 1 || taskStates[i] == 3) {
+                if (eventType == 2) taskStates[i] = eventResult;
             } else {
-                keyMap[i] = eventResult;
+                taskStates[i] = eventResult;
             }
         }
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawQuestPanel(Graphics g) {
         // The panel grows with animFrame and stays centred: at 213 it starts at y (320 - 213) >> 1
         // = 53.
         drawPanelBase(g, 10, (320 - animFrame) >> 1, 220, animFrame);
@@ -7672,35 +7669,35 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             refreshPending = false;
             bigFont.setStyle(0);
             bigFont.drawString(g,
-                String.valueOf(countFlags()) + "/" + 27 + " " + getString(675),
+                String.valueOf(countCompletedQuests()) + "/" + 27 + " " + getString(675),
                 120, 63, 17);
             font.setStyle(0);
             font.drawString(g, getString(674), 120, 83, 17);
             int rowY = 123;
             for (int i = 0; i < 6; i++) {
                 // Empty slots take no space, so the rows below them move up.
-                if (itemLabels[i] != null) {
-                    bigFont.drawString(g, itemLabels[i], 50, rowY, 20);
-                    itemSprites2[i].setPosition(30, rowY + bigFont.getBaseline());
-                    itemSprites2[i].paint(g, 0, 0);
+                if (taskLabels[i] != null) {
+                    bigFont.drawString(g, taskLabels[i], 50, rowY, 20);
+                    taskMarkers[i].setPosition(30, rowY + bigFont.getBaseline());
+                    taskMarkers[i].paint(g, 0, 0);
                     // Advancing each item sprite here steps its animation once per frame while the
                     // panel is open.
-                    itemSprites2[i].update();
-                    rowY = rowY + itemHeights[i];
+                    taskMarkers[i].update();
+                    rowY = rowY + taskLineCounts[i];
                 }
             }
-            setAnchor(-1, 24);
+            setSoftKeys(-1, 24);
             refreshPending = true;
         } else {
-            setAnchor(-1, -1);
+            setSoftKeys(-1, -1);
         }
     }
 
-    private static void loadStageTimes() {
+    private static void loadQuestStates() {
         // Bytes widen to int with their sign, so stored values above 127 come out negative.
         byte[] data = (byte[])readArray(4664, 0, 100, -1);
         for (int i = 0; i < data.length; i++) {
-            flagTable[i] = data[i];
+            questStates[i] = data[i];
         }
     }
 
@@ -7708,61 +7705,61 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Reads a short score, six event states and 64 grid values in order. The grid cursor moves by
      * 4 per cell, so the 64 cells run from 4772 to 5027 and end where finalIndex is read.
      */
-    private static void loadStageData() {
-        bestScore = readShortAt(4764);
+    private static void loadActiveQuest() {
+        activeQuestId = readShortAt(4764);
         int pos = 4766;
         for (int i = 0; i < 6; i++) {
-            keyMap[i] = readByteAt(pos);
+            taskStates[i] = readByteAt(pos);
             pos++;
         }
         pos = 4772;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 bitReader.index = pos;
-                gridValues[i][j] = bitReader.readNumber(4);
+                savedSpriteStates[i][j] = bitReader.readNumber(4);
                 pos += 4;
             }
         }
         finalIndex = readByteAt(5028);
     }
 
-    static void resetStageData() {
-        // A bestScore of -1 together with a null actionMetrics marks that no stage data is loaded;
+    static void clearActiveQuest() {
+        // A activeQuestId of -1 together with a null activeQuest marks that no stage data is loaded;
         // updateEvents and fillProfileValues both test this.
-        bestScore = -1;
-        actionMetrics = null;
-        eventTable = null;
-        allSlotsReady = false;
+        activeQuestId = -1;
+        activeQuest = null;
+        questTasks = null;
+        allTasksDone = false;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                gridValues[i][j] = -1;
+                savedSpriteStates[i][j] = -1;
             }
         }
         for (int i = 0; i < 6; i++) {
-            keyMap[i] = -1;
+            taskStates[i] = -1;
         }
         finalIndex = -1;
     }
 
-    static void recordResult(int index, int amount, boolean announce) {
-        addToTable(index, amount, announce, 1);
+    static void giveItem(int index, int amount, boolean announce) {
+        addItemCount(index, amount, announce, 1);
     }
 
     /**
      * Adds amount to one counter and never lets it go below 0. A count of 3 with amount -5 becomes
-     * 0. An index of -1 changes nothing, but type-2 events are checked against cellCounts[1] in
+     * 0. An index of -1 changes nothing, but type-2 events are checked against itemCounts[1] in
      * every case, whichever table was changed.
      */
-    static void addToTable(int index, int amount, boolean announce, int table) {
+    static void addItemCount(int index, int amount, boolean announce, int table) {
         if (table == 1 && index == 0) {
             // For table 1, slot 0, the amount passed in, not the new total, becomes the coin
             // drain that the HUD counter counts up.
             GameState.coinDrain = amount;
         }
         if (index != -1) {
-            cellCounts[table][index] = 0 > cellCounts[table][index] + amount ? 0 : cellCounts[table][index] + amount;
+            itemCounts[table][index] = 0 > itemCounts[table][index] + amount ? 0 : itemCounts[table][index] + amount;
         }
-        updateEvents(2, -1, -1, null, -1, -1, -1, cellCounts[1], -1);
+        updateEvents(2, -1, -1, null, -1, -1, -1, itemCounts[1], -1);
         // Only gains play sound effect 39 and show message type 0; losses and zero changes make no
         // sound or message.
         if (announce && amount > 0) {
@@ -7771,9 +7768,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
     }
 
-    static void clearScoreRow(int index) {
-        cellCounts[1][index] = 0;
-        updateEvents(2, -1, -1, null, -1, -1, -1, cellCounts[1], -1);
+    static void clearItem(int index) {
+        itemCounts[1][index] = 0;
+        updateEvents(2, -1, -1, null, -1, -1, -1, itemCounts[1], -1);
     }
 
     static void showStatus(int index, int amount) {
@@ -7789,21 +7786,21 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Reuses frame sets that are already loaded and loads only the ones that are missing.
-     * iconSprites starts null, so getIcon works only after this has run.
+     * itemIconSets starts null, so getIcon works only after this has run.
      */
-    private static void loadIconSprites() {
-        if (iconSprites == null) {
-            iconSprites = new FrameSet[2];
+    private static void loadItemIconSets() {
+        if (itemIconSets == null) {
+            itemIconSets = new FrameSet[2];
         }
         if (images != null && images[8] != null) {
-            iconSprites[0] = images[8];
+            itemIconSets[0] = images[8];
         } else {
-            iconSprites[0] = loadImageFlagged("/5", 8, false);
+            itemIconSets[0] = loadImageFlagged("/5", 8, false);
         }
         if (altSprites != null && altSprites[13] != null) {
-            iconSprites[1] = altSprites[13];
+            itemIconSets[1] = altSprites[13];
         } else {
-            iconSprites[1] = loadImageFlagged("/17", 13, false);
+            itemIconSets[1] = loadImageFlagged("/17", 13, false);
         }
     }
 
@@ -7814,7 +7811,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }else {
             set = 1;
         }
-        return iconSprites[set];
+        return itemIconSets[set];
     }
 
     /**
@@ -7836,8 +7833,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * leave the message null. The asQuestion flag chooses between showSimpleText and showText.
      */
     private static void setMessage(int type, int index, int amount, boolean asQuestion) {
-        itemCount = index;
-        messageY = amount;
+        messageItemId = index;
+        messageAmount = amount;
         String text = null;
         switch (type) {
             case 0:
@@ -7872,13 +7869,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static void loadRecordTable() {
         BaseCanvas.openPack("/6");
-        recordTable2 = (int[][])BaseCanvas.readPackObject(4);
+        highScores = (int[][])BaseCanvas.readPackObject(4);
         BaseCanvas.closePack();
         for (int stage = 0; stage < 5; stage++) {
             for (int mode = 0; mode < 13; mode++) {
                 int timed = isTimedCell(stage, mode);
                 if (timed == 1) {
-                    int[] grid = recordTable2[stage];
+                    int[] grid = highScores[stage];
                     int baseIndex = mode * 10;
                     for (int rank = 0; rank < 5; rank++) {
                         grid[baseIndex + (rank << 1) + 1] *= 20;
@@ -7887,7 +7884,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
         }
         // Totals for each stage and mode, filled by sortStageRecords.
-        mapCells = new int[6][14];
+        lastTotals = new int[6][14];
     }
 
     /**
@@ -7896,7 +7893,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * n shows string n + 667, so id 1 shows string 668.
      */
     static String buildRecordText(int stage, int mode) {
-        int[] source = recordTable2[stage];
+        int[] source = highScores[stage];
         int base = mode * 10;
         int count = Math.min(3, 5);
         StringBuffer buffer = new StringBuffer(50);
@@ -7966,10 +7963,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         for (int i = 0; i < GameState.stageScores.length; i++) {
             total += GameState.stageScores[i];
         }
-        mapCells[GameState.target][GameState.type] = total;
+        lastTotals[GameState.target][GameState.type] = total;
         // Story mode: a run whose rank reaches the spot's threshold opens what the spot names, once.
-        if (difficulty == 4 && trophyIndex >= 0 && GameState.scoreFor(total, GameState.scoreTable) >= effectExtra
-                && !isCellSelected(trophyIndex, trophySlot)) {
+        if (gameMode == 4 && trophyIndex >= 0 && GameState.rankFor(total, GameState.scoreTable) >= effectExtra
+                && !isUnlocked(trophyIndex, trophySlot)) {
             unlockReward(trophyIndex, trophySlot);
         }
         boolean changed = false;
@@ -7978,7 +7975,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int mode = GameState.type;
             int newScore = total;
             boolean reordered = false;
-            int[] grid = recordTable2[stage];
+            int[] grid = highScores[stage];
             int count = 5 + 1;
             int[] ids = new int[count];
             int[] scores = new int[count];
@@ -8034,43 +8031,43 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     /**
-     * menuValues[1] and menuValues[3] are read as indexes into the counter and flag tables; the
+     * debugValues[1] and debugValues[3] are read as indexes into the counter and flag tables; the
      * other entries are derived from the current state.
      */
     private static void fillProfileValues() {
-        menuValues[0] = lastKey;
-        menuValues[2] = cellCounts[difficultyToIndex(difficulty)][menuValues[1]];
-        menuValues[4] = flagTable[menuValues[3]];
-        menuValues[5] = bestScore == -1 ? 0 : 1;
-        menuValues[7] = -1;
-        menuValues[9] = debugMenuOpen ? 1 : 0;
-        menuValues[10] = fastMode ? 1 : 0;
-        if (!musicOn2) {
-            menuValues[8] = 0;
+        debugValues[0] = playerGender;
+        debugValues[2] = itemCounts[difficultyToIndex(gameMode)][debugValues[1]];
+        debugValues[4] = questStates[debugValues[3]];
+        debugValues[5] = activeQuestId == -1 ? 0 : 1;
+        debugValues[7] = -1;
+        debugValues[9] = debugMenuOpen ? 1 : 0;
+        debugValues[10] = hardModeUnlocked ? 1 : 0;
+        if (!debugMode) {
+            debugValues[8] = 0;
         }
     }
 
     /**
-     * Draws nothing while musicOn2 is false. Otherwise rows are 20 pixels apart starting at y 30,
+     * Draws nothing while debugMode is false. Otherwise rows are 20 pixels apart starting at y 30,
      * labels at x 30 and values at x 170, and the cursor sprite is drawn beside the selected row.
      */
     private static void drawProfile(Graphics g) {
-        if (!musicOn2) return;
+        if (!debugMode) return;
         drawHud(g);
         bigFont.setStyle(0);
         int relY = 30;
-        for (int i = 0; i < menuLabels2.length; i++) {
-            bigFont.drawString(g, menuLabels2[i], 30, relY, 20);
+        for (int i = 0; i < debugLabels.length; i++) {
+            bigFont.drawString(g, debugLabels[i], 30, relY, 20);
             String value;
             switch (i) {
                 case 0:
-                    value = menuValues[i] == 0 ? "Male" : "Female";
+                    value = debugValues[i] == 0 ? "Male" : "Female";
                     break;
                 case 1:
-                    value = getString(515 + menuValues[i]);
+                    value = getString(515 + debugValues[i]);
                     break;
                 case 4:
-                    switch (menuValues[i]) {
+                    switch (debugValues[i]) {
                         case -1:
                             value = "Invalid";
                             break;
@@ -8086,29 +8083,29 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     }
                     break;
                 case 5:
-                    value = "" + (menuValues[i] == 0 ? -1 : bestScore);
+                    value = "" + (debugValues[i] == 0 ? -1 : activeQuestId);
                     break;
                 case 6:
                     value = "";
                     break;
                 case 7:
-                    value = menuValues[i] == -1 ? "NONE" : getString(131 + menuValues[i]);
+                    value = debugValues[i] == -1 ? "NONE" : getString(131 + debugValues[i]);
                     break;
                 case 8:
-                    value = menuValues[i] == 0 ? "NO" : "YES";
+                    value = debugValues[i] == 0 ? "NO" : "YES";
                     break;
                 case 9:
-                    value = menuValues[i] == 0 ? "NO" : "YES";
+                    value = debugValues[i] == 0 ? "NO" : "YES";
                     break;
                 case 10:
-                    value = menuValues[i] == 0 ? "NO" : "YES";
+                    value = debugValues[i] == 0 ? "NO" : "YES";
                     break;
                 default:
-                    value = "" + menuValues[i];
+                    value = "" + debugValues[i];
                     break;
             }
             bigFont.drawString(g, value, 170, relY, 20);
-            if (i == menuIndex) {
+            if (i == debugIndex) {
                 sprites[5].play(48, -1, false);
                 sprites[5].setPosition(30, relY + (bigFont.fontHeight() >> 1));
                 sprites[5].paint(g, 0, 0);
@@ -8116,7 +8113,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
             relY += 20;
         }
-        setAnchor(127, 24);
+        setSoftKeys(127, 24);
     }
 
     // the buffer wraps around, so tile positions are taken modulo its size
@@ -8129,7 +8126,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 int destY = (row * cellHeight) % bufferHeight;
                 int tileNum = col % mapWidth + row * mapWidth;
                 if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
-                    dialog.drawTileLayers(bufferGraphics, tileNum, destX, destY);
+                    currentMap.drawTileLayers(bufferGraphics, tileNum, destX, destY);
                 } else {
                     // Cells outside the map are filled with the buffer's current color instead of
                     // tiles.
@@ -8248,7 +8245,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     private static void checkUnlocks() {
-        // unloadAll runs only once until resetGame2 clears the flag.
+        // unloadAll runs only once until openMoreGames clears the flag.
         if (!canContinue) {
             unloadAll();
             canContinue = true;
@@ -8278,14 +8275,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * Stops sound, marks a confirmation as pending, saves, shows a label and queues state 11. It
      * also clears unloaded so the next checkUnlocks unloads again.
      */
-    // Stops the sound before the promotion module takes the screen, as resetGame2 does.
+    // Stops the sound before the promotion module takes the screen, as openMoreGames does.
     private static void prepareExtras() {
         SoundPlayer.stop();
     }
 
-    private static void resetGame2() {
+    private static void openMoreGames() {
         SoundPlayer.stop();
-        confirmPending = true;
+        moreGamesVisited = true;
         saveGame();
         IntroScreen.showLabel(getString(36), 0);
         queueState(11, -1);

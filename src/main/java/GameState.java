@@ -1,6 +1,6 @@
 /*
  * Base class of the mini-games that GameScreen runs in game state 7 (LevelScreen, ShootingGameScene).
- * GameScreen.startEffect stores the run (source, target, type, cost, amount) here and builds the
+ * GameScreen.startMiniGame stores the run (source, target, type, cost, amount) here and builds the
  * scene; the scene drives sub-states 0 to 8 itself and uses the shared parts kept here: its frame
  * sets and sprites, per-stage scores and the rank table, the aim icons, hit popups, the score
  * banner, soft keys, and the end-of-run steps (4 result popup, 5 score tally, 8 records), each of
@@ -9,7 +9,7 @@
 import javax.microedition.lcdui.Graphics;
 
 abstract class GameState {
-    // The run, as passed to GameScreen.startEffect: target is the level, type the mini-game.
+    // The run, as passed to GameScreen.startMiniGame: target is the level, type the mini-game.
     static int source;
     static int target;
     static int type;
@@ -18,7 +18,7 @@ abstract class GameState {
     // Coins and other items still to be counted up on the HUD counter (GameScreen.updateCounter).
     static int coinDrain;
     static int otherDrain;
-    // While set, GameScreen.updateEffect skips the scene until the open dialog closes.
+    // While set, GameScreen.updateMiniGame skips the scene until the open dialog closes.
     static boolean waitingForMessage;
     // Object counts per player for the mini-game description text (GameScreen.buildEffectText).
     static int[] objectCounts = new int[5];
@@ -60,7 +60,7 @@ abstract class GameState {
     static boolean showBonus;
 
     private static int currentScore;
-    private static int popupText;
+    private static int popupTextId;
     private static int popupValue;
     private static Sprite[] icons;
     private static int[] hitPoints;
@@ -72,7 +72,7 @@ abstract class GameState {
     private static boolean updated;
     private static int soundId;
 
-    // Built by GameScreen.startEffect after target is set; load step 0 takes the art again.
+    // Built by GameScreen.startMiniGame after target is set; load step 0 takes the art again.
     GameState() {
         if (GameScreen.images != null) {
             hudIcons = GameScreen.images[4];
@@ -85,7 +85,7 @@ abstract class GameState {
 
     public abstract void paint(Graphics g);
 
-    // One load step per call; the step is GameScreen.focusIndex.
+    // One load step per call; the step is GameScreen.loadStep.
     public abstract void loadResources();
 
     public abstract void releaseResources();
@@ -129,7 +129,7 @@ abstract class GameState {
         hitY = new int[8];
         hitAge = new int[8];
         currentScore = 0;
-        popupText = -1;
+        popupTextId = -1;
         showBonus = false;
         paused = false;
         statusText = null;
@@ -148,7 +148,7 @@ abstract class GameState {
     static void advance() {
         stateTicks = 0;
         for (int i = 0; i < icons.length; i++) {
-            setAnchor(i, -240, -320);
+            setIconPosition(i, -240, -320);
         }
     }
 
@@ -158,8 +158,8 @@ abstract class GameState {
      */
     static void finish() {
         updated = true;
-        if (GameScreen.getValueAt != lastSubState) {
-            lastSubState = GameScreen.getValueAt;
+        if (GameScreen.subState != lastSubState) {
+            lastSubState = GameScreen.subState;
             stateTicks = 0;
         } else {
             stateTicks++;
@@ -171,7 +171,7 @@ abstract class GameState {
                 }
             }
         }
-        if (cheatsEnabled && GameScreen.getValueAt == 3 && GameScreen.isActionPressed(5)) {
+        if (cheatsEnabled && GameScreen.subState == 3 && GameScreen.isActionPressed(5)) {
             showBonus = true;
         }
     }
@@ -184,7 +184,7 @@ abstract class GameState {
         icons[i].play(seq, -1, false);
     }
 
-    static void setAnchor(int i, int x, int y) {
+    static void setIconPosition(int i, int x, int y) {
         if (icons[i] != null) {
             icons[i].setPosition(x, y);
         }
@@ -246,7 +246,7 @@ abstract class GameState {
     }
 
     // Total of all stage scores.
-    static int getStage() {
+    static int getTotalScore() {
         int sum = 0;
         for (int i = 0; i < stageScores.length; i++) {
             sum += stageScores[i];
@@ -255,7 +255,7 @@ abstract class GameState {
     }
 
     // Rank of score: how many entries of the ascending table it reaches.
-    static int scoreFor(int score, int[] table) {
+    static int rankFor(int score, int[] table) {
         int rank = 0;
         while (table != null && rank < table.length && score >= table[rank]) {
             rank++;
@@ -269,10 +269,10 @@ abstract class GameState {
 
     // Ends the run: text textId with value, in sub-state 4. Queued once per run.
     static void showPopup(int textId, int value) {
-        if (popupText != -1) {
+        if (popupTextId != -1) {
             return;
         }
-        popupText = textId;
+        popupTextId = textId;
         popupValue = value;
         GameScreen.queueState(7, 4);
     }
@@ -311,7 +311,7 @@ abstract class GameState {
     // Sub-state 8 end: leave the mini-game as the pause menu's leave item does, back to the booth,
     // or in story mode to the result screen.
     static void resetAll() {
-        if (GameScreen.difficulty == 4) {
+        if (GameScreen.gameMode == 4) {
             GameScreen.startLevel(16, 13, 0, 8, true, true);
         } else {
             GameScreen.startLevel(16, 6, 0, 1, true, true);
@@ -322,9 +322,9 @@ abstract class GameState {
     // game's help text.
     static int captionFor(int level, int type) {
         int help = GameScreen.getHelpTextId(level, type);
-        for (int i = 0; type >= 0 && i < GameScreen.levelTable.length; i++) {
-            if (GameScreen.levelTable[i][1] == help) {
-                return GameScreen.levelTable[i][0];
+        for (int i = 0; type >= 0 && i < GameScreen.helpPages.length; i++) {
+            if (GameScreen.helpPages[i][1] == help) {
+                return GameScreen.helpPages[i][0];
             }
         }
         return -1;
@@ -345,8 +345,8 @@ abstract class GameState {
 
     // Soft keys: pause while playing, OK where a confirmation is awaited.
     static void drawFooter(Graphics g) {
-        int sub = GameScreen.getValueAt;
-        GameScreen.setAnchor(-1, (sub == 2 || sub == 4 || sub == 5 || sub == 8) ? 26 : 61);
+        int sub = GameScreen.subState;
+        GameScreen.setSoftKeys(-1, (sub == 2 || sub == 4 || sub == 5 || sub == 8) ? 26 : 61);
     }
 
     // Sub-state 2: the mini-game's title over the scene until the player confirms.
@@ -363,7 +363,7 @@ abstract class GameState {
     static void drawResult(Graphics g) {
         GameScreen.drawPanel(g, 10, 110, 220, 100);
         GameScreen.font.setStyle(0);
-        GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(popupText), 200), 120, 145, 3);
+        GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(popupTextId), 200), 120, 145, 3);
         GameScreen.font.drawString(g, String.valueOf(popupValue), 120, 185, 3);
     }
 
@@ -376,7 +376,7 @@ abstract class GameState {
             GameScreen.font.drawString(g, GameScreen.getString(128) + " " + (i + 1) + ": " + stageScores[i], 120, y, 3);
             y += 20;
         }
-        GameScreen.font.drawString(g, String.valueOf(getStage()), 120, y + 10, 3);
+        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, y + 10, 3);
         if (statusText != null) {
             GameScreen.font.drawString(g, statusText, 120, 230, 3);
         }
@@ -387,7 +387,7 @@ abstract class GameState {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         paintIntro(g);
-        GameScreen.font.drawString(g, String.valueOf(getStage()), 120, 185, 3);
+        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, 185, 3);
     }
 
     // Hit popups, drawn inside the scene.
@@ -402,7 +402,7 @@ abstract class GameState {
 
     // After the scene: the aim icons while playing.
     static void paintHud(Graphics g) {
-        if (GameScreen.getValueAt != 3 || icons == null) {
+        if (GameScreen.subState != 3 || icons == null) {
             return;
         }
         for (int i = 0; i < icons.length; i++) {
@@ -420,13 +420,13 @@ abstract class GameState {
     static void paintEffects(Graphics g) {
         suspendType2 = !updated;
         updated = false;
-        if (GameScreen.getValueAt == 3) {
+        if (GameScreen.subState == 3) {
             GameScreen.drawCounter(g, currentScore, 1, 6, 26, true, false);
         }
     }
 
     static {
-        popupText = -1;
+        popupTextId = -1;
         soundId = -1;
         lastSubState = -1;
     }

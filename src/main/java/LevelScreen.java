@@ -16,7 +16,7 @@ final class LevelScreen extends GameState {
     
     private static int shotsLeft;
     private static int shotsShown;
-    private static int waitFrames;
+    private static int flightFrames;
 
     private static Sprite[] sprites;
     private static boolean[] marked;
@@ -26,24 +26,24 @@ final class LevelScreen extends GameState {
     private static int cursorY;
     private static int speed;
     
-    private static int[] limits;
+    private static int[] aimBounds;
     private static int[][] rects;
     private static int[] lineData;
 
     private static int[][] sizes;
-    private static int[][] frameIds;
-    private static int[][] states;
-    private static boolean[][] flagged;
+    private static int[][] piecePalettes;
+    private static int[][] slotStates;
+    private static boolean[][] aimedAt;
     private static int[][] anchorPos;
     private static int[][] drawPos;
-    private static int[] angles;
+    private static int[] rowAngles;
     private static int swingCount;
-    private static int[] dirs;
+    private static int[] rowDirections;
     private static Sprite[][] hitSprites;
     private static int score;
     private static int[] hitX;
     private static int[] hitY;
-    private static int resetTimer;
+    private static int sinceHitTimer;
     private static int[][] points;
     
     private static Sprite[] banner;
@@ -52,12 +52,12 @@ final class LevelScreen extends GameState {
     private static int targetX;
     private static int targetY;
   
-    private static int idleFrames;
+    private static int introFrames;
    
     private static int swingTimer;
     private static boolean warning;
     private static int[][] slotsPerRow;
-    private static int[][] swingSpeed;
+    private static int[][] rowSpeeds;
     private static int[] pointsBase;
     private static int[] thresholds;
     private static int[][] flags;
@@ -68,18 +68,18 @@ final class LevelScreen extends GameState {
     public final void update() {
         int expired;
         
-        // GameScreen.getValueAt selects the sub-state. 0 builds the level once and 3 runs play; the
+        // GameScreen.subState selects the sub-state. 0 builds the level once and 3 runs play; the
         // other values wait on GameState checks and then queue the next state.
-        switch (GameScreen.getValueAt) {
+        switch (GameScreen.subState) {
             case 0:
                 GameState.setupStage(3);
                 int[] buffer = new int[4];
                 GameState.frameSets[0].getPartRect(0, 0, buffer, 0);
                 // The per-slot tables are fixed at 4 rows by 4 slots, so no slotsPerRow entry may
                 // exceed 4.
-                states = new int[4][4];
-                flagged = new boolean[4][4];
-                limits = new int[4];
+                slotStates = new int[4][4];
+                aimedAt = new boolean[4][4];
+                aimBounds = new int[4];
                 sizes = new int[4][4];
                 points = new int[4][4];
                 hitX = new int[4];
@@ -92,7 +92,7 @@ final class LevelScreen extends GameState {
                 banner = new Sprite[1];
                 int i = 0;
                 GameState.gameSprites[3] = new Sprite(GameState.frameSets[3], 0, 0, 2);
-                states = new int[4][4];
+                slotStates = new int[4][4];
                 hitSprites = new Sprite[4][4];
                 for (i = 0; i < 4; i++) {
                     for (int col = 0; col < slotsPerRow[GameState.stageIndex][i]; col++) {
@@ -114,7 +114,7 @@ final class LevelScreen extends GameState {
                 sprites[1].play(1, -1, false);
                 sprites[4].play(4, 1, false);
 
-                GameState.frameSets[0].getPartRect(0, 1, limits, 0);
+                GameState.frameSets[0].getPartRect(0, 1, aimBounds, 0);
 
                 for (i = 0; i < 4; i++) {
                     GameState.frameSets[2].getPartRect(0 + i, 0, sizes[i], 0);
@@ -131,7 +131,7 @@ final class LevelScreen extends GameState {
                 return;
 
             case 1:
-                idleFrames++;
+                introFrames++;
                 if (GameState.gameSprites[0].sequenceIndex == 2 && GameState.gameSprites[0].isFinished()) {
                     GameScreen.queueState(7, 3);
                 }
@@ -161,14 +161,14 @@ final class LevelScreen extends GameState {
                             // limits holds x, y, width and height of the aim area. Bounds are
                             // checked before stepping, so the cursor can pass a limit by less than
                             // speed.
-                            if (cursorY > limits[1]) {
+                            if (cursorY > aimBounds[1]) {
                                 cursorY -= speed;
                                
                             }
 
                             GameState.playSound(0);
                         } else if (GameScreen.hasKeyPair(1)) {
-                            if (cursorY < limits[1] + limits[3]) {
+                            if (cursorY < aimBounds[1] + aimBounds[3]) {
                                 cursorY += speed;
                                
                             }
@@ -177,7 +177,7 @@ final class LevelScreen extends GameState {
                         }
 
                         if (GameScreen.hasKeyPair(2)) {
-                            if (cursorX > limits[0]) {
+                            if (cursorX > aimBounds[0]) {
                                 cursorX -= speed;
                                 // The launch point follows the cursor at half the distance, for
                                 // example 2 pixels when speed is 5, and only while the cursor
@@ -187,7 +187,7 @@ final class LevelScreen extends GameState {
 
                             GameState.playSound(0);
                         } else if (GameScreen.hasKeyPair(3)) {
-                            if (cursorX < limits[0] + limits[2]) {
+                            if (cursorX < aimBounds[0] + aimBounds[2]) {
                                 cursorX += speed;
                                 targetX += speed >> 1;
                             }
@@ -195,12 +195,12 @@ final class LevelScreen extends GameState {
                             GameState.playSound(0);
                         }
 
-                        GameState.setAnchor(0, cursorX, cursorY);
+                        GameState.setIconPosition(0, cursorX, cursorY);
 
                         if (GameState.isDualAim(0)) {
                             // The second aim sprite sits 40 pixels left of the cursor. If that
                             // would put it below x 15, it sits 40 pixels to the right instead.
-                            GameState.setAnchor(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
+                            GameState.setIconPosition(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
                         }
 
                         int[] launchPoint = new int[]{targetX, targetY};
@@ -213,14 +213,14 @@ final class LevelScreen extends GameState {
                         // drawPos x and ends at drawPos y.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                                flagged[row][col] = false;
-                                if (states[row][col] == 0) {
+                                aimedAt[row][col] = false;
+                                if (slotStates[row][col] == 0) {
                                     slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
                                     slotRect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
                                     slotRect[2] = sizes[row][2];
                                     slotRect[3] = sizes[row][3];
                                     if (GameScreen.segmentIntersectsRect(launchPoint, cursorPoint, slotRect)) {
-                                        flagged[row][col] = true;
+                                        aimedAt[row][col] = true;
                                     }
                                 }
                             }
@@ -240,13 +240,13 @@ final class LevelScreen extends GameState {
                             moveX = targetX << 8;
                             moveY = targetY << 8;
                             // The shot flies from the launch point (targetX, targetY) to the
-                            // cursor in six 8.8 fixed-point steps, which matches waitFrames = 6.
+                            // cursor in six 8.8 fixed-point steps, which matches flightFrames = 6.
                             // Example: with targetX 120 and cursorX 60, moveX is 30720 and stepX
                             // is (15360 - 30720) / 6 = -2560, so the shot moves 10 pixels left per
                             // frame.
                             stepX = ((cursorX << 8) - moveX) / 6;
                             stepY = ((cursorY << 8) - moveY) / 6;
-                            waitFrames = 6;
+                            flightFrames = 6;
                             sprites[0].play(0, 1, true);
                             phase = 2;
                         }
@@ -265,7 +265,7 @@ final class LevelScreen extends GameState {
                             // were hit.
                             for (int row = 0; row < 4; row++) {
                                 for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                                    if (states[row][col] == 1) {
+                                    if (slotStates[row][col] == 1) {
                                         score += points[row][col];
                                         break;
                                     }
@@ -273,17 +273,17 @@ final class LevelScreen extends GameState {
                             }
 
                             GameState.stageScores[GameState.stageIndex] += score;
-                            resetTimer = 0;
+                            sinceHitTimer = 0;
                             phase = 5;
                         }
                         break;
 
                     case 5:
-                        // resetTimer goes back to 0 on each hit and on scoring, and grows once per
+                        // sinceHitTimer goes back to 0 on each hit and on scoring, and grows once per
                         // frame at the end of state 3. Phase 5 therefore holds for about 14 frames
                         // after the last hit. startLevel sets it to 14, so no hold is pending when
                         // a level starts.
-                        if (resetTimer > 13) {
+                        if (sinceHitTimer > 13) {
                             GameState.gameSprites[3].play(-1, -1, false);
                             expired = 1;
                         } else {
@@ -295,8 +295,8 @@ final class LevelScreen extends GameState {
                                     // Hit slots become -1. They are no longer hit-tested or
                                     // scored, since those checks look for 0 and 1, and drawPieces
                                     // plays their hit animation only until it finishes.
-                                    if (states[row][col] == 1) {
-                                        states[row][col] = -1;
+                                    if (slotStates[row][col] == 1) {
+                                        slotStates[row][col] = -1;
                                     }
                                 }
                             }
@@ -325,7 +325,7 @@ final class LevelScreen extends GameState {
                     }
 
                     for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                        if (states[row][col] != 0) {
+                        if (slotStates[row][col] != 0) {
                             hitSprites[row][col].setPosition(drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
                         }
                     }
@@ -334,12 +334,12 @@ final class LevelScreen extends GameState {
                     // edge (less the anchor frame's span) or warning is set, the pieces first
                     // swing back until angle reaches 0. Meanwhile continue skips this row's
                     // movement.
-                    if (dirs[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9) || warning)) {
-                        if (angles[row] > 0) {
-                            angleStep = swingSpeed[GameState.stageIndex][row] << 8;
-                            angles[row] -= (angleStep >> 1) + 32;
-                            offset = offsetX(45, angles[row]);
-                            angleStep = offsetY(45, angles[row]);
+                    if (rowDirections[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9) || warning)) {
+                        if (rowAngles[row] > 0) {
+                            angleStep = rowSpeeds[GameState.stageIndex][row] << 8;
+                            rowAngles[row] -= (angleStep >> 1) + 32;
+                            offset = offsetX(45, rowAngles[row]);
+                            angleStep = offsetY(45, rowAngles[row]);
 
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                                 drawPos[row][col << 1] = anchorPos[row][col << 1] - BaseCanvas.abs(offset);
@@ -354,17 +354,17 @@ final class LevelScreen extends GameState {
                         // rows, so any row that finishes a return restarts the warning count for
                         // every row.
                         if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9)) {
-                            dirs[row] = 3;
+                            rowDirections[row] = 3;
                             swingCount = 0;
                         }
                     }
 
-                    if (dirs[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9) || warning)) {
-                        if (angles[row] < 0) {
-                            angleStep = swingSpeed[GameState.stageIndex][row] << 8;
-                            angles[row] += (angleStep >> 1) + 32;
-                            offset = offsetX(45, angles[row]);
-                            angleStep = offsetY(45, angles[row]);
+                    if (rowDirections[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9) || warning)) {
+                        if (rowAngles[row] < 0) {
+                            angleStep = rowSpeeds[GameState.stageIndex][row] << 8;
+                            rowAngles[row] += (angleStep >> 1) + 32;
+                            offset = offsetX(45, rowAngles[row]);
+                            angleStep = offsetY(45, rowAngles[row]);
 
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                                 drawPos[row][col << 1] = anchorPos[row][col << 1] + BaseCanvas.abs(offset);
@@ -375,13 +375,13 @@ final class LevelScreen extends GameState {
 
                         swingTimer = 0;
                         if (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9)) {
-                            dirs[row] = 2;
+                            rowDirections[row] = 2;
                             swingCount = 0;
                         }
                     }
 
-                    int direction = dirs[row];
-                    int swing = swingSpeed[GameState.stageIndex][row];
+                    int direction = rowDirections[row];
+                    int swing = rowSpeeds[GameState.stageIndex][row];
 
                     if (direction == 2) {
                         for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
@@ -391,12 +391,12 @@ final class LevelScreen extends GameState {
                             // The angle grows inside the column loop, so a row with more slots
                             // tilts faster. The limit is checked before the step, so the angle can
                             // pass 5120 by up to one step.
-                            if (angles[row] < 5120) {
-                                angles[row] += (swing << 8 >> 3) + 32;
+                            if (rowAngles[row] < 5120) {
+                                rowAngles[row] += (swing << 8 >> 3) + 32;
                             }
 
-                            offset = offsetX(45, angles[row]);
-                            angleStep = offsetY(45, angles[row]);
+                            offset = offsetX(45, rowAngles[row]);
+                            angleStep = offsetY(45, rowAngles[row]);
                             // While moving right, each piece trails to the left of its anchor.
                             // Direction 3 mirrors this by adding the offset.
                             drawPos[row][col << 1] = anchorPos[row][col << 1] - BaseCanvas.abs(offset);
@@ -411,12 +411,12 @@ final class LevelScreen extends GameState {
                            
                             anchorPos[row][col << 1] -= swing;
 
-                            if (angles[row] > -5120) {
-                                angles[row] -= (swing << 8 >> 3) + 32;
+                            if (rowAngles[row] > -5120) {
+                                rowAngles[row] -= (swing << 8 >> 3) + 32;
                             }
 
-                            offset = offsetX(45, angles[row]);
-                            angleStep = offsetY(45, angles[row]);
+                            offset = offsetX(45, rowAngles[row]);
+                            angleStep = offsetY(45, rowAngles[row]);
                             drawPos[row][col << 1] = anchorPos[row][col << 1] + BaseCanvas.abs(offset);
                             drawPos[row][(col << 1) + 1] = anchorPos[row][(col << 1) + 1] - BaseCanvas.abs(angleStep);
                         }
@@ -427,7 +427,7 @@ final class LevelScreen extends GameState {
 
                 swingTimer++;
                 GameState.setCurrentScore(currentScore());
-                resetTimer++;
+                sinceHitTimer++;
 
                 if (GameState.showBonus) {
                     GameState.showPopup(620, currentScore());
@@ -519,13 +519,13 @@ final class LevelScreen extends GameState {
 
    
     public final void paint(Graphics g) {
-        switch (GameScreen.getValueAt) {
+        switch (GameScreen.subState) {
             case 1:
                 drawScene(g);
                 // The intro text shows for 20 frames, counted in update. After that, sequence 2 is
                 // started here in paint, and update state 1 waits for it to finish before play
                 // begins, so this state depends on paint being called.
-                if (idleFrames <= 20) {
+                if (introFrames <= 20) {
                     if (GameState.stageIndex < 2) {
                         GameScreen.drawPanel(g, 0, 120, 240, 80);
                         String levelText = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
@@ -547,11 +547,11 @@ final class LevelScreen extends GameState {
                 break;
 
             case 3:
-                drawShot(g);
+                drawPlay(g);
                 break;
 
             case 4:
-                drawShot(g);
+                drawPlay(g);
                 GameState.drawResult(g);
                 break;
 
@@ -576,16 +576,16 @@ final class LevelScreen extends GameState {
         }
 
         // shotsShown is set to shotsLeft - 1 on firing, so it is clamped at 0 here.
-        GameState.drawBanner(g, 31, GameState.getStage(), 4, shotsShown > 0 ? shotsShown : 0, 2);
+        GameState.drawBanner(g, 31, GameState.getTotalScore(), 4, shotsShown > 0 ? shotsShown : 0, 2);
         GameState.drawFooter(g);
     }
 
   
     public final void loadResources() {
-        // Each call loads one resource, chosen by GameScreen.focusIndex. Step 5 reads all level tables
+        // Each call loads one resource, chosen by GameScreen.loadStep. Step 5 reads all level tables
         // from the "/24" sheet, offset by GameState.resourceBase, between openPack and
         // closePack.
-        switch (GameScreen.focusIndex) {
+        switch (GameScreen.loadStep) {
             case 0:
                 GameState.loadStageConfig(4);
                 return;
@@ -605,9 +605,9 @@ final class LevelScreen extends GameState {
                 BaseCanvas.openPack("/24");
                 slotsPerRow = (int[][]) BaseCanvas.readPackObject(7 + GameState.resourceBase);
                 thresholds = (int[]) BaseCanvas.readPackObject(10 + GameState.resourceBase);
-                swingSpeed = (int[][]) BaseCanvas.readPackObject(5 + GameState.resourceBase);
+                rowSpeeds = (int[][]) BaseCanvas.readPackObject(5 + GameState.resourceBase);
                 pointsBase = (int[]) BaseCanvas.readPackObject(8 + GameState.resourceBase);
-                frameIds = (int[][]) BaseCanvas.readPackObject(9 + GameState.resourceBase);
+                piecePalettes = (int[][]) BaseCanvas.readPackObject(9 + GameState.resourceBase);
                 flags = (int[][]) BaseCanvas.readPackObject(6 + GameState.resourceBase);
                 requiredScore = (int[]) BaseCanvas.readPackObject(11 + GameState.resourceBase);
                 GameState.scoreTable = (int[]) BaseCanvas.readPackObject(12 + GameState.resourceBase);
@@ -651,22 +651,22 @@ final class LevelScreen extends GameState {
         marked = null;
         markX = null;
         markY = null;
-        limits = null;
+        aimBounds = null;
         rects = null;
         lineData = null;
         sizes = null;
-        frameIds = null;
-        states = null;
-        flagged = null;
+        piecePalettes = null;
+        slotStates = null;
+        aimedAt = null;
         anchorPos = null;
         drawPos = null;
-        angles = null;
+        rowAngles = null;
         GameState.stageScores = null;
         hitX = null;
         hitY = null;
         points = null;
         slotsPerRow = null;
-        swingSpeed = null;
+        rowSpeeds = null;
         pointsBase = null;
         flags = null;
         thresholds = null;
@@ -703,7 +703,7 @@ final class LevelScreen extends GameState {
         int i = 0;
         int row = 0;
         
-        waitFrames = 0;
+        flightFrames = 0;
         phase = 0;
         
         GameState.stageScores[level] = 0;
@@ -724,10 +724,10 @@ final class LevelScreen extends GameState {
         stepY = 80;
 
         // Calculate cursor start position (centered horizontally, bottom vertically)
-        cursorX = limits[0] + (limits[2] >> 1);
-        cursorY = limits[1] + limits[3];
+        cursorX = aimBounds[0] + (aimBounds[2] >> 1);
+        cursorY = aimBounds[1] + aimBounds[3];
 
-        resetTimer = 14;
+        sinceHitTimer = 14;
 
         // Reset all 5 marks
         for (i = 0; i < 5; i++) {
@@ -738,14 +738,14 @@ final class LevelScreen extends GameState {
         lineData = new int[4];
 		anchorPos = new int[4][];
 		 drawPos = new int[4][];
-        angles = new int[4];
+        rowAngles = new int[4];
         GameState.frameSets[2].getPartRect(9, 0, lineData, 0);
 
         // Initialize anchor positions for each row
         for (row = 0; row < 4; row++) {
             anchorPos[row] = new int[2 * slotsPerRow[GameState.stageIndex][row]];
             drawPos[row] = new int[2 * slotsPerRow[GameState.stageIndex][row]];
-            angles[row] = 0;
+            rowAngles[row] = 0;
 
             GameState.frameSets[0].getPartRect(row + 2, 0, rects[row], 0);
 
@@ -782,11 +782,11 @@ final class LevelScreen extends GameState {
 
         for (row = 0; row < 4; row++) {
             for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
-                states[row][i] = 0;
+                slotStates[row][i] = 0;
             }
         }
 
-        idleFrames = 0;
+        introFrames = 0;
     
         GameState.gameSprites[0].play(3, -1, false);
 
@@ -798,7 +798,7 @@ final class LevelScreen extends GameState {
         GameState.finishStart();
     }
 
-    private static void drawShot(Graphics g) {
+    private static void drawPlay(Graphics g) {
         drawScene(g);
 
         switch (phase) {
@@ -819,7 +819,7 @@ final class LevelScreen extends GameState {
     }
 
     private static int currentScore() {
-        return GameState.scoreFor(GameState.getStage(), GameState.scoreTable);
+        return GameState.rankFor(GameState.getTotalScore(), GameState.scoreTable);
     }
 
     private static void drawBackground(Graphics g) {
@@ -848,7 +848,7 @@ final class LevelScreen extends GameState {
 
         // In any other phase the cursor is not drawn
         drawCursor:
-        if (GameScreen.getValueAt != 2) {
+        if (GameScreen.subState != 2) {
             switch (phase) {
                 case 0:
                 case 1:
@@ -893,7 +893,7 @@ final class LevelScreen extends GameState {
                 // tick % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
                 // sprite a short blink. The frame set's current frame is saved and restored around
                 // this block.
-                if (!GameState.isPaused() && GameScreen.getValueAt == 3 && GameState.tickCount % 8 > 4) {
+                if (!GameState.isPaused() && GameScreen.subState == 3 && GameState.tickCount % 8 > 4) {
                     GameState.frameSets[1].setStyle(2);
                 }
                 GameState.frameSets[1].drawFrame(g, 0, targetX, targetY, 0);
@@ -920,7 +920,7 @@ final class LevelScreen extends GameState {
 
         // The shot is active while shots remain or a flight is still counting down. In phase -1
         // both are zero, so this returns true at once and moves nothing.
-        if (shotsLeft > 0 || waitFrames > 0) {
+        if (shotsLeft > 0 || flightFrames > 0) {
             active = true;
         } else {
             active = false;
@@ -935,7 +935,7 @@ final class LevelScreen extends GameState {
             moveY += stepY;
 
             // Shared buffer for the slot rectangle
-            int[] slotRect = GameScreen.counters;
+            int[] slotRect = GameScreen.rectBuffer;
             int newX = moveX >> 8;
             int newY = moveY >> 8;
             int oldX = prevX >> 8;
@@ -962,8 +962,8 @@ final class LevelScreen extends GameState {
 
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
-                    flagged[row][col] = false;
-                    if (states[row][col] == 0) {
+                    aimedAt[row][col] = false;
+                    if (slotStates[row][col] == 0) {
                         // Build collision box for this slot
                        
                         slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
@@ -972,7 +972,7 @@ final class LevelScreen extends GameState {
                         slotRect[3] = sizes[row][3];
 
                         // Every unhit slot touched in this step is hit, so one flight can take
-                        // several slots. Each hit restarts resetTimer and reports its points
+                        // several slots. Each hit restarts sinceHitTimer and reports its points
                         // through GameState.onHit.
                         if (GameScreen.overlaps(slotRect, sweptRect)) {
                           
@@ -980,8 +980,8 @@ final class LevelScreen extends GameState {
                             GameScreen.playEffect(23, 1);
 
                             // Mark slot as hit
-                            states[row][col] = 1;
-                            resetTimer = 0;
+                            slotStates[row][col] = 1;
+                            sinceHitTimer = 0;
 
                             // Record hit position
                             hitX[row] = drawPos[row][col << 1];
@@ -993,10 +993,10 @@ final class LevelScreen extends GameState {
                 }
             }
 
-            waitFrames--;
+            flightFrames--;
 
             // Flight over - leave a mark at the cursor position
-            if (waitFrames == 0) {
+            if (flightFrames == 0) {
                 active = false;
                 GameScreen.playEffect(36, 1);
                 // 5 - shotsLeft picks the mark slot. With five shots the flights fill indices 0 to
@@ -1024,21 +1024,21 @@ final class LevelScreen extends GameState {
                 // Draw anchor frame
                 GameState.frameSets[2].drawFrame(g, 9, anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1], 0);
 
-                if (states[row][col] == 0) {
+                if (slotStates[row][col] == 0) {
                     // Slot not yet hit - draw hanging piece
                     g.setColor(5188890); // Rope color
                     g.drawLine(anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1] - lineData[3],
                                drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
 
-                    // Draw the actual piece with frame set to frameIds
-                    GameState.frameSets[2].setStyle(frameIds[row][col]);
+                    // Draw the actual piece with frame set to piecePalettes
+                    GameState.frameSets[2].setStyle(piecePalettes[row][col]);
                     GameState.frameSets[2].drawFrame(g, row + 0, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
-                    // The frame was switched to this piece's frameIds entry just above, and is put
+                    // The frame was switched to this piece's piecePalettes entry just above, and is put
                     // back to 0 before the next draw.
                     GameState.frameSets[2].setStyle(0);
 
                     // Draw highlight if piece is flagged (being aimed at)
-                    if (flagged[row][col]) {
+                    if (aimedAt[row][col]) {
                         GameState.frameSets[2].drawFrame(g, row + 11, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
                     }
                 } else {
@@ -1087,35 +1087,35 @@ final class LevelScreen extends GameState {
         cursorX = 0; 
         cursorY = 0; 
         speed = 0;
-        limits = null;
+        aimBounds = null;
         rects = null;
         lineData = null;
         sizes = null;
-        frameIds = null;
-        states = null;
-        flagged = null;
+        piecePalettes = null;
+        slotStates = null;
+        aimedAt = null;
         anchorPos = null;
         drawPos = null;
-        angles = null;
+        rowAngles = null;
         swingCount = 0;
         // Directions alternate by row. startLevel does not reset them, so each row keeps its
         // direction from the previous level.
-        dirs = new int[] {2, 3, 2, 3};
+        rowDirections = new int[] {2, 3, 2, 3};
         hitSprites = null;
         score = 0;
         hitX = null;
         hitY = null;
         // Starting at 14 makes phase 5 expire on its first check.
-        resetTimer = 14;
+        sinceHitTimer = 14;
         points = null;
         banner = null;
         targetX = 120;
         targetY = 240;
-        idleFrames = 0;
+        introFrames = 0;
         swingTimer = 0;
         warning = false;
         slotsPerRow = null;
-        swingSpeed = null;
+        rowSpeeds = null;
         pointsBase = null;
         thresholds = null;
         flags = null;

@@ -20,8 +20,8 @@ final class ShootingGameScene extends GameState {
      * Per-lane paint order of column indices, kept between frames and re-sorted in drawRows.
      */
     private static int[][] targetDrawOrder = null;
-    private static int reloadDelay = 40;
-    private static int reloadCounter;
+    private static int holdDelay = 40;
+    private static int holdCounter;
     private static int heldTargetY;
     private static Sprite gunSprite = null;
     private static Sprite crosshairSprite = null;
@@ -56,8 +56,8 @@ final class ShootingGameScene extends GameState {
     private static int slotIndex = 0;
     private static int restShotX = 0;
     private static int restShotY = 0;
-    private static int[] rowMinX = null;
-    private static int[] rowMaxX = null;
+    private static int[] laneMinY = null;
+    private static int[] laneMaxY = null;
     private static int[] playfieldBounds = null;
     private static Sprite[] rowSprites = null;
     private static short[][] difficultyTable;
@@ -70,19 +70,19 @@ final class ShootingGameScene extends GameState {
 
     @Override
     public void update() {
-        switch (GameScreen.getValueAt) {
+        switch (GameScreen.subState) {
             case 0: {
                 setupStage(1);
-                rowMinX = new int[2];
-                rowMaxX = new int[2];
+                laneMinY = new int[2];
+                laneMaxY = new int[2];
                 playfieldBounds = new int[4];
                 int[] rowBounds = new int[4];
 
                 for (int row = 0; row < 2; ++row) {
                     frameSets[0].getPartRect(0, row, rowBounds, 0);
                     // The lane band runs from the frame's y to y plus height, in pixels.
-                    rowMinX[row] = rowBounds[1];
-                    rowMaxX[row] = rowBounds[1] + rowBounds[3];
+                    laneMinY[row] = rowBounds[1];
+                    laneMaxY[row] = rowBounds[1] + rowBounds[3];
                 }
 
                 frameSets[0].getPartRect(0, 2, playfieldBounds, 0);
@@ -279,7 +279,7 @@ final class ShootingGameScene extends GameState {
                                 phase = 2;
                                 flashTimer = 80;
                                 ++flashCount;
-                            } else if (reloadCounter++ >= reloadDelay) {
+                            } else if (holdCounter++ >= holdDelay) {
                                 // Release the held target and return it to its normal animation.
                                 int sequence = targetSprites[selectedRow][selectedColumn].sequenceIndex;
                                 // These offsets undo the grab mapping. Kind 1 held sequences
@@ -398,11 +398,11 @@ final class ShootingGameScene extends GameState {
                 if (phase == 1) {
                     // (-240, -320) is one full screen up and left, which parks the unused anchor
                     // off the 240 x 320 screen. Phase 2 leaves both anchors unchanged.
-                    setAnchor(0, -240, -320);
-                    setAnchor(1, tipX - 30, tipY);
+                    setIconPosition(0, -240, -320);
+                    setIconPosition(1, tipX - 30, tipY);
                 } else if (phase == 0) {
-                    setAnchor(0, tipX, tipY);
-                    setAnchor(1, -240, -320);
+                    setIconPosition(0, tipX, tipY);
+                    setIconPosition(1, -240, -320);
                 }
 
                 // Grabbing is tried only while nothing is held; a target whose point set 0
@@ -437,7 +437,7 @@ final class ShootingGameScene extends GameState {
                         targetStates[selectedRow][selectedColumn] = 1;
                         // heldTargetY keeps the band Y so the release can put the target back.
                         heldTargetY = targetYPositions[selectedRow][selectedColumn];
-                        reloadCounter = 0;
+                        holdCounter = 0;
                         cursorY -= 10;
                         phase = 1;
                     }
@@ -499,7 +499,7 @@ final class ShootingGameScene extends GameState {
 
     @Override
     public void paint(Graphics graphics) {
-        switch (GameScreen.getValueAt) {
+        switch (GameScreen.subState) {
             case 2:
                 drawBackground(graphics, false);
                 drawRows(graphics, false);
@@ -524,13 +524,13 @@ final class ShootingGameScene extends GameState {
         }
 
         // A negative introTimer shows as 0.
-        drawBanner(graphics, 30, getStage(), 4, introTimer / 20 > 0 ? introTimer / 20 : 0, 3);
+        drawBanner(graphics, 30, getTotalScore(), 4, introTimer / 20 > 0 ? introTimer / 20 : 0, 3);
         drawFooter(graphics);
     }
 
     @Override
     public void loadResources() {
-        switch (GameScreen.focusIndex) {
+        switch (GameScreen.loadStep) {
             case 0:
                 loadStageConfig(6);
                 break;
@@ -551,7 +551,7 @@ final class ShootingGameScene extends GameState {
                 break;
             case 4:
                 frameSets[3] = GameScreen.loadImageFlagged("/28", 3, false);
-                frameSets[3].remapColors(0, 127);
+                frameSets[3].setPaletteAlpha(0, 127);
                 GameScreen.disposeSprite(frameSets[3]);
                 break;
             case 5:
@@ -559,7 +559,7 @@ final class ShootingGameScene extends GameState {
                 break;
             case 6:
                 frameSets[5] = GameScreen.loadImageFlagged("/28", 5, false);
-                frameSets[5].remapColors(0, 175);
+                frameSets[5].setPaletteAlpha(0, 175);
                 GameScreen.disposeSprite(frameSets[5]);
                 break;
             case 7:
@@ -574,8 +574,8 @@ final class ShootingGameScene extends GameState {
     @Override
     public void releaseResources() {
         clearState();
-        rowMinX = null;
-        rowMaxX = null;
+        laneMinY = null;
+        laneMaxY = null;
         playfieldBounds = null;
         rowSprites = null;
         targetSprites = null;
@@ -622,7 +622,7 @@ final class ShootingGameScene extends GameState {
         drawRows(graphics, true);
         // The sprite is drawn and updated 10 pixels right of its stored position, inside a band
         // twice the height of layer 2. Its position is restored afterwards.
-        graphics.setClip(0, frameSets[0].getLayerY(2, 0), 240, frameSets[0].getFrameHeight(2) << 1);
+        graphics.setClip(0, frameSets[0].getFrameTop(2, 0), 240, frameSets[0].getFrameHeight(2) << 1);
         int savedX = gameSprites[5].posX;
         gameSprites[5].setPosition(gameSprites[5].posX + 10, gameSprites[5].posY);
         gameSprites[5].paint(graphics, 0, 0);
@@ -631,7 +631,7 @@ final class ShootingGameScene extends GameState {
         graphics.setClip(0, 0, 240, 320);
         // The gun shows state 1 on ticks where tickCount % 8 is 5, 6 or 7, and is set back to 0
         // right after painting.
-        if (!isPaused() && GameScreen.getValueAt == 3 && tickCount % 8 > 4) {
+        if (!isPaused() && GameScreen.subState == 3 && tickCount % 8 > 4) {
             gunSprite.applyState(1);
         }
 
@@ -693,7 +693,7 @@ final class ShootingGameScene extends GameState {
 
         // 7680 is 30 pixels, the gap kept between neighbouring targets in a lane.
         laneXPositions[slot] = rearmostX + 7680 * (directions[lane] > 0 ? -1 : 1);
-        targetYPositions[lane][slot] = BaseCanvas.randomRange(rowMinX[lane], rowMaxX[lane]) << 8;
+        targetYPositions[lane][slot] = BaseCanvas.randomRange(laneMinY[lane], laneMaxY[lane]) << 8;
         if (targetKinds[lane][slot] == 0) {
             targetFrames[lane][slot] = BaseCanvas.randomRange(0, 2);
         } else if (targetKinds[lane][slot] == 1) {
@@ -714,10 +714,10 @@ final class ShootingGameScene extends GameState {
                         int nextY = targetYPositions[lane][column]
                                 + (targetKinds[lane][column] == 1 ? difficultyTable[difficulty][7] : difficultyTable[difficulty][9])
                                 * targetMoveDirections[lane][column];
-                        // rowMinX and rowMaxX hold pixel Y limits, so the 8.8 value is shifted
+                        // laneMinY and laneMaxY hold pixel Y limits, so the 8.8 value is shifted
                         // down before comparing. A step that would leave the band is dropped, and
                         // the drift direction flips instead.
-                        if (nextY >> 8 >= rowMinX[lane] && nextY >> 8 <= rowMaxX[lane]) {
+                        if (nextY >> 8 >= laneMinY[lane] && nextY >> 8 <= laneMaxY[lane]) {
                             targetYPositions[lane][column] = nextY;
                         } else {
                             targetMoveDirections[lane][column] = -targetMoveDirections[lane][column];
@@ -799,11 +799,11 @@ final class ShootingGameScene extends GameState {
             }
 
             int frameId = rowSprites[lane].getCurrentFrameId();
-            int rowTop = rowSprites[lane].getFrameDelay(0);
-            // The value from getFrameDelay(0) serves as the lane's top. Lane 0 is clipped down to
+            int rowTop = rowSprites[lane].getFrameTop(0);
+            // The value from getFrameTop(0) serves as the lane's top. Lane 0 is clipped down to
             // lane 1's top, lane 1 to its layer height.
             graphics.setClip(0, rowTop, 240,
-                    lane == 0 ? rowSprites[lane + 1].getFrameDelay(0) - rowTop : rowSprites[lane].frames.getFrameHeight(frameId));
+                    lane == 0 ? rowSprites[lane + 1].getFrameTop(0) - rowTop : rowSprites[lane].frames.getFrameHeight(frameId));
             rowSprites[lane].paint(graphics, 0, 0);
             rowSprites[lane].update();
             if (drawCursor) {
@@ -924,6 +924,6 @@ final class ShootingGameScene extends GameState {
     }
 
     private static int computeScore() {
-        return scoreFor(getStage(), scoreTable);
+        return rankFor(getTotalScore(), scoreTable);
     }
 }

@@ -27,16 +27,16 @@ final class Sprite {
     boolean flipped;
     boolean mirrored;
     int lastFrame;
-    int spareInt6;
+    int drawLayer;
     int lastSequence;
     // Map objects (WorldMap): the text shown on talking, and the route walk of an NPC: the
-    // fixed-point path nodes, walked from pathIndex down to 0, the node aimed at (stepEnd2/3), the
+    // fixed-point path nodes, walked from pathIndex down to 0, the node aimed at (nodeX/3), the
     // end of a run-once route and the wait before the next leg.
     int messageId;
     int[] pathPoints;
     int pathIndex;
-    int stepEnd2;
-    int stepEnd3;
+    int nodeX;
+    int nodeY;
     boolean pathDone;
     int waitTimer;
     // Route objects: the current waypoint and the ping-pong direction.
@@ -265,12 +265,12 @@ final class Sprite {
         return this.frames.getFrameId(this.sequenceIndex, this.frameIndex);
     }
 
-    final int getFrameSize() {
+    final int getFrameHeight() {
         return this.frames.getFrameHeight(this.getCurrentFrameId());
     }
 
-    final int getFrameDelay(final int n) {
-        return this.frames.getLayerY(this.getCurrentFrameId(), 0);
+    final int getFrameTop(final int n) {
+        return this.frames.getFrameTop(this.getCurrentFrameId(), 0);
     }
 
     final void loadDataPoints(final int[] out) {

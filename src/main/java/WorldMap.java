@@ -25,7 +25,7 @@ final class WorldMap implements Tickable {
     private boolean[] spriteVisible = null;
     private int[] spriteHeights = null;
     private int[] pickupIds = null;
-    private int queuedSprite = -1;
+    private int queuedPath = -1;
     private Sprite pointerSprite = null;
     private Sprite cursorSprite = null;
     private int focusId = -1;
@@ -35,14 +35,14 @@ final class WorldMap implements Tickable {
     private byte[][] slotCodes;
     private int[][] slotTimers;
     private byte[][] slotIndexes;
-    private int pendingFocus = -1;
+    private int scrollFocusId = -1;
     private int[][] spawnTable;
     private int pendingSlot;
     private int[] slotQueue;
     private int cooldown = 0;
     static final int HOLD_TIME = 1200;
-    private static int MOVE_DELAY = 100;
-    int holdSprite = -1;
+    private static int IDLE_DELAY = 100;
+    int heldItem = -1;
     int holdTimer = -1;
     private boolean holdActive;
     Sprite player = null;
@@ -59,12 +59,12 @@ final class WorldMap implements Tickable {
     boolean inputEnabled = true;
     private int pathCount;
     private short[] pathStarts;
-    int activePath = -1;
-    private int messageTimer;
+    int activePathId = -1;
+    private int messageKey;
     private int messageDuration = -1;
     private int totalSteps;
     private byte[] pathLengths;
-    private boolean messageBlink = false;
+    private boolean messageAltKeys = false;
     private short[] stepOffsets;
     private boolean[] stepDone;
     private int[] stepCounts;
@@ -108,7 +108,7 @@ final class WorldMap implements Tickable {
         // flag or a running script therefore blocks player control for exactly the frames it is
         // active.
         inputEnabled = true;
-        if (GameScreen.hasFlagSet()) {
+        if (GameScreen.isModalDialogOpen()) {
             inputEnabled = false;
         } else if (activePathIndex != -1) {
             // stepScript returns true only when every step of the active path has run out. The
@@ -116,15 +116,15 @@ final class WorldMap implements Tickable {
             // steps of a path still marked active.
             if (stepScript()) {
                 stopPath();
-                if (queuedSprite != -1) {
-                    startPath(queuedSprite);
-                    queuedSprite = -1;
+                if (queuedPath != -1) {
+                    startPath(queuedPath);
+                    queuedPath = -1;
                 }
             }
             inputEnabled = false;
-        } else if (GameScreen.difficulty == 4 && !GameScreen.tutorialDone) {
+        } else if (GameScreen.gameMode == 4 && !GameScreen.tutorialDone) {
             inputEnabled = false;
-            player.play(GameScreen.isFirstOption() ? 528 : 495, -1, false);
+            player.play(GameScreen.isMalePlayer() ? 528 : 495, -1, false);
             boolean queued = false;
             for (int i = 0; i < 10; i++) {
                 if (slotQueue[i] != -1) {
@@ -178,25 +178,25 @@ final class WorldMap implements Tickable {
                         && sprite.targetY >= scrollY - 61440 && sprite.targetY <= scrollY + 143360;
                 // In difficulty 0 the per-sprite pickup and slot code are cleared every tick, and
                 // the focus is dropped. The tables further down then rebuild them from scratch.
-                if (GameScreen.difficulty == 0) {
-                    resetSlot(i);
+                if (GameScreen.gameMode == 0) {
+                    clearPickup(i);
                     focusId = -1;
                     focusSlot = -1;
                     GameScreen.finalIndex = -1;
                 }
                 switch (sprite.dataPoints[0]) {
                     case 3:
-                        updateSprite(sprite);
+                        updateNpc(sprite);
                         break;
                     case 8:
                         // A type 8 sprite re-evaluates its hidden flag only in game state 6 and
                         // when field 12 is 0. Flag 16 set forces it hidden. A 100% chance with
                         // flag 15 set forces it shown.
                         if (GameScreen.gameState == 6 && sprite.dataPoints[12] == 0) {
-                            if (sprite.dataPoints[16] != -1 && GameScreen.flagTable[sprite.dataPoints[16]] == 1) {
+                            if (sprite.dataPoints[16] != -1 && GameScreen.questStates[sprite.dataPoints[16]] == 1) {
                                 sprite.addFlags(Integer.MIN_VALUE);
                             } else if (sprite.dataPoints[14] == 100 && sprite.dataPoints[15] != -1
-                                    && GameScreen.flagTable[sprite.dataPoints[15]] == 1) {
+                                    && GameScreen.questStates[sprite.dataPoints[15]] == 1) {
                                 sprite.removeFlags(Integer.MIN_VALUE);
                             }
                             // The pickup id refers to a script path that starts when the sprite is
@@ -205,7 +205,7 @@ final class WorldMap implements Tickable {
                             if (pickupIds[i] != -1) {
                                 slotCodes[0][i] = 6;
                             }
-                            updateSprite(sprite);
+                            updateNpc(sprite);
                         }
                         break;
                     default:
@@ -217,24 +217,24 @@ final class WorldMap implements Tickable {
         }
         // The pickups and markers rebuilt here must follow the reset done inside the loop above,
         // or the reset would erase them within the same tick.
-        if (GameScreen.difficulty == 0) {
-            if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null) {
-                if (GameScreen.allSlotsReady) {
-                    if (GameScreen.actionMetrics[7] != -1 && GameScreen.actionMetrics[8] != -1) {
+        if (GameScreen.gameMode == 0) {
+            if (GameScreen.activeQuestId != -1 && GameScreen.activeQuest != null) {
+                if (GameScreen.allTasksDone) {
+                    if (GameScreen.activeQuest[7] != -1 && GameScreen.activeQuest[8] != -1) {
                         // Only sprites on the current level get a pickup. tryFocus still runs for
                         // other levels, so the cursor can point at the level's default focus
                         // instead.
-                        if (GameScreen.actionMetrics[7] == GameScreen.currentLevel) {
-                            int index = findSpriteIndex(GameScreen.actionMetrics[8]);
-                            pickupIds[index] = GameScreen.actionMetrics[9];
+                        if (GameScreen.activeQuest[7] == GameScreen.currentLevel) {
+                            int index = findSpriteIndex(GameScreen.activeQuest[8]);
+                            pickupIds[index] = GameScreen.activeQuest[9];
                             slotCodes[0][index] = 7;
                         }
-                        tryFocus(GameScreen.actionMetrics[7], GameScreen.actionMetrics[8]);
+                        tryFocus(GameScreen.activeQuest[7], GameScreen.activeQuest[8]);
                     }
                 } else {
-                    if (GameScreen.actionMetrics[7] != -1 && GameScreen.actionMetrics[8] != -1
-                            && GameScreen.actionMetrics[7] == GameScreen.currentLevel) {
-                        int index = findSpriteIndex(GameScreen.actionMetrics[8]);
+                    if (GameScreen.activeQuest[7] != -1 && GameScreen.activeQuest[8] != -1
+                            && GameScreen.activeQuest[7] == GameScreen.currentLevel) {
+                        int index = findSpriteIndex(GameScreen.activeQuest[8]);
                         pickupIds[index] = -1;
                         slotCodes[0][index] = 8;
                     }
@@ -242,37 +242,37 @@ final class WorldMap implements Tickable {
                     // pickup on its sprite and may claim the focus. The first caller of tryFocus
                     // wins.
                     for (int i = 0; i < 6; i++) {
-                        if (GameScreen.keyMap[i] != -1 && GameScreen.keyMap[i] != 1 && GameScreen.keyMap[i] != 3
-                                && GameScreen.eventTable[i] != null && GameScreen.eventTable[i][11] != -1
-                                && GameScreen.eventTable[i][12] != -1) {
-                            if (GameScreen.eventTable[i][11] == GameScreen.currentLevel) {
-                                int index = findSpriteIndex(GameScreen.eventTable[i][12]);
-                                pickupIds[index] = GameScreen.eventTable[i][13];
+                        if (GameScreen.taskStates[i] != -1 && GameScreen.taskStates[i] != 1 && GameScreen.taskStates[i] != 3
+                                && GameScreen.questTasks[i] != null && GameScreen.questTasks[i][11] != -1
+                                && GameScreen.questTasks[i][12] != -1) {
+                            if (GameScreen.questTasks[i][11] == GameScreen.currentLevel) {
+                                int index = findSpriteIndex(GameScreen.questTasks[i][12]);
+                                pickupIds[index] = GameScreen.questTasks[i][13];
                                 slotCodes[0][index] = -1;
                             }
-                            tryFocus(GameScreen.eventTable[i][11], GameScreen.eventTable[i][12]);
+                            tryFocus(GameScreen.questTasks[i][11], GameScreen.questTasks[i][12]);
                         }
                     }
                 }
             } else {
                 // Record rows whose flag is still 0 and which belong to this level get pickups.
-                // Each row's field 0 is an index into flagTable.
+                // Each row's field 0 is an index into questStates.
                 for (int i = 0; i < 100; ++i) {
-                    if (GameScreen.recordTable[i] != null && GameScreen.flagTable[GameScreen.recordTable[i][0]] == 0
-                            && GameScreen.recordTable[i][4] == GameScreen.currentLevel) {
-                        int index = findSpriteIndex(GameScreen.recordTable[i][5]);
-                        pickupIds[index] = GameScreen.recordTable[i][6];
+                    if (GameScreen.questRecords[i] != null && GameScreen.questStates[GameScreen.questRecords[i][0]] == 0
+                            && GameScreen.questRecords[i][4] == GameScreen.currentLevel) {
+                        int index = findSpriteIndex(GameScreen.questRecords[i][5]);
+                        pickupIds[index] = GameScreen.questRecords[i][6];
                         slotCodes[0][index] = 6;
                     }
                 }
             }
             // Mode 0 stores the current event sprites' values every tick.
-            notifyTrigger(0);
+            syncEventSprites(0);
         }
         if (player != null) {
-            // updateSlotState runs the quest's per-tick checks (ready parts, quest paths) before
+            // updateQuestTasks runs the quest's per-tick checks (ready parts, quest paths) before
             // the state switch.
-            GameScreen.updateSlotState();
+            GameScreen.updateQuestTasks();
             switch (state) {
                 case 0:
                 case 1: {
@@ -281,23 +281,23 @@ final class WorldMap implements Tickable {
                         // When it reaches 0, one item is consumed and the timer restarts while
                         // stock remains. When holdActive is set, the countdown stays frozen at
                         // exactly HOLD_TIME.
-                        if (holdSprite != -1 && holdTimer > 0) {
-                            if (GameScreen.cellCounts[1][holdSprite] > 0) {
+                        if (heldItem != -1 && holdTimer > 0) {
+                            if (GameScreen.itemCounts[1][heldItem] > 0) {
                                 if (!holdActive || holdTimer != HOLD_TIME) {
                                     --holdTimer;
                                     if (holdTimer == 0) {
-                                        GameScreen.recordResult(holdSprite, -1, false);
-                                        if (GameScreen.cellCounts[1][holdSprite] > 0) {
+                                        GameScreen.giveItem(heldItem, -1, false);
+                                        if (GameScreen.itemCounts[1][heldItem] > 0) {
                                             holdTimer = HOLD_TIME;
                                         } else {
-                                            holdSprite = -1;
+                                            heldItem = -1;
                                             holdTimer = -1;
                                             holdActive = false;
                                         }
                                     }
                                 }
                             } else {
-                                holdSprite = -1;
+                                heldItem = -1;
                                 holdTimer = -1;
                                 holdActive = false;
                             }
@@ -334,7 +334,7 @@ final class WorldMap implements Tickable {
                                     dy = 1;
                                 }
                                 player.setDirection(dx, dy);
-                                updateSprite(player, dx != 0 || dy != 0);
+                                setWalkFrame(player, dx != 0 || dy != 0);
                                 break;
                             }
                             // State 1 only allows vertical movement. Its frames 27 and 28 are the
@@ -375,18 +375,18 @@ final class WorldMap implements Tickable {
                             // Diagonal steps are scaled by sin(45)
                             stepX = stepY = GameScreen.mulSin(player.dataPoints[11], 45);
                         }
-                        // canMoveTo returns true when the spot is blocked, so the negation applies
+                        // isMoveBlocked returns true when the spot is blocked, so the negation applies
                         // the full step only when the target is free.
-                        if (!canMoveTo(player.targetX + player.dirX * stepX, player.targetY + player.dirY * stepY)) {
+                        if (!isMoveBlocked(player.targetX + player.dirX * stepX, player.targetY + player.dirY * stepY)) {
                             player.targetX += player.dirX * stepX;
                             player.targetY += player.dirY * stepY;
                         } else if (state == 0) {
                             // Slide along the obstacle when the direct step is blocked
                             if (player.dirX != 0 && player.dirY != 0) {
-                                if (!canMoveTo(player.targetX + player.dirX * stepX, player.targetY)) {
+                                if (!isMoveBlocked(player.targetX + player.dirX * stepX, player.targetY)) {
                                     player.targetX += player.dirX * stepX;
                                     player.targetY += 0;
-                                } else if (!canMoveTo(player.targetX, player.targetY + player.dirY * stepY)) {
+                                } else if (!isMoveBlocked(player.targetX, player.targetY + player.dirY * stepY)) {
                                     player.targetX += 0;
                                     player.targetY += player.dirY * stepY;
                                 }
@@ -395,13 +395,13 @@ final class WorldMap implements Tickable {
                                 // sideways. The side follows dirX, so the player slides around a
                                 // corner in a predictable direction.
                                 int side = player.dirX;
-                                if (!canMoveTo(player.targetX, player.targetY + side * (stepX >> 1))) {
+                                if (!isMoveBlocked(player.targetX, player.targetY + side * (stepX >> 1))) {
                                     player.targetX += 0;
                                     player.targetY += side * (stepX >> 1);
                                 }
                             } else if (player.dirX == 0) {
                                 int side = -player.dirY;
-                                if (!canMoveTo(player.targetX + side * (stepY >> 1), player.targetY)) {
+                                if (!isMoveBlocked(player.targetX + side * (stepY >> 1), player.targetY)) {
                                     player.targetX += side * (stepY >> 1);
                                     player.targetY += 0;
                                 }
@@ -417,16 +417,16 @@ final class WorldMap implements Tickable {
                     // State 2 waits for the purchase prompt to close. If the player confirmed, the
                     // price is deducted and the item becomes the held item. State 3 then waits for
                     // the following message to close.
-                    if (GameScreen.hasFlagSet()) break;
-                    if (GameScreen.isIdle()) {
-                        GameScreen.cellCounts[1][0] -= GameScreen.messageY;
-                        setHoldTarget(GameScreen.itemCount);
+                    if (GameScreen.isModalDialogOpen()) break;
+                    if (GameScreen.isYesSelected()) {
+                        GameScreen.itemCounts[1][0] -= GameScreen.messageAmount;
+                        setHeldItem(GameScreen.messageItemId);
                     }
                     state = 3;
                     break;
                 }
                 case 3: {
-                    if (GameScreen.hasFlagSet()) break;
+                    if (GameScreen.isModalDialogOpen()) break;
                     state = previousState;
                     break;
                 }
@@ -434,9 +434,9 @@ final class WorldMap implements Tickable {
                     // State 4 waits for the map-entry prompt. Declining resets the difficulty to 0
                     // and returns to the previous state. Confirming requests the transition and
                     // stays in state 4.
-                    if (GameScreen.hasFlagSet()) break;
-                    if (!GameScreen.isIdle()) {
-                        GameScreen.difficulty = 0;
+                    if (GameScreen.isModalDialogOpen()) break;
+                    if (!GameScreen.isYesSelected()) {
+                        GameScreen.gameMode = 0;
                         state = previousState;
                         break;
                     }
@@ -444,8 +444,8 @@ final class WorldMap implements Tickable {
                     break;
                 }
                 case 7: {
-                    if (GameScreen.hasFlagSet()) break;
-                    if (GameScreen.isIdle()) {
+                    if (GameScreen.isModalDialogOpen()) break;
+                    if (GameScreen.isYesSelected()) {
                         GameScreen.exitRequested = true;
                     } else {
                         state = previousState;
@@ -467,15 +467,15 @@ final class WorldMap implements Tickable {
                     break;
                 }
                 case 11: {
-                    if (GameScreen.hasFlagSet()) break;
-                    if (GameScreen.isIdle()) {
+                    if (GameScreen.isModalDialogOpen()) break;
+                    if (GameScreen.isYesSelected()) {
                         // Confirming resets every type-3 event sprite on this level to its spawn
                         // position and initial flags. The event table is then cleared.
                         for (int i = 0; i < 6; ++i) {
-                            if (GameScreen.eventTable[i] == null || GameScreen.eventTable[i][2] != 3
-                                    || GameScreen.eventTable[i][11] != GameScreen.currentLevel
-                                    || GameScreen.eventTable[i][12] == -1) continue;
-                            Sprite sprite = sprites[findSpriteIndex(GameScreen.eventTable[i][12])];
+                            if (GameScreen.questTasks[i] == null || GameScreen.questTasks[i][2] != 3
+                                    || GameScreen.questTasks[i][11] != GameScreen.currentLevel
+                                    || GameScreen.questTasks[i][12] == -1) continue;
+                            Sprite sprite = sprites[findSpriteIndex(GameScreen.questTasks[i][12])];
                             // Data fields 2 and 3 are the spawn position in pixels. Shifting left
                             // by 8 converts it to fixed point.
                             sprite.setTarget(sprite.dataPoints[2] << 8, sprite.dataPoints[3] << 8);
@@ -499,7 +499,7 @@ final class WorldMap implements Tickable {
                                     break;
                             }
                         }
-                        GameScreen.resetStageData();
+                        GameScreen.clearActiveQuest();
                     }
                     state = previousState;
                     break;
@@ -528,7 +528,7 @@ final class WorldMap implements Tickable {
                         }
                         boolean arrived;
                         if (player.targetX == targetSprite.targetX && player.targetY == targetSprite.targetY) {
-                            updateSprite(player, false);
+                            setWalkFrame(player, false);
                             arrived = true;
                         } else {
                             arrived = false;
@@ -557,7 +557,7 @@ final class WorldMap implements Tickable {
                                 if (targetSprite.dataPoints[14] != -1 && targetSprite.dataPoints[15] != -1) {
                                     Sprite linked = sprites[findSpriteIndex(
                                             targetSprite.dataPoints[10 + targetSprite.dataPoints[14]])];
-                                    if (GameScreen.isCellSelected(linked.dataPoints[8], linked.dataPoints[9])) {
+                                    if (GameScreen.isUnlocked(linked.dataPoints[8], linked.dataPoints[9])) {
                                         GameScreen.showHint(targetSprite.dataPoints[14],
                                                 targetSprite.dataPoints[15]);
                                     }
@@ -602,7 +602,7 @@ final class WorldMap implements Tickable {
                                         // The result is 1 for a cleared spot whose trophy cell is
                                         // selected, -1 for an uncleared one, and 0 when the trophy
                                         // is not selected.
-                                        if (GameScreen.isCellSelected(GameScreen.trophyIndex, GameScreen.trophySlot)) {
+                                        if (GameScreen.isUnlocked(GameScreen.trophyIndex, GameScreen.trophySlot)) {
                                             if (GameScreen.isSelected(GameScreen.levelIndex, spotId)) {
                                                 result = 1;
                                             } else {
@@ -626,7 +626,7 @@ final class WorldMap implements Tickable {
                                         // Hard mode adds one to the time value, clamped to the
                                         // range 0..2, and uses field 11 as the threshold instead
                                         // of field 12.
-                                        if (GameScreen.fastMode) {
+                                        if (GameScreen.hardModeUnlocked) {
                                             GameScreen.timeValue++;
                                             GameScreen.effectExtra = spot.dataPoints[11];
                                             GameScreen.timeValue = GameScreen.timeValue > 2 ? 2
@@ -644,11 +644,11 @@ final class WorldMap implements Tickable {
                                     // Only nodes that are selected, or whose field 8 is at or
                                     // below zero on this level, can be entered, unless debugMenuOpen
                                     // is set.
-                                    if (isSpriteAt(next.dataPoints[8], next.dataPoints[9]) || GameScreen.debugMenuOpen) {
+                                    if (isNodeReachable(next.dataPoints[8], next.dataPoints[9]) || GameScreen.debugMenuOpen) {
                                         GameScreen.selectionState = nextNode;
                                         targetSprite = next;
                                         player.setDirection(dirX, dirY);
-                                        updateSprite(player, true);
+                                        setWalkFrame(player, true);
                                         GameScreen.clearHint();
                                         GameScreen.hideBanner();
                                     }
@@ -667,7 +667,7 @@ final class WorldMap implements Tickable {
             }
         }
         updateScroll();
-        if (GameScreen.difficulty == 0) {
+        if (GameScreen.gameMode == 0) {
             updateSlots();
             if (focusId == -1 || focusSlot == -1) {
                 return;
@@ -727,8 +727,8 @@ final class WorldMap implements Tickable {
                     int second = drawOrder[i + 1];
                     Sprite a = sprites[first];
                     Sprite b = sprites[second];
-                    if (a.spareInt6 > b.spareInt6 || a.spareInt6 == b.spareInt6 && a.targetY > b.targetY
-                            || a.spareInt6 == b.spareInt6 && a.targetY == b.targetY && a.targetX > b.targetX) {
+                    if (a.drawLayer > b.drawLayer || a.drawLayer == b.drawLayer && a.targetY > b.targetY
+                            || a.drawLayer == b.drawLayer && a.targetY == b.targetY && a.targetX > b.targetX) {
                         drawOrder[i] = second;
                         drawOrder[i + 1] = first;
                         sorted = false;
@@ -772,9 +772,9 @@ final class WorldMap implements Tickable {
                         highlight = 0;
                     }
                     // A negative highlight blinks: it is on for frames 8..14 of every 15, and only
-                    // if no overlay is open (isStopped). A positive highlight is always on.
+                    // if no overlay is open (isOverlayClosed). A positive highlight is always on.
                     if (highlight != 0 && (highlight < 0 && BaseCanvas.frameCount % 15 > 7
-                            && GameScreen.isStopped(-1) || highlight > 0)) {
+                            && GameScreen.isOverlayClosed(-1) || highlight > 0)) {
                         sprite.frames.setStyle(highlight < 0 ? -highlight : highlight);
                     }
                     sprite.paint(graphics, offsetX, offsetY);
@@ -782,16 +782,16 @@ final class WorldMap implements Tickable {
                     // sprites.
                     sprite.frames.setStyle(0);
                     if (GameScreen.gameState == 6) {
-                        if (type == 1 && holdSprite != -1) {
-                            int[] rect = GameScreen.counters;
-                            GameScreen.images[8].getFrameRect(rect, 0 + holdSprite, sprite.posX - offsetX,
+                        if (type == 1 && heldItem != -1) {
+                            int[] rect = GameScreen.rectBuffer;
+                            GameScreen.images[8].getFrameRect(rect, 0 + heldItem, sprite.posX - offsetX,
                                     sprite.posY - 60 - offsetY, 0);
                             // The held-item icon is clipped from the bottom. Its visible height is
                             // proportional to holdTimer / HOLD_TIME, so it drains as the timer
                             // runs down.
                             int height = (rect[3] - rect[1]) * holdTimer / HOLD_TIME;
                             graphics.setClip(0, rect[3] - height, 240, height);
-                            GameScreen.images[8].drawFrame(graphics, 0 + holdSprite, sprite.posX - offsetX,
+                            GameScreen.images[8].drawFrame(graphics, 0 + heldItem, sprite.posX - offsetX,
                                     sprite.posY - 60 - offsetY, 0);
                             // The full-screen clip of 240x320 is restored after the gauge.
                             graphics.setClip(0, 0, 240, 320);
@@ -883,7 +883,7 @@ final class WorldMap implements Tickable {
     static FrameSet[] loadTileSet(int first) {
         FrameSet[] sets = new FrameSet[1];
         for (int i = 0; i < 1; ++i) {
-            sets[i] = GameScreen.frameSetA[i + first];
+            sets[i] = GameScreen.levelTileSets[i + first];
         }
         return sets;
     }
@@ -891,7 +891,7 @@ final class WorldMap implements Tickable {
     static byte[][] loadTileData(int first) {
         byte[][] data = new byte[1][];
         for (int i = 0; i < 1; ++i) {
-            data[i] = GameScreen.frameData[i + first];
+            data[i] = GameScreen.levelTileData[i + first];
         }
         return data;
     }
@@ -901,8 +901,8 @@ final class WorldMap implements Tickable {
             clampScroll(player, scrollBuffer);
             scrollX = scrollBuffer[0];
             scrollY = scrollBuffer[1];
-        } else if (pendingFocus != -1) {
-            clampScroll(sprites[findSpriteIndex(pendingFocus)], scrollBuffer);
+        } else if (scrollFocusId != -1) {
+            clampScroll(sprites[findSpriteIndex(scrollFocusId)], scrollBuffer);
             scrollX = scrollBuffer[0];
             scrollY = scrollBuffer[1];
         }
@@ -979,7 +979,7 @@ final class WorldMap implements Tickable {
         spriteHeights = new int[277];
         spriteVisible = new boolean[277];
         cursorSprite = new Sprite(GameScreen.images[5], 0, 0, 0);
-        if (GameScreen.getValueAt == 8) {
+        if (GameScreen.subState == 8) {
             spawnTable = new int[5][];
             // Only the current level's row of the spawn table is allocated. Other levels stay
             // null.
@@ -1023,7 +1023,7 @@ final class WorldMap implements Tickable {
             Sprite sprite = new Sprite(null, 0, 0);
             // Number of data fields stored for each object type
             int size;
-            switch (normalizeOpcode(type)) {
+            switch (normalizeType(type)) {
                 case 0:
                     size = 10;
                     break;
@@ -1081,7 +1081,7 @@ final class WorldMap implements Tickable {
             sprite.setPosition(sprite.dataPoints[2], sprite.dataPoints[3]);
             sprite.setTarget(sprite.dataPoints[2] << 8, sprite.dataPoints[3] << 8);
             reader.readUnsignedByte();
-            int kind = normalizeOpcode(type);
+            int kind = normalizeType(type);
             switch (kind) {
                 case 0: {
                     sprite.dataPoints[4] = reader.readByte();
@@ -1095,7 +1095,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                     markBlocked(area);
                     drawable++;
@@ -1111,14 +1111,14 @@ final class WorldMap implements Tickable {
                     sprite.dataPoints[10] = (short) reader.readNumber(2);
                     sprite.dataPoints[11] = (short) reader.readNumber(2);
                     sprite.kind = 0;
-                    // Type 1 (the player) keeps two appearances, and isFirstOption picks one of
+                    // Type 1 (the player) keeps two appearances, and isMalePlayer picks one of
                     // them.
-                    sprite.frames = GameScreen.isFirstOption()
+                    sprite.frames = GameScreen.isMalePlayer()
                             ? pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4])
                             : pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[6]);
-                    sprite.play(GameScreen.isFirstOption() ? sprite.dataPoints[5] : sprite.dataPoints[7], -1, false);
+                    sprite.play(GameScreen.isMalePlayer() ? sprite.dataPoints[5] : sprite.dataPoints[7], -1, false);
                     sprite.addFlags(sprite.dataPoints[8]);
-                    sprite.spareInt6 = sprite.dataPoints[9];
+                    sprite.drawLayer = sprite.dataPoints[9];
                     drawable++;
                     break;
                 }
@@ -1135,7 +1135,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     // Type 9 is the only one of this group that does not block movement.
                     if (kind != 9) {
                         sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
@@ -1159,7 +1159,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     sprite.messageId = sprite.dataPoints[9];
                     // Chasing NPCs start on a random walk animation.
                     if (isChasing(sprite)) {
@@ -1185,7 +1185,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     sprite.fillPointsOffset(area, 0, sprite.dataPoints[2], sprite.dataPoints[3]);
                     markBlocked(area);
                     drawable++;
@@ -1204,7 +1204,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     drawable++;
                     break;
                 }
@@ -1226,15 +1226,15 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     sprite.messageId = sprite.dataPoints[9];
                     if (sprite.dataPoints[12] == 0) {
                         // A type 8 sprite with field 12 = 0 spawns hidden when flag 16 is set,
                         // when the roll 0..99 misses the chance in field 14, or when flag 15 is
                         // not set.
-                        if (sprite.dataPoints[16] != -1 && GameScreen.flagTable[sprite.dataPoints[16]] == 1
+                        if (sprite.dataPoints[16] != -1 && GameScreen.questStates[sprite.dataPoints[16]] == 1
                                 || BaseCanvas.randomRange(0, 100) >= sprite.dataPoints[14]
-                                || sprite.dataPoints[15] != -1 && GameScreen.flagTable[sprite.dataPoints[15]] != 1) {
+                                || sprite.dataPoints[15] != -1 && GameScreen.questStates[sprite.dataPoints[15]] != 1) {
                             sprite.addFlags(Integer.MIN_VALUE);
                         } else {
                             sprite.removeFlags(Integer.MIN_VALUE);
@@ -1266,17 +1266,17 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     // A field 8 of zero or below marks the node as unlocked. A node that is
                     // already selected has field 8 cleared.
                     if (sprite.dataPoints[8] <= 0) {
-                        if (!GameScreen.isCellSelected(GameScreen.levelIndex, sprite.dataPoints[1])) {
-                            GameScreen.addRecord(GameScreen.levelIndex, sprite.dataPoints[1]);
+                        if (!GameScreen.isUnlocked(GameScreen.levelIndex, sprite.dataPoints[1])) {
+                            GameScreen.addUnlock(GameScreen.levelIndex, sprite.dataPoints[1]);
                         }
-                    } else if (GameScreen.isCellSelected(GameScreen.levelIndex, sprite.dataPoints[1])) {
+                    } else if (GameScreen.isUnlocked(GameScreen.levelIndex, sprite.dataPoints[1])) {
                         sprite.dataPoints[8] = 0;
                     }
-                    if (GameScreen.getValueAt == 8) {
+                    if (GameScreen.subState == 8) {
                         int level = GameScreen.levelIndex;
                         int spawnId = sprite.dataPoints[9];
                         // Spawn ids are stored once each. When the 10 entries are full, further
@@ -1319,7 +1319,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     drawable++;
                     break;
                 }
@@ -1334,7 +1334,7 @@ final class WorldMap implements Tickable {
                     sprite.frames = pickSpriteImage(sprite.dataPoints[0], sprite.dataPoints[4]);
                     sprite.play(sprite.dataPoints[5], -1, false);
                     sprite.addFlags(sprite.dataPoints[6]);
-                    sprite.spareInt6 = sprite.dataPoints[7];
+                    sprite.drawLayer = sprite.dataPoints[7];
                     drawable++;
                     break;
                 }
@@ -1385,9 +1385,9 @@ final class WorldMap implements Tickable {
         if (drawable != 0) {
             drawOrder = new int[drawable];
             int order = 0;
-            int[] rect = GameScreen.counters;
+            int[] rect = GameScreen.rectBuffer;
             for (int i = 0; sprites[i] != null; ++i) {
-                resetSlot(i);
+                clearPickup(i);
                 int type = sprites[i].dataPoints[0];
                 // A type 7 item with field 9 above 0 is placed at a random free spot. Its region
                 // is the whole map, or the area of the zone in field 10 converted to pixels. The
@@ -1422,7 +1422,7 @@ final class WorldMap implements Tickable {
                         // sequence 0. Otherwise it shows the current level's sequence. A
                         // cursor-selected node also becomes the pending slot for the reveal in
                         // update.
-                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isNodeReachable(level, id)) {
                             if (level == GameScreen.pendingCategory && id == GameScreen.pendingId) {
                                 pendingSlot = sprites[i].dataPoints[1];
                             }
@@ -1433,7 +1433,7 @@ final class WorldMap implements Tickable {
                     } else if (type == 13) {
                         int level = sprites[i].dataPoints[8];
                         int id = sprites[i].dataPoints[9];
-                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isNodeReachable(level, id)) {
                             if (level == GameScreen.pendingCategory && id == GameScreen.pendingId) {
                                 for (int j = 0; j < 10; j++) {
                                     if (slotQueue[j] == -1) {
@@ -1449,7 +1449,7 @@ final class WorldMap implements Tickable {
                     } else if (type == 11) {
                         int level = GameScreen.levelIndex;
                         int id = sprites[i].dataPoints[1];
-                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isSpriteAt(level, id)) {
+                        if (level == GameScreen.pendingCategory && id == GameScreen.pendingId || !isNodeReachable(level, id)) {
                             sprites[i].play(sprites[i].sequenceIndex / 2 << 1, -1, false);
                         } else {
                             sprites[i].play((sprites[i].sequenceIndex / 2 << 1) + 1, -1, false);
@@ -1464,7 +1464,7 @@ final class WorldMap implements Tickable {
                         if (sequence >= 0 && sequence <= 11) {
                             player.quadrant = sequence % 4;
                         }
-                        switch (GameScreen.getValueAt) {
+                        switch (GameScreen.subState) {
                             case 1: {
                                 if (GameScreen.hasTarget()) {
                                     setPlayerPosition(GameScreen.targetX, GameScreen.targetY);
@@ -1528,7 +1528,7 @@ final class WorldMap implements Tickable {
         this.pointerSprite.play(10, -1, false);
     }
 
-    private static int normalizeOpcode(int type) {
+    private static int normalizeType(int type) {
         // All opcodes from 51 upward share one handler, 65535.
         if (type >= 51) {
             return 65535;
@@ -1537,7 +1537,7 @@ final class WorldMap implements Tickable {
     }
 
     private FrameSet pickSpriteImage(int type, int variant) {
-        switch (normalizeOpcode(type)) {
+        switch (normalizeType(type)) {
             case 0:
             case 6: {
                 return GameScreen.altSprites[0 + variant];
@@ -1556,7 +1556,7 @@ final class WorldMap implements Tickable {
                 return GameScreen.altSprites[5];
             }
             case 5: {
-                return GameScreen.frameSetC[0];
+                return GameScreen.shopFrames[0];
             }
             case 13:
             case 12: {
@@ -1578,7 +1578,7 @@ final class WorldMap implements Tickable {
                 return GameScreen.images[variant];
             }
             case 65535: {
-                return GameScreen.gameBoard.getFrameSet(variant);
+                return GameScreen.miniGame.getFrameSet(variant);
             }
         }
         return null;
@@ -1594,7 +1594,7 @@ final class WorldMap implements Tickable {
         return -1;
     }
 
-    private void resetSlot(int index) {
+    private void clearPickup(int index) {
         pickupIds[index] = -1;
         slotCodes[0][index] = -1;
     }
@@ -1603,20 +1603,20 @@ final class WorldMap implements Tickable {
      * Mode 0 saves and mode 1 restores the values of the current level's event sprites. Slot 0 is
      * metric 5, slot 1 is metric 8, and event rows use slots 2..7.
      */
-    final void notifyTrigger(int mode) {
-        if (!(GameScreen.bestScore == -1 || GameScreen.actionMetrics == null)) {
+    final void syncEventSprites(int mode) {
+        if (!(GameScreen.activeQuestId == -1 || GameScreen.activeQuest == null)) {
             Sprite sprite;
             int row;
-            if (GameScreen.actionMetrics[4] == GameScreen.currentLevel) {
-                sprite = GameScreen.actionMetrics[5] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[5])] : null;
+            if (GameScreen.activeQuest[4] == GameScreen.currentLevel) {
+                sprite = GameScreen.activeQuest[5] != -1 ? sprites[findSpriteIndex(GameScreen.activeQuest[5])] : null;
                 if (mode == 0) {
                     GameScreen.saveSlot(0, sprite);
                 } else if (mode == 1) {
                     GameScreen.restoreSlot(0, sprite);
                 }
             }
-            if (GameScreen.actionMetrics[7] == GameScreen.currentLevel) {
-                sprite = GameScreen.actionMetrics[8] != -1 ? sprites[findSpriteIndex(GameScreen.actionMetrics[8])] : null;
+            if (GameScreen.activeQuest[7] == GameScreen.currentLevel) {
+                sprite = GameScreen.activeQuest[8] != -1 ? sprites[findSpriteIndex(GameScreen.activeQuest[8])] : null;
                 if (mode == 0) {
                     GameScreen.saveSlot(1, sprite);
                 } else if (mode == 1) {
@@ -1624,8 +1624,8 @@ final class WorldMap implements Tickable {
                 }
             }
             for (row = 0; row < 6; ++row) {
-                if (GameScreen.eventTable[row] == null || GameScreen.eventTable[row][11] != GameScreen.currentLevel) continue;
-                sprite = GameScreen.eventTable[row][12] != -1 ? sprites[findSpriteIndex(GameScreen.eventTable[row][12])] : null;
+                if (GameScreen.questTasks[row] == null || GameScreen.questTasks[row][11] != GameScreen.currentLevel) continue;
+                sprite = GameScreen.questTasks[row][12] != -1 ? sprites[findSpriteIndex(GameScreen.questTasks[row][12])] : null;
                 if (mode == 0) {
                     GameScreen.saveSlot(row + 2, sprite);
                     continue;
@@ -1717,8 +1717,8 @@ final class WorldMap implements Tickable {
         sprite.update();
     }
 
-    private boolean isSpriteAt(int level, int id) {
-        if (GameScreen.isCellSelected(level, id)) {
+    private boolean isNodeReachable(int level, int id) {
+        if (GameScreen.isUnlocked(level, id)) {
             return true;
         }
         if (GameScreen.levelIndex == level) {
@@ -1742,7 +1742,7 @@ final class WorldMap implements Tickable {
     }
 
     // Returns true when the player's bounds at (x, y) leave the map or hit a wall or an object
-    private boolean canMoveTo(int x, int y) {
+    private boolean isMoveBlocked(int x, int y) {
         int[] bounds = new int[4];
         int[] other = new int[4];
         player.fillPointsFixed(bounds, 0, x, y);
@@ -1871,26 +1871,26 @@ final class WorldMap implements Tickable {
                     GameScreen.mapCaption = sprite.dataPoints[8];
                     GameScreen.bonusValue = sprite.dataPoints[9];
                     if (GameScreen.mapCaption != -1) {
-                        // cellCounts[1][0] is the currency, and entering needs at least the bonus
+                        // itemCounts[1][0] is the currency, and entering needs at least the bonus
                         // value.
-                        if (GameScreen.cellCounts[1][0] >= GameScreen.bonusValue) {
+                        if (GameScreen.itemCounts[1][0] >= GameScreen.bonusValue) {
                             GameScreen.showStringId(GameScreen.currentLevel, GameScreen.mapCaption);
                             int id = this.hitId;
-                            if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null) {
+                            if (GameScreen.activeQuestId != -1 && GameScreen.activeQuest != null) {
                                 for (int i = 0; i < 6; i++) {
-                                    if (GameScreen.keyMap[i] != -1 && GameScreen.keyMap[i] != 1 && GameScreen.keyMap[i] != 3
-                                            && GameScreen.eventTable[i] != null && GameScreen.eventTable[i][11] != -1
-                                            && GameScreen.eventTable[i][12] != -1
-                                            && GameScreen.eventTable[i][11] == GameScreen.currentLevel
-                                            && GameScreen.eventTable[i][12] == sprites[findSpriteIndex(id)].dataPoints[1]) {
-                                        GameScreen.difficulty = 2;
-                                        GameScreen.timeValue = GameScreen.eventTable[i][5];
+                                    if (GameScreen.taskStates[i] != -1 && GameScreen.taskStates[i] != 1 && GameScreen.taskStates[i] != 3
+                                            && GameScreen.questTasks[i] != null && GameScreen.questTasks[i][11] != -1
+                                            && GameScreen.questTasks[i][12] != -1
+                                            && GameScreen.questTasks[i][11] == GameScreen.currentLevel
+                                            && GameScreen.questTasks[i][12] == sprites[findSpriteIndex(id)].dataPoints[1]) {
+                                        GameScreen.gameMode = 2;
+                                        GameScreen.timeValue = GameScreen.questTasks[i][5];
                                         this.setState(4);
                                         return;
                                     }
                                 }
                             }
-                            GameScreen.difficulty = 0;
+                            GameScreen.gameMode = 0;
                             GameScreen.timeValue = 1;
                             this.setState(4);
                             return;
@@ -1903,11 +1903,11 @@ final class WorldMap implements Tickable {
                 }
                 case 3:
                 case 8: {
-                    if (GameScreen.bestScore != -1 && GameScreen.actionMetrics != null
-                            && GameScreen.actionMetrics[7] == GameScreen.currentLevel
-                            && GameScreen.actionMetrics[8] == this.hitId) {
+                    if (GameScreen.activeQuestId != -1 && GameScreen.activeQuest != null
+                            && GameScreen.activeQuest[7] == GameScreen.currentLevel
+                            && GameScreen.activeQuest[8] == this.hitId) {
                         GameScreen.showTextDialog(GameScreen.expandString(588), -1, -1, -1, 1, 3);
-                        GameScreen.activateSelection(true);
+                        GameScreen.preselectNo(true);
                         this.setState(11);
                         return;
                     }
@@ -1932,20 +1932,20 @@ final class WorldMap implements Tickable {
                     }
                     GameScreen.loadedString = name;
                     GameScreen.showText(GameScreen.expandString(sprite.messageId));
-                    GameScreen.resetScroll2();
+                    GameScreen.startTextReveal();
                     this.setState(3);
                     return;
                 }
                 case 4: {
-                    GameScreen.itemCount = sprite.dataPoints[8];
-                    GameScreen.messageY = sprite.dataPoints[9];
-                    if (GameScreen.itemCount != -1) {
-                        if (GameScreen.cellCounts[1][0] >= GameScreen.messageY) {
-                            GameScreen.showStatus(GameScreen.itemCount, GameScreen.messageY);
+                    GameScreen.messageItemId = sprite.dataPoints[8];
+                    GameScreen.messageAmount = sprite.dataPoints[9];
+                    if (GameScreen.messageItemId != -1) {
+                        if (GameScreen.itemCounts[1][0] >= GameScreen.messageAmount) {
+                            GameScreen.showStatus(GameScreen.messageItemId, GameScreen.messageAmount);
                             this.setState(2);
                             return;
                         }
-                        GameScreen.showText(GameScreen.formatString(498, "{C}", String.valueOf(GameScreen.messageY)));
+                        GameScreen.showText(GameScreen.formatString(498, "{C}", String.valueOf(GameScreen.messageAmount)));
                         GameScreen.setIcon(2, 0);
                         return;
                     }
@@ -1964,7 +1964,7 @@ final class WorldMap implements Tickable {
                 }
                 case 7: {
                     if (GameScreen.gameState == 6) {
-                        GameScreen.recordResult(sprite.dataPoints[8], sprite.dataPoints[11], true);
+                        GameScreen.giveItem(sprite.dataPoints[8], sprite.dataPoints[11], true);
                     }
                     sprite.addFlags(Integer.MIN_VALUE);
                     return;
@@ -1972,7 +1972,7 @@ final class WorldMap implements Tickable {
                 case 20: {
                     if (sprite.dataPoints[6] == 4) {
                         GameScreen.showTextDialog(GameScreen.expandString(59), -1, -1, -1, 1, 3);
-                        GameScreen.activateSelection(true);
+                        GameScreen.preselectNo(true);
                         this.setState(7);
                     }
                     break;
@@ -1983,22 +1983,22 @@ final class WorldMap implements Tickable {
         }
     }
 
-    private void setHoldTarget(int item) {
-        if (this.holdSprite != -1) {
+    private void setHeldItem(int item) {
+        if (this.heldItem != -1) {
             // The previous held item is cancelled before it is replaced.
-            GameScreen.clearScoreRow(this.holdSprite);
+            GameScreen.clearItem(this.heldItem);
             this.holdActive = false;
         }
-        this.holdSprite = item;
+        this.heldItem = item;
         this.holdTimer = HOLD_TIME;
-        if (!(GameScreen.bestScore == -1 || GameScreen.actionMetrics == null || GameScreen.eventTable == null)) {
+        if (!(GameScreen.activeQuestId == -1 || GameScreen.activeQuest == null || GameScreen.questTasks == null)) {
             for (int i = 0; i < 6; ++i) {
-                if (GameScreen.eventTable[i] == null || GameScreen.eventTable[i][2] != 2
-                        || GameScreen.eventTable[i][9] != this.holdSprite) continue;
+                if (GameScreen.questTasks[i] == null || GameScreen.questTasks[i][2] != 2
+                        || GameScreen.questTasks[i][9] != this.heldItem) continue;
                 this.holdActive = true;
             }
         }
-        GameScreen.recordResult(this.holdSprite, 1, this.holdActive);
+        GameScreen.giveItem(this.heldItem, 1, this.holdActive);
     }
 
     private void setPlayerPosition(int x, int y) {
@@ -2017,7 +2017,7 @@ final class WorldMap implements Tickable {
      * Drives NPC idle animation and movement along their routes. Mode 3 routes do not move the NPC
      * after its random start. An NPC the player touches stops and turns to its idle frame.
      */
-    private void updateSprite(Sprite sprite) {
+    private void updateNpc(Sprite sprite) {
         if (isChasing(sprite)) {
             if (sprite.isFinished()) {
                 randomizeWalk(sprite);
@@ -2034,7 +2034,7 @@ final class WorldMap implements Tickable {
                         return;
                     }
                     boolean done;
-                    if (updateLinpath(sprite)) {
+                    if (followPath(sprite)) {
                         // Path finished: wait, then head for the next waypoint of the route
                         if (sprite.waitTimer-- < 0) {
                             if (nextWaypoint(sprite)) {
@@ -2050,13 +2050,13 @@ final class WorldMap implements Tickable {
                     }
                     walking = !done;
                 }
-                updateSprite(sprite, walking);
+                setWalkFrame(sprite, walking);
             }
         }
     }
 
     // Moves the sprite one step along its path; returns true when it has no path left
-    private boolean updateLinpath(Sprite sprite) {
+    private boolean followPath(Sprite sprite) {
         if (sprite.pathPoints == null) {
             sprite.hidden = false;
             return true;
@@ -2064,14 +2064,14 @@ final class WorldMap implements Tickable {
         // The first call aims at the current node. The nodes are stored in reverse, and
         // pathIndex counts down to 0, the final target.
         if (!sprite.hidden) {
-            sprite.stepEnd2 = sprite.pathPoints[sprite.pathIndex << 1];
-            sprite.stepEnd3 = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
-            sprite.setDirection(sprite.stepEnd2 - sprite.targetX > 0 ? 1 : (sprite.stepEnd2 - sprite.targetX == 0 ? 0 : -1),
-                    sprite.stepEnd3 - sprite.targetY > 0 ? 1 : (sprite.stepEnd3 - sprite.targetY == 0 ? 0 : -1));
+            sprite.nodeX = sprite.pathPoints[sprite.pathIndex << 1];
+            sprite.nodeY = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
+            sprite.setDirection(sprite.nodeX - sprite.targetX > 0 ? 1 : (sprite.nodeX - sprite.targetX == 0 ? 0 : -1),
+                    sprite.nodeY - sprite.targetY > 0 ? 1 : (sprite.nodeY - sprite.targetY == 0 ? 0 : -1));
             sprite.hidden = true;
             return false;
         }
-        if (sprite.targetX == sprite.stepEnd2 && sprite.targetY == sprite.stepEnd3) {
+        if (sprite.targetX == sprite.nodeX && sprite.targetY == sprite.nodeY) {
             sprite.pathIndex--;
             if (sprite.pathIndex < 0) {
                 sprite.pathPoints = null;
@@ -2079,10 +2079,10 @@ final class WorldMap implements Tickable {
                 sprite.hidden = false;
                 return true;
             }
-            sprite.stepEnd2 = sprite.pathPoints[sprite.pathIndex << 1];
-            sprite.stepEnd3 = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
-            sprite.setDirection(sprite.stepEnd2 - sprite.targetX > 0 ? 1 : (sprite.stepEnd2 - sprite.targetX == 0 ? 0 : -1),
-                    sprite.stepEnd3 - sprite.targetY > 0 ? 1 : (sprite.stepEnd3 - sprite.targetY == 0 ? 0 : -1));
+            sprite.nodeX = sprite.pathPoints[sprite.pathIndex << 1];
+            sprite.nodeY = sprite.pathPoints[(sprite.pathIndex << 1) + 1];
+            sprite.setDirection(sprite.nodeX - sprite.targetX > 0 ? 1 : (sprite.nodeX - sprite.targetX == 0 ? 0 : -1),
+                    sprite.nodeY - sprite.targetY > 0 ? 1 : (sprite.nodeY - sprite.targetY == 0 ? 0 : -1));
             return false;
         }
         boolean blocked;
@@ -2107,11 +2107,11 @@ final class WorldMap implements Tickable {
             sprite.targetX += sprite.dirX * speed;
             sprite.targetY += sprite.dirY * speed;
             // Each axis clamps to the node, so the sprite never overshoots.
-            if ((sprite.dirX < 0 && sprite.targetX < sprite.stepEnd2) || (sprite.dirX >= 0 && sprite.targetX >= sprite.stepEnd2)) {
-                sprite.targetX = sprite.stepEnd2;
+            if ((sprite.dirX < 0 && sprite.targetX < sprite.nodeX) || (sprite.dirX >= 0 && sprite.targetX >= sprite.nodeX)) {
+                sprite.targetX = sprite.nodeX;
             }
-            if ((sprite.dirY < 0 && sprite.targetY < sprite.stepEnd3) || (sprite.dirY >= 0 && sprite.targetY >= sprite.stepEnd3)) {
-                sprite.targetY = sprite.stepEnd3;
+            if ((sprite.dirY < 0 && sprite.targetY < sprite.nodeY) || (sprite.dirY >= 0 && sprite.targetY >= sprite.nodeY)) {
+                sprite.targetY = sprite.nodeY;
             }
         }
         return false;
@@ -2393,9 +2393,9 @@ final class WorldMap implements Tickable {
             }
             activePathStart = start;
             activePathLength = pathLengths[i];
-            messageTimer = -1;
+            messageKey = -1;
             messageDuration = -1;
-            messageBlink = false;
+            messageAltKeys = false;
             for (int j = 0; j < activePathLength; ++j) {
                 int step = activePathStart + j;
                 clearStep(step);
@@ -2433,7 +2433,7 @@ final class WorldMap implements Tickable {
                 stepCursor[step] = pos;
                 stepFlags[step] &= ~2;
             }
-            activePath = id;
+            activePathId = id;
             return true;
         }
         return false;
@@ -2446,14 +2446,14 @@ final class WorldMap implements Tickable {
             clearStep(activePathStart + i);
             ++i;
         }
-        activePath = -1;
+        activePathId = -1;
     }
 
     final boolean stepScript() {
         // While a message is up, the script is paused until its key condition is met or its
         // duration runs out.
-        if (!(messageTimer < 0 && messageDuration < 0)) {
-            if (checkCondition(messageTimer, messageBlink)) {
+        if (!(messageKey < 0 && messageDuration < 0)) {
+            if (checkCondition(messageKey, messageAltKeys)) {
                 GameScreen.pollInput();
                 clearMessage();
             }
@@ -2510,7 +2510,7 @@ final class WorldMap implements Tickable {
                             case 15: {
                                 short id = readShort(scriptBytes, pos);
                                 pos += 2;
-                                this.pendingFocus = id;
+                                this.scrollFocusId = id;
                                 break;
                             }
                             case 21: {
@@ -2575,11 +2575,11 @@ final class WorldMap implements Tickable {
                             }
                             case 100: {
                                 // A duration of 0 or less means the message waits only for input.
-                                this.messageTimer = readByte(scriptBytes, pos++);
+                                this.messageKey = readByte(scriptBytes, pos++);
                                 short duration = readShort(scriptBytes, pos);
                                 pos += 2;
                                 this.messageDuration = duration > 0 ? (int) duration : -1;
-                                this.messageBlink = readByte(scriptBytes, pos++) == 1;
+                                this.messageAltKeys = readByte(scriptBytes, pos++) == 1;
                                 break;
                             }
                             case 101: {
@@ -2592,17 +2592,17 @@ final class WorldMap implements Tickable {
                                 GameScreen.mapCaption = caption;
                                 GameScreen.bonusValue = bonus;
                                 GameScreen.timeValue = time;
-                                GameScreen.difficulty = mode;
+                                GameScreen.gameMode = mode;
                                 GameScreen.restartPressed = true;
                                 break;
                             }
                             case 102: {
                                 byte sound = scriptBytes[pos++];
-                                GameScreen.gameBoard.playSound(sound);
+                                GameScreen.miniGame.playSound(sound);
                                 break;
                             }
                             case 103: {
-                                GameScreen.gameBoard.stopSound();
+                                GameScreen.miniGame.stopSound();
                                 break;
                             }
                             case 104: {
@@ -2630,7 +2630,7 @@ final class WorldMap implements Tickable {
                                 pos += 2;
                                 GameScreen.setButtonMode(textMode, textId, readByte(scriptBytes, pos++) == 1);
                                 if (readByte(scriptBytes, pos++) == 1) {
-                                    GameScreen.resetScroll2();
+                                    GameScreen.startTextReveal();
                                 }
                                 byte icon = readByte(scriptBytes, pos++);
                                 byte iconFrame = readByte(scriptBytes, pos++);
@@ -2645,7 +2645,7 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 110: {
-                                GameScreen.loadSlot(readByte(scriptBytes, pos++));
+                                GameScreen.startQuest(readByte(scriptBytes, pos++));
                                 break;
                             }
                             case 111: {
@@ -2657,11 +2657,11 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 113: {
-                                GameScreen.advanceSlot();
+                                GameScreen.completeQuest();
                                 break;
                             }
                             case 114: {
-                                GameScreen.triggerSlot();
+                                GameScreen.giveQuestReward();
                                 break;
                             }
                             case 115: {
@@ -2669,19 +2669,19 @@ final class WorldMap implements Tickable {
                                 pos += 2;
                                 short amount = readShort(scriptBytes, pos);
                                 pos += 2;
-                                GameScreen.recordResult(item, amount, true);
+                                GameScreen.giveItem(item, amount, true);
                                 break;
                             }
                             case 116: {
                                 short id = readShort(scriptBytes, pos);
                                 pos += 2;
-                                this.queuedSprite = id;
+                                this.queuedPath = id;
                                 break;
                             }
                             case 117: {
                                 short id = readShort(scriptBytes, pos);
                                 pos += 2;
-                                GameScreen.markSlotReady(id);
+                                GameScreen.markTaskDone(id);
                                 break;
                             }
                             case 118: {
@@ -2714,7 +2714,7 @@ final class WorldMap implements Tickable {
                                 byte flag = readByte(scriptBytes, pos++);
                                 short value = readShort(scriptBytes, pos);
                                 pos += 2;
-                                GameScreen.setSingleFlag(flag, value);
+                                GameScreen.setPendingPath(flag, value);
                                 break;
                             }
                             case 122: {
@@ -2730,7 +2730,7 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 124: {
-                                GameScreen.musicOn = readByte(scriptBytes, pos++) > 0;
+                                GameScreen.saveOnLoad = readByte(scriptBytes, pos++) > 0;
                                 break;
                             }
                             case 125: {
@@ -2773,7 +2773,7 @@ final class WorldMap implements Tickable {
                                 pos += 2;
                                 short second = readShort(scriptBytes, pos);
                                 pos += 2;
-                                this.queuedSprite = GameScreen.allSlotsReady ? (int) first : (int) second;
+                                this.queuedPath = GameScreen.allTasksDone ? (int) first : (int) second;
                                 break;
                             }
                             case 128: {
@@ -2781,7 +2781,7 @@ final class WorldMap implements Tickable {
                                 break;
                             }
                             case 129: {
-                                GameScreen.firstRun2 = readByte(scriptBytes, pos++) > 0;
+                                GameScreen.mapTipPending = readByte(scriptBytes, pos++) > 0;
                                 break;
                             }
                             case 200: {
@@ -2880,9 +2880,9 @@ final class WorldMap implements Tickable {
     }
 
     private void clearMessage() {
-        this.messageTimer = -1;
+        this.messageKey = -1;
         this.messageDuration = -1;
-        this.messageBlink = false;
+        this.messageAltKeys = false;
         GameScreen.clearDialogType();
     }
 
@@ -2896,13 +2896,13 @@ final class WorldMap implements Tickable {
         }
         // The message blinks, showing on frames 8..14 of every 15. Timer 100 shows a touch prompt,
         // and other values show a key prompt with the number.
-        if (this.messageTimer != -1 && GameScreen.dialogType == -1 && BaseCanvas.frameCount % 15 > 7) {
-            if (this.messageTimer == 100) {
+        if (this.messageKey != -1 && GameScreen.dialogType == -1 && BaseCanvas.frameCount % 15 > 7) {
+            if (this.messageKey == 100) {
                 GameScreen.font.drawString(graphics, GameScreen.getString(30), 120, 295, 17);
                 return;
             }
             GameScreen.font.drawString(graphics, new StringBuffer().append(GameScreen.getString(28)).append(" ")
-                    .append(this.messageTimer).toString(), 120, 295, 17);
+                    .append(this.messageKey).toString(), 120, 295, 17);
         }
     }
 
@@ -3034,9 +3034,9 @@ final class WorldMap implements Tickable {
 
     /**
      * Quadrant offsets select the frame: 0 for walking, 4 for idle and 8 for a long idle. A player
-     * idle longer than MOVE_DELAY ticks uses the long idle.
+     * idle longer than IDLE_DELAY ticks uses the long idle.
      */
-    private void updateSprite(Sprite sprite, boolean moving) {
+    private void setWalkFrame(Sprite sprite, boolean moving) {
         int quadrant = sprite.quadrant;
         if (!moving || sprite.mirrored) {
             if (sprite == this.player && this.idleTimer-- <= 0) {
@@ -3048,14 +3048,14 @@ final class WorldMap implements Tickable {
         }
         this.setSpriteFrame(sprite, quadrant + 0);
         if (sprite == this.player) {
-            this.idleTimer = MOVE_DELAY;
+            this.idleTimer = IDLE_DELAY;
         }
     }
 
     private void setSpriteFrame(Sprite sprite, int frame) {
         if (sprite == this.player) {
             if (frame == 528 || frame == 495) {
-                sprite.play((GameScreen.isFirstOption() ? 528 : 495), -1, false);
+                sprite.play((GameScreen.isMalePlayer() ? 528 : 495), -1, false);
                 return;
             }
             // Keeps the current 33-sequence bank and swaps only the frame within it.

@@ -52,7 +52,7 @@ public class FrameSetTest {
         assertEquals(2, sheet.getPartCount(0));
         assertEquals(10, sheet.getFrameWidth(0));
         assertEquals(8, sheet.getFrameHeight(0));
-        assertEquals(-4, sheet.getLayerY(0, 0));
+        assertEquals(-4, sheet.getFrameTop(0, 0));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class FrameSetTest {
         sheet.setStyle(1);
         sheet.drawFrame(g, 0, 0, 0, 0);
         assertEquals(GREEN, pixel(image, 2, 3));
-        sheet.remapColors(1, 0);
+        sheet.setPaletteAlpha(1, 0);
         sheet.cacheFrames(0, 1, -1, -1);
         sheet.drawFrame(g, 0, 6, 0, 1);
         assertEquals("mirrored part, now transparent", 0xFFFFFFFF, pixel(image, 3, 2));

@@ -33,7 +33,7 @@ public class FreeModeTest {
     }
 
     static int tickets() throws Exception {
-        return ((int[][]) TestHost.field("cellCounts"))[1][0];
+        return ((int[][]) TestHost.field("itemCounts"))[1][0];
     }
 
     // Puts the player at x, y and presses 5 there; then closes what opened with 5 (yes).
@@ -52,7 +52,7 @@ public class FreeModeTest {
         TestHost.runUntil(screen, () -> false, 600);
         // The question's corner arrow sits on the bottom right corner of its centred panel.
         int width = (Integer) TestHost.field("areaWidth");
-        assertEquals(120 - (width >> 1) + width, ((Sprite) TestHost.field("arrowSprite2")).posX);
+        assertEquals(120 - (width >> 1) + width, ((Sprite) TestHost.field("dialogCornerArrow")).posX);
         TestHost.press(screen, Canvas.KEY_NUM4);
         TestHost.press(screen, Canvas.KEY_NUM5);
     }
@@ -60,7 +60,7 @@ public class FreeModeTest {
     static void closeDialogs() throws Exception {
         for (int i = 0; i < 20; i++) {
             TestHost.runUntil(screen, () -> false, 200);
-            if (!GameScreen.hasFlagSet() && map().inputEnabled) {
+            if (!GameScreen.isModalDialogOpen() && map().inputEnabled) {
                 return;
             }
             TestHost.press(screen, Canvas.KEY_NUM5);
@@ -82,7 +82,7 @@ public class FreeModeTest {
         TestHost.press(screen, -6);
         load(6);
         assertEquals("the tutorial booth", 4, GameScreen.currentLevel);
-        TestHost.runUntil(screen, () -> GameScreen.hasFlagSet(), 2000);
+        TestHost.runUntil(screen, () -> GameScreen.isModalDialogOpen(), 2000);
         assertFalse("its script ran once", (Boolean) TestHost.field("hasBonus"));
         assertTrue("booth 3 closed", ((boolean[]) TestHost.field("unlocked"))[3]);
         closeDialogs();
@@ -102,12 +102,12 @@ public class FreeModeTest {
         assertTrue("it slides along them", map.player.targetX >> 8 > 100);
 
         actAt(250, 304);
-        assertEquals("the pickup's item", 1, ((int[][]) TestHost.field("cellCounts"))[1][14]);
+        assertEquals("the pickup's item", 1, ((int[][]) TestHost.field("itemCounts"))[1][14]);
         assertTrue("gone from the map", sprite(3).hasFlag(Integer.MIN_VALUE));
 
         actAt(240, 232);
         assertEquals("bought for 60", 40, tickets());
-        assertEquals(1, ((int[][]) TestHost.field("cellCounts"))[1][16]);
+        assertEquals(1, ((int[][]) TestHost.field("itemCounts"))[1][16]);
         actAt(240, 232);
         assertEquals("too few tickets the second time", 40, tickets());
     }
@@ -116,8 +116,8 @@ public class FreeModeTest {
     public void c_questStartsItsTaskIsMarkedAndItsRewardPaid() throws Exception {
         Sprite barker = sprite(2);
         actAt(barker.targetX >> 8, (barker.targetY >> 8) + 6);
-        assertEquals("the barker's script started quest 4", 4, GameScreen.bestScore);
-        assertEquals(0, ((int[]) TestHost.field("keyMap"))[0]);
+        assertEquals("the barker's script started quest 4", 4, GameScreen.activeQuestId);
+        assertEquals(0, ((int[]) TestHost.field("taskStates"))[0]);
         TestHost.press(screen, -6);
         assertEquals("the quest log opens on the left soft key", 1, TestHost.field("overlayState"));
         TestHost.runUntil(screen, () -> false, 500);
@@ -125,11 +125,11 @@ public class FreeModeTest {
         TestHost.runUntil(screen, () -> false, 300);
 
         actAt(260, 70);
-        assertEquals("the helper's script marked the task", 1, ((int[]) TestHost.field("keyMap"))[0]);
+        assertEquals("the helper's script marked the task", 1, ((int[]) TestHost.field("taskStates"))[0]);
         int before = tickets();
         actAt(barker.targetX >> 8, (barker.targetY >> 8) + 6);
-        assertEquals("quest done", 1, ((int[]) TestHost.field("flagTable"))[4]);
-        assertEquals("no quest now", -1, GameScreen.bestScore);
+        assertEquals("quest done", 1, ((int[]) TestHost.field("questStates"))[4]);
+        assertEquals("no quest now", -1, GameScreen.activeQuestId);
         assertEquals("its reward", before + 50, tickets());
         assertFalse("booth 3 open again", ((boolean[]) TestHost.field("unlocked"))[3]);
     }
@@ -159,7 +159,7 @@ public class FreeModeTest {
         assertEquals("up from booth 4 is booth 3", 3, GameScreen.currentLevel);
         TestHost.runUntil(screen, () -> false, 1000);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue("closed booth: its message", GameScreen.hasFlagSet() || (Integer) TestHost.field("dialogType") != -1);
+        assertTrue("closed booth: its message", GameScreen.isModalDialogOpen() || (Integer) TestHost.field("dialogType") != -1);
         TestHost.runUntil(screen, () -> false, 1500);
         TestHost.press(screen, Canvas.KEY_NUM5);
         TestHost.runUntil(screen, () -> false, 500);

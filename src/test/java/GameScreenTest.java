@@ -25,12 +25,12 @@ public class GameScreenTest {
     public void midletRunsFramesThroughUpdateScreen() {
         assertNotNull("the MIDlet shows the game screen", screen);
         GameScreen.setState(0, -1);
-        GameScreen.focusIndex = -1;
+        GameScreen.loadStep = -1;
         int frames = BaseCanvas.frameCount;
         screen.runFrame();
         screen.runFrame();
         assertEquals(frames + 2, BaseCanvas.frameCount);
-        assertEquals("boot counts its frames before the logo", 1, GameScreen.focusIndex);
+        assertEquals("boot counts its frames before the logo", 1, GameScreen.loadStep);
         assertEquals(0, GameScreen.gameState);
     }
 
@@ -53,7 +53,7 @@ public class GameScreenTest {
         assertEquals("not before it is applied", 5, GameScreen.gameState);
         call("applyQueuedState", new Class<?>[0]);
         assertEquals(9, GameScreen.gameState);
-        assertEquals(3, GameScreen.getValueAt);
+        assertEquals(3, GameScreen.subState);
         GameScreen.setState(2, 1);
         call("applyQueuedState", new Class<?>[0]);
         assertEquals("applied only once", 2, GameScreen.gameState);

@@ -25,26 +25,26 @@ public class MenuTest {
 
     static void back() throws Exception {
         TestHost.press(screen, -7);
-        TestHost.runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000);
+        TestHost.runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.subState == 1, 3000);
     }
 
     @Test
     public void settingsToggleSoundAndResetTheProfileAfterTheQuestion() throws Exception {
-        boolean sound = (Boolean) TestHost.field("audioReady");
+        boolean sound = (Boolean) TestHost.field("soundOn");
         TestHost.choose(screen, 45);
-        assertEquals(2, GameScreen.getValueAt);
+        assertEquals(2, GameScreen.subState);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertEquals("sound toggled", !sound, TestHost.field("audioReady"));
-        set("lastKey", 0);
-        ((int[][]) TestHost.field("cellCounts"))[1][0] = 7;
+        assertEquals("sound toggled", !sound, TestHost.field("soundOn"));
+        set("playerGender", 0);
+        ((int[][]) TestHost.field("itemCounts"))[1][0] = 7;
         TestHost.press(screen, Canvas.KEY_NUM8);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue("the reset asks first", (Boolean) TestHost.field("flagE"));
+        assertTrue("the reset asks first", (Boolean) TestHost.field("resetConfirmOpen"));
         TestHost.runUntil(screen, () -> false, 1500);
         TestHost.press(screen, Canvas.KEY_NUM4);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        TestHost.runUntil(screen, () -> !(Boolean) TestHost.field("flagE"), 2000);
-        assertEquals("a fresh profile", 100, ((int[][]) TestHost.field("cellCounts"))[1][0]);
+        TestHost.runUntil(screen, () -> !(Boolean) TestHost.field("resetConfirmOpen"), 2000);
+        assertEquals("a fresh profile", 100, ((int[][]) TestHost.field("itemCounts"))[1][0]);
         assertEquals("and saved", -1, BaseCanvas.loadRecord("CARL")[153]);
         back();
     }
@@ -52,7 +52,7 @@ public class MenuTest {
     @Test
     public void helpPagesTurnLeftAndRight() throws Exception {
         TestHost.choose(screen, 42);
-        assertEquals(3, GameScreen.getValueAt);
+        assertEquals(3, GameScreen.subState);
         TestHost.press(screen, Canvas.KEY_NUM6);
         assertEquals(1, TestHost.field("cursorIndex"));
         TestHost.press(screen, Canvas.KEY_NUM4);
@@ -64,7 +64,7 @@ public class MenuTest {
     @Test
     public void creditsShowTheMidletVersion() throws Exception {
         TestHost.choose(screen, 43);
-        assertEquals(4, GameScreen.getValueAt);
+        assertEquals(4, GameScreen.subState);
         String credits = (String) TestHost.field("creditsText");
         assertTrue(credits, credits.indexOf("v1.0.0") >= 0 && credits.indexOf("{V}") < 0);
         back();
@@ -73,44 +73,44 @@ public class MenuTest {
     @Test
     public void exitAsksFirstAndNoReturnsToTheMenu() throws Exception {
         TestHost.choose(screen, 44);
-        assertEquals("the exit question", 1, TestHost.field("choiceIndex"));
+        assertEquals("the exit question", 1, TestHost.field("menuPath"));
         TestHost.runUntil(screen, () -> false, 1500);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue(TestHost.runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000));
+        assertTrue(TestHost.runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.subState == 1, 3000));
     }
 
     @Test
     public void saveRecordReadsBackEveryFieldAtItsOffset() throws Exception {
         Object[][] values = {
-            { "confirmPending", true }, { "dirty2", true }, { "audioReady", true }, { "infoIndex", 5 },
-            { "hintTextX", 300 }, { "fastMode", true }, { "canSave", true }, { "levelIndex", 4 },
-            { "selectionState", 7 }, { "pendingCategory", 5 }, { "pendingId", 9 }, { "firstRun2", true },
-            { "hasBonus", true }, { "playerName", "ANNA" }, { "lastKey", 1 }, { "bestScore", 12 }, { "finalIndex", 3 } };
+            { "moreGamesVisited", true }, { "extrasOpened", true }, { "soundOn", true }, { "infoIndex", 5 },
+            { "hintTextX", 300 }, { "hardModeUnlocked", true }, { "hardMode", true }, { "levelIndex", 4 },
+            { "selectionState", 7 }, { "pendingCategory", 5 }, { "pendingId", 9 }, { "mapTipPending", true },
+            { "hasBonus", true }, { "playerName", "ANNA" }, { "playerGender", 1 }, { "activeQuestId", 12 }, { "finalIndex", 3 } };
         for (Object[] value : values) {
             set((String) value[0], value[1]);
         }
-        ((int[][]) TestHost.field("cellCounts"))[1][5] = 2;
-        ((int[]) TestHost.field("flagTable"))[9] = 4;
+        ((int[][]) TestHost.field("itemCounts"))[1][5] = 2;
+        ((int[]) TestHost.field("questStates"))[9] = 4;
         ((boolean[]) TestHost.field("unlocked"))[3] = true;
         ((boolean[][]) TestHost.field("achievedGrid"))[2][3] = true;
-        ((int[]) TestHost.field("stageProgress"))[6] = 11;
-        ((int[]) TestHost.field("keyMap"))[5] = 3;
-        ((int[][]) TestHost.field("recordTable2"))[5][139] = 77;
-        ((int[][]) TestHost.field("mapCells"))[4][13] = 66;
-        ((short[][]) TestHost.field("records"))[5][9] = 55;
+        ((int[]) TestHost.field("pendingPaths"))[6] = 11;
+        ((int[]) TestHost.field("taskStates"))[5] = 3;
+        ((int[][]) TestHost.field("highScores"))[5][139] = 77;
+        ((int[][]) TestHost.field("lastTotals"))[4][13] = 66;
+        ((short[][]) TestHost.field("unlockedIds"))[5][9] = 55;
         GameScreen.saveGame();
         for (Object[] value : values) {
             set((String) value[0], value[1] instanceof Boolean ? (Object) false : value[1] instanceof String ? (Object) "" : (Object) 0);
         }
-        set("cellCounts", new int[2][87]);
-        set("flagTable", new int[100]);
+        set("itemCounts", new int[2][87]);
+        set("questStates", new int[100]);
         set("unlocked", new boolean[6]);
         set("achievedGrid", new boolean[5][14]);
-        set("stageProgress", new int[7]);
-        set("keyMap", new int[6]);
-        set("records", new short[6][10]);
+        set("pendingPaths", new int[7]);
+        set("taskStates", new int[6]);
+        set("unlockedIds", new short[6][10]);
         GameScreen.setState(1, -1);
-        GameScreen.focusIndex = -1;
+        GameScreen.loadStep = -1;
         Method load = GameScreen.class.getDeclaredMethod("updateLoading");
         load.setAccessible(true);
         load.invoke(null);
@@ -118,15 +118,15 @@ public class MenuTest {
             Object got = TestHost.field((String) value[0]);
             assertEquals((String) value[0], value[1].toString(), got.toString());
         }
-        assertEquals(2, ((int[][]) TestHost.field("cellCounts"))[1][5]);
-        assertEquals(4, ((int[]) TestHost.field("flagTable"))[9]);
+        assertEquals(2, ((int[][]) TestHost.field("itemCounts"))[1][5]);
+        assertEquals(4, ((int[]) TestHost.field("questStates"))[9]);
         assertTrue(((boolean[]) TestHost.field("unlocked"))[3]);
         assertTrue(((boolean[][]) TestHost.field("achievedGrid"))[2][3]);
-        assertEquals(11, ((int[]) TestHost.field("stageProgress"))[6]);
-        assertEquals(3, ((int[]) TestHost.field("keyMap"))[5]);
-        assertEquals(77, ((int[][]) TestHost.field("recordTable2"))[5][139]);
-        assertEquals(66, ((int[][]) TestHost.field("mapCells"))[4][13]);
-        assertEquals(55, ((short[][]) TestHost.field("records"))[5][9]);
+        assertEquals(11, ((int[]) TestHost.field("pendingPaths"))[6]);
+        assertEquals(3, ((int[]) TestHost.field("taskStates"))[5]);
+        assertEquals(77, ((int[][]) TestHost.field("highScores"))[5][139]);
+        assertEquals(66, ((int[][]) TestHost.field("lastTotals"))[4][13]);
+        assertEquals(55, ((short[][]) TestHost.field("unlockedIds"))[5][9]);
         GameScreen.setState(5, 0);
     }
 }

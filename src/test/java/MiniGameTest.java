@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The two mini-games (J12, J13), their pause menu (J14) and records (J15), started the way a
-// booth's spot starts them: startEffect, then loading kind 2 into state 7.
+// booth's spot starts them: startMiniGame, then loading kind 2 into state 7.
 public class MiniGameTest {
     static GameScreen screen;
 
@@ -21,27 +21,27 @@ public class MiniGameTest {
 
     // As updateTurn does when a booth's script asks for mini-game type on booth 0, in free mode.
     static void startGame(int type) throws Exception {
-        GameScreen.difficulty = 0;
+        GameScreen.gameMode = 0;
         GameScreen.currentLevel = 0;
         GameScreen.mapCaption = type;
-        Method m = GameScreen.class.getDeclaredMethod("startEffect", int.class, int.class, int.class, int.class, int.class, int.class);
+        Method m = GameScreen.class.getDeclaredMethod("startMiniGame", int.class, int.class, int.class, int.class, int.class, int.class);
         m.setAccessible(true);
         m.invoke(null, 0, 0, type, 0, 1, 0);
         GameScreen.startLevel(10, 7, 0, 2, true, false);
-        assertTrue("loaded", TestHost.runUntil(screen, () -> GameScreen.gameState == 3 && GameScreen.focusIndex > 10, 8000));
+        assertTrue("loaded", TestHost.runUntil(screen, () -> GameScreen.gameState == 3 && GameScreen.loadStep > 10, 8000));
         TestHost.runUntil(screen, () -> false, 300);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue("the title", TestHost.runUntil(screen, () -> GameScreen.gameState == 7 && GameScreen.getValueAt == 2, 3000));
+        assertTrue("the title", TestHost.runUntil(screen, () -> GameScreen.gameState == 7 && GameScreen.subState == 2, 3000));
         confirm();
-        assertTrue("play", TestHost.runUntil(screen, () -> GameScreen.getValueAt == 3, 4000));
+        assertTrue("play", TestHost.runUntil(screen, () -> GameScreen.subState == 3, 4000));
     }
 
     // The end-of-round steps (title, popup, tally, end) take fire once they have shown a moment.
     static void confirm() throws Exception {
-        int sub = GameScreen.getValueAt;
+        int sub = GameScreen.subState;
         TestHost.runUntil(screen, () -> false, 250);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        TestHost.runUntil(screen, () -> GameScreen.getValueAt != sub || GameScreen.gameState != 7, 1000);
+        TestHost.runUntil(screen, () -> GameScreen.subState != sub || GameScreen.gameState != 7, 1000);
     }
 
     static Object get(Class<?> c, String name) throws Exception {
@@ -63,12 +63,12 @@ public class MiniGameTest {
     // Throws the rest of the stage's rings where the cursor is.
     static void throwStage() throws Exception {
         int stage = GameState.stageIndex;
-        while (GameScreen.getValueAt == 3 && GameState.stageIndex == stage) {
-            TestHost.runUntil(screen, () -> phase(LevelScreen.class) == 1 || GameScreen.getValueAt != 3, 3000);
+        while (GameScreen.subState == 3 && GameState.stageIndex == stage) {
+            TestHost.runUntil(screen, () -> phase(LevelScreen.class) == 1 || GameScreen.subState != 3, 3000);
             TestHost.press(screen, Canvas.KEY_NUM5);
             TestHost.runUntil(screen, () -> phase(LevelScreen.class) != 2 && phase(LevelScreen.class) != 3 && phase(LevelScreen.class) != 5, 3000);
         }
-        TestHost.runUntil(screen, () -> GameScreen.getValueAt == 3 || GameScreen.getValueAt == 4, 5000);
+        TestHost.runUntil(screen, () -> GameScreen.subState == 3 || GameScreen.subState == 4, 5000);
     }
 
     // J12: three stages, the score, the rank, and back to the booth.
@@ -89,14 +89,14 @@ public class MiniGameTest {
         assertEquals("100 in stage 0 opens the bonus stage", 2, GameState.stageIndex);
         assertEquals(1, get(LevelScreen.class, "shotsLeft"));
         throwStage();
-        assertEquals("the round ends with its popup", 4, GameScreen.getValueAt);
-        assertTrue(GameState.getStage() >= 100);
-        assertEquals("the rank from the /24 table", GameState.scoreFor(GameState.getStage(), GameState.scoreTable),
-            GameState.scoreFor(GameState.getStage(), new int[] { 60, 150, 250, 400 }));
+        assertEquals("the round ends with its popup", 4, GameScreen.subState);
+        assertTrue(GameState.getTotalScore() >= 100);
+        assertEquals("the rank from the /24 table", GameState.rankFor(GameState.getTotalScore(), GameState.scoreTable),
+            GameState.rankFor(GameState.getTotalScore(), new int[] { 60, 150, 250, 400 }));
         confirm();
-        assertEquals("the tally", 5, GameScreen.getValueAt);
+        assertEquals("the tally", 5, GameScreen.subState);
         confirm();
-        assertEquals(8, GameScreen.getValueAt);
+        assertEquals(8, GameScreen.subState);
         confirm();
         backToBooth();
     }
@@ -106,7 +106,7 @@ public class MiniGameTest {
     @Test
     public void aRingHitsThePieceItLandsOnAndStageTwoNeedsTheScore() throws Exception {
         startGame(1);
-        int[][] speed = (int[][]) get(LevelScreen.class, "swingSpeed");
+        int[][] speed = (int[][]) get(LevelScreen.class, "rowSpeeds");
         int[][] saved = new int[speed.length][];
         for (int i = 0; i < speed.length; i++) {
             saved[i] = speed[i].clone();
@@ -116,7 +116,7 @@ public class MiniGameTest {
             // Still rows: the pieces settle at their tilt and stay there.
             TestHost.runUntil(screen, () -> false, 1500);
             int[][] drawPos = (int[][]) get(LevelScreen.class, "drawPos");
-            int[][] states = (int[][]) get(LevelScreen.class, "states");
+            int[][] states = (int[][]) get(LevelScreen.class, "slotStates");
             set(LevelScreen.class, "cursorX", 92);
             set(LevelScreen.class, "cursorY", 232);
             TestHost.press(screen, Canvas.KEY_NUM5);
@@ -138,7 +138,7 @@ public class MiniGameTest {
         throwStage();
         GameState.stageScores[0] = 99;
         throwStage();
-        assertEquals("99 of 100: no stage 2, the round ends", 4, GameScreen.getValueAt);
+        assertEquals("99 of 100: no stage 2, the round ends", 4, GameScreen.subState);
         assertEquals(1, GameState.stageIndex);
     }
 
@@ -161,7 +161,7 @@ public class MiniGameTest {
         TestHost.runUntil(screen, () -> false, 300);
         assertTrue("the clock runs", GameState.introTimer < timer);
         GameState.introTimer = 25;
-        assertTrue("time up", TestHost.runUntil(screen, () -> GameScreen.getValueAt == 4, 2000));
+        assertTrue("time up", TestHost.runUntil(screen, () -> GameScreen.subState == 4, 2000));
         assertTrue("input locked", GameState.paused);
         confirm();
         confirm();
@@ -253,7 +253,7 @@ public class MiniGameTest {
         GameState.stageScores[0] = 70;
         openPause();
         pick(63);
-        assertTrue("restarted", TestHost.runUntil(screen, () -> GameScreen.getValueAt == 2, 2000));
+        assertTrue("restarted", TestHost.runUntil(screen, () -> GameScreen.subState == 2, 2000));
         assertEquals(0, GameState.stageScores[0]);
         assertEquals(40 * 20 + 19, GameState.introTimer);
         confirm();
@@ -276,7 +276,7 @@ public class MiniGameTest {
 
     // The end of the round, or leaving it, loads the booth again; the loading screen waits for 5.
     static void backToBooth() throws Exception {
-        assertTrue("loading the booth", TestHost.runUntil(screen, () -> GameScreen.gameState == 3 && GameScreen.focusIndex > 16, 8000));
+        assertTrue("loading the booth", TestHost.runUntil(screen, () -> GameScreen.gameState == 3 && GameScreen.loadStep > 16, 8000));
         TestHost.runUntil(screen, () -> false, 300);
         TestHost.press(screen, Canvas.KEY_NUM5);
         assertTrue("back in the booth", TestHost.runUntil(screen, () -> GameScreen.gameState == 6, 3000));
@@ -287,11 +287,11 @@ public class MiniGameTest {
     @Test
     public void aWinningRoundEntersTheRecordsAndIsSaved() throws Exception {
         startGame(2);
-        int[] row = ((int[][]) get(GameScreen.class, "recordTable2"))[0];
+        int[] row = ((int[][]) get(GameScreen.class, "highScores"))[0];
         System.arraycopy(new int[] { 1, 250, 2, 200, 3, 150, 4, 100, 5, 50 }, 0, row, 20, 10);
         GameState.stageScores[0] = 180;
         GameState.introTimer = 25;
-        TestHost.runUntil(screen, () -> GameScreen.getValueAt == 4, 2000);
+        TestHost.runUntil(screen, () -> GameScreen.subState == 4, 2000);
         confirm();
         assertArrayEquals("third of five, 50 drops out", new int[] { 1, 250, 2, 200, 0, 180, 3, 150, 4, 100 },
             java.util.Arrays.copyOfRange(row, 20, 30));
@@ -310,7 +310,7 @@ public class MiniGameTest {
     // only five stay; a run below the fifth changes nothing and gets no record line.
     @Test
     public void recordTableKeepsTheBestFiveInOrder() throws Exception {
-        int[][] table = (int[][]) get(GameScreen.class, "recordTable2");
+        int[][] table = (int[][]) get(GameScreen.class, "highScores");
         int[] row = table[3];
         int[] before = row.clone();
         try {

@@ -31,7 +31,7 @@ public class ShopTest {
     }
 
     static int[][] counts() throws Exception {
-        return (int[][]) TestHost.field("cellCounts");
+        return (int[][]) TestHost.field("itemCounts");
     }
 
     static int[] prices() throws Exception {
@@ -62,7 +62,7 @@ public class ShopTest {
     static void closeDialogs() throws Exception {
         for (int i = 0; i < 20; i++) {
             TestHost.runUntil(screen, () -> false, 200);
-            if (!GameScreen.hasFlagSet()) {
+            if (!GameScreen.isModalDialogOpen()) {
                 return;
             }
             TestHost.press(screen, Canvas.KEY_NUM5);
@@ -92,12 +92,12 @@ public class ShopTest {
         counts()[1][0] = 100;
         GameScreen.shopRequested = true;
         load(8, 1);
-        assertTrue("the welcome, 496", GameScreen.hasFlagSet());
+        assertTrue("the welcome, 496", GameScreen.isModalDialogOpen());
         closeDialogs();
         assertEquals("slot 0 is the booth's prize", 52 + GameScreen.currentLevel, slots()[0][0]);
         assertTrue(prices()[slots()[0][0]] > 100);
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue("too few tickets: 498", GameScreen.hasFlagSet());
+        assertTrue("too few tickets: 498", GameScreen.isModalDialogOpen());
         assertEquals(0, TestHost.field("shopState"));
         closeDialogs();
         assertEquals(100, counts()[1][0]);
@@ -122,7 +122,7 @@ public class ShopTest {
 
         TestHost.press(screen, -7);
         load(6, 1);
-        assertEquals("kept across the save", owned + 1, GameScreen.cellCounts[1][item]);
+        assertEquals("kept across the save", owned + 1, GameScreen.itemCounts[1][item]);
         byte[] save = BaseCanvas.loadRecord("CARL");
         int at = 3968 + 4 * (87 + item);
         assertEquals("saved", owned + 1, (save[at] & 255) << 24 | (save[at + 1] & 255) << 16 | (save[at + 2] & 255) << 8 | save[at + 3] & 255);
@@ -157,7 +157,7 @@ public class ShopTest {
         counts[0][55] = 3;
         counts[0][40] = 5;
         GameScreen.setState(13, 1);
-        set("difficulty", 4);
+        set("gameMode", 4);
         set("shopMode", 1);
         GameScreen.startLevel(10, 8, 0, 6, false, false);
         load(8, 1);
@@ -168,6 +168,6 @@ public class ShopTest {
         assertEquals("then empty", -1, slots[0][3]);
         TestHost.runUntil(screen, () -> false, 300);
         TestHost.press(screen, -7);
-        assertEquals("back to the story scene", 13, ((Integer) TestHost.field("retryState")).intValue());
+        assertEquals("back to the story scene", 13, ((Integer) TestHost.field("nextState")).intValue());
     }
 }

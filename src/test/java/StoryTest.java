@@ -54,11 +54,11 @@ public class StoryTest {
         load(12);
         TestHost.runUntil(screen, () -> false, 300);
         TestHost.press(screen, Canvas.KEY_NUM6);
-        assertFalse("right picks the second player", GameScreen.isFirstOption());
+        assertFalse("right picks the second player", GameScreen.isMalePlayer());
         TestHost.press(screen, Canvas.KEY_NUM5);
-        assertTrue(TestHost.runUntil(screen, () -> GameScreen.getValueAt == 2, 3000));
+        assertTrue(TestHost.runUntil(screen, () -> GameScreen.subState == 2, 3000));
         TestHost.press(screen, -6);
-        assertEquals("an empty name is refused", 2, GameScreen.getValueAt);
+        assertEquals("an empty name is refused", 2, GameScreen.subState);
         for (int i = 0; i < 9; i++) {
             TestHost.press(screen, Canvas.KEY_NUM5);
         }
@@ -100,11 +100,11 @@ public class StoryTest {
         assertEquals("the spot's game (Hook the Lanes)", 2, GameScreen.mapCaption);
         assertEquals("spot 13 opens spot 14", 14, GameScreen.trophySlot);
         load(7);
-        assertTrue(GameScreen.gameBoard instanceof ShootingGameScene);
+        assertTrue(GameScreen.miniGame instanceof ShootingGameScene);
         // The run ends with a score of rank 1 and its record is kept.
         GameState.stageScores = new int[] { 300 };
         GameScreen.sortStageRecords();
-        assertTrue("opened", GameScreen.isCellSelected(2, 14));
+        assertTrue("opened", GameScreen.isUnlocked(2, 14));
         GameState.resetAll();
         load(13);
         TestHost.runUntil(screen, () -> GameScreen.tutorialDone && map().inputEnabled, 5000);
@@ -112,7 +112,7 @@ public class StoryTest {
         walk(Canvas.KEY_NUM6);
         assertEquals("node 4 open now", 4, GameScreen.selectionState);
         // Spot 14 opens the next chapter's entry spot; then the way on (node 5) leads there.
-        GameScreen.addRecord(3, 13);
+        GameScreen.addUnlock(3, 13);
         TestHost.press(screen, Canvas.KEY_NUM8);
         assertEquals(5, GameScreen.selectionState);
         TestHost.runUntil(screen, () -> GameScreen.gameState == 3, 5000);

@@ -37,7 +37,7 @@ public class TestHost extends MIDlet {
             for (int i = 0; i < 200 && !(GloftCARN.display != null && GloftCARN.display.getCurrent() instanceof GameScreen); i++) {
                 Thread.sleep(25);
             }
-            BaseCanvas.loop = null;
+            BaseCanvas.loopThread = null;
             Thread.sleep(200);
         }
         return (GameScreen) GloftCARN.display.getCurrent();
@@ -65,17 +65,17 @@ public class TestHost extends MIDlet {
 
     // Boots the game to the main menu, answering the sound question with no.
     static void toMainMenu(GameScreen screen) throws Exception {
-        runUntil(screen, () -> GameScreen.gameState == 2 && GameScreen.getValueAt == 1, 9000);
+        runUntil(screen, () -> GameScreen.gameState == 2 && GameScreen.subState == 1, 9000);
         runUntil(screen, () -> false, 1500);
         press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
         runUntil(screen, () -> GameScreen.gameState == 4, 5000);
         press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
-        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000);
+        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.subState == 1, 3000);
     }
 
     // Moves the main menu's cursor to the item with this text id and selects it.
     static void choose(GameScreen screen, int item) throws Exception {
-        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.getValueAt == 1, 3000);
+        runUntil(screen, () -> GameScreen.gameState == 5 && GameScreen.subState == 1, 3000);
         while (((int[]) field("itemIds"))[(Integer) field("cursorIndex")] != item) {
             runUntil(screen, () -> ((Sprite[]) field("cursorSprites"))[1].isFinished(), 2000);
             press(screen, javax.microedition.lcdui.Canvas.KEY_NUM8);
@@ -87,18 +87,18 @@ public class TestHost extends MIDlet {
 
     // Runs a loading's frames (5 goes on where it waits) until state and sub-state (-1 any).
     static void load(GameScreen screen, int state, int sub) throws Exception {
-        for (int i = 0; i < 60 && !(GameScreen.gameState == state && (sub == -1 || GameScreen.getValueAt == sub)); i++) {
+        for (int i = 0; i < 60 && !(GameScreen.gameState == state && (sub == -1 || GameScreen.subState == sub)); i++) {
             runUntil(screen, () -> false, 200);
             if (GameScreen.gameState == 3) {
                 press(screen, javax.microedition.lcdui.Canvas.KEY_NUM5);
             }
         }
         org.junit.Assert.assertEquals(state, GameScreen.gameState);
-        org.junit.Assert.assertTrue(sub == -1 || GameScreen.getValueAt == sub);
+        org.junit.Assert.assertTrue(sub == -1 || GameScreen.subState == sub);
     }
 
     static WorldMap map() throws Exception {
-        return (WorldMap) field("dialog");
+        return (WorldMap) field("currentMap");
     }
 
     static void press(GameScreen screen, int keyCode) {
