@@ -2,7 +2,7 @@
  * Runs the game's main screen on a MIDP canvas and keeps nearly all game, menu, map, dialog, save
  * and rendering state in static fields, so every instance and every caller shares one copy. Class
  * loading sets defaults and lookup tables, and the constructor then binds the digit keys, requests
- * the first state with changeState and calls initGame, in that order. onShow and onHide clear keys
+ * the first state with setState and calls initGame, in that order. onShow and onHide clear keys
  * and pause or resume audio as the canvas is shown or hidden. Static helpers provide fixed-point
  * trigonometry, rectangle and segment tests, a mapping from logical buttons to key ids, and reads
  * and writes at absolute offsets in a save buffer.
@@ -14,34 +14,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 /**
- * Every field except runningFlag is static, so a second GameScreen would share and overwrite the
+ * Every field except firstRun is static, so a second GameScreen would share and overwrite the
  * first one's state rather than get its own.
  */
 public final class GameScreen extends BaseCanvas implements Tickable {
-  /**
-   * Starts at -1; the constructor sets it to -3 just before its first changeState call.
-   */
     /**
-     * Counts frames or steps. In state 0 it runs -1, 0, 1 before the startup hand-off. In state 3
+     * Step counter for updateLoading and updateIntro. The value -1 starts loading by reading the
+     * save record, updateLoading advances it after each step, and startLevel sets it back to 0.
+     * It starts at -1; the constructor sets it to -3 just before its first setState call. In
+     * state 0 it counts up to 1 before the startup hand-off, which sets it back to -1. In state 3
      * it is the loading step number, and it must be 0 on the first loading frame for the per-load
-     * setup to run.
+     * setup to run. The loading screen shows its blinking prompt only once it has passed
+     * lastLoadStep.
      */
-  /**
-   * Starts at -1; the title screen compares it against lastLoadStep to decide which prompt to show.
-   */
-	/**
-	 * Step counter for updateLoading and updateIntro. The value -1 starts loading by reading the
-	 * save record, updateLoading advances it after each step, and startLevel sets it back to 0.
-	 */
     static int loadStep = -1;
     /**
      * Set to true whenever the pause menu or the item panel opens, and to false when either one
-     * closes.
+     * closes. It is held false while an overlay is being painted and set back to true afterwards;
+     * while it is true, Sprite.update leaves every sprite's animation where it is.
      */
-  /**
-   * Held false while a menuState overlay is being painted and set back to true afterwards, so code
-   * called during that paint can tell it is drawing as an overlay.
-   */
     static boolean refreshPending = false;
     static String loadedString;
   private static boolean visible = false;
@@ -52,18 +43,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static int offsetX;
     private static int offsetY;
     /**
-     * Scratch buffer reused by getFrameBounds calls; updateNameEntry reads index 3 after each
-     * call.
+     * Scratch buffer reused by getPartRect and fillBounds calls; updateNameEntry reads index 3
+     * after each getPartRect call, and drawCounter reads entries 2 and 3 as the anchor
+     * point for the coin text.
      */
-  /**
-   * Scratch rectangle filled by getRect calls; drawCounter reads entries 2 and 3 as the anchor
-   * point for the coin text.
-   */
     static int[] rectBuffer = new int[4];
-    /**
-     * Tested by isModalDialogOpen: bit 0x10000 of this value, together with dialogType != -1, makes
-     * isModalDialogOpen true; bit 8 makes paintDialog2 draw the framed panel.
-     */
     private static boolean moreGamesVisited;
     private static boolean extrasOpened;
     private static byte byteBuffer[];
@@ -262,10 +246,6 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	private static int velocityX;
 	private static int velocityY;
     private static WorldMap board;
-    /**
-     * Cached fonts; layoutDialog recomputes lineHeight only when either of these differs from the
-     * fonts passed in.
-     */
     private static int[] mainMenuItems;
     private static int[] selectionList;
     /**
@@ -369,7 +349,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static int headlineWidth;
     private static int headlineHeight;
     /**
-     * bannerY moves toward bannerTarget by bannerStep per updateResult call; 40 is the shown
+     * infoHeight moves toward bannerTarget by bannerStep per updateResult call; 40 is the shown
      * position and 0 is hidden.
      */
     private static int infoHeight;
@@ -471,11 +451,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static Sprite backgroundSprite;
     private static Sprite middleSprite;
     private static Sprite dialogCornerArrow;
+    /**
+     * Cached fonts; layoutDialog recomputes lineHeight when either of these differs from the
+     * fonts passed in.
+     */
     private static GlyphTable bodyFont;
     private static GlyphTable currentFont;
     private static int backColor;
     /**
-     * Bit 0x10000 makes every frame with an open dialog call BaseCanvas.flushInput.
+     * Tested by isModalDialogOpen: bit 0x10000 of this value, together with dialogType != -1, makes
+     * isModalDialogOpen true; bit 8 makes paintDialog2 draw the framed panel.
+     * Bit 0x10000 also makes every frame with an open dialog call BaseCanvas.clearKeys.
      */
     private static int dialogFlags;
     /**
@@ -526,12 +512,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static int revealedChars;
     /**
-     * Slide direction of an opening dialog: 0 is horizontal toward slideTargetX, 1 is vertical
-     * toward slideTargetY, and -1 means the slide is over.
-     */
-    /**
-     * 0 means the panel's height is animated, 1 its width; any other value lets paintDialog2 draw
-     * the contents, and while it is 0 or 1 only the frame is drawn.
+     * Opening slide of a dialog: 0 animates the panel's height toward contentHeight, 1 its width
+     * toward areaWidth, and -1 means the slide is over. Only at -1 does paintDialog2 draw the
+     * contents; while it is 0 or 1 only the frame is drawn.
      */
     private static int moveMode;
     private static int moveX;
@@ -544,16 +527,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static int hintOffsetX;
     private static int hintOffsetY;
     /**
-     * Per-slot marks for the six item-panel slots. Opening the panel shows sequence 5 for value 1
-     * and sequence 4 for value 3, and closing the panel turns every 1 into 3.
-     */
-    /**
      * Per-part objective states: -1 unused, 0 pending, 1 ready (set by markTaskDone), 3 after the
      * ready message was shown; updateQuestTasks also acts on 2.
-     */
-    /**
-     * One result per event row, written by updateEvents; -1 means no result yet, and 1 and 3 can
-     * then only be overwritten by type-2 events.
+     * updateEvents writes one result per event row, and a 1 or 3 can then only be overwritten by
+     * type-2 events. The item panel shows the states of its six slots: opening the panel shows
+     * sequence 5 for value 1 and sequence 4 for value 3, and closing it turns every 1 into 3.
      */
     static int[] taskStates;
     /**
@@ -563,10 +541,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static int[] questStates;
     /**
      * One row of 8 saved sprite values per slot; a row filled with -1 means nothing is saved.
-     */
-    /**
-     * An 8 by 8 grid of small values unpacked by loadActiveQuest; clearActiveQuest fills every cell
-     * with -1.
+     * The 8 by 8 grid is unpacked by loadActiveQuest; clearActiveQuest fills every cell with -1.
      */
     private static int[][] savedSpriteStates;
     private static short[][] taskRecords;
