@@ -626,7 +626,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     String[] mediaTypes = { "audio/x-wav", "audio/midi", "audio/amr" };
     byte[] headerBytes = { 82, 77, 35 };
     // The static block runs once, when the class loads and before any constructor, so these
-    // defaults are in place when the constructor calls changeState and initGame; constructing
+    // defaults are in place when the constructor calls setState and initGame; constructing
     // another GameScreen does not reset them.
     soundOn = true;
     cameraPos = new int[2];
@@ -685,15 +685,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // neighbour of each room in the four directions, -1 where there is none
     levelLinks = new int[][] { { -1, 2, -1, 1 }, { -1, 5, 0, 3 }, { 0, -1, -1, 5 }, { -1, 4, 1, -1 }, { 3, -1, 5, -1 }, { 1, -1, 2, 4 } };
     int[][] layoutTable = { { 1, 3, 13, 7, 8 }, { 0, 7, 3, 12, 8 }, { 4, 10, 3, 6, 12 }, { 9, 11, 13, 6, 12 }, { 2, 5, 0, 8, 3 } };
-    // One flag per room, matching the six rows of roomLinks. Those links are mutual: room 0
+    // One flag per room, matching the six rows of levelLinks. Those links are mutual: room 0
     // reaches room 2 through index 1, and room 2 leads back through index 0, so indices 0 and 1
     // name opposite directions, as do 2 and 3 (room 0 to 1 through index 3, back through index 2).
     unlocked = new boolean[6];
-    // Seven slots, one for each logical button 0 to 6 that isButtonHeld and isButtonPressed
+    // Seven slots, one for each logical button 0 to 6 that hasKeyPair and isActionPressed
     // recognise.
     pendingPaths = new int[7];
     mainMenuItems = new int[] { 38, 39, 41, 682, 45, 42, 43, 44 };
-    // Sized from statusTextIds, so adding an id to that list also adds an offset slot.
+    // Sized from mainMenuItems, so adding an id to that list also adds an offset slot.
     rowOffsets = new int[mainMenuItems.length];
     swingDirection = 1;
     menuPath = -1;
@@ -706,7 +706,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     charGrid = new char[][] { { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I' },
         { 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R' }, { 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '.' },
         { '-', ' ', ' ', ' ', ' ', ' ', ' ', ' ', '<' } };
-    // Rows and columns come from the layout itself, so editing keyboardLayout updates them;
+    // Rows and columns come from the layout itself, so editing charGrid updates them;
     // keyboardCols reads only row 0 and assumes every row has the same length, nine here.
     keyboardRows = charGrid.length;
     keyboardCols = charGrid[0].length;
@@ -768,7 +768,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     sequenceIndex = new int[keySequences.length];
     debugLabels = new String[] { "Player Gender", "Item", "Item Amount", "Quest", "Quest Status",
         "Current Quest", "Game Over Now", "Game Over Rank", "Draw debug info", "Ignore Locked", "Hard Mode" };
-    // One value per debug label, eleven in all, so each index of debugMenuLabels has a matching
+    // One value per debug label, eleven in all, so each index of debugLabels has a matching
     // slot here.
     debugValues = new int[debugLabels.length];
     debugIndex = 0;
@@ -799,14 +799,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     } catch (Exception e) {
     }
     // 52, 54, 56, 50 and 53 are the MIDP key codes for digits 4, 6, 8, 2 and 5. The second numbers
-    // (10, 12, 14, 8, 11) are the extra ids that isButtonHeld accepts for buttons 2, 3, 1, 0 and
+    // (10, 12, 14, 8, 11) are the extra ids that hasKeyPair accepts for buttons 2, 3, 1, 0 and
     // 4, so the keypad works alongside the first id of each button.
     BaseCanvas.bindKey(false, 52, 10);
     BaseCanvas.bindKey(false, 54, 12);
     BaseCanvas.bindKey(false, 56, 14);
     BaseCanvas.bindKey(false, 50, 8);
     BaseCanvas.bindKey(false, 53, 11);
-    // state is changed before changeState runs, and initGame is called only after the first state
+    // loadStep is changed before setState runs, and initGame is called only after the first state
     // change has been requested.
     loadStep = -3;
     setState(0, -1);
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   static boolean hasKeyPair(int button) {
     // Buttons 0 to 4 accept either of two key ids, the second being the id bound to a digit key in
     // the constructor, while 5 and 6 have one id each. Any other number returns false, and this
-    // table must match the one in isButtonPressed.
+    // table must match the one in isActionPressed.
     switch (button) {
       case 0:
         return BaseCanvas.isKeyDown(1) || BaseCanvas.isKeyDown(8);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   static boolean isActionPressed(int button) {
-    // Uses the same button-to-key table as isButtonHeld but asks isKeyPressed, so a change to one
+    // Uses the same button-to-key table as hasKeyPair but asks isKeyPressed, so a change to one
     // mapping must be copied to the other.
     switch (button) {
       case 0:
@@ -1067,7 +1067,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   private static byte readByteAt(int offset) {
     // Each accessor sets an absolute position before acting, so results do not depend on earlier
-    // reads or writes, but they leave the shared saveBuffer's position moved. saveBuffer must
+    // reads or writes, but they leave the shared bitReader's position moved. bitReader must
     // already be assigned, or the call fails with a NullPointerException.
     bitReader.index = offset;
     return (byte) bitReader.readByte();
@@ -1086,7 +1086,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   private static void storeValue(int offset, short value) {
     bitReader.index = offset;
-    // Writes the value as a two-byte number at the offset, the same width readShort reads back
+    // Writes the value as a two-byte number at the offset, the same width readShortAt reads back
     // from that offset.
     bitReader.writeNumber(value, 2);
   }
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // Writes the whole game state into the save buffer at fixed offsets and stores it.
     static void saveGame() {
         if (byteBuffer == null) {
-            // Created once and reused. Its 5029 bytes end exactly after bonusLevel at offset 5028.
+            // Created once and reused. Its 5029 bytes end exactly after finalIndex at offset 5028.
             byteBuffer = new byte[5029];
         }
         bitReader = new ByteReader(byteBuffer);
@@ -1215,7 +1215,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         storeValue(1, (byte) (extrasOpened ? 1 : 0));
         storeValue(2, (byte) (soundOn ? 1 : 0));
         // The name must be at most 8 characters or getChars throws; shorter names leave zeros, so
-        // each save always writes 16 bytes at 137 to 152, just before displayState at 153.
+        // each save always writes 16 bytes at 137 to 152, just before playerGender at 153.
         nameChars = new char[8];
         playerName.getChars(0, playerName.length(), nameChars, 0);
         short name[] = new short[8];
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // fit its slot width.
         storeValue(8, (byte) levelIndex);
         storeValue(9, (short) selectionState);
-        // The table has offsets 11 to 130 to itself, 120 bytes, before scoreTotal at 131.
+        // The table has offsets 11 to 130 to itself, 120 bytes, before pendingCategory at 131.
         saveValue(11, unlockedIds);
         storeValue(131, (short) pendingCategory);
         storeValue(133, (short) pendingId);
@@ -1259,7 +1259,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             flags[i] = (byte) questStates[i];
         }
         // questStates entries are narrowed to one byte each; the 100 entries that resetState fills
-        // span 4664 to 4763, before bonusTotal at 4764.
+        // span 4664 to 4763, before activeQuestId at 4764.
         saveValue(4664, flags);
         storeValue(4764, (short) activeQuestId);
         int offset = 4766;
@@ -1267,7 +1267,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             storeValue(offset, (byte) taskStates[i]);
             offset++;
         }
-        // The 8 by 8 grid takes 4 bytes per cell, 256 bytes from 4772 up to 5027, so bonusLevel
+        // The 8 by 8 grid takes 4 bytes per cell, 256 bytes from 4772 up to 5027, so finalIndex
         // follows at 5028.
         int gridOffset = 4772;
         for (int row = 0; row < 8; row++) {
@@ -1290,7 +1290,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     private static void resetState() {
-        // Sets displayState to -1.
+        // Sets playerGender to -1.
         playerGender = -1;
         resetNameInput();
         resetProgress();
@@ -1442,8 +1442,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     static void disposeSprite(FrameSet frames) {
-        // Passes every image index of the frame set to setImage with 0, -1 and -1, then calls
-        // commit.
+        // Passes every image index of the frame set to cacheFrames with 0, -1 and -1, then calls
+        // freeSourceData.
         for (int i = 0; i < frames.imageCount; i++) {
             frames.cacheFrames(i, 0, -1, -1);
         }
@@ -1589,7 +1589,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     static void drawCounterDetailed(Graphics g, int value, int digits, int x, int y, int offsets[], int unitFrame, boolean alwaysShow, boolean useFlashFrame) {
         if (useFlashFrame && flashTimer > 0) {
-            // Blinks by switching to palette 1 on frames where frameCounter modulo 5 is 3 or 4;
+            // Blinks by switching to palette 1 on frames where frameCount modulo 5 is 3 or 4;
             // palette 0 is restored at the end.
             if (BaseCanvas.frameCount % 5 > 2) {
                 images[1].setStyle(1);
@@ -1831,7 +1831,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   /*
    * Runs a vertical option list and a two-choice confirmation dialog drawn around the centre point
    * 120,160 of a 240 by 320 area, with all state kept in static fields. handleSelectionKeys moves a
-   * wrapping cursor over the ids in colorTable, and paintOptions draws those ids as labels with an
+   * wrapping cursor over the ids in itemIds, and paintOptions draws those ids as labels with an
    * animated marker on the current row. setupDialog wraps and measures the message, sizes the panel
    * and starts its scroll. updateDialog takes no input until the scroll reaches its target.
    * paintDialog draws the text and the two choices only once scrollDone is set.
@@ -1944,7 +1944,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static boolean updateDialog() {
         if (atScrollTarget()) {
             if (hasChoices) {
-                // While choiceLocked is set, left/right input is ignored and the choice stays at
+                // While pauseRequested is set, left/right input is ignored and the choice stays at
                 // savedChoice.
                 if (BaseCanvas.pauseRequested) {
                     yesNoChoice = savedChoice;
@@ -2216,7 +2216,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // runs after every one of them.
                 switch (menuState) {
                     case 0:
-                        // The list is built once, on entry. State 7 uses scaledPixels for difficulty
+                        // The list is built once, on entry. State 7 uses menuSetB for difficulty
                         // 1 and choiceItems otherwise; any other state uses itemTops for
                         // difficulty 4 and layoutMenu on itemLefts otherwise.
                         if (gameState == 7) {
@@ -2241,7 +2241,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             break;
                         }
                         // handleSelectionKeys returns true when an entry is confirmed, and the
-                        // entry's id is then read from colorTable at cursorIndex.
+                        // entry's id is then read from itemIds at cursorIndex.
                         if (handleSelectionKeys()) {
                             switch (itemIds[cursorIndex]) {
                                 case 46:
@@ -2260,7 +2260,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     queueAction(1, true);
                                     break;
                                 // Item 65 shows a text dialog whose body id comes from
-                                // getFrameIndex. The following calls set its scroll mode, height
+                                // getEffectTextId. The following calls set its scroll mode, height
                                 // limit of 200, flags and buttons, and the menu moves to sub-state
                                 // 3, which runs handleHelpNav(false).
                                 case 65: {
@@ -2408,7 +2408,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         }
                     } else {
                         // Index 6 only enables cheats. Applying from any other index writes every
-                        // editable value at once, and fillTileColor runs when slot 5 is 0.
+                        // editable value at once, and clearActiveQuest runs when slot 5 is 0.
                         switch (debugIndex) {
                             case 6:
                                 GameState.cheatsEnabled = true;
@@ -2481,7 +2481,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (overlayState == -1) {
             boolean handled;
             // The pause menu opens only on action 6 or a pause request, only when no overlay is
-            // open, only while activeMenu is 61, and never in state 3. Otherwise handled stays
+            // open, only while rightSoftKey is 61, and never in state 3. Otherwise handled stays
             // false, and the item panel and editor checks run next.
             if (!isActionPressed(6) && !BaseCanvas.pauseRequested || overlayState != -1 || rightSoftKey != 61
                     || gameState == 3) {
@@ -2499,7 +2499,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (!handled) {
                 boolean opened = false;
                 // The item panel needs activeQuestId to be set, activeQuest to be loaded by loading
-                // step 14, action 5, and activeScreen 23.
+                // step 14, action 5, and leftSoftKey 23.
                 if (activeQuestId != -1 && activeQuest != null && isActionPressed(5) && overlayState == -1
                         && leftSoftKey == 23) {
                     // All six slots are cleared first, so a slot whose questTasks entry is null
@@ -2516,7 +2516,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     for (int slot = 0; slot < 6; slot++) {
                         if (questTasks[slot] != null) {
                             // Labels are fitted to width 160. FrameSet.lastLineCount is a static
-                            // read straight after fitText, so nothing may measure text between
+                            // read straight after wrap, so nothing may measure text between
                             // these two lines.
                             taskLabels[slot] = bigFont.wrap(getString(questTasks[slot][1]), 160);
                             taskLineCounts[slot] = FrameSet.lastLineCount;
@@ -2641,7 +2641,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 default:
                                     break;
                             }
-                            // resetGame runs at step 0 for every loading sub-step, after the
+                            // unloadAll runs at step 0 for every loading sub-step, after the
                             // caption text is prepared.
                             unloadAll();
                         }
@@ -2718,13 +2718,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         }
                                         break;
                                     // Step 9 builds the map that steps 10 to 14 go on to fill.
-                                    // Sub-step 1 uses levelMaps[currentLevel] with both sizes set
-                                    // to 5 + currentLevel; sub-step 8 uses cellStates[levelIndex].
+                                    // Sub-step 1 uses chapterEvents[currentLevel] with both sizes set
+                                    // to 5 + currentLevel; sub-step 8 uses chapterStarts[levelIndex].
                                     case 9:
                                         switch (subState) {
                                             case 1:
                                                 if (!dirty) {
-                                                    // With dirty false, scrollX and scrollY are set to
+                                                    // With dirty false, targetX and targetY are set to
                                                     // -999 before the map is built.
                                                     targetX = -999;
                                                     targetY = -999;
@@ -2742,7 +2742,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     case 10:
                                         // Steps 10 to 13 must run in this order on the map created
                                         // at step 9: theme, then layers, then objects, then
-                                        // finishLoading.
+                                        // initPathFinder.
                                         currentMap.loadTiles(WorldMap.loadTileSet(currentLevel),
                                                 WorldMap.loadTileData(currentLevel));
                                         break;
@@ -2850,15 +2850,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 }
                                 break;
                             case 2:
-                                // unloadPending forces one extra resetGame at the start of this load and
+                                // unloadPending forces one extra unloadAll at the start of this load and
                                 // is then cleared, so the reset happens once.
                                 if (unloadPending) {
                                     unloadAll();
                                     unloadPending = false;
                                 }
                                 loadSpriteList(new int[] { 4, 1 }, false);
-                                // gameData is reloaded on every step of this sub-step; step 2 also
-                                // loads the icon sprites before initScreen.
+                                // miniGame.loadResources() runs on every step of this sub-step; step 2
+                                // also loads the icon sprites before initScreen.
                                 if (miniGame != null) {
                                     miniGame.loadResources();
                                     if (loadStep == 2) {
@@ -2963,7 +2963,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     }
                                     case 6:
                                         BaseCanvas.openPack("/18");
-                                        // cellScores is read as an int array from pack entry 4 and
+                                        // itemPrices is read as an int array from pack entry 4 and
                                         // is required by step 9.
                                         itemPrices = (int[]) BaseCanvas.readPackObject(4);
                                         BaseCanvas.closePack();
@@ -3465,8 +3465,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         switch (subState) {
                             case 0:
                                 // Sets up the result screen once. Headline size gets 10 pixels of
-                                // padding each way, flagK is set only when remainingX and
-                                // remainingY are both -1, and the info panel is cleared before
+                                // padding each way, tutorialDone is set only when pendingCategory and
+                                // pendingId are both -1, and the info panel is cleared before
                                 // sub-step 1.
                                 setupEffect(4, levelIndex, -1, 0, 0, 0);
                                 clearResultInput();
@@ -3521,12 +3521,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
    * menuState when overlayState is 0. Soft-key labels chosen by leftSoftKey and rightSoftKey are drawn last,
    * on top of everything. Many of its branches also advance sprite animations, so each repaint moves
    * them on by one frame. loadImagePixels fills imagePixels, imageWidth and imageHeight and resets
-   * the two scroll offsets, so callers must load before reading those fields.
+   * cachedScaleWidth and cachedScaleHeight, so callers must load before reading those fields.
    */
   /**
    * Draws in a fixed back-to-front order: the scene for gameState, then paintDialog2, then the
    * overlay, then the music marker, then the soft keys. Anchors are given per branch through
-   * setAnchor, and a later call in the same frame overrides an earlier one. Text anchors are MIDP
+   * setSoftKeys, and a later call in the same frame overrides an earlier one. Text anchors are MIDP
    * Graphics flags, for example 17 is TOP|HCENTER, 0x21 is BOTTOM|HCENTER, 0x3 is HCENTER|VCENTER,
    * 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
    */
@@ -3576,8 +3576,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // alternate between the footer text and the board status every two seconds
             final long now;
             // Phase 0 moves to 1 only after two seconds and only if the board reports a status;
-            // phase 1 always returns to 0 after two seconds. Example: with hasStatus() false, the
-            // footer stays up no matter how much time passes.
+            // phase 1 always returns to 0 after two seconds. Example: with miniGame.isLoaded()
+            // false, the footer stays up no matter how much time passes.
             if (((now = System.currentTimeMillis()) - blinkTime) >= 2000L &&
                 (blinkPhase == 1 || (blinkPhase == 0 && miniGame.isLoaded()))) {
               blinkPhase = (blinkPhase + 1) % 2;
@@ -3756,7 +3756,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             setSoftKeys(25, -1);
             break;
         }
-        // subStates 6 and 8 always end with no soft keys, overriding any anchor set inside the
+        // subState 6 and 8 always end with no soft keys, overriding any anchor set inside the
         // switch above.
         switch (subState) {
           case 6:
@@ -3808,7 +3808,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             boolean showPrices = (shopMode == 0);
 
             for (int i = 0; i < rowCount; i++) {
-              // cellX (from cellOffsets[i][0]) is the x coordinate, stepping 50 px per column, and
+              // cellX (from rowRects[i][0]) is the x coordinate, stepping 50 px per column, and
               // cellY is the y.
               int cellY = rowRects[i][1], cellX = rowRects[i][0];
 
@@ -3852,7 +3852,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         cellX, cellY, 0);
                   bigFont.setStyle((cellIndex == cursor) ? 2 : 0);
 
-                  // With showPrices (exitCode 0) the label is cellScores[unit], shifted 8 px left.
+                  // With showPrices (shopMode 0) the label is itemPrices[unit], shifted 8 px left.
                   // Otherwise it is " x " followed by itemCounts[0][unit]. In both cases it is drawn
                   // 8 px below the cell origin.
                   bigFont.drawString(g, showPrices ? String.valueOf(itemPrices[unit]) :
@@ -4185,7 +4185,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   static void loadImagePixels(Image image) {
     // The reference to the previous pixel array is dropped before the new one is allocated, and
-    // both scroll offsets go back to 0.
+    // cachedScaleWidth and cachedScaleHeight go back to 0.
     imagePixels = null;
     cachedScaleHeight = cachedScaleWidth = 0;
 
@@ -4321,7 +4321,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
 	/**
 	 * Starts a closing-rectangle transition. transitionRect holds the current left, top, right and
-	 * bottom edges, starting at the full 240 by 320 screen. cursorX holds each edge's step: a
+	 * bottom edges, starting at the full 240 by 320 screen. transitionStep holds each edge's step: a
 	 * tenth of the distance, but at least 1 in magnitude. For example, a target left edge of 5
 	 * gives 5 / 10 = 0, which is raised to 1.
 	 */
@@ -5086,7 +5086,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // rows are not cut.
             graphics.setClip(0, 0, 240, 320);
 
-            // frameCounter % 15 > 7 holds for 7 of every 15 frames (remainders 8 to 14), which
+            // frameCount % 15 > 7 holds for 7 of every 15 frames (remainders 8 to 14), which
             // makes the cursor image blink. Anchor 10 is RIGHT|VCENTER, so the image ends at the
             // right screen edge.
             if (newBadgeImage != null && itemIds[row] == 41 && !moreGamesVisited && (BaseCanvas.frameCount % 15) > 7) {
@@ -5105,7 +5105,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     /**
      * Drives the settings menu. Option 0 toggles audio and rebuilds its label; option 1 opens a
      * confirmation dialog. While resetConfirmOpen is set, input goes to updateDialog. When the dialog ends
-     * with menuPath 0 on option 1, the state is reset and saved.
+     * with yesNoChoice 0 on option 1, the state is reset and saved.
      */
     private static void updateSettings() {
         // Option 1 is available only in gameState 5 with a name entry that was not cancelled;
@@ -5361,7 +5361,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         switch (subState) {
             case 0:
                 initBubbles();
-                // getFrameBounds overwrites counters, so counters[3] must be read after each call:
+                // getPartRect overwrites rectBuffer, so rectBuffer[3] must be read after each call:
                 // frame 0 gives portraitOffset and frame 1 gives nameOffset.
                 barSprite.frames.getPartRect(0, 0, rectBuffer, 0);
                 barSprite.play(0, -1, false);
@@ -5612,7 +5612,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 textScrollX = 240;
             }
         }
-        // A category 5 unlock shows notice 615 or 614 depending on bonusEarned; otherwise a ready
+        // A category 5 unlock shows notice 615 or 614 depending on hardMode; otherwise a ready
         // tip shows notice 657. Pending ids are cleared in both cases, so the notice is not shown
         // again.
         if (currentMap.inputEnabled) {
@@ -5632,7 +5632,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             pendingCategory = -1;
             pendingId = -1;
         }
-        // Accept counts only while panelOffset equals 40.
+        // Accept counts only while leftSoftKey equals 40.
         if (isActionPressed(5) && leftSoftKey == 40) {
             shopMode = 1;
             startLevel(10, 8, 0, 6, false, false);
@@ -5797,7 +5797,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Starts the banner sliding toward y 40, with the info text starting at the right edge. The
-     * step is +5 from above the target, 0 at it and -5 from below; for example, bannerY 60 gives
+     * step is +5 from above the target, 0 at it and -5 from below; for example, infoHeight 60 gives
      * -5.
      */
     static void showBanner(String title, String info) {
@@ -5816,7 +5816,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     /**
-     * Starts the banner sliding back to 0, for example from 40 with step -5. Clearing messageTitle
+     * Starts the banner sliding back to 0, for example from 40 with step -5. Clearing infoText
      * makes isBannerHidden true at once, even while the banner is still moving.
      */
     static void hideBanner() {
@@ -5833,8 +5833,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   /*
    * Runs one game screen as a set of static phase machines that share state: a turn phase that plays
    * an event and routes the player's request to another screen, an effect phase that builds and
-   * ticks an Effect subclass, and a shop grid used for buying or for browsing owned items. Control
-   * moves by subState, set through setState and requestState, and each update method switches on it.
+   * ticks a GameState subclass, and a shop grid used for buying or for browsing owned items. Control
+   * moves by subState, set through setState and queueState, and each update method switches on it.
    * Requests come in as boolean flags that updateTurn reads and clears. pendingAction and shopMode
    * carry the choice across the screen change. The coin counter, hint arrow and marked-cell
    * selection are small helpers that the other screens' code calls between ticks.
@@ -5917,8 +5917,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   /**
-   * On a match the partner index is stored for updateSettings. For example, hitting entry 0 sets
-   * markedIndex to 1. With no match it is reset to -1.
+   * On a match the partner index is stored for updateMarkedSelection. For example,
+   * hitting entry 0 sets markedIndex to 1. With no match it is reset to -1.
    */
   static void findMarked(int x, int y)
   {
@@ -5985,7 +5985,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       setupEffect(0, currentLevel, -1, 0, 1, 0);
       clearResultInput();
       playEffect(roomOrder[currentLevel], -1);
-      // An eventIds entry of -1 means this target has no event to play.
+      // An pendingPaths entry of -1 means this target has no event to play.
       if (pendingPaths[currentLevel] != -1) {
         currentMap.startPath(pendingPaths[currentLevel]);
       }
@@ -6104,7 +6104,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   /**
-   * Does nothing when effectSource is 4. Otherwise it needs counterIcon, which only updateCounter
+   * Does nothing when gameMode is 4. Otherwise it needs counterIcon, which only updateCounter
    * creates, so updateCounter must have run at least once before this.
    */
   static void drawCounter(Graphics g)
@@ -6155,7 +6155,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   /**
    * While an effect waits for a message outside phase 0, it is not updated. The flag clears once
    * the dialog closes, and the effect resumes on the next tick. Otherwise the current effect is
-   * updated and Effect.finish runs on every tick.
+   * updated and GameState.finish runs on every tick.
    */
   private static void updateMiniGame()
   {
@@ -6172,7 +6172,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   /**
-   * Copies the arguments into Effect's static fields and takes the cost from slot 0 of the
+   * Copies the arguments into GameState's static fields and takes the cost from slot 0 of the
    * source's inventory before the effect object is built.
    */
   private static void startMiniGame(int source, int target, int type, int cost, int amount, int extra)
@@ -6221,7 +6221,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   /**
    * Reads 70 bytes as 5 rows of 14 flags in row-major order, and a byte above zero means unlocked.
-   * For example, row 2, column 3 reads byte 31. The unlocked array must already be allocated at 5
+   * For example, row 2, column 3 reads byte 31. The achievedGrid array must already be allocated at 5
    * by 14.
    */
   private static void loadUnlocks()
@@ -6562,7 +6562,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 break;
               }
               // In owned-items mode, choosing an item only plays a sound picked by its id; ids not
-              // listed pass -1 to playSound.
+              // listed pass -1 to playEffect.
               if (item != -1) {
                 int sound = -1;
                 switch (item) {
@@ -6667,7 +6667,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   /**
-   * The id must be present in trackedIds, because the index is used without a check.
+   * The id must be present in itemIndexes, because the index is used without a check.
    */
   // The height of the tracked unit's current frame.
   private static int getTrackedFrameHeight(int id)
@@ -6899,7 +6899,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     break;
                 case 5:
                     // For caption 12 the hint arrow is placed next to the first wrapped line that
-                    // contains searchText; its offsets stay 0 when no line has it.
+                    // contains hintMarker; its offsets stay 0 when no line has it.
                     if (mapCaption == 12) {
                         contentHeight += 10;
                         hintOffsetX = hintOffsetY = 0;
@@ -7210,7 +7210,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
 
         if (iconId != -1) {
-            // Icon 0 is replaced by the indexMap entry for the last key when that key is 1; this
+            // Icon 0 is replaced by the indexMap entry for playerGender when playerGender is 1; this
             // changes iconId itself, not just this frame.
             if (iconId == 0 && playerGender == 1) {
                 iconId = indexMap[playerGender];
@@ -7266,7 +7266,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     bodyFont.setStyle(0);
 
                     if (j == selectedButton) {
-                        // The pointer is placed from FrameSet.lastWidth() right after the label is
+                        // The pointer is placed from FrameSet.lastWidth right after the label is
                         // drawn, half the label width to the left, so these calls must stay next
                         // to each other.
                         sprites[5].setPosition(x - FrameSet.lastWidth / 2 - 2, rowY
@@ -7638,7 +7638,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // The panel grows with animFrame and stays centred: at 213 it starts at y (320 - 213) >> 1
         // = 53.
         drawPanelBase(g, 10, (320 - animFrame) >> 1, 220, animFrame);
-        // Text and items are drawn only once the panel reaches its full height. paintEnabled stays
+        // Text and items are drawn only once the panel reaches its full height. refreshPending stays
         // false while they are drawn.
         if (animFrame == 213) {
             refreshPending = false;
@@ -8248,7 +8248,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     /**
      * Stops sound, marks a confirmation as pending, saves, shows a label and queues state 11. It
-     * also clears unloaded so the next checkUnlocks unloads again.
+     * also clears canContinue so the next checkUnlocks unloads again.
      */
     // Stops the sound before the promotion module takes the screen, as openMoreGames does.
     private static void prepareExtras() {
