@@ -158,7 +158,7 @@ final class LevelScreen extends GameState {
                         boolean shootRequested = false;
 
                         if (GameScreen.hasKeyPair(0)) {
-                            // limits holds x, y, width and height of the aim area. Bounds are
+                            // aimBounds holds x, y, width and height of the aim area. Bounds are
                             // checked before stepping, so the cursor can pass a limit by less than
                             // speed.
                             if (cursorY > aimBounds[1]) {
@@ -207,7 +207,7 @@ final class LevelScreen extends GameState {
                         int[] cursorPoint = new int[]{cursorX, cursorY};
                         int[] slotRect = new int[4];
 
-                        // flagged is rebuilt every frame for unhit slots, using
+                        // aimedAt is rebuilt every frame for unhit slots, using
                         // GameScreen.segmentIntersectsRect against the launch point and the cursor,
                         // and drawPieces highlights the flagged ones. Each slot box is centred on
                         // drawPos x and ends at drawPos y.
@@ -330,7 +330,7 @@ final class LevelScreen extends GameState {
                         }
                     }
 
-                    // dirs 2 moves the row right and 3 moves it left. When the row reaches the far
+                    // rowDirections 2 moves the row right and 3 moves it left. When the row reaches the far
                     // edge (less the anchor frame's span) or warning is set, the pieces first
                     // swing back until angle reaches 0. Meanwhile continue skips this row's
                     // movement.
@@ -436,7 +436,7 @@ final class LevelScreen extends GameState {
                 boolean levelFinished = false;
 
                 // Once out of shots, this waits for GameState.canAdvance, then plays sequence 1
-                // and queues state 6. Until then tick counts frames, and those frames drive the
+                // and queues state 6. Until then tickCount counts frames, and those frames drive the
                 // blink in drawScene.
                 if (phase == -1 && moveShot() && GameState.canAdvance()) {
                     GameState.gameSprites[0].play(1, 1, false);
@@ -697,7 +697,7 @@ final class LevelScreen extends GameState {
 
     /**
      * This resets per-level state. It must run after update state 0 has allocated marked, points,
-     * hitSprites and states and loaded limits and slotsPerRow.
+     * hitSprites and slotStates and loaded aimBounds and slotsPerRow.
      */
     private static void startLevel(int level) {
         int i = 0;
@@ -890,8 +890,8 @@ final class LevelScreen extends GameState {
             case 0:
             case 1:
                 int savedPalette = GameState.frameSets[1].getPalette();
-                // tick % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
-                // sprite a short blink. The frame set's current frame is saved and restored around
+                // tickCount % 8 > 4 holds on 3 of every 8 frames (5, 6 and 7), which gives the launch
+                // sprite a short blink. The frame set's current palette is saved and restored around
                 // this block.
                 if (!GameState.isPaused() && GameScreen.subState == 3 && GameState.tickCount % 8 > 4) {
                     GameState.frameSets[1].setStyle(2);
@@ -1030,10 +1030,10 @@ final class LevelScreen extends GameState {
                     g.drawLine(anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1] - lineData[3],
                                drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
 
-                    // Draw the actual piece with frame set to piecePalettes
+                    // Draw the actual piece with palette set to piecePalettes
                     GameState.frameSets[2].setStyle(piecePalettes[row][col]);
                     GameState.frameSets[2].drawFrame(g, row + 0, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
-                    // The frame was switched to this piece's piecePalettes entry just above, and is put
+                    // The palette was switched to this piece's piecePalettes entry just above, and is put
                     // back to 0 before the next draw.
                     GameState.frameSets[2].setStyle(0);
 

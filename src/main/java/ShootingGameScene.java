@@ -819,7 +819,7 @@ final class ShootingGameScene extends GameState {
             for (int position = 0; position < 10; ++position) {
                 int column = targetDrawOrder[lane][position];
                 // setStyle changes the shared frameSets[2] for the next draw; setting it back
-                // to 0 afterwards keeps other drawings on frame 0.
+                // to 0 afterwards keeps other drawings on palette 0.
                 frameSets[2].setStyle(targetFrames[lane][column]);
                 targetSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);
                 targetFlashSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);

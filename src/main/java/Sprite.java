@@ -30,7 +30,7 @@ final class Sprite {
     int drawLayer;
     int lastSequence;
     // Map objects (WorldMap): the text shown on talking, and the route walk of an NPC: the
-    // fixed-point path nodes, walked from pathIndex down to 0, the node aimed at (nodeX/3), the
+    // fixed-point path nodes, walked from pathIndex down to 0, the node aimed at (nodeX, nodeY), the
     // end of a run-once route and the wait before the next leg.
     int messageId;
     int[] pathPoints;

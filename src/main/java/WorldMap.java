@@ -176,7 +176,7 @@ final class WorldMap implements Tickable {
                 // so sprites just off a 240x320 screen still count as visible.
                 spriteVisible[i] = sprite.targetX >= scrollX - 46080 && sprite.targetX <= scrollX + 107520
                         && sprite.targetY >= scrollY - 61440 && sprite.targetY <= scrollY + 143360;
-                // In difficulty 0 the per-sprite pickup and slot code are cleared every tick, and
+                // In gameMode 0 the per-sprite pickup and slot code are cleared every tick, and
                 // the focus is dropped. The tables further down then rebuild them from scratch.
                 if (GameScreen.gameMode == 0) {
                     clearPickup(i);
@@ -431,7 +431,7 @@ final class WorldMap implements Tickable {
                     break;
                 }
                 case 4: {
-                    // State 4 waits for the map-entry prompt. Declining resets the difficulty to 0
+                    // State 4 waits for the map-entry prompt. Declining resets gameMode to 0
                     // and returns to the previous state. Confirming requests the transition and
                     // stays in state 4.
                     if (GameScreen.isModalDialogOpen()) break;
@@ -2894,7 +2894,7 @@ final class WorldMap implements Tickable {
             this.stepSprites[step].paint(graphics, 0, 0);
             this.stepSprites[step].update();
         }
-        // The message blinks, showing on frames 8..14 of every 15. Timer 100 shows a touch prompt,
+        // The message blinks, showing on frames 8..14 of every 15. messageKey 100 shows a touch prompt,
         // and other values show a key prompt with the number.
         if (this.messageKey != -1 && GameScreen.dialogType == -1 && BaseCanvas.frameCount % 15 > 7) {
             if (this.messageKey == 100) {
