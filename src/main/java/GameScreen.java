@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Every field except firstRun is static, so a second GameScreen would share and overwrite the
@@ -1346,7 +1347,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         try {
             return soundOn &&
                    SoundPlayer.player != null &&
-                   (SoundPlayer.player.getState() == 400);
+                   (SoundPlayer.player.getState() == Player.STARTED);
         } catch (Exception e) {
             return false;
         }
@@ -1545,7 +1546,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int tileX = x;
             for (int j = 0; j < numTilesX; j++, tileX += 32) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(fillTile, tileX, tileY, 20);
+                g.drawImage(fillTile, tileX, tileY, Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1880,7 +1881,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (menuSel != -1) {
             int titleY = (320 - menuPanelHeight >> 1) + 20;
             titleFont.setStyle(0);
-            titleFont.drawString(graphics, dialogText, 120, titleY, 17);
+            titleFont.drawString(graphics, dialogText, 120, titleY, Graphics.HCENTER | Graphics.TOP);
             top += menuScroll + 20;
         }
 
@@ -1891,7 +1892,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             font.setStyle(index == cursorIndex ? 1 : 0);
             // item 46 shows its on/off state after the label
             String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (soundOn ? getString(47) : getString(48)) : getString(items[index]);
-            font.drawString(graphics, label, x, y + 0, 20);
+            font.drawString(graphics, label, x, y + 0, Graphics.LEFT | Graphics.TOP);
             if (index == cursorIndex) {
                 // The marker sits at the label's x, half a font height below the row top.
                 y += font.fontHeight() >> 1;
@@ -1986,7 +1987,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // The message starts 20 below the panel top, and the choices sit 20 above its bottom.
             int messageY = 160 - (dialogHeight >> 1) + 20;
             font.setStyle(0);
-            font.drawString(graphics, dialogMessage, 120, messageY, 17);
+            font.drawString(graphics, dialogMessage, 120, messageY, Graphics.HCENTER | Graphics.TOP);
             if (hasChoices) {
                 int choiceY = 160 + (dialogHeight >> 1) - 20;
 
@@ -1998,7 +1999,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         // Strings 57 and 58 label the choices. Anchor 33 is HCENTER|BOTTOM, so the
                         // marker is placed at the text's left edge, half a font height above the
                         // bottom.
-                        drawWaveText(graphics, font, getString(choice + 57), choiceX, choiceY, 1, 33);
+                        drawWaveText(graphics, font, getString(choice + 57), choiceX, choiceY, 1, Graphics.HCENTER | Graphics.BOTTOM);
                         font.measure(getString(choice + 57));
                         int markerY = choiceY - (font.fontHeight() >> 1);
                         int markerX = choiceX - (FrameSet.lastWidth >> 1);
@@ -2007,7 +2008,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         sprites[5].paint(graphics, 0, 0);
                         sprites[5].update();
                     } else {
-                        font.drawString(graphics, getString(choice + 57), choiceX, choiceY, 33);
+                        font.drawString(graphics, getString(choice + 57), choiceX, choiceY, Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                     // Resets the palette so the next choice and later text start unhighlighted.
@@ -2072,12 +2073,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // 17 is TOP | HCENTER, so each line is centred on centerX.
             int centerX = width >> 1;
             int centerY = height >> 1;
-            graphics.drawString("Эта игра не", centerX, centerY - 50, 17);
-            graphics.drawString("поддерживается в", centerX, centerY - 30, 17);
-            graphics.drawString("ландшафтном режиме.", centerX, centerY - 10, 17);
-            graphics.drawString("Пожалуйста, переключите", centerX, centerY + 10, 17);
-            graphics.drawString("устройство в", centerX, centerY + 30, 17);
-            graphics.drawString("портретный режим.", centerX, centerY + 50, 17);
+            graphics.drawString("Эта игра не", centerX, centerY - 50, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("поддерживается в", centerX, centerY - 30, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("ландшафтном режиме.", centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("Пожалуйста, переключите", centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("устройство в", centerX, centerY + 30, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("портретный режим.", centerX, centerY + 50, Graphics.HCENTER | Graphics.TOP);
             // The return skips all updating and painting, so the game stays frozen while the
             // screen is landscape.
             return;
@@ -2266,7 +2267,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 case 65: {
                                     menuState = 3;
                                     int textId = getEffectTextId();
-                                    showDialogFull(getString(42), getString(textId), -1, -1, -1, 0, 3);
+                                    showDialogFull(getString(42), getString(textId), -1, -1, -1, 0, Graphics.HCENTER | Graphics.VCENTER);
                                     setScrollMode(-1);
                                     clampHeight(200);
                                     setDialogFlags(8);
@@ -3563,7 +3564,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           case 2:
             titleFont.setStyle(2);
             titleFont.drawLines(g, headerText, headerMetrics, 120, 27,
-                0, -1, 3, -1);
+                0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
 
             drawPanel(g, 10, 182 - barHeight, 220, barHeight);
 
@@ -3589,7 +3590,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 bigFont.setStyle(0);
 
                 bigFont.drawLines(g, footerText, footerMetrics, 120,
-                    182 - (barHeight >> 1), 0, -1, 3, -1);
+                    182 - (barHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                 break;
               case 1:
                 miniGame.drawOverlay(g, 120, 182 - (barHeight >> 1));
@@ -3599,7 +3600,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           case 8:
             titleFont.setStyle(2);
             titleFont.drawLines(g, headerText, headerMetrics, 120, 27,
-                0, -1, 3, -1);
+                0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
 
             drawPanel(g, 10, 182 - barHeight, 220, barHeight);
 
@@ -3612,7 +3613,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             bigFont.setStyle(0);
 
             bigFont.drawLines(g, footerText, footerMetrics, 120,
-                182 - (barHeight >> 1), 0, -1, 3, -1);
+                182 - (barHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
             break;
         }
 
@@ -3634,10 +3635,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           // frameCount % 15 > 7 holds for remainders 8 to 14, so the text shows for 7 of every 15
           // frames.
           if (frameCount % 15 > 7)
-            bigFont.drawString(g, getString(29), 120, 280 - font.fontHeight(), 3);
+            bigFont.drawString(g, getString(29), 120, 280 - font.fontHeight(), Graphics.HCENTER | Graphics.VCENTER);
         } else {
           drawWaveText(g, bigFont, getString(36), 120,
-              280 - font.fontHeight(), 1, 3);
+              280 - font.fontHeight(), 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         bigFont.setStyle(0);
 
@@ -3649,7 +3650,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         if (frameCount % 15 > 7) {
           bigFont.setStyle(1);
-          bigFont.drawString(g, getString(29), 120, 295, 0x21);
+          bigFont.drawString(g, getString(29), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
           bigFont.setStyle(0);
         }
         break;
@@ -3685,7 +3686,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int drawY = visibleTop > panelTop ? scrollOffset + scrollStep
                 : visibleTop + (scrollStep - (panelTop - scrollOffset) % scrollStep);
 
-            titleFont.drawString(g, getString(43), 120, 10, 0x11);
+            titleFont.drawString(g, getString(43), 120, 10, Graphics.HCENTER | Graphics.TOP);
 
             drawFramedPanel(g, 0, panelTop, 240, 232,
                 0, 0x9f000000);
@@ -3702,7 +3703,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // skipLines and lastLine - skipLines are passed as the range of lines to draw, so only
             // lines inside the clipped panel are rendered.
             bigFont.drawLines(g, creditsText, creditsMetrics, 120,
-                drawY, skipLines, lastLine - skipLines, 17, -1);
+                drawY, skipLines, lastLine - skipLines, Graphics.HCENTER | Graphics.TOP, -1);
 
             g.setClip(0, 0, 240, 320);
 
@@ -3717,7 +3718,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 g,
                 titleFont.wrap(getString(51),
                     230), 120,
-                10, 0x11);
+                10, Graphics.HCENTER | Graphics.TOP);
 
             paintOptions(g);
 
@@ -3857,7 +3858,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   // 8 px below the cell origin.
                   bigFont.drawString(g, showPrices ? String.valueOf(itemPrices[unit]) :
                       (" x " + itemCounts[0][unit]), cellX +
-                      (showPrices ? -8 : 0), cellY + 8, 17);
+                      (showPrices ? -8 : 0), cellY + 8, Graphics.HCENTER | Graphics.TOP);
                 }
                 cellX += 50;
                 cellIndex++;
@@ -3961,7 +3962,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             font.setStyle(0);
 
-            font.drawString(g, getString(617), 120, 5, 17);
+            font.drawString(g, getString(617), 120, 5, Graphics.HCENTER | Graphics.TOP);
 
             // The left key is shown only until genderConfirmed becomes true.
             setSoftKeys(genderConfirmed ? -1 : 25, 24);
@@ -3983,18 +3984,18 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             bigFont.setStyle(2);
 
-            bigFont.drawString(g, name, nameX, nameY, 17);
+            bigFont.drawString(g, name, nameX, nameY, Graphics.HCENTER | Graphics.TOP);
 
             // The dash is drawn only while fewer than 8 characters are entered. For a non-empty
             // name it is TOP|LEFT at the right edge of the centred name; for an empty name it is
             // TOP|HCENTER at x 120.
             if (dashVisible && nameLength < 8)
-              bigFont.drawString(g, "-", nameX + (nameWidth >> 1), nameY, 16 |
-                  ((nameWidth != 0) ? 4 : 1));
+              bigFont.drawString(g, "-", nameX + (nameWidth >> 1), nameY, Graphics.TOP |
+                  ((nameWidth != 0) ? Graphics.LEFT : Graphics.HCENTER));
 
             font.setStyle(0);
 
-            font.drawString(g, getString(618), 120, 5, 17);
+            font.drawString(g, getString(618), 120, 5, Graphics.HCENTER | Graphics.TOP);
 
             // The right key stays fixed, while the left key appears only once hasNameChars() is
             // true.
@@ -4014,7 +4015,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
           bigFont.setStyle(2);
 
-          bigFont.drawString(g, headline, 120, 13, 0x3);
+          bigFont.drawString(g, headline, 120, 13, Graphics.HCENTER | Graphics.VCENTER);
         }
         switch (subState) {
           case 1:
@@ -4039,11 +4040,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   infoHeight == 40) {
                 bigFont.setStyle(2);
 
-                bigFont.drawString(g, infoText, 120, 260, 17);
+                bigFont.drawString(g, infoText, 120, 260, Graphics.HCENTER | Graphics.TOP);
 
                 bigFont.setStyle(0);
 
-                bigFont.drawString(g, message, textScrollX, 278, 20);
+                bigFont.drawString(g, message, textScrollX, 278, Graphics.LEFT | Graphics.TOP);
               }
             }
             break;
@@ -4060,11 +4061,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 g,
                 bigFont.wrap(getString(616),
                     220), 120,
-                160, 0x3);
+                160, Graphics.HCENTER | Graphics.VCENTER);
 
             if (frameCount % 15 > 7) {
               bigFont.setStyle(1);
-              bigFont.drawString(g, getString(29), 120, 295, 0x21);
+              bigFont.drawString(g, getString(29), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
             }
             bigFont.setStyle(0);
             break;
@@ -4126,7 +4127,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // The marker is drawn only when debugMode is set and font is non-null.
     if (debugMode &&
         font != null) {
-      font.drawString(g, "\\1*\\0", 230, 10, 0x3);
+      font.drawString(g, "\\1*\\0", 230, 10, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // soft key labels
@@ -4158,7 +4159,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       default:
         bigFont.drawString(g, getString(leftSoftKey), 3, 318,
-            36);
+            Graphics.LEFT | Graphics.BOTTOM);
         break;
     }
     // 26 and 61 draw the animated okButton bottom-right. Any other value except -1 is drawn as a
@@ -4178,7 +4179,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
       default:
         bigFont.drawString(g, getString(rightSoftKey), 237,
-            318, 40);
+            318, Graphics.RIGHT | Graphics.BOTTOM);
         break;
     }
   }
@@ -5076,10 +5077,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // the row is drawn at its resting x.
                 boolean flag = cursorSprites[2].isFinished();
                 font.setStyle((itemIds[row] == 41 || itemIds[row] == 682) ? 3 : (flag ? 1 : 0));
-                font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : (flag ? rowOffsets[row] : textX), textY, 6);
+                font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : (flag ? rowOffsets[row] : textX), textY, Graphics.LEFT | Graphics.VCENTER);
             } else {
                 font.setStyle(itemIds[row] != 41 && itemIds[row] != 682 ? 0 : 3);
-                font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : textX - 2, textY, 6);
+                font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : textX - 2, textY, Graphics.LEFT | Graphics.VCENTER);
             }
 
             // Restores the full 240x320 clip after the narrower clip used for item 41, so later
@@ -5090,7 +5091,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // makes the cursor image blink. Anchor 10 is RIGHT|VCENTER, so the image ends at the
             // right screen edge.
             if (newBadgeImage != null && itemIds[row] == 41 && !moreGamesVisited && (BaseCanvas.frameCount % 15) > 7) {
-                graphics.drawImage(newBadgeImage, 240, textY + 0, 10);
+                graphics.drawImage(newBadgeImage, 240, textY + 0, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
         cursorSprites[1].update();
@@ -5215,10 +5216,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // menuState 2 the title moves inside the panel in the small font and rows start 20
             // pixels lower, at 150.
             if (menuState != 2) {
-                titleFont.drawString(graphics, getString(45), 120, 10, 17);
+                titleFont.drawString(graphics, getString(45), 120, 10, Graphics.HCENTER | Graphics.TOP);
             } else {
                 menuY += 20;
-                font.drawString(graphics, getString(45), 120, 100, 17);
+                font.drawString(graphics, getString(45), 120, 100, Graphics.HCENTER | Graphics.TOP);
             }
             menuY += 50;
 
@@ -5232,7 +5233,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         font.setStyle(option == cursorIndex ? 1 : 0);
                     }
 
-                    font.drawString(graphics, settingsLabels[option], settingsX, menuY, 20);
+                    font.drawString(graphics, settingsLabels[option], settingsX, menuY, Graphics.LEFT | Graphics.TOP);
                     font.setStyle(0);
 
                     if (option == cursorIndex) {
@@ -5298,12 +5299,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     private static void paintHelp(Graphics graphics) {
         if (menuState != 3) {
-            titleFont.drawString(graphics, getString(42), 240 >> 1, 10, 17);
+            titleFont.drawString(graphics, getString(42), 240 >> 1, 10, Graphics.HCENTER | Graphics.TOP);
             images[5].drawFrame(graphics, 150, 240 >> 1, 285, 0);
             images[5].drawFrame(graphics, 151, 240 >> 1, 285, 0);
 
             String pageText = (cursorIndex + 1) + "/" + helpPages.length;
-            bigFont.drawString(graphics, pageText, 240 >> 1, 285, 3);
+            bigFont.drawString(graphics, pageText, 240 >> 1, 285, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         setSoftKeys(-1, 24);
@@ -5317,7 +5318,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         String commandText = getString(levelData[0]);
         String detailText = getString(levelData[1]);
 
-        showDialogFull(commandText, detailText, -1, -1, -1, 0, 3);
+        showDialogFull(commandText, detailText, -1, -1, -1, 0, Graphics.HCENTER | Graphics.VCENTER);
         setScrollMode(-1);
         clampHeight(200);
         dialogFlags = 8;
@@ -5860,7 +5861,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       anim = 33;
       arrowX = 120;
       arrowY = 40;
-      hintAnchor = 17;
+      hintAnchor = Graphics.HCENTER | Graphics.TOP;
       hintTextX = 120;
       hintTextY = 70;
       break;
@@ -5868,7 +5869,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       anim = 31;
       arrowX = 120;
       arrowY = 280;
-      hintAnchor = 33;
+      hintAnchor = Graphics.HCENTER | Graphics.BOTTOM;
       hintTextX = 120;
       hintTextY = 250;
       break;
@@ -5876,7 +5877,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       anim = 29;
       arrowX = 20;
       arrowY = 160;
-      hintAnchor = 6;
+      hintAnchor = Graphics.LEFT | Graphics.VCENTER;
       hintTextX = 50;
       hintTextY = 160;
       break;
@@ -5884,7 +5885,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
       anim = 27;
       arrowX = 220;
       arrowY = 160;
-      hintAnchor = 10;
+      hintAnchor = Graphics.RIGHT | Graphics.VCENTER;
       hintTextX = 190;
       hintTextY = 160;
       break;
@@ -6118,12 +6119,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     counterIcon.fillBounds(rectBuffer);
     int x = rectBuffer[2];
     int y = rectBuffer[3];
-    font.drawString(g, "x", x, y, 36);
+    font.drawString(g, "x", x, y, Graphics.LEFT | Graphics.BOTTOM);
     // Shows the real coin count minus the drain still pending, so the number climbs as the drain
     // runs. For example, 50 coins with a drain of 5 shows 45 and then rises by one per tick.
     int coins = itemCounts[1][0] - GameState.coinDrain;
     // The number starts just past the "x", using the width of the last string drawn.
-    font.drawString(g, formatNumber(coins), x + FrameSet.lastWidth, y, 36);
+    font.drawString(g, formatNumber(coins), x + FrameSet.lastWidth, y, Graphics.LEFT | Graphics.BOTTOM);
     switch (counterState) {
     case 1:
     case 2:
@@ -6980,7 +6981,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * (centred on both axes).
      */
     public static void showMessageId(int id) {
-        showMessageWithType(id, -1, -1, -1, 0, 3);
+        showMessageWithType(id, -1, -1, -1, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void showMessageWithType(int messageId, int x, int y, int w,
@@ -6989,12 +6990,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     }
 
     public static void showText(String text) {
-        showTextDialog(text, -1, -1, -1, 0, 3);
+        showTextDialog(text, -1, -1, -1, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void showTextDialog(String text, int x, int y, int w,
         int type, int anchorVal) {
-        showDialogFull(null, text, -1, -1, -1, type, 3);
+        showDialogFull(null, text, -1, -1, -1, type, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -7051,7 +7052,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      * and 58.
      */
     public static void showSimpleText(String text) {
-        setArea(-1, -1, -1, 3);
+        setArea(-1, -1, -1, Graphics.HCENTER | Graphics.VCENTER);
         setDialogContent(null, text, 1);
     }
 
@@ -7061,12 +7062,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
      */
     public static void showStringId(int id, int arg) {
         showMessageById(GameState.captionFor(id, arg), 60, -1,
-                -1, -1, 4, 3);
+                -1, -1, 4, Graphics.HCENTER | Graphics.VCENTER);
         layoutDialog(titleFont, font);
     }
 
     public static void showWithTitle(String text) {
-        showTextDialog(text, -1, -1, -1, 5, 3);
+        showTextDialog(text, -1, -1, -1, 5, Graphics.HCENTER | Graphics.VCENTER);
         layoutDialog(titleFont, font);
     }
 
@@ -7221,15 +7222,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         if (subtitleText != null) {
             currentFont.setStyle(currentFont == titleFont ? 2 : 0);
-            currentFont.drawLines(graphics, subtitleText, subtitleLines, x + (w >> 1), y, 0, -1, 17, -1);
+            currentFont.drawLines(graphics, subtitleText, subtitleLines, x + (w >> 1), y, 0, -1, Graphics.HCENTER | Graphics.TOP, -1);
             y += subtitleHeight + 20;
         }
 
         if (dialogType == 4) {
             font.setStyle(0);
-            font.drawString(graphics, getString(590), 50, y, 20);
+            font.drawString(graphics, getString(590), 50, y, Graphics.LEFT | Graphics.TOP);
             images[5].drawFrame(graphics, 109, 130, y, 0);
-            font.drawString(graphics, new StringBuffer().append("x").append(bonusValue).toString(), 160, y, 20);
+            font.drawString(graphics, new StringBuffer().append("x").append(bonusValue).toString(), 160, y, Graphics.LEFT | Graphics.TOP);
             y += font.lineGap() + 20;
         }
 
@@ -7238,7 +7239,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // Bonus and list dialogs centre the body on x 120 (anchor bit 1); the others align it
             // left at the 10-pixel inset (bit 4).
             bodyFont.drawLines(graphics, bodyText, bodyLines, dialogType == 4 || dialogType == 3 ? 120 : x + 10, y,
-                0, lineCount, 0x10 | (dialogType == 4 || dialogType == 3 ? 1 : 4),
+                0, lineCount, Graphics.TOP | (dialogType == 4 || dialogType == 3 ? Graphics.HCENTER : Graphics.LEFT),
                 revealedChars);
 
             bodyFont.setStyle(0);
@@ -7262,7 +7263,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     // 2.
                     bodyFont.setStyle(bodyFont == font ? j == selectedButton ? 1 : 0
                             : j == selectedButton ? 2 : 0);
-                    bodyFont.drawString(graphics, getString(j == 0 ? 57 : 58), x, rowY, 17, -1);
+                    bodyFont.drawString(graphics, getString(j == 0 ? 57 : 58), x, rowY, Graphics.HCENTER | Graphics.TOP, -1);
                     bodyFont.setStyle(0);
 
                     if (j == selectedButton) {
@@ -7283,7 +7284,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 for (i = 0; i < listItemIds.length; i++) {
                     bodyFont.setStyle(bodyFont == font ? i == selectedIndex ? 1 : 0
                             : i == selectedButton ? 2 : 0);
-                    bodyFont.drawString(graphics, getString(listItemIds[i]), itemsX, rowY, 20, -1);
+                    bodyFont.drawString(graphics, getString(listItemIds[i]), itemsX, rowY, Graphics.LEFT | Graphics.TOP, -1);
                     bodyFont.setStyle(0);
 
                     if (i == selectedIndex) {
@@ -7645,14 +7646,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             bigFont.setStyle(0);
             bigFont.drawString(g,
                 String.valueOf(countCompletedQuests()) + "/" + 27 + " " + getString(675),
-                120, 63, 17);
+                120, 63, Graphics.HCENTER | Graphics.TOP);
             font.setStyle(0);
-            font.drawString(g, getString(674), 120, 83, 17);
+            font.drawString(g, getString(674), 120, 83, Graphics.HCENTER | Graphics.TOP);
             int rowY = 123;
             for (int i = 0; i < 6; i++) {
                 // Empty slots take no space, so the rows below them move up.
                 if (taskLabels[i] != null) {
-                    bigFont.drawString(g, taskLabels[i], 50, rowY, 20);
+                    bigFont.drawString(g, taskLabels[i], 50, rowY, Graphics.LEFT | Graphics.TOP);
                     taskMarkers[i].setPosition(30, rowY + bigFont.getBaseline());
                     taskMarkers[i].paint(g, 0, 0);
                     // Advancing each item sprite here steps its animation once per frame while the
@@ -8032,7 +8033,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         bigFont.setStyle(0);
         int relY = 30;
         for (int i = 0; i < debugLabels.length; i++) {
-            bigFont.drawString(g, debugLabels[i], 30, relY, 20);
+            bigFont.drawString(g, debugLabels[i], 30, relY, Graphics.LEFT | Graphics.TOP);
             String value;
             switch (i) {
                 case 0:
@@ -8079,7 +8080,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     value = "" + debugValues[i];
                     break;
             }
-            bigFont.drawString(g, value, 170, relY, 20);
+            bigFont.drawString(g, value, 170, relY, Graphics.LEFT | Graphics.TOP);
             if (i == debugIndex) {
                 sprites[5].play(48, -1, false);
                 sprites[5].setPosition(30, relY + (bigFont.fontHeight() >> 1));

@@ -355,7 +355,7 @@ abstract class GameState {
         int id = captionFor(target, type);
         if (id != -1) {
             GameScreen.font.setStyle(0);
-            GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(id), 220), 120, 160, 3);
+            GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(id), 220), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -363,8 +363,8 @@ abstract class GameState {
     static void drawResult(Graphics g) {
         GameScreen.drawPanel(g, 10, 110, 220, 100);
         GameScreen.font.setStyle(0);
-        GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(popupTextId), 200), 120, 145, 3);
-        GameScreen.font.drawString(g, String.valueOf(popupValue), 120, 185, 3);
+        GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(popupTextId), 200), 120, 145, Graphics.HCENTER | Graphics.VCENTER);
+        GameScreen.font.drawString(g, String.valueOf(popupValue), 120, 185, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Sub-state 5: each stage's score, the total and the record line.
@@ -373,12 +373,12 @@ abstract class GameState {
         GameScreen.font.setStyle(0);
         int y = 80;
         for (int i = 0; i < total; i++) {
-            GameScreen.font.drawString(g, GameScreen.getString(128) + " " + (i + 1) + ": " + stageScores[i], 120, y, 3);
+            GameScreen.font.drawString(g, GameScreen.getString(128) + " " + (i + 1) + ": " + stageScores[i], 120, y, Graphics.HCENTER | Graphics.VCENTER);
             y += 20;
         }
-        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, y + 10, 3);
+        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, y + 10, Graphics.HCENTER | Graphics.VCENTER);
         if (statusText != null) {
-            GameScreen.font.drawString(g, statusText, 120, 230, 3);
+            GameScreen.font.drawString(g, statusText, 120, 230, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -387,7 +387,7 @@ abstract class GameState {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         paintIntro(g);
-        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, 185, 3);
+        GameScreen.font.drawString(g, String.valueOf(getTotalScore()), 120, 185, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Hit popups, drawn inside the scene.
@@ -395,7 +395,7 @@ abstract class GameState {
         GameScreen.font.setStyle(0);
         for (int i = 0; i < hitAge.length; i++) {
             if (hitAge[i] >= 0) {
-                GameScreen.font.drawString(g, "+" + hitPoints[i], hitX[i], hitY[i] - hitAge[i], 3);
+                GameScreen.font.drawString(g, "+" + hitPoints[i], hitX[i], hitY[i] - hitAge[i], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }

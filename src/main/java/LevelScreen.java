@@ -531,7 +531,7 @@ final class LevelScreen extends GameState {
                         String levelText = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
                         levelText = GameScreen.getLocalized(GameScreen.font, levelText, 220);
                         GameScreen.font.setStyle(0);
-                        GameScreen.font.drawString(g, levelText, 120, 160, 3);
+                        GameScreen.font.drawString(g, levelText, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         banner[0].paint(g, 0, 0);
                         banner[0].update();

@@ -65,7 +65,7 @@ public final class SoundPlayer implements Tickable {
                 if (currentTrack > 17) {
                     stop();
                 }
-                else if (player.getState() == 400) {  // Трек с номером до 17 ещё играет
+                else if (player.getState() == Player.STARTED) {  // Трек с номером до 17 ещё играет
 
                     return;  // То не будем его прерывать
                 }

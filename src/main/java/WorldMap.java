@@ -1906,7 +1906,7 @@ final class WorldMap implements Tickable {
                     if (GameScreen.activeQuestId != -1 && GameScreen.activeQuest != null
                             && GameScreen.activeQuest[7] == GameScreen.currentLevel
                             && GameScreen.activeQuest[8] == this.hitId) {
-                        GameScreen.showTextDialog(GameScreen.expandString(588), -1, -1, -1, 1, 3);
+                        GameScreen.showTextDialog(GameScreen.expandString(588), -1, -1, -1, 1, Graphics.HCENTER | Graphics.VCENTER);
                         GameScreen.preselectNo(true);
                         this.setState(11);
                         return;
@@ -1971,7 +1971,7 @@ final class WorldMap implements Tickable {
                 }
                 case 20: {
                     if (sprite.dataPoints[6] == 4) {
-                        GameScreen.showTextDialog(GameScreen.expandString(59), -1, -1, -1, 1, 3);
+                        GameScreen.showTextDialog(GameScreen.expandString(59), -1, -1, -1, 1, Graphics.HCENTER | Graphics.VCENTER);
                         GameScreen.preselectNo(true);
                         this.setState(7);
                     }
@@ -2898,11 +2898,11 @@ final class WorldMap implements Tickable {
         // and other values show a key prompt with the number.
         if (this.messageKey != -1 && GameScreen.dialogType == -1 && BaseCanvas.frameCount % 15 > 7) {
             if (this.messageKey == 100) {
-                GameScreen.font.drawString(graphics, GameScreen.getString(30), 120, 295, 17);
+                GameScreen.font.drawString(graphics, GameScreen.getString(30), 120, 295, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             GameScreen.font.drawString(graphics, new StringBuffer().append(GameScreen.getString(28)).append(" ")
-                    .append(this.messageKey).toString(), 120, 295, 17);
+                    .append(this.messageKey).toString(), 120, 295, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
