@@ -24,7 +24,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // Set when the canvas is hidden (a call, another application), so the game can open its pause
     // menu; it lasts until the end of the next frame.
     static boolean pauseRequested;
-    static final int fixedScale = 1024;
+    static final int FIXED_SCALE = 1024;
     // Milliseconds per frame, 15 frames a second.
     static final int FRAME_TIME = 66;
 
@@ -54,7 +54,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     static {
         for (int i = 0; i < 360; i++) {
-            SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * fixedScale + 0.5);
+            SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * FIXED_SCALE + 0.5);
         }
     }
 
@@ -235,7 +235,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return angle < 0 ? angle + 360 : angle;
     }
 
-    // Sine of whole degrees, times fixedScale.
+    // Sine of whole degrees, times FIXED_SCALE.
     static int sin(int angle) {
         return SINES[wrapAngle(angle)];
     }

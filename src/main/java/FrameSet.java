@@ -141,7 +141,7 @@ class FrameSet {
         }
     }
 
-    final void setStyle(int palette) {
+    final void setPalette(int palette) {
         this.palette = palette;
     }
 

@@ -51,8 +51,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     static int[] rectBuffer = new int[4];
     private static boolean moreGamesVisited;
     private static boolean extrasOpened;
-    private static byte byteBuffer[];
-	static ByteReader bitReader;
+    private static byte saveBuffer[];
+	static ByteReader saveReader;
     /**
      * Acts as the sound on/off flag: playEffect plays only while it is true, saveGame stores it at
      * offset 2, and layoutMenu shows it as the value of the sound item.
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     // reaches room 2 through index 1, and room 2 leads back through index 0, so indices 0 and 1
     // name opposite directions, as do 2 and 3 (room 0 to 1 through index 3, back through index 2).
     unlocked = new boolean[6];
-    // Seven slots, one for each logical button 0 to 6 that hasKeyPair and isActionPressed
+    // Seven slots, one for each logical button 0 to 6 that isButtonHeld and isActionPressed
     // recognise.
     pendingPaths = new int[7];
     mainMenuItems = new int[] { 38, 39, 41, 682, 45, 42, 43, 44 };
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     } catch (Exception e) {
     }
     // 52, 54, 56, 50 and 53 are the MIDP key codes for digits 4, 6, 8, 2 and 5. The second numbers
-    // (10, 12, 14, 8, 11) are the extra ids that hasKeyPair accepts for buttons 2, 3, 1, 0 and
+    // (10, 12, 14, 8, 11) are the extra ids that isButtonHeld accepts for buttons 2, 3, 1, 0 and
     // 4, so the keypad works alongside the first id of each button.
     BaseCanvas.bindKey(false, 52, 10);
     BaseCanvas.bindKey(false, 54, 12);
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   static int addSin(int base, int angle, int length) {
     // The angle is wrapped before lookup, so any int angle is accepted. The offset is length times
-    // the sine, scaled back down by BaseCanvas.fixedScale in mulSin.
+    // the sine, scaled back down by BaseCanvas.FIXED_SCALE in mulSin.
     return base + mulSin(length, BaseCanvas.wrapAngle(angle));
   }
 
@@ -859,13 +859,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   static int mulSin(int value, int angle) {
-    // BaseCanvas.sin returns values scaled by fixedScale. Multiplying before dividing keeps the
+    // BaseCanvas.sin returns values scaled by FIXED_SCALE. Multiplying before dividing keeps the
     // fraction, but value times that scaled sine must still fit in an int.
-    return value * BaseCanvas.sin(angle) / BaseCanvas.fixedScale;
+    return value * BaseCanvas.sin(angle) / BaseCanvas.FIXED_SCALE;
   }
 
   static int mulCos(int value, int angle) {
-    return value * BaseCanvas.cos(angle) / BaseCanvas.fixedScale;
+    return value * BaseCanvas.cos(angle) / BaseCanvas.FIXED_SCALE;
   }
 
   /**
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     return normalized;
   }
 
-  static boolean hasKeyPair(int button) {
+  static boolean isButtonHeld(int button) {
     // Buttons 0 to 4 accept either of two key ids, the second being the id bound to a digit key in
     // the constructor, while 5 and 6 have one id each. Any other number returns false, and this
     // table must match the one in isActionPressed.
@@ -1040,7 +1040,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
   }
 
   static boolean isActionPressed(int button) {
-    // Uses the same button-to-key table as hasKeyPair but asks isKeyPressed, so a change to one
+    // Uses the same button-to-key table as isButtonHeld but asks isKeyPressed, so a change to one
     // mapping must be copied to the other.
     switch (button) {
       case 0:
@@ -1068,120 +1068,120 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
   private static byte readByteAt(int offset) {
     // Each accessor sets an absolute position before acting, so results do not depend on earlier
-    // reads or writes, but they leave the shared bitReader's position moved. bitReader must
+    // reads or writes, but they leave the shared saveReader's position moved. saveReader must
     // already be assigned, or the call fails with a NullPointerException.
-    bitReader.index = offset;
-    return (byte) bitReader.readByte();
+    saveReader.index = offset;
+    return (byte) saveReader.readByte();
   }
 
   private static short readShortAt(int offset) {
-    bitReader.index = offset;
+    saveReader.index = offset;
     // The two-byte number is cast to short, so any value read outside -32768 to 32767 wraps.
-    return (short) bitReader.readNumber(2);
+    return (short) saveReader.readNumber(2);
   }
 
   private static void storeValue(int offset, byte value) {
-    bitReader.index = offset;
-    bitReader.writeByte(value);
+    saveReader.index = offset;
+    saveReader.writeByte(value);
   }
 
   private static void storeValue(int offset, short value) {
-    bitReader.index = offset;
+    saveReader.index = offset;
     // Writes the value as a two-byte number at the offset, the same width readShortAt reads back
     // from that offset.
-    bitReader.writeNumber(value, 2);
+    saveReader.writeNumber(value, 2);
   }
 
   /*
    * Keeps the main screen's state in static fields and offers helpers that share it. saveGame packs
-   * the whole game state into a 5029-byte buffer at fixed offsets through saveValue, and readArray
+   * the whole game state into a 5029-byte buffer at fixed offsets through saveArray, and readArray
    * reads typed arrays back from the same offsets. Sound effects depend on an on/off flag, and frame
    * sets are loaded from archive "/5" into the parallel images and sprites tables. Drawing helpers
    * make translucent framed panels, an animated panel and digit counters, while string helpers
-   * expand option brackets and {X} placeholders, and layoutMenu sizes and centres menus. bitReader
-   * must wrap byteBuffer before saveValue or readArray run; saveGame creates it.
+   * expand option brackets and {X} placeholders, and layoutMenu sizes and centres menus. saveReader
+   * must wrap saveBuffer before saveArray or readArray run; saveGame creates it.
    */
     /**
      * Writes an array at byte offset key: 1 byte per byte element, 2 per short, 4 per int, with 2D
      * arrays written row by row. Null or any other type writes nothing, and no bounds are checked
      * against the next field's offset.
      */
-    private static void saveValue(int key, Object value) {
+    private static void saveArray(int key, Object value) {
         if (value == null) {
             return;
         }
-        bitReader.index = key;
+        saveReader.index = key;
         if (value instanceof byte[]) {
             byte array[] = (byte[])value;
             for (int i = 0; i < array.length; i++) {
-                bitReader.writeByte(array[i]);
+                saveReader.writeByte(array[i]);
             }
         } else if (value instanceof short[]) {
             short array[] = (short[])value;
             for (int i = 0; i < array.length; i++) {
-                bitReader.writeNumber(array[i], 2);
+                saveReader.writeNumber(array[i], 2);
             }
         } else if (value instanceof int[]) {
             int array[] = (int[])value;
             for (int i = 0; i < array.length; i++) {
-                bitReader.writeNumber(array[i], 4);
+                saveReader.writeNumber(array[i], 4);
             }
         } else if (value instanceof byte[][]) {
             byte array[][] = (byte[][])value;
             for (int i = 0; i < array.length; i++) {
                 for (int j = 0; j < array[i].length; j++) {
-                    bitReader.writeByte(array[i][j]);
+                    saveReader.writeByte(array[i][j]);
                 }
             }
         } else if (value instanceof short[][]) {
             short array[][] = (short[][])value;
             for (int i = 0; i < array.length; i++) {
                 for (int j = 0; j < array[i].length; j++) {
-                    bitReader.writeNumber(array[i][j], 2);
+                    saveReader.writeNumber(array[i][j], 2);
                 }
             }
         } else if (value instanceof int[][]) {
             int array[][] = (int[][])value;
             for (int i = 0; i < array.length; i++) {
                 for (int j = 0; j < array[i].length; j++) {
-                    bitReader.writeNumber(array[i][j], 4);
+                    saveReader.writeNumber(array[i][j], 4);
                 }
             }
         }
     }
 
     /**
-     * Reverse of saveValue: type 0-2 reads a 1D byte, short or int array of length elements,
+     * Reverse of saveArray: type 0-2 reads a 1D byte, short or int array of length elements,
      * and 3-5 reads length rows of rowLength elements. An unknown type returns null. Bytes come
      * back through readUnsignedByte and the cast to byte, so a stored -1 (read as 255) becomes -1
      * again.
      */
     private static Object readArray(int offset, int type, int length, int rowLength) {
-        bitReader.index = offset;
+        saveReader.index = offset;
         switch (type) {
         case 0: 
             byte bytes[] = new byte[length];
             for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte)bitReader.readUnsignedByte();
+                bytes[i] = (byte)saveReader.readUnsignedByte();
             }
             return bytes;
         case 1: 
             short shorts[] = new short[length];
             for (int i = 0; i < shorts.length; i++) {
-                shorts[i] = (short)bitReader.readNumber(2);
+                shorts[i] = (short)saveReader.readNumber(2);
             }
             return shorts;
         case 2: 
             int ints[] = new int[length];
             for (int i = 0; i < ints.length; i++) {
-                ints[i] = bitReader.readNumber(4);
+                ints[i] = saveReader.readNumber(4);
             }
             return ints;
         case 3: 
             byte byteRows[][] = new byte[length][rowLength];
             for (int i = 0; i < byteRows.length; i++) {
                 for (int j = 0; j < byteRows[i].length; j++) {
-                    byteRows[i][j] = (byte)bitReader.readUnsignedByte();
+                    byteRows[i][j] = (byte)saveReader.readUnsignedByte();
                 }
             }
             return byteRows;
@@ -1189,7 +1189,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             short shortRows[][] = new short[length][rowLength];
             for (int i = 0; i < shortRows.length; i++) {
                 for (int j = 0; j < shortRows[i].length; j++) {
-                    shortRows[i][j] = (short)bitReader.readNumber(2);
+                    shortRows[i][j] = (short)saveReader.readNumber(2);
                 }
             }
             return shortRows;
@@ -1197,7 +1197,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int intRows[][] = new int[length][rowLength];
             for (int i = 0; i < intRows.length; i++) {
                 for (int j = 0; j < intRows[i].length; j++) {
-                    intRows[i][j] = bitReader.readNumber(4);
+                    intRows[i][j] = saveReader.readNumber(4);
                 }
             }
             return intRows;
@@ -1207,11 +1207,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
     // Writes the whole game state into the save buffer at fixed offsets and stores it.
     static void saveGame() {
-        if (byteBuffer == null) {
+        if (saveBuffer == null) {
             // Created once and reused. Its 5029 bytes end exactly after finalIndex at offset 5028.
-            byteBuffer = new byte[5029];
+            saveBuffer = new byte[5029];
         }
-        bitReader = new ByteReader(byteBuffer);
+        saveReader = new ByteReader(saveBuffer);
         storeValue(0, (byte) (moreGamesVisited ? 1 : 0));
         storeValue(1, (byte) (extrasOpened ? 1 : 0));
         storeValue(2, (byte) (soundOn ? 1 : 0));
@@ -1223,7 +1223,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         for (int i = 0; i < 8; i++) {
             name[i] = (short) nameChars[i];
         }
-        saveValue(137, name);
+        saveArray(137, name);
         storeValue(153, (byte) playerGender);
         storeValue(135, (byte) (mapTipPending ? 1 : 0));
         // Single-byte and short slots truncate larger values through the casts, so each field must
@@ -1231,7 +1231,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         storeValue(8, (byte) levelIndex);
         storeValue(9, (short) selectionState);
         // The table has offsets 11 to 130 to itself, 120 bytes, before pendingCategory at 131.
-        saveValue(11, unlockedIds);
+        saveArray(11, unlockedIds);
         storeValue(131, (short) pendingCategory);
         storeValue(133, (short) pendingId);
         storeValue(6, (byte) (hardModeUnlocked ? 1 : 0));
@@ -1239,12 +1239,12 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         storeValue(3, (byte) infoIndex);
         storeValue(4, (short) hintTextX);
         storeValue(136, (byte) (hasBonus ? 1 : 0));
-        saveValue(3940, pendingPaths);
+        saveArray(3940, pendingPaths);
         byte unlockedFlags[] = new byte[6];
         for (int i = 0; i < 6; i++) {
             unlockedFlags[i] = (byte) (unlocked[i] ? 1 : 0);
         }
-        saveValue(3850, unlockedFlags);
+        saveArray(3850, unlockedFlags);
         // The 5 by 14 grid is flattened row-major, so cell [i][j] lands at 3856 + i*14 + j, and
         // the 70 bytes end at 3925.
         byte achievedFlags[] = new byte[70];
@@ -1253,15 +1253,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 achievedFlags[i * 14 + j] = (byte) (achievedGrid[i][j] ? 1 : 0);
             }
         }
-        saveValue(3856, achievedFlags);
-        saveValue(3968, itemCounts);
+        saveArray(3856, achievedFlags);
+        saveArray(3968, itemCounts);
         byte flags[] = new byte[questStates.length];
         for (int i = 0; i < flags.length; i++) {
             flags[i] = (byte) questStates[i];
         }
         // questStates entries are narrowed to one byte each; the 100 entries that resetState fills
         // span 4664 to 4763, before activeQuestId at 4764.
-        saveValue(4664, flags);
+        saveArray(4664, flags);
         storeValue(4764, (short) activeQuestId);
         int offset = 4766;
         for (int i = 0; i < 6; i++) {
@@ -1274,17 +1274,17 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 int value = savedSpriteStates[row][col];
-                bitReader.index = gridOffset;
-                bitReader.writeNumber(value, 4);
+                saveReader.index = gridOffset;
+                saveReader.writeNumber(value, 4);
                 gridOffset += 4;
             }
         }
         storeValue(5028, (byte) finalIndex);
-        saveValue(154, highScores);
-        saveValue(3514, lastTotals);
+        saveArray(154, highScores);
+        saveArray(3514, lastTotals);
         // A failed write is ignored: the buffer keeps the new data and nothing tells the caller.
         try {
-            BaseCanvas.saveRecord("CARL", byteBuffer);
+            BaseCanvas.saveRecord("CARL", saveBuffer);
         } catch (Exception e) {
             // saving is best effort
         }
@@ -1593,7 +1593,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // Blinks by switching to palette 1 on frames where frameCount modulo 5 is 3 or 4;
             // palette 0 is restored at the end.
             if (BaseCanvas.frameCount % 5 > 2) {
-                images[1].setStyle(1);
+                images[1].setPalette(1);
             }
         }
         if (flashTimer > 0) {
@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     x, y, 0);
             }
         }
-        images[1].setStyle(0);
+        images[1].setPalette(0);
     }
 
     // ## STRINGS ##########################################################
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // + 20.
         if (menuSel != -1) {
             int titleY = (320 - menuPanelHeight >> 1) + 20;
-            titleFont.setStyle(0);
+            titleFont.setPalette(0);
             titleFont.drawString(graphics, dialogText, 120, titleY, Graphics.HCENTER | Graphics.TOP);
             top += menuScroll + 20;
         }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             int x = menuX;
             // Rows are rowHeight + 5 apart, so with rowHeight 20 the third row sits 50 below top.
             int y = top + index * (rowHeight + 5);
-            font.setStyle(index == cursorIndex ? 1 : 0);
+            font.setPalette(index == cursorIndex ? 1 : 0);
             // item 46 shows its on/off state after the label
             String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (soundOn ? getString(47) : getString(48)) : getString(items[index]);
             font.drawString(graphics, label, x, y + 0, Graphics.LEFT | Graphics.TOP);
@@ -1986,13 +1986,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         if (scrollDone) {
             // The message starts 20 below the panel top, and the choices sit 20 above its bottom.
             int messageY = 160 - (dialogHeight >> 1) + 20;
-            font.setStyle(0);
+            font.setPalette(0);
             font.drawString(graphics, dialogMessage, 120, messageY, Graphics.HCENTER | Graphics.TOP);
             if (hasChoices) {
                 int choiceY = 160 + (dialogHeight >> 1) - 20;
 
                 for(int choice = 0; choice < 2; ++choice) {
-                    font.setStyle(yesNoChoice == choice ? 1 : 0);
+                    font.setPalette(yesNoChoice == choice ? 1 : 0);
                     // Choice 0 is centred at 80 - 15 = 65 and choice 1 at 160 + 15 = 175.
                     int choiceX = 240 * (choice + 1) / 3 + (choice % 2 == 0 ? -15 : 15);
                     if (yesNoChoice == choice) {
@@ -2012,7 +2012,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     }
 
                     // Resets the palette so the next choice and later text start unhighlighted.
-                    font.setStyle(0);
+                    font.setPalette(0);
                 }
             }
 
@@ -2347,7 +2347,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                 startLevel(5, 5, 0, 0, false, true);
                                 break;
                             case 4:
-                                releaseResources();
+                                saveAndExit();
                                 break;
                             case 5:
                                 startLevel(10, 9, 0, 3, false, false);
@@ -2400,10 +2400,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                             debugIndex = (debugIndex - 1 + debugLabels.length) % debugLabels.length;
                         } else if (isActionPressed(1)) {
                             debugIndex = (debugIndex + 1 + debugLabels.length) % debugLabels.length;
-                        } else if (hasKeyPair(2)) {
+                        } else if (isButtonHeld(2)) {
                             debugValues[debugIndex]--;
                             changed = true;
-                        } else if (hasKeyPair(3)) {
+                        } else if (isButtonHeld(3)) {
                             debugValues[debugIndex]++;
                             changed = true;
                         }
@@ -2596,9 +2596,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                         if (loadStep == 0) {
                             // Palettes are reset to 0 on the first loading frame of every
                             // sub-step, before any text is wrapped for it.
-                            titleFont.setStyle(0);
-                            font.setStyle(0);
-                            bigFont.setStyle(0);
+                            titleFont.setPalette(0);
+                            font.setPalette(0);
+                            bigFont.setPalette(0);
                             switch (subState) {
                                 case 2: {
                                     // Both metric buffers hold 250 entries, and arraycopy always
@@ -3362,7 +3362,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                     case 1:
                                         if (updateDialog()) {
                                             if (yesNoChoice == 0) {
-                                                releaseResources();
+                                                saveAndExit();
                                             } else {
                                                 queueState(5, 0);
                                             }
@@ -3422,14 +3422,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                                         // returns to the submenu; other answers do nothing.
                                         hardMode = !hardMode;
                                         // These settings survive the progress reset.
-                                        boolean savedFastMode = hardModeUnlocked;
-                                        boolean savedCanSave = hardMode;
-                                        boolean savedFirstRun = mapTipPending;
+                                        boolean savedHardModeUnlocked = hardModeUnlocked;
+                                        boolean savedHardMode = hardMode;
+                                        boolean savedMapTipPending = mapTipPending;
                                         resetProgress();
                                         loadRecordTable();
-                                        hardModeUnlocked = savedFastMode;
-                                        hardMode = savedCanSave;
-                                        mapTipPending = savedFirstRun;
+                                        hardModeUnlocked = savedHardModeUnlocked;
+                                        hardMode = savedHardMode;
+                                        mapTipPending = savedMapTipPending;
                                         saveGame();
                                         menuPath = 8;
                                         queueState(5, 6);
@@ -3562,7 +3562,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         drawHud(g);
         switch (subState) {
           case 2:
-            titleFont.setStyle(2);
+            titleFont.setPalette(2);
             titleFont.drawLines(g, headerText, headerMetrics, 120, 27,
                 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
 
@@ -3587,7 +3587,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             switch (blinkPhase) {
               case 0:
-                bigFont.setStyle(0);
+                bigFont.setPalette(0);
 
                 bigFont.drawLines(g, footerText, footerMetrics, 120,
                     182 - (barHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
@@ -3598,7 +3598,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             }
             break;
           case 8:
-            titleFont.setStyle(2);
+            titleFont.setPalette(2);
             titleFont.drawLines(g, headerText, headerMetrics, 120, 27,
                 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
 
@@ -3610,7 +3610,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
             altSprites[9].drawFrame(g, 42 + levelIndex, 45, 270, 0);
 
-            bigFont.setStyle(0);
+            bigFont.setPalette(0);
 
             bigFont.drawLines(g, footerText, footerMetrics, 120,
                 182 - (barHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
         sprites[6].update();
 
-        bigFont.setStyle(1);
+        bigFont.setPalette(1);
 
         // The blinking prompt replaces the wave text only when waitKeyAfterLoad is set, loadStep has passed
         // lastLoadStep and the sprite animation has ended.
@@ -3640,7 +3640,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           drawWaveText(g, bigFont, getString(36), 120,
               280 - font.fontHeight(), 1, Graphics.HCENTER | Graphics.VCENTER);
         }
-        bigFont.setStyle(0);
+        bigFont.setPalette(0);
 
         setSoftKeys(-1, -1);
         break;
@@ -3649,9 +3649,9 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         fontGroup[0].drawFrame(g, 0, 0, 0, 0);
 
         if (frameCount % 15 > 7) {
-          bigFont.setStyle(1);
+          bigFont.setPalette(1);
           bigFont.drawString(g, getString(29), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
-          bigFont.setStyle(0);
+          bigFont.setPalette(0);
         }
         break;
 
@@ -3699,7 +3699,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             if (skipLines > creditsMetrics[0])
               scrollOffset = 260;
 
-            bigFont.setStyle(0);
+            bigFont.setPalette(0);
             // skipLines and lastLine - skipLines are passed as the range of lines to draw, so only
             // lines inside the clipped panel are rendered.
             bigFont.drawLines(g, creditsText, creditsMetrics, 120,
@@ -3712,7 +3712,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
           case 7:
             drawHud(g);
-            titleFont.setStyle(0);
+            titleFont.setPalette(0);
 
             titleFont.drawString(
                 g,
@@ -3851,7 +3851,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                   else
                     shopFrames[2].drawFrame(g, (cellIndex == cursor) ? 4 : 2,
                         cellX, cellY, 0);
-                  bigFont.setStyle((cellIndex == cursor) ? 2 : 0);
+                  bigFont.setPalette((cellIndex == cursor) ? 2 : 0);
 
                   // With showPrices (shopMode 0) the label is itemPrices[unit], shifted 8 px left.
                   // Otherwise it is " x " followed by itemCounts[0][unit]. In both cases it is drawn
@@ -3960,7 +3960,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
               frameSprite.update();
             }
 
-            font.setStyle(0);
+            font.setPalette(0);
 
             font.drawString(g, getString(617), 120, 5, Graphics.HCENTER | Graphics.TOP);
 
@@ -3982,7 +3982,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             bigFont.measure(name);
             int nameWidth = FrameSet.lastWidth;
 
-            bigFont.setStyle(2);
+            bigFont.setPalette(2);
 
             bigFont.drawString(g, name, nameX, nameY, Graphics.HCENTER | Graphics.TOP);
 
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
               bigFont.drawString(g, "-", nameX + (nameWidth >> 1), nameY, Graphics.TOP |
                   ((nameWidth != 0) ? Graphics.LEFT : Graphics.HCENTER));
 
-            font.setStyle(0);
+            font.setPalette(0);
 
             font.drawString(g, getString(618), 120, 5, Graphics.HCENTER | Graphics.TOP);
 
@@ -4013,7 +4013,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           drawPanel(g, 240 - headlineWidth >> 1, 13 - (headlineHeight >> 1),
               headlineWidth, headlineHeight);
 
-          bigFont.setStyle(2);
+          bigFont.setPalette(2);
 
           bigFont.drawString(g, headline, 120, 13, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -4024,11 +4024,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
               hintArrow.update();
 
-              font.setStyle(1);
+              font.setPalette(1);
 
               font.drawString(g, labelText, hintTextX, hintTextY, hintAnchor);
 
-              font.setStyle(0);
+              font.setPalette(0);
             }
             // The info panel is centred on y 275. Its text is drawn only when infoText is non-null
             // and the panel height is exactly 40.
@@ -4038,11 +4038,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 
               if (infoText != null &&
                   infoHeight == 40) {
-                bigFont.setStyle(2);
+                bigFont.setPalette(2);
 
                 bigFont.drawString(g, infoText, 120, 260, Graphics.HCENTER | Graphics.TOP);
 
-                bigFont.setStyle(0);
+                bigFont.setPalette(0);
 
                 bigFont.drawString(g, message, textScrollX, 278, Graphics.LEFT | Graphics.TOP);
               }
@@ -4055,7 +4055,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
           case 4:
             drawHud(g);
 
-            bigFont.setStyle(0);
+            bigFont.setPalette(0);
 
             bigFont.drawString(
                 g,
@@ -4064,10 +4064,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 160, Graphics.HCENTER | Graphics.VCENTER);
 
             if (frameCount % 15 > 7) {
-              bigFont.setStyle(1);
+              bigFont.setPalette(1);
               bigFont.drawString(g, getString(29), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            bigFont.setStyle(0);
+            bigFont.setPalette(0);
             break;
         }
         if (subState == 1 &&
@@ -4134,7 +4134,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     if (isModalDialogOpen() || dialogActive ||
         font == null)
       return;
-    bigFont.setStyle(1);
+    bigFont.setPalette(1);
     // -1 draws nothing, 23 draws iconSprite[0] and 40 draws cursorIcon. Any other value is treated
     // as a string id and drawn bottom-left.
     switch (leftSoftKey) {
@@ -4476,10 +4476,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 	private static void drawBubbles(Graphics graphics) {
 		graphics.setClip( 0, 0, 240, 240 );
 		for( int i = 0; i < 5; ++i ) {
-			images[9].setStyle( bubblePalettes[i] );
+			images[9].setPalette( bubblePalettes[i] );
 			bubbleSprites[i].paint( graphics, 0, 0 );
 			bubbleSprites[i].update();
-			images[9].setStyle( 0 );
+			images[9].setPalette( 0 );
 		}
 		graphics.setClip( 0, 0, 240, 320 );
 	}
@@ -4507,7 +4507,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 		queuedSubState = -1;
 	}
 	
-	private static void releaseResources() {
+	private static void saveAndExit() {
 		// The game is saved before sound stops and the game exits.
 		saveGame();
 		SoundPlayer.stop();
@@ -4535,18 +4535,18 @@ public final class GameScreen extends BaseCanvas implements Tickable {
 					// exception counts as a missing record. If it is missing, a new zero-filled
 					// buffer is reset and saved instead, and all the field reads below are
 					// skipped.
-					if( ( byteBuffer = BaseCanvas.loadRecord("CARL") ) != null && byteBuffer.length == 5029 )
+					if( ( saveBuffer = BaseCanvas.loadRecord("CARL") ) != null && saveBuffer.length == 5029 )
 						found = 1;
 				} catch ( Exception ex ) {
 				}
 				if( found == 0 ) {
-					byteBuffer = null;
-					byteBuffer = new byte[5029];
+					saveBuffer = null;
+					saveBuffer = new byte[5029];
 					resetState();
 					saveGame();
 					break;
 				}
-				bitReader = new ByteReader( byteBuffer );
+				saveReader = new ByteReader( saveBuffer );
 				// Fields sit at fixed byte offsets in the record, and a byte above zero is read as
 				// true.
 				moreGamesVisited =  readByteAt(0) > 0;
@@ -5076,10 +5076,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 // The swinging x is used only after cursorSprites[2] has finished; before that,
                 // the row is drawn at its resting x.
                 boolean flag = cursorSprites[2].isFinished();
-                font.setStyle((itemIds[row] == 41 || itemIds[row] == 682) ? 3 : (flag ? 1 : 0));
+                font.setPalette((itemIds[row] == 41 || itemIds[row] == 682) ? 3 : (flag ? 1 : 0));
                 font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : (flag ? rowOffsets[row] : textX), textY, Graphics.LEFT | Graphics.VCENTER);
             } else {
-                font.setStyle(itemIds[row] != 41 && itemIds[row] != 682 ? 0 : 3);
+                font.setPalette(itemIds[row] != 41 && itemIds[row] != 682 ? 0 : 3);
                 font.drawString(graphics, getString(itemIds[row]), itemIds[row] == 41 ? labelX : textX - 2, textY, Graphics.LEFT | Graphics.VCENTER);
             }
 
@@ -5228,13 +5228,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     // Style 2 marks option 1 as unavailable, matching updateSettings, which
                     // ignores it while resetAllowed is false.
                     if (option == 1 && !resetAllowed) {
-                        font.setStyle(2);
+                        font.setPalette(2);
                     } else {
-                        font.setStyle(option == cursorIndex ? 1 : 0);
+                        font.setPalette(option == cursorIndex ? 1 : 0);
                     }
 
                     font.drawString(graphics, settingsLabels[option], settingsX, menuY, Graphics.LEFT | Graphics.TOP);
-                    font.setStyle(0);
+                    font.setPalette(0);
 
                     if (option == cursorIndex) {
                         // Places the arrow sprite at the row's left edge, halfway down the line
@@ -5538,7 +5538,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         int pixelY = 190 + 10;
         drawPanel(graphics, 0, 190, 240, 110);
 
-        font.setStyle(1);
+        font.setPalette(1);
         for (int row = 0; row < charGrid.length; row++) {
             int pixelX = 0 + 10;
             for (int col = 0; col < charGrid[row].length; col++) {
@@ -6113,7 +6113,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     if (gameMode == 4) {
       return;
     }
-    font.setStyle(0);
+    font.setPalette(0);
     counterIcon.paint(g, 0, 0);
     counterIcon.update();
     counterIcon.fillBounds(rectBuffer);
@@ -7221,13 +7221,13 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
 
         if (subtitleText != null) {
-            currentFont.setStyle(currentFont == titleFont ? 2 : 0);
+            currentFont.setPalette(currentFont == titleFont ? 2 : 0);
             currentFont.drawLines(graphics, subtitleText, subtitleLines, x + (w >> 1), y, 0, -1, Graphics.HCENTER | Graphics.TOP, -1);
             y += subtitleHeight + 20;
         }
 
         if (dialogType == 4) {
-            font.setStyle(0);
+            font.setPalette(0);
             font.drawString(graphics, getString(590), 50, y, Graphics.LEFT | Graphics.TOP);
             images[5].drawFrame(graphics, 109, 130, y, 0);
             font.drawString(graphics, new StringBuffer().append("x").append(bonusValue).toString(), 160, y, Graphics.LEFT | Graphics.TOP);
@@ -7235,14 +7235,14 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
 
         if (bodyText != null) {
-            bodyFont.setStyle(0);
+            bodyFont.setPalette(0);
             // Bonus and list dialogs centre the body on x 120 (anchor bit 1); the others align it
             // left at the 10-pixel inset (bit 4).
             bodyFont.drawLines(graphics, bodyText, bodyLines, dialogType == 4 || dialogType == 3 ? 120 : x + 10, y,
                 0, lineCount, Graphics.TOP | (dialogType == 4 || dialogType == 3 ? Graphics.HCENTER : Graphics.LEFT),
                 revealedChars);
 
-            bodyFont.setStyle(0);
+            bodyFont.setPalette(0);
         }
 
         int midX;
@@ -7261,10 +7261,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                     x = j == 0 ? midX - areaWidth / 5 : midX + areaWidth / 5;
                     // The build font marks the selected label with style 1, other fonts with style
                     // 2.
-                    bodyFont.setStyle(bodyFont == font ? j == selectedButton ? 1 : 0
+                    bodyFont.setPalette(bodyFont == font ? j == selectedButton ? 1 : 0
                             : j == selectedButton ? 2 : 0);
                     bodyFont.drawString(graphics, getString(j == 0 ? 57 : 58), x, rowY, Graphics.HCENTER | Graphics.TOP, -1);
-                    bodyFont.setStyle(0);
+                    bodyFont.setPalette(0);
 
                     if (j == selectedButton) {
                         // The pointer is placed from FrameSet.lastWidth right after the label is
@@ -7282,10 +7282,10 @@ public final class GameScreen extends BaseCanvas implements Tickable {
                 rowY = y + (textHeight + 20);
 
                 for (i = 0; i < listItemIds.length; i++) {
-                    bodyFont.setStyle(bodyFont == font ? i == selectedIndex ? 1 : 0
+                    bodyFont.setPalette(bodyFont == font ? i == selectedIndex ? 1 : 0
                             : i == selectedButton ? 2 : 0);
                     bodyFont.drawString(graphics, getString(listItemIds[i]), itemsX, rowY, Graphics.LEFT | Graphics.TOP, -1);
-                    bodyFont.setStyle(0);
+                    bodyFont.setPalette(0);
 
                     if (i == selectedIndex) {
                         sprites[5].setPosition(itemsX - 15, rowY
@@ -7643,11 +7643,11 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         // false while they are drawn.
         if (animFrame == 213) {
             refreshPending = false;
-            bigFont.setStyle(0);
+            bigFont.setPalette(0);
             bigFont.drawString(g,
                 String.valueOf(countCompletedQuests()) + "/" + 27 + " " + getString(675),
                 120, 63, Graphics.HCENTER | Graphics.TOP);
-            font.setStyle(0);
+            font.setPalette(0);
             font.drawString(g, getString(674), 120, 83, Graphics.HCENTER | Graphics.TOP);
             int rowY = 123;
             for (int i = 0; i < 6; i++) {
@@ -7691,8 +7691,8 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         pos = 4772;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                bitReader.index = pos;
-                savedSpriteStates[i][j] = bitReader.readNumber(4);
+                saveReader.index = pos;
+                savedSpriteStates[i][j] = saveReader.readNumber(4);
                 pos += 4;
             }
         }
@@ -8030,7 +8030,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
     private static void drawProfile(Graphics g) {
         if (!debugMode) return;
         drawHud(g);
-        bigFont.setStyle(0);
+        bigFont.setPalette(0);
         int relY = 30;
         for (int i = 0; i < debugLabels.length; i++) {
             bigFont.drawString(g, debugLabels[i], 30, relY, Graphics.LEFT | Graphics.TOP);

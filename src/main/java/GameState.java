@@ -354,7 +354,7 @@ abstract class GameState {
         GameScreen.drawPanel(g, 0, 120, 240, 80);
         int id = captionFor(target, type);
         if (id != -1) {
-            GameScreen.font.setStyle(0);
+            GameScreen.font.setPalette(0);
             GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(id), 220), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -362,7 +362,7 @@ abstract class GameState {
     // Sub-state 4: the end-of-run text and value.
     static void drawResult(Graphics g) {
         GameScreen.drawPanel(g, 10, 110, 220, 100);
-        GameScreen.font.setStyle(0);
+        GameScreen.font.setPalette(0);
         GameScreen.font.drawString(g, GameScreen.getLocalized(GameScreen.font, GameScreen.getString(popupTextId), 200), 120, 145, Graphics.HCENTER | Graphics.VCENTER);
         GameScreen.font.drawString(g, String.valueOf(popupValue), 120, 185, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -370,7 +370,7 @@ abstract class GameState {
     // Sub-state 5: each stage's score, the total and the record line.
     static void drawCounters(Graphics g) {
         GameScreen.drawPanel(g, 10, 60, 220, 200);
-        GameScreen.font.setStyle(0);
+        GameScreen.font.setPalette(0);
         int y = 80;
         for (int i = 0; i < total; i++) {
             GameScreen.font.drawString(g, GameScreen.getString(128) + " " + (i + 1) + ": " + stageScores[i], 120, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -392,7 +392,7 @@ abstract class GameState {
 
     // Hit popups, drawn inside the scene.
     static void drawEffects(Graphics g) {
-        GameScreen.font.setStyle(0);
+        GameScreen.font.setPalette(0);
         for (int i = 0; i < hitAge.length; i++) {
             if (hitAge[i] >= 0) {
                 GameScreen.font.drawString(g, "+" + hitPoints[i], hitX[i], hitY[i] - hitAge[i], Graphics.HCENTER | Graphics.VCENTER);

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 final class LevelScreen extends GameState {
     private static int phase;
    
-    private static int moveX;
-    private static int moveY;
-    private static int prevX;
-    private static int prevY;
+    private static int shotX;
+    private static int shotY;
+    private static int prevShotX;
+    private static int prevShotY;
   
     private static int[] layout;
   
@@ -24,13 +24,13 @@ final class LevelScreen extends GameState {
     private static int[] markY;
     private static int cursorX;
     private static int cursorY;
-    private static int speed;
+    private static int cursorSpeed;
     
     private static int[] aimBounds;
-    private static int[][] rects;
-    private static int[] lineData;
+    private static int[][] rowRects;
+    private static int[] anchorRect;
 
-    private static int[][] sizes;
+    private static int[][] pieceRects;
     private static int[][] piecePalettes;
     private static int[][] slotStates;
     private static boolean[][] aimedAt;
@@ -40,29 +40,29 @@ final class LevelScreen extends GameState {
     private static int swingCount;
     private static int[] rowDirections;
     private static Sprite[][] hitSprites;
-    private static int score;
+    private static int shotScore;
     private static int[] hitX;
     private static int[] hitY;
     private static int sinceHitTimer;
-    private static int[][] points;
+    private static int[][] slotPoints;
     
     private static Sprite[] banner;
   
   
-    private static int targetX;
-    private static int targetY;
+    private static int launchX;
+    private static int launchY;
   
     private static int introFrames;
    
-    private static int swingTimer;
-    private static boolean warning;
+    private static int returnTimer;
+    private static boolean forceReturn;
     private static int[][] slotsPerRow;
     private static int[][] rowSpeeds;
-    private static int[] pointsBase;
-    private static int[] thresholds;
-    private static int[][] flags;
+    private static int[] rowPoints;
+    private static int[] returnThresholds;
+    private static int[][] earlyReturnRows;
     private static int[] requiredScore;
-    private static int[][] levelMap;
+    private static int[][] frameTable;
 
    
     public final void update() {
@@ -80,8 +80,8 @@ final class LevelScreen extends GameState {
                 slotStates = new int[4][4];
                 aimedAt = new boolean[4][4];
                 aimBounds = new int[4];
-                sizes = new int[4][4];
-                points = new int[4][4];
+                pieceRects = new int[4][4];
+                slotPoints = new int[4][4];
                 hitX = new int[4];
                 hitY = new int[4];
                 marked = new boolean[5];
@@ -117,7 +117,7 @@ final class LevelScreen extends GameState {
                 GameState.frameSets[0].getPartRect(0, 1, aimBounds, 0);
 
                 for (i = 0; i < 4; i++) {
-                    GameState.frameSets[2].getPartRect(0 + i, 0, sizes[i], 0);
+                    GameState.frameSets[2].getPartRect(0 + i, 0, pieceRects[i], 0);
                 }
 
                 GameState.frameSets[1].getPartRect(6, 0, layout, 0);
@@ -149,7 +149,7 @@ final class LevelScreen extends GameState {
                 switch (phase) {
                     case 0:
                         if (phase == 0) {
-                            score = 0;
+                            shotScore = 0;
                             phase = 1;
                         }
                         break;
@@ -157,39 +157,39 @@ final class LevelScreen extends GameState {
                     case 1:
                         boolean shootRequested = false;
 
-                        if (GameScreen.hasKeyPair(0)) {
+                        if (GameScreen.isButtonHeld(0)) {
                             // aimBounds holds x, y, width and height of the aim area. Bounds are
                             // checked before stepping, so the cursor can pass a limit by less than
                             // speed.
                             if (cursorY > aimBounds[1]) {
-                                cursorY -= speed;
+                                cursorY -= cursorSpeed;
                                
                             }
 
                             GameState.playSound(0);
-                        } else if (GameScreen.hasKeyPair(1)) {
+                        } else if (GameScreen.isButtonHeld(1)) {
                             if (cursorY < aimBounds[1] + aimBounds[3]) {
-                                cursorY += speed;
+                                cursorY += cursorSpeed;
                                
                             }
 
                             GameState.playSound(0);
                         }
 
-                        if (GameScreen.hasKeyPair(2)) {
+                        if (GameScreen.isButtonHeld(2)) {
                             if (cursorX > aimBounds[0]) {
-                                cursorX -= speed;
+                                cursorX -= cursorSpeed;
                                 // The launch point follows the cursor at half the distance, for
                                 // example 2 pixels when speed is 5, and only while the cursor
                                 // actually moves.
-                                targetX -= speed >> 1;
+                                launchX -= cursorSpeed >> 1;
                             }
 
                             GameState.playSound(0);
-                        } else if (GameScreen.hasKeyPair(3)) {
+                        } else if (GameScreen.isButtonHeld(3)) {
                             if (cursorX < aimBounds[0] + aimBounds[2]) {
-                                cursorX += speed;
-                                targetX += speed >> 1;
+                                cursorX += cursorSpeed;
+                                launchX += cursorSpeed >> 1;
                             }
 
                             GameState.playSound(0);
@@ -203,7 +203,7 @@ final class LevelScreen extends GameState {
                             GameState.setIconPosition(1, (cursorX - 40 < 15) ? cursorX + 40 : cursorX - 40, cursorY);
                         }
 
-                        int[] launchPoint = new int[]{targetX, targetY};
+                        int[] launchPoint = new int[]{launchX, launchY};
                         int[] cursorPoint = new int[]{cursorX, cursorY};
                         int[] slotRect = new int[4];
 
@@ -215,10 +215,10 @@ final class LevelScreen extends GameState {
                             for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                                 aimedAt[row][col] = false;
                                 if (slotStates[row][col] == 0) {
-                                    slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
-                                    slotRect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
-                                    slotRect[2] = sizes[row][2];
-                                    slotRect[3] = sizes[row][3];
+                                    slotRect[0] = drawPos[row][col << 1] - (pieceRects[row][2] >> 1);
+                                    slotRect[1] = drawPos[row][(col << 1) + 1] - pieceRects[row][3];
+                                    slotRect[2] = pieceRects[row][2];
+                                    slotRect[3] = pieceRects[row][3];
                                     if (GameScreen.segmentIntersectsRect(launchPoint, cursorPoint, slotRect)) {
                                         aimedAt[row][col] = true;
                                     }
@@ -237,15 +237,15 @@ final class LevelScreen extends GameState {
                             // shotsLeft itself drops in phase 5.
                             shotsShown = shotsLeft - 1;
                             GameScreen.playEffect(22, 1);
-                            moveX = targetX << 8;
-                            moveY = targetY << 8;
+                            shotX = launchX << 8;
+                            shotY = launchY << 8;
                             // The shot flies from the launch point (targetX, targetY) to the
                             // cursor in six 8.8 fixed-point steps, which matches flightFrames = 6.
                             // Example: with targetX 120 and cursorX 60, moveX is 30720 and stepX
                             // is (15360 - 30720) / 6 = -2560, so the shot moves 10 pixels left per
                             // frame.
-                            stepX = ((cursorX << 8) - moveX) / 6;
-                            stepY = ((cursorY << 8) - moveY) / 6;
+                            stepX = ((cursorX << 8) - shotX) / 6;
+                            stepY = ((cursorY << 8) - shotY) / 6;
                             flightFrames = 6;
                             sprites[0].play(0, 1, true);
                             phase = 2;
@@ -266,13 +266,13 @@ final class LevelScreen extends GameState {
                             for (int row = 0; row < 4; row++) {
                                 for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
                                     if (slotStates[row][col] == 1) {
-                                        score += points[row][col];
+                                        shotScore += slotPoints[row][col];
                                         break;
                                     }
                                 }
                             }
 
-                            GameState.stageScores[GameState.stageIndex] += score;
+                            GameState.stageScores[GameState.stageIndex] += shotScore;
                             sinceHitTimer = 0;
                             phase = 5;
                         }
@@ -317,11 +317,11 @@ final class LevelScreen extends GameState {
 
                 for (int row = 0; row < 4; row++) {
                     if (GameState.stageIndex == 1) {
-                        // Only stage 1 uses warning. Once swingTimer passes that stage's
+                        // Only stage 1 uses forceReturn. Once returnTimer passes that stage's
                         // threshold, rows whose flag is 1 swing back early.
-                        warning = swingTimer > thresholds[GameState.stageIndex] && flags[GameState.stageIndex][row] == 1;
+                        forceReturn = returnTimer > returnThresholds[GameState.stageIndex] && earlyReturnRows[GameState.stageIndex][row] == 1;
                     } else {
-                        warning = false;
+                        forceReturn = false;
                     }
 
                     for (int col = 0; col < slotsPerRow[GameState.stageIndex][row]; col++) {
@@ -334,7 +334,7 @@ final class LevelScreen extends GameState {
                     // edge (less the anchor frame's span) or warning is set, the pieces first
                     // swing back until angle reaches 0. Meanwhile continue skips this row's
                     // movement.
-                    if (rowDirections[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9) || warning)) {
+                    if (rowDirections[row] == 2 && (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rowRects[row][0] + rowRects[row][2] - GameState.frameSets[2].getFrameWidth(9) || forceReturn)) {
                         if (rowAngles[row] > 0) {
                             angleStep = rowSpeeds[GameState.stageIndex][row] << 8;
                             rowAngles[row] -= (angleStep >> 1) + 32;
@@ -348,18 +348,18 @@ final class LevelScreen extends GameState {
                             continue;
                         }
 
-                        swingTimer = 0;
+                        returnTimer = 0;
                         // The direction flips only when the edge was really reached; a return
-                        // forced by warning alone keeps the direction. swingTimer is shared by all
+                        // forced by forceReturn alone keeps the direction. returnTimer is shared by all
                         // rows, so any row that finishes a return restarts the warning count for
                         // every row.
-                        if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rects[row][0] + rects[row][2] - GameState.frameSets[2].getFrameWidth(9)) {
+                        if (anchorPos[row][2 * (slotsPerRow[GameState.stageIndex][row] - 1)] >= rowRects[row][0] + rowRects[row][2] - GameState.frameSets[2].getFrameWidth(9)) {
                             rowDirections[row] = 3;
                             swingCount = 0;
                         }
                     }
 
-                    if (rowDirections[row] == 3 && (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9) || warning)) {
+                    if (rowDirections[row] == 3 && (anchorPos[row][0] <= rowRects[row][0] + GameState.frameSets[2].getFrameWidth(9) || forceReturn)) {
                         if (rowAngles[row] < 0) {
                             angleStep = rowSpeeds[GameState.stageIndex][row] << 8;
                             rowAngles[row] += (angleStep >> 1) + 32;
@@ -373,8 +373,8 @@ final class LevelScreen extends GameState {
                             continue;
                         }
 
-                        swingTimer = 0;
-                        if (anchorPos[row][0] <= rects[row][0] + GameState.frameSets[2].getFrameWidth(9)) {
+                        returnTimer = 0;
+                        if (anchorPos[row][0] <= rowRects[row][0] + GameState.frameSets[2].getFrameWidth(9)) {
                             rowDirections[row] = 2;
                             swingCount = 0;
                         }
@@ -425,7 +425,7 @@ final class LevelScreen extends GameState {
                     }
                 }
 
-                swingTimer++;
+                returnTimer++;
                 GameState.setCurrentScore(currentScore());
                 sinceHitTimer++;
 
@@ -530,7 +530,7 @@ final class LevelScreen extends GameState {
                         GameScreen.drawPanel(g, 0, 120, 240, 80);
                         String levelText = new StringBuffer().append(GameScreen.getString(128)).append(" ").append(GameState.stageIndex + 1).toString();
                         levelText = GameScreen.getLocalized(GameScreen.font, levelText, 220);
-                        GameScreen.font.setStyle(0);
+                        GameScreen.font.setPalette(0);
                         GameScreen.font.drawString(g, levelText, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         banner[0].paint(g, 0, 0);
@@ -604,11 +604,11 @@ final class LevelScreen extends GameState {
             case 5:
                 BaseCanvas.openPack("/24");
                 slotsPerRow = (int[][]) BaseCanvas.readPackObject(7 + GameState.resourceBase);
-                thresholds = (int[]) BaseCanvas.readPackObject(10 + GameState.resourceBase);
+                returnThresholds = (int[]) BaseCanvas.readPackObject(10 + GameState.resourceBase);
                 rowSpeeds = (int[][]) BaseCanvas.readPackObject(5 + GameState.resourceBase);
-                pointsBase = (int[]) BaseCanvas.readPackObject(8 + GameState.resourceBase);
+                rowPoints = (int[]) BaseCanvas.readPackObject(8 + GameState.resourceBase);
                 piecePalettes = (int[][]) BaseCanvas.readPackObject(9 + GameState.resourceBase);
-                flags = (int[][]) BaseCanvas.readPackObject(6 + GameState.resourceBase);
+                earlyReturnRows = (int[][]) BaseCanvas.readPackObject(6 + GameState.resourceBase);
                 requiredScore = (int[]) BaseCanvas.readPackObject(11 + GameState.resourceBase);
                 GameState.scoreTable = (int[]) BaseCanvas.readPackObject(12 + GameState.resourceBase);
                 BaseCanvas.closePack();
@@ -652,9 +652,9 @@ final class LevelScreen extends GameState {
         markX = null;
         markY = null;
         aimBounds = null;
-        rects = null;
-        lineData = null;
-        sizes = null;
+        rowRects = null;
+        anchorRect = null;
+        pieceRects = null;
         piecePalettes = null;
         slotStates = null;
         aimedAt = null;
@@ -664,21 +664,21 @@ final class LevelScreen extends GameState {
         GameState.stageScores = null;
         hitX = null;
         hitY = null;
-        points = null;
+        slotPoints = null;
         slotsPerRow = null;
         rowSpeeds = null;
-        pointsBase = null;
-        flags = null;
-        thresholds = null;
+        rowPoints = null;
+        earlyReturnRows = null;
+        returnThresholds = null;
         GameState.clearState();
     }
 	
     
 
 	final void selectFrameRow() {
-        // This is a row-major index with five columns into the 25-entry levelMap. Only cells 4 and
+        // This is a row-major index with five columns into the 25-entry frameTable. Only cells 4 and
         // 14 hold codes; every other cell gives null.
-        GameState.frameRow = levelMap[GameState.frameGroup * 5 + GameState.slot];
+        GameState.frameRow = frameTable[GameState.frameGroup * 5 + GameState.slot];
     }
 
 	final void drawOverlay(Graphics g, int selX, int selY) {
@@ -708,19 +708,19 @@ final class LevelScreen extends GameState {
         
         GameState.stageScores[level] = 0;
         shotsLeft = 5;
-        GameState.frameSets[1].setStyle(0);
+        GameState.frameSets[1].setPalette(0);
 
         // Special stage (3rd level) gives only one shot
         if (level == 2) {
             shotsLeft = 1;
-            GameState.frameSets[1].setStyle(1);
+            GameState.frameSets[1].setPalette(1);
         }
 
         shotsShown = shotsLeft;
 
-        targetX = 120;
-        targetY = 240;
-        speed = 5;
+        launchX = 120;
+        launchY = 240;
+        cursorSpeed = 5;
         stepY = 80;
 
         // Calculate cursor start position (centered horizontally, bottom vertically)
@@ -734,12 +734,12 @@ final class LevelScreen extends GameState {
             marked[i] = false;
         }
 
-        rects = new int[4][4];
-        lineData = new int[4];
+        rowRects = new int[4][4];
+        anchorRect = new int[4];
 		anchorPos = new int[4][];
 		 drawPos = new int[4][];
         rowAngles = new int[4];
-        GameState.frameSets[2].getPartRect(9, 0, lineData, 0);
+        GameState.frameSets[2].getPartRect(9, 0, anchorRect, 0);
 
         // Initialize anchor positions for each row
         for (row = 0; row < 4; row++) {
@@ -747,26 +747,26 @@ final class LevelScreen extends GameState {
             drawPos[row] = new int[2 * slotsPerRow[GameState.stageIndex][row]];
             rowAngles[row] = 0;
 
-            GameState.frameSets[0].getPartRect(row + 2, 0, rects[row], 0);
+            GameState.frameSets[0].getPartRect(row + 2, 0, rowRects[row], 0);
 
             // Position each piece in the row horizontally
             for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
                 // Slots are spread evenly inside the row rectangle as x = left + (i + 1) * width /
                 // (n + 1). The multiply comes before the integer divide. Example: left 20, width
                 // 200 and three slots give 70, 120 and 170.
-                anchorPos[row][i << 1] = rects[row][0] + (i + 1) * rects[row][2] / (slotsPerRow[GameState.stageIndex][row] + 1);
-                anchorPos[row][(i << 1) + 1] = rects[row][1];
+                anchorPos[row][i << 1] = rowRects[row][0] + (i + 1) * rowRects[row][2] / (slotsPerRow[GameState.stageIndex][row] + 1);
+                anchorPos[row][(i << 1) + 1] = rowRects[row][1];
                 drawPos[row][i << 1] = anchorPos[row][i << 1];
-                // The piece sits lineData[3] + 45 pixels above the anchor y. The rope starts
-                // lineData[3] above the anchor.
-                drawPos[row][(i << 1) + 1] = anchorPos[row][(i << 1) + 1] - lineData[3] - 45;
+                // The piece sits anchorRect[3] + 45 pixels above the anchor y. The rope starts
+                // anchorRect[3] above the anchor.
+                drawPos[row][(i << 1) + 1] = anchorPos[row][(i << 1) + 1] - anchorRect[3] - 45;
             }
         }
 
         // Set point values for each slot
         for (row = 3; row >= 0; row--) {
             for (i = 0; i < slotsPerRow[GameState.stageIndex][row]; i++) {
-                points[row][i] = pointsBase[row];
+                slotPoints[row][i] = rowPoints[row];
             }
         }
 
@@ -804,7 +804,7 @@ final class LevelScreen extends GameState {
         switch (phase) {
             case 3:
                 // Shooting phase - draw moving projectile
-                sprites[3].setPosition(moveX >> 8, moveY >> 8);
+                sprites[3].setPosition(shotX >> 8, shotY >> 8);
                 sprites[3].paint(g, 0, 0);
                 sprites[3].update();
                 break;
@@ -812,7 +812,7 @@ final class LevelScreen extends GameState {
 
         // Draw the shot animation at the launch point while a shot is in progress
         if (phase == 2 || phase == 3 || phase == 5) {
-            sprites[0].setPosition(targetX, targetY);
+            sprites[0].setPosition(launchX, launchY);
             sprites[0].paint(g, 0, 0);
             sprites[0].update();
         }
@@ -855,17 +855,17 @@ final class LevelScreen extends GameState {
                     // Draw aiming arc indicator
                     g.setColor(65532); // Cyan
 
-                    int arcW = BaseCanvas.abs(targetX - cursorX) << 1;
+                    int arcW = BaseCanvas.abs(launchX - cursorX) << 1;
                     // Additive operators bind tighter than shift, so this is (targetY - cursorY)
                     // << 1. The quarter arc opens left when the launch point is at or left of the
                     // cursor, and right otherwise.
-                    int arcH = targetY - cursorY << 1;
+                    int arcH = launchY - cursorY << 1;
 
-                    if (targetX - cursorX <= 0) {
+                    if (launchX - cursorX <= 0) {
                         g.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 90, 90);
                     }
 
-                    if (targetX - cursorX > 0) {
+                    if (launchX - cursorX > 0) {
                         g.drawArc(cursorX - (arcW >> 1), cursorY, arcW, arcH, 0, 90);
                     }
                     break;
@@ -894,14 +894,14 @@ final class LevelScreen extends GameState {
                 // sprite a short blink. The frame set's current palette is saved and restored around
                 // this block.
                 if (!GameState.isPaused() && GameScreen.subState == 3 && GameState.tickCount % 8 > 4) {
-                    GameState.frameSets[1].setStyle(2);
+                    GameState.frameSets[1].setPalette(2);
                 }
-                GameState.frameSets[1].drawFrame(g, 0, targetX, targetY, 0);
-                GameState.frameSets[1].setStyle(savedPalette);
+                GameState.frameSets[1].drawFrame(g, 0, launchX, launchY, 0);
+                GameState.frameSets[1].setPalette(savedPalette);
                 break;
 
             case 3:
-                GameState.frameSets[1].drawFrame(g, 3, targetX, targetY, 0);
+                GameState.frameSets[1].drawFrame(g, 3, launchX, launchY, 0);
                 break;
         }
 
@@ -927,19 +927,19 @@ final class LevelScreen extends GameState {
         }
 
         if (active) {
-            prevX = moveX;
-            prevY = moveY;
+            prevShotX = shotX;
+            prevShotY = shotY;
 
             // Advance the shot (8.8 fixed point)
-            moveX += stepX;
-            moveY += stepY;
+            shotX += stepX;
+            shotY += stepY;
 
             // Shared buffer for the slot rectangle
             int[] slotRect = GameScreen.rectBuffer;
-            int newX = moveX >> 8;
-            int newY = moveY >> 8;
-            int oldX = prevX >> 8;
-            int oldY = prevY >> 8;
+            int newX = shotX >> 8;
+            int newY = shotY >> 8;
+            int oldX = prevShotX >> 8;
+            int oldY = prevShotY >> 8;
 
             // If the shot has not moved, sweptRect stays all zero. Otherwise it covers every pixel
             // crossed since the previous frame and is at least 1 wide and 1 high, so a fast shot
@@ -947,7 +947,7 @@ final class LevelScreen extends GameState {
             int[] sweptRect = new int[4];
 
             // Create bounding box for swept motion (prev to current position)
-            if (moveX != prevX || moveY != prevY) {
+            if (shotX != prevShotX || shotY != prevShotY) {
                 // x, y start
                 sweptRect[0] = newX < oldX ? newX : oldX;
                 sweptRect[1] = newY < oldY ? newY : oldY;
@@ -966,10 +966,10 @@ final class LevelScreen extends GameState {
                     if (slotStates[row][col] == 0) {
                         // Build collision box for this slot
                        
-                        slotRect[0] = drawPos[row][col << 1] - (sizes[row][2] >> 1);
-                        slotRect[1] = drawPos[row][(col << 1) + 1] - sizes[row][3];
-                        slotRect[2] = sizes[row][2];
-                        slotRect[3] = sizes[row][3];
+                        slotRect[0] = drawPos[row][col << 1] - (pieceRects[row][2] >> 1);
+                        slotRect[1] = drawPos[row][(col << 1) + 1] - pieceRects[row][3];
+                        slotRect[2] = pieceRects[row][2];
+                        slotRect[3] = pieceRects[row][3];
 
                         // Every unhit slot touched in this step is hit, so one flight can take
                         // several slots. Each hit restarts sinceHitTimer and reports its points
@@ -987,7 +987,7 @@ final class LevelScreen extends GameState {
                             hitX[row] = drawPos[row][col << 1];
                             hitY[row] = drawPos[row][(col << 1) + 1];
 
-                            GameState.onHit(points[row][col], hitX[row], hitY[row]);
+                            GameState.onHit(slotPoints[row][col], hitX[row], hitY[row]);
                         }
                     }
                 }
@@ -1027,15 +1027,15 @@ final class LevelScreen extends GameState {
                 if (slotStates[row][col] == 0) {
                     // Slot not yet hit - draw hanging piece
                     g.setColor(5188890); // Rope color
-                    g.drawLine(anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1] - lineData[3],
+                    g.drawLine(anchorPos[row][col << 1], anchorPos[row][(col << 1) + 1] - anchorRect[3],
                                drawPos[row][col << 1], drawPos[row][(col << 1) + 1]);
 
                     // Draw the actual piece with palette set to piecePalettes
-                    GameState.frameSets[2].setStyle(piecePalettes[row][col]);
+                    GameState.frameSets[2].setPalette(piecePalettes[row][col]);
                     GameState.frameSets[2].drawFrame(g, row + 0, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
                     // The palette was switched to this piece's piecePalettes entry just above, and is put
                     // back to 0 before the next draw.
-                    GameState.frameSets[2].setStyle(0);
+                    GameState.frameSets[2].setPalette(0);
 
                     // Draw highlight if piece is flagged (being aimed at)
                     if (aimedAt[row][col]) {
@@ -1044,10 +1044,10 @@ final class LevelScreen extends GameState {
                 } else {
                     // Slot hit - play hit animation
                     if (!hitSprites[row][col].isFinished()) {
-                        GameState.frameSets[2].setStyle(row);
+                        GameState.frameSets[2].setPalette(row);
                         hitSprites[row][col].paint(g, 0, 0);
                         hitSprites[row][col].update();
-                        GameState.frameSets[2].setStyle(0);
+                        GameState.frameSets[2].setPalette(0);
                     }
                 }
             }
@@ -1071,10 +1071,10 @@ final class LevelScreen extends GameState {
 
     static {
         phase = 0;
-        moveX = 0;
-        moveY = 0;
-        prevX = 0;
-        prevY = 0;
+        shotX = 0;
+        shotY = 0;
+        prevShotX = 0;
+        prevShotY = 0;
         layout = null;
         stepX = 0;
         stepY = 0;
@@ -1086,11 +1086,11 @@ final class LevelScreen extends GameState {
         markY = null;
         cursorX = 0; 
         cursorY = 0; 
-        speed = 0;
+        cursorSpeed = 0;
         aimBounds = null;
-        rects = null;
-        lineData = null;
-        sizes = null;
+        rowRects = null;
+        anchorRect = null;
+        pieceRects = null;
         piecePalettes = null;
         slotStates = null;
         aimedAt = null;
@@ -1102,26 +1102,26 @@ final class LevelScreen extends GameState {
         // direction from the previous level.
         rowDirections = new int[] {2, 3, 2, 3};
         hitSprites = null;
-        score = 0;
+        shotScore = 0;
         hitX = null;
         hitY = null;
         // Starting at 14 makes phase 5 expire on its first check.
         sinceHitTimer = 14;
-        points = null;
+        slotPoints = null;
         banner = null;
-        targetX = 120;
-        targetY = 240;
+        launchX = 120;
+        launchY = 240;
         introFrames = 0;
-        swingTimer = 0;
-        warning = false;
+        returnTimer = 0;
+        forceReturn = false;
         slotsPerRow = null;
         rowSpeeds = null;
-        pointsBase = null;
-        thresholds = null;
-        flags = null;
+        rowPoints = null;
+        returnThresholds = null;
+        earlyReturnRows = null;
         requiredScore = null;
 
-        levelMap = new int[][]{
+        frameTable = new int[][]{
             null, 
             null, null, 
             null, 

@@ -212,7 +212,7 @@ final class ShootingGameScene extends GameState {
                     case 0:
                         // The else-if chain handles one direction per tick, checked in the order
                         // up, down, left, right.
-                        if (GameScreen.hasKeyPair(0) && !paused) {
+                        if (GameScreen.isButtonHeld(0) && !paused) {
                             // advanceMoveStep runs before setMoveDirection, so a new direction
                             // resets moveStep to 0 and its first tick moves nothing. Holding the
                             // key then moves 1, 2, 3, 4, then 5 pixels per tick.
@@ -220,12 +220,12 @@ final class ShootingGameScene extends GameState {
                             setMoveDirection(0);
                             cursorY -= moveStep;
                             playSound(0);
-                        } else if (GameScreen.hasKeyPair(1) && !paused) {
+                        } else if (GameScreen.isButtonHeld(1) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(1);
                             cursorY += moveStep;
                             playSound(0);
-                        } else if (GameScreen.hasKeyPair(2) && !paused) {
+                        } else if (GameScreen.isButtonHeld(2) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(2);
                             cursorX -= moveStep;
@@ -237,7 +237,7 @@ final class ShootingGameScene extends GameState {
                             }
 
                             playSound(0);
-                        } else if (GameScreen.hasKeyPair(3) && !paused) {
+                        } else if (GameScreen.isButtonHeld(3) && !paused) {
                             advanceMoveStep();
                             setMoveDirection(3);
                             cursorX += moveStep;
@@ -632,11 +632,11 @@ final class ShootingGameScene extends GameState {
         // The gun shows state 1 on ticks where tickCount % 8 is 5, 6 or 7, and is set back to 0
         // right after painting.
         if (!isPaused() && GameScreen.subState == 3 && tickCount % 8 > 4) {
-            gunSprite.applyState(1);
+            gunSprite.setPalette(1);
         }
 
         gunSprite.paint(graphics, 0, 0);
-        gunSprite.applyState(0);
+        gunSprite.setPalette(0);
         graphics.setColor(16777215);
         graphics.drawLine(aimLineStartX, aimLineStartY, aimLineEndX, aimLineEndY);
         // The tip and aim marker are hidden while a target is held or being shot.
@@ -650,11 +650,11 @@ final class ShootingGameScene extends GameState {
         if (phase == 2 && selectedRow != -1 && selectedColumn != -1) {
             int[] clipBounds = new int[4];
             gunSprite.fillPoints(clipBounds, 1);
-            frameSets[2].setStyle(targetFrames[selectedRow][selectedColumn]);
+            frameSets[2].setPalette(targetFrames[selectedRow][selectedColumn]);
             graphics.setClip(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
             targetSprites[selectedRow][selectedColumn].paint(graphics, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            frameSets[2].setStyle(0);
+            frameSets[2].setPalette(0);
         }
 
         gunSprite.update();
@@ -818,9 +818,9 @@ final class ShootingGameScene extends GameState {
 
             for (int position = 0; position < 10; ++position) {
                 int column = targetDrawOrder[lane][position];
-                // setStyle changes the shared frameSets[2] for the next draw; setting it back
+                // setPalette changes the shared frameSets[2] for the next draw; setting it back
                 // to 0 afterwards keeps other drawings on palette 0.
-                frameSets[2].setStyle(targetFrames[lane][column]);
+                frameSets[2].setPalette(targetFrames[lane][column]);
                 targetSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);
                 targetFlashSprites[lane][column].setPosition(targetXPositions[lane][column] >> 8, targetYPositions[lane][column] >> 8);
                 targetFlashSprites[lane][column].paint(graphics, 0, 0);
@@ -833,7 +833,7 @@ final class ShootingGameScene extends GameState {
                 targetSprites[lane][column].paint(graphics, 0, 0);
                 targetSprites[lane][column].update();
                 targetFlashSprites[lane][column].update();
-                frameSets[2].setStyle(0);
+                frameSets[2].setPalette(0);
             }
 
             // Layer lane + 1 of the background is drawn over that lane's targets.
@@ -898,26 +898,26 @@ final class ShootingGameScene extends GameState {
                     // supply at least 36 frames.
                     int slotNumber = (column << 1) * 6 + row * 6 + index;
                     if (slotFrames[slotNumber] != -1 && slotKinds[slotNumber] != -1) {
-                        frameSets[2].setStyle(slotFrames[slotNumber]);
+                        frameSets[2].setPalette(slotFrames[slotNumber]);
                         frameSets[2].drawFrame(graphics, slotKinds[slotNumber] == 1 ? 6 : 14, slotXPositions[slotNumber], slotYPositions[slotNumber], 0);
-                        frameSets[2].setStyle(0);
+                        frameSets[2].setPalette(0);
                     } else if (slotNumber == slotIndex && shotKind != -1 && shotFrame != -1) {
-                        frameSets[2].setStyle(shotFrame);
+                        frameSets[2].setPalette(shotFrame);
                         shotSprite.setPosition(slotXPositions[slotNumber], slotYPositions[slotNumber]);
                         shotSprite.paint(graphics, 0, 0);
                         shotSprite.update();
-                        frameSets[2].setStyle(0);
+                        frameSets[2].setPalette(0);
                     }
                 }
             }
         }
 
         if (slotIndex >= shotSlotCount && shotKind != -1 && shotFrame != -1) {
-            frameSets[2].setStyle(shotFrame);
+            frameSets[2].setPalette(shotFrame);
             shotSprite.setPosition(restShotX, restShotY);
             shotSprite.paint(graphics, 0, 0);
             shotSprite.update();
-            frameSets[2].setStyle(0);
+            frameSets[2].setPalette(0);
         }
 
         frameSets[0].drawFrame(graphics, 3, 0, 0, 0);

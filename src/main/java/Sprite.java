@@ -321,7 +321,7 @@ final class Sprite {
         }
     }
 
-    final void applyState(final int state) {
-        this.frames.setStyle(state);
+    final void setPalette(final int state) {
+        this.frames.setPalette(state);
     }
 }

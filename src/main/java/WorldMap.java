@@ -308,14 +308,14 @@ final class WorldMap implements Tickable {
                             case 0: {
                                 dx = 0;
                                 dy = 0;
-                                if (GameScreen.hasKeyPair(0)) {
+                                if (GameScreen.isButtonHeld(0)) {
                                     dy = -1;
-                                } else if (GameScreen.hasKeyPair(1)) {
+                                } else if (GameScreen.isButtonHeld(1)) {
                                     dy = 1;
                                 }
-                                if (GameScreen.hasKeyPair(2)) {
+                                if (GameScreen.isButtonHeld(2)) {
                                     dx = -1;
-                                } else if (GameScreen.hasKeyPair(3)) {
+                                } else if (GameScreen.isButtonHeld(3)) {
                                     dx = 1;
                                 }
                                 // Diagonal keys override any combination of direction keys pressed
@@ -341,10 +341,10 @@ final class WorldMap implements Tickable {
                             // climbing-moving and climbing-idle sequences, selected by the
                             // direction that has just been set.
                             case 1: {
-                                if (GameScreen.hasKeyPair(0)) {
+                                if (GameScreen.isButtonHeld(0)) {
                                     dx = 0;
                                     dy = -1;
-                                } else if (GameScreen.hasKeyPair(1)) {
+                                } else if (GameScreen.isButtonHeld(1)) {
                                     dx = 0;
                                     dy = 1;
                                 } else {
@@ -775,12 +775,12 @@ final class WorldMap implements Tickable {
                     // if no overlay is open (isOverlayClosed). A positive highlight is always on.
                     if (highlight != 0 && (highlight < 0 && BaseCanvas.frameCount % 15 > 7
                             && GameScreen.isOverlayClosed(-1) || highlight > 0)) {
-                        sprite.frames.setStyle(highlight < 0 ? -highlight : highlight);
+                        sprite.frames.setPalette(highlight < 0 ? -highlight : highlight);
                     }
                     sprite.paint(graphics, offsetX, offsetY);
                     // The effect is reset after each paint because the frame set is shared between
                     // sprites.
-                    sprite.frames.setStyle(0);
+                    sprite.frames.setPalette(0);
                     if (GameScreen.gameState == 6) {
                         if (type == 1 && heldItem != -1) {
                             int[] rect = GameScreen.rectBuffer;

@@ -99,8 +99,8 @@ public class BaseCanvasTest {
 
     @Test
     public void fixedPointTrigAndRandomRange() {
-        assertEquals(BaseCanvas.fixedScale, BaseCanvas.sin(90));
-        assertEquals(-BaseCanvas.fixedScale, BaseCanvas.cos(-180));
+        assertEquals(BaseCanvas.FIXED_SCALE, BaseCanvas.sin(90));
+        assertEquals(-BaseCanvas.FIXED_SCALE, BaseCanvas.cos(-180));
         assertEquals(330, BaseCanvas.wrapAngle(-30));
         assertEquals(5, BaseCanvas.sqrt(35));
         for (int i = 0; i < 200; i++) {

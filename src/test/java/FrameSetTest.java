@@ -78,14 +78,14 @@ public class FrameSetTest {
         sheet.drawFrame(g, 1, 4, 4, 0);
         assertEquals(RED, pixel(image, 1, 2));
         assertEquals(BLUE, pixel(image, 5, 5));
-        sheet.setStyle(1);
+        sheet.setPalette(1);
         sheet.drawFrame(g, 0, 0, 0, 0);
         assertEquals(GREEN, pixel(image, 2, 3));
         sheet.setPaletteAlpha(1, 0);
         sheet.cacheFrames(0, 1, -1, -1);
         sheet.drawFrame(g, 0, 6, 0, 1);
         assertEquals("mirrored part, now transparent", 0xFFFFFFFF, pixel(image, 3, 2));
-        sheet.setStyle(0);
+        sheet.setPalette(0);
     }
 
     static int pixel(Image image, int x, int y) {

@@ -36,14 +36,14 @@ public class GameScreenTest {
 
     @Test
     public void saveBufferReadsWhatItWroteAtAnOffset() throws Exception {
-        GameScreen.bitReader = new ByteReader(new byte[5029]);
+        GameScreen.saveReader = new ByteReader(new byte[5029]);
         call("storeValue", new Class<?>[] { int.class, short.class }, 131, (short) -2);
         call("storeValue", new Class<?>[] { int.class, byte.class }, 5028, (byte) 7);
         call("storeValue", new Class<?>[] { int.class, short.class }, 4, (short) 300);
         assertEquals((short) -2, call("readShortAt", new Class<?>[] { int.class }, 131));
         assertEquals((byte) 7, call("readByteAt", new Class<?>[] { int.class }, 5028));
         assertEquals((short) 300, call("readShortAt", new Class<?>[] { int.class }, 4));
-        assertEquals("big-endian, as ByteReader reads it", 1, GameScreen.bitReader.buffer[4]);
+        assertEquals("big-endian, as ByteReader reads it", 1, GameScreen.saveReader.buffer[4]);
     }
 
     @Test
@@ -66,12 +66,12 @@ public class GameScreenTest {
         screen.keyPressed(Canvas.KEY_NUM2);
         screen.runFrame();
         assertTrue(GameScreen.isActionPressed(0));
-        assertTrue(GameScreen.hasKeyPair(0));
+        assertTrue(GameScreen.isButtonHeld(0));
         assertFalse(GameScreen.isActionPressed(1));
         screen.runFrame();
         assertFalse("pressed lasts one frame", GameScreen.isActionPressed(0));
-        assertTrue("held until released", GameScreen.hasKeyPair(0));
+        assertTrue("held until released", GameScreen.isButtonHeld(0));
         screen.keyReleased(Canvas.KEY_NUM2);
-        assertFalse(GameScreen.hasKeyPair(0));
+        assertFalse(GameScreen.isButtonHeld(0));
     }
 }
