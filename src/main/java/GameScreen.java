@@ -1892,7 +1892,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             font.setPalette(index == cursorIndex ? 1 : 0);
             // item 46 shows its on/off state after the label
             String label = soundToggleMenu == 1 && items[index] == 46 ? getString(items[index]) + ": " + (soundOn ? getString(47) : getString(48)) : getString(items[index]);
-            font.drawString(graphics, label, x, y + 0, Graphics.LEFT | Graphics.TOP);
+            font.drawString(graphics, label, x, y, Graphics.LEFT | Graphics.TOP);
             if (index == cursorIndex) {
                 // The marker sits at the label's x, half a font height below the row top.
                 y += font.fontHeight() >> 1;
@@ -5091,7 +5091,7 @@ public final class GameScreen extends BaseCanvas implements Tickable {
             // makes the cursor image blink. Anchor 10 is RIGHT|VCENTER, so the image ends at the
             // right screen edge.
             if (newBadgeImage != null && itemIds[row] == 41 && !moreGamesVisited && (BaseCanvas.frameCount % 15) > 7) {
-                graphics.drawImage(newBadgeImage, 240, textY + 0, Graphics.RIGHT | Graphics.VCENTER);
+                graphics.drawImage(newBadgeImage, 240, textY, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
         cursorSprites[1].update();

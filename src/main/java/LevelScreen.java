@@ -1032,7 +1032,7 @@ final class LevelScreen extends GameState {
 
                     // Draw the actual piece with palette set to piecePalettes
                     GameState.frameSets[2].setPalette(piecePalettes[row][col]);
-                    GameState.frameSets[2].drawFrame(g, row + 0, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
+                    GameState.frameSets[2].drawFrame(g, row, drawPos[row][col << 1], drawPos[row][(col << 1) + 1], 0);
                     // The palette was switched to this piece's piecePalettes entry just above, and is put
                     // back to 0 before the next draw.
                     GameState.frameSets[2].setPalette(0);

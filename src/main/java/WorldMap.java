@@ -101,7 +101,7 @@ final class WorldMap implements Tickable {
         // Ticks one frame of the map. Nothing runs until loadSprites has filled the sprite table.
         // The steps run in a fixed order: decide whether input is allowed, refresh visibility and
         // per-sprite state, run the player state machine, scroll, then place the focus cursor.
-        if (!(sprites != null)) {
+        if (sprites == null) {
             return;
         }
         // Input is re-enabled every tick, and each branch below may turn it off again. A modal
@@ -3046,7 +3046,7 @@ final class WorldMap implements Tickable {
             this.setSpriteFrame(sprite, quadrant + 4);
             return;
         }
-        this.setSpriteFrame(sprite, quadrant + 0);
+        this.setSpriteFrame(sprite, quadrant);
         if (sprite == this.player) {
             this.idleTimer = IDLE_DELAY;
         }
