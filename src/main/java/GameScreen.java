@@ -5741,15 +5741,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         selectedY = -1;
     }
 
-    /**
-     * Rank 2 in free play, 0 when the score reaches the target (score 500 with target 500 gives
-     * 0), and 1 otherwise.
-     */
     // Free mode (0) plays rounds without a target; -1 asks about the current mode.
     static boolean isFreePlay(int mode) {
         return (mode == -1 ? gameMode : mode) == 0;
     }
 
+    /**
+     * Rank 2 in free play, 0 when the score reaches the target (score 500 with target 500 gives
+     * 0), and 1 otherwise.
+     */
     static void updateRank(int score) {
         if (isFreePlay(-1)) {
             rank = 2;
@@ -8247,15 +8247,15 @@ public final class GameScreen extends BaseCanvas implements Tickable {
         }
     }
 
-    /**
-     * Stops sound, marks a confirmation as pending, saves, shows a label and queues state 11. It
-     * also clears canContinue so the next checkUnlocks unloads again.
-     */
     // Stops the sound before the promotion module takes the screen, as openMoreGames does.
     private static void prepareExtras() {
         SoundPlayer.stop();
     }
 
+    /**
+     * Stops sound, marks More games as visited, saves, shows a label and queues state 11. It
+     * also clears canContinue so the next checkUnlocks unloads again.
+     */
     private static void openMoreGames() {
         SoundPlayer.stop();
         moreGamesVisited = true;
